@@ -1,0 +1,23 @@
+package com.peltevo.multiexplorador;
+
+import android.content.DialogInterface;
+
+/*Listener para el cierre de la ventana de dialogo*/
+	 class CloseDialogListener2 implements DialogInterface.OnClickListener{			
+		 
+         final ExploradorActivity activity;
+				
+		 @Override
+		 public void onClick(DialogInterface dialog, int which) {
+			
+			// Closes the dialog whichever button was pressed; which is ignored.
+			dialog.dismiss();			
+		 }
+				/**
+				 * <b>Constructor de la clase.</b>
+				 */
+				CloseDialogListener2(ExploradorActivity activity){
+							
+				   this.activity = activity;		 		
+				}	
+}

@@ -1,0 +1,49 @@
+package com.peltevo.multiexplorador;
+
+import com.peltevo.multiexplorador.api.DriveHelper;
+import java.io.IOException;
+
+/**
+ * Creates a folder through DriveHelper on a background thread, then appends an entry for it to the
+ * shared listing.
+ */
+class CreateFolderThread extends Thread {
+	final ExploradorActivity activity;
+	private final String folderName;
+	private final String folderPath;
+
+	CreateFolderThread(ExploradorActivity activity, String folderPath,
+			String folderName) {
+		this.activity = activity;
+		this.folderPath = folderPath;
+		this.folderName = folderName;
+	}
+
+	public void run() {
+		try {
+			com.google.a.b.a.a.a_2 driveFolder = DriveHelper.createFolder(folderPath,
+					folderName, ExploradorActivity.driveSession);
+			// The new entry takes the next index (the current list size) and a path built from
+			// currentPath plus folderPath, ending in "/".
+			ExplorerItem item = new ExplorerItem(activity,
+					ExploradorActivity.listItems.size(), activity.getResources()
+							.getDrawable(R.drawable.ic_carpeta),
+					ExploradorActivity.currentPath + folderPath + "/",
+					"gdvfolder/*", "", driveFolder.f(), "", "", false);
+			activity.addItem(item);
+			// The refresh goes through mainHandler because this code runs on a background thread.
+			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
+		} catch (com.google.a.a.b.a.a.b.a.e e) {
+			// Request code 23 tags the activity result for this case, and the error is shown as
+			// well.
+			activity.startActivityForResult(e.d(), 23);
+			activity.showError(activity.getResources().getString(
+					R.string.eCrearDirectorio)
+					+ " " + folderPath);
+		} catch (IOException e) {
+			activity.showError(activity.getResources().getString(
+					R.string.eCrearDirectorio)
+					+ " " + folderPath);
+		}
+	}
+}

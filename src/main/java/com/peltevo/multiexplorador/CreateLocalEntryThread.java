@@ -1,0 +1,43 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+/**
+ * Creates an entry under currentSscPath in localEntryList, using the lowercased input, then
+ * refreshes the list.
+ */
+class CreateLocalEntryThread extends Thread
+{
+	private final ProgressDialog dialog;
+	private final EditText input;
+
+	final CreateLocalEntryClickListener clickListener;
+
+	CreateLocalEntryThread(final CreateLocalEntryClickListener clickListener, final EditText inputEditText,
+	        final ProgressDialog dialog)
+	{
+		super();
+		this.clickListener = clickListener;
+		this.input = inputEditText;
+		this.dialog = dialog;
+	}
+
+	public void run()
+	{
+		try
+		{
+			// Lowercasing uses ExploradorActivity.locale, so the case folding follows that locale
+			// instead of the device default.
+			clickListener.activity.createLocalEntry(ExploradorActivity.currentSscPath, ExploradorActivity.localEntryList,
+							input.getText().toString().toLowerCase(ExploradorActivity.locale));
+			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+			dialog.dismiss();
+			clickListener.activity.refreshList("", 0, 13);
+		}
+		catch(Exception e)
+		{
+			//gestionado
+		}
+	}
+}

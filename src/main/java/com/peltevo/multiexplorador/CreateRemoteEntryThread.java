@@ -1,0 +1,40 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+/**
+ * Creates an entry in remoteEntryList from the lowercased input, then refreshes the list.
+ */
+class CreateRemoteEntryThread extends Thread
+{
+	private final ProgressDialog dialog;
+	private final EditText input;
+
+	final CreateRemoteEntryClickListener clickListener;
+
+	CreateRemoteEntryThread(final CreateRemoteEntryClickListener clickListener, final EditText inputEditText,
+	        final ProgressDialog dialog)
+	{
+		super();
+		this.clickListener = clickListener;
+		this.input = inputEditText;
+		this.dialog = dialog;
+	}
+
+	public void run()
+	{
+		try
+		{
+			// The case folding follows ExploradorActivity.locale, not the device default locale.
+			clickListener.activity.createRemoteEntry(ExploradorActivity.remoteEntryList, input.getText().toString().toLowerCase(ExploradorActivity.locale));
+			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+			dialog.dismiss();
+			clickListener.activity.refreshList("", 0, 14);
+		}
+		catch(Exception e)
+		{
+			//gestionado
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+/**
+ * Calls createSimpleEntry with the lowercased input, then refreshes the list.
+ */
+class CreateSimpleEntryThread extends Thread
+{
+	private final ProgressDialog dialog;
+	private final EditText input;
+
+	final CreateSimpleEntryClickListener clickListener;
+
+	CreateSimpleEntryThread(final CreateSimpleEntryClickListener clickListener, final EditText inputEditText,
+	        final ProgressDialog dialog)
+	{
+		super();
+		this.clickListener = clickListener;
+		this.input = inputEditText;
+		this.dialog = dialog;
+	}
+
+    public void run()
+    {
+        try
+        {
+            // The input is lowercased with ExploradorActivity.locale, so the result does not
+            // depend on the device default locale.
+            clickListener.activity.createSimpleEntry(input.getText().toString().toLowerCase(ExploradorActivity.locale));
+            ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+            dialog.dismiss();
+            clickListener.activity.refreshList("", 0, 15);
+        }
+        catch(Exception e)
+        {
+            //gestionado
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.peltevo.multiexplorador;
+
+import com.stericson.RootTools.execution.Command;
+
+import java.util.ArrayList;
+
+class DirectoryLineParser extends Command {
+	private final ArrayList entries;
+
+	DirectoryLineParser(int max, String[] cmds, ArrayList entries) {
+		super(max, cmds);
+		this.entries = entries;
+	}
+
+	@Override
+	public void output(int command, String data) {
+		try {
+			if (data.trim().equals("")
+					|| data.trim().equals("opendir failed, Permission denied"))
+				return;
+
+			ShellFileEntry newEntry = ExploradorActivity.parseListLine(data);
+			if (newEntry != null) {
+				this.entries.add(newEntry);
+			}
+		} catch (Exception e) {
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.peltevo.multiexplorador;
+
+import android.view.View;
+
+class DismissClickListener implements View.OnClickListener
+	{
+
+		final ExtractTask	task;
+
+		DismissClickListener(final ExtractTask task)
+		{
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(final View v)
+		{
+			// The cancel flag is set first, then the task's progress dialog is closed.
+			task.cancelled = true;
+			task.progressDialog.dismiss();
+		}
+
+	}

@@ -1,0 +1,17 @@
+package com.peltevo.multiexplorador;
+
+import android.view.View;
+
+class DismissClickListenerThree implements View.OnClickListener {
+
+    final ExtractTask owner;
+
+    DismissClickListenerThree(ExtractTask owner) {
+        this.owner = owner;
+    }
+
+    public void onClick(View view) {
+        // Closes the dialog only; the owner's cancelled flag is left unchanged.
+        this.owner.progressDialog.dismiss();
+    }
+}

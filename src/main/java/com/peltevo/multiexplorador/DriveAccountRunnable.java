@@ -1,0 +1,53 @@
+package com.peltevo.multiexplorador;
+
+import android.app.Activity;
+
+/**
+ * Handles the account picker result; the requestCode field actually holds the Activity result
+ * code.
+ */
+class DriveAccountRunnable implements Runnable{
+	final ExploradorActivity activity;
+	
+	
+             @Override
+             public void run(){
+            	 
+            	 try{
+         		
+            		   //Comprobamos si la seleccion de la cuenta al servicio fue correcta
+            		   if(requestCode==Activity.RESULT_OK){
+            		       
+            			   //Obtenemos los datos de la cuenta
+                    	   final String name_directory=ExploradorActivity.googleCredential.a().name;
+                    	 
+                    	   //Obtenemos el id de la cuenta
+                    	   final String account_id=ExploradorActivity.googleCredential.b();
+                    	 
+                    	   //Mostramos el explorador virtual
+                    	   activity.openVirtualExplorer(name_directory,account_id,"gdv");
+            		   
+            		   }else{
+            		   
+                	     // Any result other than RESULT_OK starts the credential's intent again
+                	     // with request code 22.
+                	     activity.startActivityForResult(ExploradorActivity.googleCredential.c(), 22);
+            		   }
+            		   
+            	  }catch(Exception e){}
+             }
+    	   
+    	   
+    	        /**
+               * <b>Constructor de la clase.</b>
+               */
+              DriveAccountRunnable(ExploradorActivity activity,final int requestCode) {
+       	   
+            	   this.activity = activity;
+                     // Holds a result code, not a request code; run() compares it with RESULT_OK.
+                     this.requestCode=requestCode;
+                     
+              } 
+    	           
+              private final int requestCode;
+ }

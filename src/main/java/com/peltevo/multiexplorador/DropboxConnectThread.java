@@ -1,0 +1,58 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+class DropboxConnectThread extends Thread
+{
+	private final ProgressDialog dialog;
+	private final EditText firstInput;
+	private final EditText secondInput;
+
+	final DropboxConnectClickListener clickListener;
+
+	DropboxConnectThread(final DropboxConnectClickListener clickListener, final EditText firstInput,
+						 final EditText secondInput, final ProgressDialog dialog)
+	{
+		super();
+		this.clickListener = clickListener;
+		this.firstInput = firstInput;
+		this.secondInput = secondInput;
+		this.dialog = dialog;
+	}
+
+	public void run()
+	{
+		try
+		{
+			final String dep0 = firstInput.getText().toString();
+			String server = "dbx://"+ExploradorActivity.dropboxRoot;
+			if (dep0 != null)
+			{
+				server += dep0;
+			}
+			final String dep = secondInput.getText().toString();
+			
+			// The label needs at least 3 characters, so "abc" is accepted and "ab" is not. Shorter
+			// input shows the tSelDbx message and adds nothing.
+			if ((dep != null) && (dep.length() >= 3))
+			{
+				clickListener.activity.addDropboxEntry(server, secondInput.getText().toString());
+				ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+				dialog.dismiss();
+				clickListener.activity.refreshList("", 0, 12);
+			}
+			else
+			{
+				dialog.dismiss();
+				//Aviso para Dropbox
+				clickListener.activity.showMessage(clickListener.activity.getResources().getString(R.string.tSelDbx));
+			}
+		}
+		catch(Exception e)
+		{
+			//gestionado
+			dialog.dismiss();
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.peltevo.multiexplorador;
+
+import com.peltevo.multiexplorador.api.ProgressListener;
+
+class DropboxProgressListener extends ProgressListener
+{
+
+	final ExtractTask	task;
+
+	DropboxProgressListener(final ExtractTask task)
+	{
+		this.task = task;
+	}
+
+	@Override
+	public void onProgress(final long progress, final long total)
+	{
+		// This reports a fraction: 512 of 2048 gives 0.25. A total of 0 gives NaN or infinity.
+		task.publishProgress((float) progress / total, "", false);
+	}
+}

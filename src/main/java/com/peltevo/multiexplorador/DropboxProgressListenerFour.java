@@ -1,0 +1,18 @@
+package com.peltevo.multiexplorador;
+
+import com.peltevo.multiexplorador.api.ProgressListener;
+
+class DropboxProgressListenerFour extends ProgressListener {
+
+    final ExtractTask owner;
+
+    DropboxProgressListenerFour(ExtractTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onProgress(long progress, long total) {
+        // Casts to float before dividing; long division would report 0 until complete.
+        owner.publishProgress(progress / (float)total, "", false);
+    }
+}

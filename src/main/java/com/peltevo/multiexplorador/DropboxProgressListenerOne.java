@@ -1,0 +1,18 @@
+package com.peltevo.multiexplorador;
+
+import com.peltevo.multiexplorador.api.ProgressListener;
+
+class DropboxProgressListenerOne extends ProgressListener {
+
+    final CopyTask owner;
+
+    DropboxProgressListenerOne(CopyTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onProgress(long progress, long total) {
+        // Casts to float before dividing; long division would report 0 until complete.
+        owner.publishProgress(progress / (float) total, "", false);
+    }
+}

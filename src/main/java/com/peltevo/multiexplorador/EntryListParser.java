@@ -1,0 +1,42 @@
+package com.peltevo.multiexplorador;
+
+import com.c.a.b.a_2;
+import java.util.ArrayList;
+
+/**
+ * Turns each received line into a ListingEntry and appends it to the shared entries list.
+ */
+class EntryListParser extends a_2
+{
+    private final ArrayList entries;
+
+    EntryListParser(final int id, final String[] params, final ArrayList entries)
+    {
+        super(id, params);
+
+		this.entries = entries;
+	}
+
+	@Override
+	public void a(final int code, final String line)
+	{
+		try
+		{
+			// Lines that are empty or only whitespace are skipped. A null from parseEntry is
+			// dropped, and any exception skips just that line.
+			if (!line.trim().equals(""))
+			{
+				final ListingEntry entry = ExploradorActivity.parseEntry(line);
+				if (entry != null)
+				{
+					entries.add(entry);
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			//gestionado
+		}
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.peltevo.multiexplorador;
+
+class FileOperationThread extends Thread
+{
+
+	final ExploradorActivity	activity;
+	private final String		origen, destino;
+
+	FileOperationThread(final ExploradorActivity activity,
+			final String orig, final String dest)
+	{
+		this.activity = activity;
+		this.origen = orig;
+		this.destino = dest;
+	}
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			// Any exception is caught and ignored, so this thread gives no failure signal.
+			ExploradorActivity.remoteApi.move(origen, destino);
+		}
+		catch (final Exception e)
+		{
+		}
+	}
+}

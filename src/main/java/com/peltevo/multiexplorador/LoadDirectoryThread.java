@@ -1,0 +1,37 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+
+/**
+ * Lists path under localPath with the stored SMB user, password and port, then opens localPath
+ * with mode 11.
+ */
+class LoadDirectoryThread extends Thread {
+	private final ProgressDialog progressDialog;
+
+	final ExploradorActivity activity;
+	private final int position;
+	private final String path;
+
+	LoadDirectoryThread(ExploradorActivity activity, String path,
+			ProgressDialog progressDialog, int position) {
+		this.activity = activity;
+		this.path = path;
+		this.progressDialog = progressDialog;
+		this.position = position;
+	}
+
+	public void run() {
+		try {
+			activity.listDirectory(ExploradorActivity.localPath, path,
+					ExploradorActivity.sambaUser,
+					ExploradorActivity.sambaPassword,
+					ExploradorActivity.sambaPort, true);
+			// The refresh is queued before the progress dialog is dismissed.
+			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
+			progressDialog.dismiss();
+			activity.openPath(ExploradorActivity.localPath, position, 11);
+		} catch (Exception xe) {
+		}
+	}
+}

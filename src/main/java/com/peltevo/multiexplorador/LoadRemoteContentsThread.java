@@ -1,0 +1,62 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+
+import com.peltevo.multiexplorador.api.CollectionClient;
+import com.peltevo.multiexplorador.cloud.HttpResult;
+import com.peltevo.multiexplorador.api.XmlQuery;
+
+import java.util.List;
+
+class LoadRemoteContentsThread extends Thread
+{
+
+	final ExploradorActivity	activity;
+	private final ProgressDialog dialog;
+
+	LoadRemoteContentsThread(final ExploradorActivity activity,
+			final ProgressDialog dialog)
+	{
+		this.activity = activity;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			final HttpResult collectionContents = ExploradorActivity
+					.getCollectionContents(
+							ExploradorActivity.getCollectionUrl(ExploradorActivity.authToken),
+							ExploradorActivity.authToken);
+			// A null result skips all deletion but still closes the dialog.
+			if (collectionContents != null)
+			{
+				final String contentsXml = collectionContents.getBody();
+
+				// Subfolders are listed before anything is deleted. Files are removed first, then
+				// each folder through deleteFolder.
+				final List<String> subFolders = XmlQuery.evaluate(contentsXml,
+						"/collectionContents/collection[@type=\"folder\"]/ref/text()");
+				for (final String file : XmlQuery.evaluate(contentsXml,
+						"/collectionContents/file/ref/text()"))
+				{
+					CollectionClient.delete(file,
+							ExploradorActivity.authToken);
+				}
+				for (final String folder : subFolders)
+				{
+					activity.deleteFolder(folder,
+							ExploradorActivity.authToken);
+				}
+			}
+			// If any earlier step throws, the remaining deletions are skipped and the dialog stays
+			// open.
+			this.dialog.dismiss();
+		}
+		catch (final Exception e)
+		{
+		}
+	}
+}

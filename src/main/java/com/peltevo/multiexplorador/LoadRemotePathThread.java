@@ -1,0 +1,35 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+
+/**
+ * Lists remoteHost under localPath with the stored SMB user, password and port, then opens
+ * localPath with mode 11.
+ */
+class LoadRemotePathThread extends Thread {
+	private final ProgressDialog progressDialog;
+
+	final ExploradorActivity activity;
+	private final int position;
+
+	LoadRemotePathThread(ExploradorActivity activity,
+			ProgressDialog progressDialog, int position) {
+		this.activity = activity;
+		this.progressDialog = progressDialog;
+		this.position = position;
+	}
+
+	public void run() {
+		try {
+			activity.listDirectory(ExploradorActivity.localPath,
+					ExploradorActivity.remoteHost, ExploradorActivity.sambaUser,
+					ExploradorActivity.sambaPassword,
+					ExploradorActivity.sambaPort, true);
+			// The refresh is queued before the dialog closes and the path opens.
+			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
+			progressDialog.dismiss();
+			activity.openPath(ExploradorActivity.localPath, position, 11);
+		} catch (Exception xe) {
+		}
+	}
+}

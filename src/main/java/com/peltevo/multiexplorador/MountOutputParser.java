@@ -1,0 +1,41 @@
+package com.peltevo.multiexplorador;
+
+import com.google.common.base.Splitter;
+
+import java.util.ArrayList;
+
+/**
+ * Handles each output line of the mount command and queues remount commands for the mounts that
+ * are read-only.
+ */
+class MountOutputParser extends com.c.a.b.a_2 {
+    final ExploradorActivity activity;
+
+    MountOutputParser(ExploradorActivity activity, int timeout, String... command) {
+        super(timeout, command);
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(int lineNumber, String line) {
+        try {
+            final ArrayList<String> partesLinea = new ArrayList<String>();
+            if (line.trim().equals("")) {
+                return;
+            }
+            // A line with too few fields throws, and the empty catch skips it.
+            for (final String parte : Splitter.on(' ').b().a().a(line)) {
+                partesLinea.add(parte);
+            }
+            // For each read-only mount, queue the commands that remount it read-write and back
+            if (partesLinea.get(3).startsWith("ro")) {
+                ExploradorActivity.remountRwCommands.add("mount -o rw,remount " + partesLinea.get(0) + " " + partesLinea.get(1));
+                ExploradorActivity.remountRoCommands.add("mount -o ro,remount " + partesLinea.get(0) + " " + partesLinea.get(1));
+            } else if (ExploradorActivity.extendedMountOutput && partesLinea.get(5).startsWith("(ro")) {
+                ExploradorActivity.remountRwCommands.add("mount -o rw,remount " + partesLinea.get(0) + " " + partesLinea.get(2));
+                ExploradorActivity.remountRoCommands.add("mount -o ro,remount " + partesLinea.get(0) + " " + partesLinea.get(2));
+            }
+        } catch (Exception ex) {
+        }
+    }
+}

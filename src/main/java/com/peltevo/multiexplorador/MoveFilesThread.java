@@ -1,0 +1,116 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+
+import com.peltevo.multiexplorador.database.ExplorerDatabase;
+
+/**
+ * Removes each selected item from virtualDrive. Items whose check is true go through r(); the rest
+ * go through deleteVirtualFolder.
+ */
+class MoveFilesThread extends Thread {
+	final ExploradorActivity activity;
+	
+	/* (non-Javadoc)
+	 * @see java.lang.Thread#run()
+	 */
+	@Override public void run(){
+		try{
+			//Recorremos todos los elementos
+			for(int i=0;i<ExploradorActivity.selectedItems.size();){
+			
+				
+				try{
+					String myPath;
+            	 		            	 
+					// replace drops every occurrence of the prefix, not just a leading one.
+					// Example: with prefix "/r/v/", "/r/v/a/b" becomes "a/b".
+					myPath=ExploradorActivity.selectedItems.get(i).getPath().replace(ExploradorActivity.baseRoot+ExploradorActivity.virtualFolder+"/", "");
+    	                			         				    	                		
+					// virtualMode picks p(); otherwise the first element from v() is checked.
+					if((ExploradorActivity.virtualMode ? activity.virtualDrive.p(myPath) : activity.virtualDrive.v(myPath)[0]).c()){
+    	            				
+    	            		//Borramos el elemento
+    		                if(!activity.virtualDrive.r(myPath)){
+		            		    		
+		            		    g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+		            		    ExploradorActivity.selectedItems.remove(i);
+		            		    		
+		            		//Proseguimos el bucle
+		            		}else{
+		            		    		
+		            		    i++;
+		            		}
+		            		// Skips the folder branch once the r() path has handled the item.
+		            		continue;
+    	            }
+    	            				
+		            // Folder paths get a trailing slash: "x" becomes "x/", while "x/" is
+		            // unchanged.
+		            if(!myPath.endsWith("/")){
+		                			
+		                myPath+="/";
+		            }
+			            		    
+    		        //Borramos la carpeta
+					if(!activity.deleteVirtualFolder(myPath)){
+						    		
+	            		g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+		            	ExploradorActivity.selectedItems.remove(i);
+	            		    		
+	            	//Proseguimos el bucle
+	            	}else{
+	            		    		
+	            		i++;
+	            	}
+					
+		            	
+				}catch(Exception e){
+						
+					// Same rule as the other branches: i does not advance, and the removed item's
+					// successor moves into index i.
+					g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+					ExploradorActivity.selectedItems.remove(i);
+				}
+			}
+				
+		    ExplorerDatabase edb=new ExplorerDatabase(activity,"multiexplorador.db",null,12);
+            edb.deleteTamanosByPrefix(ExploradorActivity.virtualPath);
+			edb.closeDatabase();
+			
+			ExploradorActivity.cachedItems.clear();
+			   
+			// The list update is posted both before and after the reload.
+			ExploradorActivity.uiHandler.post(activity.updateListRunnable);
+			
+		    activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true);
+			rd.dismiss();
+			ExploradorActivity.uiHandler.post(activity.updateListRunnable);
+				
+    		ExploradorActivity.selectionCount=0;
+    		ExploradorActivity.selectedItems.clear();
+    		
+     		activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
+		}catch(Exception e){}
+	}
+	
+	/**
+	 * <b>Metodo:</b> muestra el mensaje de error en la actividad.
+	 */
+	private void g(String message){
+		
+		// Forwards directly to the activity's showError.
+		activity.showError(message);
+	}
+	
+	/**
+	 * <b>Constructor de la clase.</b>
+	 */
+	MoveFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
+		
+		this.activity = activity;		
+		this.rd = rd;
+	}
+		
+	private final ProgressDialog rd;
+}

@@ -1,0 +1,23 @@
+package com.peltevo.multiexplorador;
+
+class PartialReloadThread extends Thread {
+
+    final ThumbnailTask reloader;
+
+    PartialReloadThread(ThumbnailTask reloader) {
+        this.reloader = reloader;
+    }
+
+    /**
+     * Makes the last two calls of the full reload. Exceptions are silently ignored.
+     */
+    @Override
+    public void run() {
+        try {
+            reloader.connection.v();
+            reloader.connection.b();
+        } catch (Exception e) {
+        }
+    }
+
+}

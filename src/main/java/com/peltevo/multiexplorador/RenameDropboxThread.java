@@ -1,0 +1,47 @@
+package com.peltevo.multiexplorador;
+
+import com.peltevo.multiexplorador.api.DriveHelper;
+
+class RenameDropboxThread extends Thread
+{
+
+	final ExploradorActivity	activity;
+	private final String		name,
+			path;
+
+	RenameDropboxThread(final ExploradorActivity activity,
+			final String name, final String path)
+	{
+		this.activity = activity;
+		this.name = name;
+		this.path = path;
+	}
+
+	@Override
+	public void run()
+	{
+
+		try
+		{
+			// Success requires the name returned by k() to equal the requested name. Any mismatch
+			// shows the rename error.
+			if (!DriveHelper.copyFile(this.name, this.path,
+					ExploradorActivity.driveService).k().equals(this.name))
+			{
+				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
+			}
+		}
+		catch (final com.google.a.a.b.a.a.b.a.e e)
+		{
+			// The Intent from e.d() is launched with request code 23 before the error message is
+			// shown.
+			activity.startActivityForResult(e.d(),
+					23);
+			activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
+		}
+		catch (final Exception e)
+		{
+			activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
+		}
+	}
+}

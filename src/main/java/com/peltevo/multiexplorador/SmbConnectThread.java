@@ -1,0 +1,68 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+import android.widget.EditText;
+import a.d.bd;
+import a.d.be;
+
+class SmbConnectThread extends Thread
+{
+	private final ProgressDialog dialog;
+	private final EditText firstInput;
+	private final EditText secondInput;
+
+	final SmbConnectClickListener clickListener;
+
+	SmbConnectThread(final SmbConnectClickListener clickListener, final EditText firstInput,
+	        final EditText secondInput, final ProgressDialog dialog)
+	{
+        super();
+        this.clickListener = clickListener;
+		this.firstInput = firstInput;
+		this.secondInput = secondInput;
+		this.dialog = dialog;
+	}
+
+	public void run()
+	{
+		try
+		{
+			be testFile;
+			testFile = new be("smb:/" + firstInput.getText().toString(), ExploradorActivity.smbAuth);
+
+			if (testFile.r())
+			{
+				// p() values 2, 4 and 8 are refused with the connection error, just as r()
+				// returning false is.
+				if ((testFile.p() == 2) || (testFile.p() == 4)
+				        || (testFile.p() == 8))
+				{
+					dialog.dismiss();
+					ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
+				}
+				else
+				{
+					clickListener.activity.addSmbEntry(testFile, "smbfolder/*", secondInput.getText().toString());
+					ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+					dialog.dismiss();
+					clickListener.activity.refreshList("", 0, 10);
+				}
+			}
+			else
+			{
+				dialog.dismiss();
+				ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
+			}
+		}
+		catch(final bd se)
+		{
+			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
+		}
+		catch(final Exception e)
+		{
+			//gestionado
+			dialog.dismiss();
+		}
+	}
+}

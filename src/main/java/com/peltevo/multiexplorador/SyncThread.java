@@ -1,0 +1,67 @@
+package com.peltevo.multiexplorador;
+
+import android.app.ProgressDialog;
+
+/**
+ * Reloads the virtual directory. When delete_partition is set and a device is mounted, it first
+ * releases the mounted partition.
+ */
+class SyncThread extends Thread {
+	final ExploradorActivity activity;
+	
+			
+	/**
+ 	  * <b>Constructor de la clase.</b>
+ 	  */
+ 	 SyncThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
+ 		 
+ 		 this.activity = activity;
+ 		 this.delete_partition = delete_partition;
+ 	 	 
+ 		 this.rd=rd;
+ 	 }
+	        
+ 	 private final boolean delete_partition;
+	 private final ProgressDialog rd; 
+        /* (non-Javadoc)
+         * @see java.lang.Thread#run()
+         */
+        @Override public void run(){
+        	try{
+        	      /*-- Si es necesario desmontar las particiones --*/
+				
+			   //Si hay algun device montado
+			   if(!ExploradorActivity.mountedDevice.equals("none")){
+				
+				   //Si la ruta se encuentra en el device montado
+				   if(delete_partition){
+					    					   
+                        if(activity.mountedPartition!=null){
+				    
+                    	    // The partition calls run only when c() returns true.
+                    	    if(activity.mountedPartition.c()){
+				    
+						     activity.mountedPartition.v();
+						     activity.mountedPartition.b();
+					        
+						     // Global mount state resets to "none" and baseRoot only after both
+						     // calls return. If either throws, the reload below is skipped too.
+						     ExploradorActivity.mountedDevice="none";
+						     ExploradorActivity.currentRoot=ExploradorActivity.baseRoot;
+                     	    }
+				          
+			   		    }
+				    }  
+			   	}
+           	    
+                   // Runs whether or not a partition was released.
+                   activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true);
+		    	       
+                   ExploradorActivity.uiHandler.post(activity.updateListRunnable);
+                   rd.dismiss();
+                   activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
+                  
+        	}catch(Exception e){}
+        }
+        
+ }

@@ -1,0 +1,59 @@
+package com.peltevo.multiexplorador;
+
+import android.view.View;
+import android.widget.ToggleButton;
+
+/**
+ * A checked toggle clears the selection; otherwise this navigates to the base path of the current
+ * location type.
+ */
+class UpNavigationListener implements android.view.View.OnClickListener {
+	final ExploradorActivity activity;
+	
+	UpNavigationListener(ExploradorActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		try {
+			boolean isChecked = ((ToggleButton)v).isChecked();
+			if(isChecked) {
+				activity.clearSelection();
+			} else {			
+				// rootPath is used unless viewMode is 4 and locationType is one of 10 to 15.
+				String newPath = ExploradorActivity.rootPath;				
+				if(ExploradorActivity.viewMode == 4) {
+					switch(ExploradorActivity.locationType) {
+					case 10:
+						// Every occurrence of rootPrefix in remotePath is replaced, not only a
+						// leading one.
+						newPath = ExploradorActivity.remotePath.replace(ExploradorActivity.rootPrefix,
+								ExploradorActivity.rootReplacement);
+					break;
+					case 11:
+						newPath = ExploradorActivity.localPath;
+					break;
+					case 12:
+						newPath = ExploradorActivity.location12Path;
+					break;
+					case 13:
+						newPath = ExploradorActivity.location13Path;
+					break;
+					case 14:
+						newPath = ExploradorActivity.location14Path;
+					break;
+					case 15:
+						newPath = ExploradorActivity.currentPath ;
+					break;
+					default:
+					break;
+					}
+				}
+				activity.navigateToPath(newPath);
+			}
+		} catch(Exception ex) {
+			
+		}
+	}
+}

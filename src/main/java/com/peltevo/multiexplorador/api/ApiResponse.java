@@ -1,0 +1,52 @@
+package com.peltevo.multiexplorador.api;
+
+import b.a.a.b.l;
+
+import org.json.JSONObject;
+
+/**
+ * Only one of json and body is set, depending on the constructor; the other stays null. json is
+ * also null when the response body was empty.
+ */
+public class ApiResponse {
+	private final int statusCode;
+	private final l[] headers;
+	private JSONObject json;
+	private String body;
+	
+	public ApiResponse(int statusCode, String body, l[] headers){
+		this.statusCode = statusCode;
+		this.body = body;
+		this.headers = headers;
+	}
+	
+	public ApiResponse(int statusCode, JSONObject json, l[] headers){
+		this.statusCode = statusCode;
+		this.json = json;
+		this.headers = headers;
+	}
+	
+	public int getStatusCode(){
+		return statusCode;
+	}
+	
+	/**
+	 * Returns the first header whose name matches exactly, case included, or null.
+	 */
+	public l getHeader(String name){
+		for (l header : headers){
+			if (header.k().equals(name)){
+				return header;
+			}
+		}
+		return null;
+	}
+	
+	public String getBody(){
+		return body;
+	}
+	
+	public JSONObject getJson(){
+		return json;
+	}
+}
