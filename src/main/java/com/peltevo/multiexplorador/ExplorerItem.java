@@ -63,7 +63,7 @@ class ExplorerItem {
         this.icon = icon;
     }
 
-    private void setSelected(boolean selected) {
+    void setSelected(boolean selected) {
         this.selected = selected;
     }
 

@@ -171,7 +171,7 @@ class ExplorerListAdapter extends ArrayAdapter<ExplorerItem> {
 							itemDisplayNameText = ExploradorActivity.fileItems.get(
 									position).getFileName();
 							// With remoteMode 10, pathPrefix is stripped from the file name.
-							if (ExploradorActivity.remoteMode == 10) {
+							if (ExploradorActivity.remoteType == 10) {
 								itemDisplayNameText = ExploradorActivity.removePrefix(
 										itemDisplayNameText,
 										ExploradorActivity.pathPrefix);
@@ -206,12 +206,12 @@ class ExplorerListAdapter extends ArrayAdapter<ExplorerItem> {
 								// plus fixed offsets. Changing the separators above shifts it.
 								int startIndex = itemDisplayNameText.length()
 										+ itemOwnerText.length()
-										+ ARRAY_HAS_ITEM;
+										+ ARRAY_HAS_ITEM + 2;
 
 								int endIndex = itemDisplayNameText.length()
 										+ itemOwnerText.length()
 										+ itemLastModifiedText.length()
-										+ ARRAY_HAS_ITEM + ARRAY_HAS_ITEM;
+										+ ARRAY_HAS_ITEM + 2;
 
 								multiLineInfo.setSpan(spanNombreArchivo,
 										startIndex, endIndex,

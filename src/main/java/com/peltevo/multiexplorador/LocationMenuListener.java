@@ -26,7 +26,7 @@ class LocationMenuListener implements android.view.View.OnClickListener {
 								.getResources().getDisplayMetrics());
 
 				final QuickActionPopup popupMenu = new QuickActionPopup(
-						activity, pixels, ExploradorActivity.popupTheme);
+						activity, pixels, ExploradorActivity.themeName);
 				// Seven entries with ids 0 to 6. openLocation receives the position, so the order
 				// of these additions decides which location opens.
 				popupMenu.addItem(new QuickActionItem(0, activity

@@ -9,6 +9,6 @@ class ReloadRunnable implements Runnable {
 
     public void run() {
         // Always reloads with argument 0.
-        ExploradorActivity.reload(0);
+        ExploradorActivity.updateView(0);
     }
 }

@@ -24,9 +24,9 @@ class SelectionDialogListener implements DialogInterface.OnClickListener {
 		// the selection; an empty selection throws here, and the exception is swallowed.
 		if(ExploradorActivity.selectionMode == 1&&(action.equalsIgnoreCase("crearaccesodirecto")||
 				action.equalsIgnoreCase("renombrar"))){
-			FileItem archivo = ExploradorActivity.fileItems.get(ExploradorActivity.selectedItems.get(0).getPosition());
+			ExplorerItem archivo = ExploradorActivity.fileItems.get(ExploradorActivity.selectedItems.get(0).getPosition());
 			
-				archivo.marcarItem(false);
+				archivo.setSelected(false);
 				ExploradorActivity.selectedItems.clear();
 				ExploradorActivity.selectedCount=0;
 		}else if (action.equalsIgnoreCase("marcador")){

@@ -34,7 +34,7 @@ class SelectionMenuToggleListener implements android.view.View.OnClickListener {
 								.getResources().getDisplayMetrics());
 
 				final QuickActionPopup popupMenu = new QuickActionPopup(
-						activity, pixels, ExploradorActivity.popupTheme);
+						activity, pixels, ExploradorActivity.themeName);
 				// The callback forwards pos, not the action id, so the order of these four items
 				// decides which action runs.
 				popupMenu.addItem(new QuickActionItem(0, activity

@@ -23,8 +23,8 @@ class UpNavigationListener implements android.view.View.OnClickListener {
 			} else {			
 				// rootPath is used unless viewMode is 4 and locationType is one of 10 to 15.
 				String newPath = ExploradorActivity.rootPath;				
-				if(ExploradorActivity.viewMode == 4) {
-					switch(ExploradorActivity.locationType) {
+				if(ExploradorActivity.connectionType == 4) {
+					switch(ExploradorActivity.remoteType) {
 					case 10:
 						// Every occurrence of rootPrefix in remotePath is replaced, not only a
 						// leading one.
@@ -32,7 +32,7 @@ class UpNavigationListener implements android.view.View.OnClickListener {
 								ExploradorActivity.rootReplacement);
 					break;
 					case 11:
-						newPath = ExploradorActivity.localPath;
+						newPath = ExploradorActivity.ftpPath;
 					break;
 					case 12:
 						newPath = ExploradorActivity.location12Path;
