@@ -60,11 +60,11 @@ class ArchiveLoadTask extends AsyncTask {
          if (archivePath.startsWith("dbx://")) {
             String memberId;
             String token;
-            com.dropbox.client2.c.k appKeys;
+            com.dropbox.client2.session.AccessTokenPair appKeys;
             memberId = ExploradorActivity.dropboxKey;
             token = ExploradorActivity.dropboxSecret;
-            appKeys = new com.dropbox.client2.c.k(memberId, token);
-            ((com.dropbox.client2.android.a_2) (ExploradorActivity.dropboxApi.a())).a(appKeys);
+            appKeys = new com.dropbox.client2.session.AccessTokenPair(memberId, token);
+            ((com.dropbox.client2.android.AndroidAuthSession) (ExploradorActivity.dropboxApi.getSession())).setAccessTokenPair(appKeys);
          }
 
          if (ext.equalsIgnoreCase("zip")) {
@@ -163,94 +163,94 @@ class ArchiveLoadTask extends AsyncTask {
    public boolean extractTar(String ext) {
       boolean res = false;
       try {
-         b.a.a.a.a.a.b_2 tar = null;
+         org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar = null;
          if (archivePath.startsWith("smb://")) {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(new a.d.be(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(new a.d.be(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(new a.d.be(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith(ExploradorActivity.remotePrefix)) {
             if (ext.equals("tar")) {
                // Removes prefix, host and "/" to get the server-relative path. For example,
                // prefix+host+"/dir/a.tar" becomes "dir/a.tar".
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(activity.remoteClient.m(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(activity.remoteClient.retrieveFileStream(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(activity.remoteClient.m(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(activity.remoteClient.retrieveFileStream(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(activity.remoteClient.m(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(activity.remoteClient.retrieveFileStream(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith("dbx://")) {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(ExploradorActivity.dropboxApi.a(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(ExploradorActivity.dropboxApi.a(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(ExploradorActivity.dropboxApi.a(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith("ssc://")) {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith("ode://")) {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith("gdv://")) {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzip = new b.a.a.a.b.a.a_2(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzip);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else {
             if (ext.equals("tar")) {
-               tar = new b.a.a.a.a.a.b_2(new BufferedInputStream(new FileInputStream(archivePath), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(new FileInputStream(archivePath), 2048));
             } else if (ext.equals("tar.bz2")) {
-               b.a.a.a.b.a.a_2 bzin = new b.a.a.a.b.a.a_2(new BufferedInputStream(new FileInputStream(archivePath), 2048));
-               tar = new b.a.a.a.a.a.b_2(bzin);
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzin = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(new FileInputStream(archivePath), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzin);
             } else {
-               b.a.a.a.b.b.a_2 gzin = new b.a.a.a.b.b.a_2(new BufferedInputStream(new FileInputStream(archivePath), 2048));
-               tar = new b.a.a.a.a.a.b_2(gzin);
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(new FileInputStream(archivePath), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          }
-         b.a.a.a.a.a.a_2 entry;
+         org.apache.commons.compress.archivers.tar.TarArchiveEntry entry;
          // On cancel the loop leaves early, but the stream is still closed and true is returned. A
          // partial listing therefore still counts as success.
-         while ((entry = tar.b()) != null) {
+         while ((entry = tar.getNextTarEntry()) != null) {
             if (isCancelled()) {
                break;
             }
-            appendLog(entry.a());
+            appendLog(entry.getName());
          }
          tar.close();
          // Runs only for remote paths and only after the stream is closed, the same as in
          // listZipEntries.
          if (archivePath.startsWith(ExploradorActivity.remotePrefix)) {
-            activity.remoteClient.x();
+            activity.remoteClient.completePendingCommand();
          }
          res = true;
          return res;
@@ -310,13 +310,13 @@ class ArchiveLoadTask extends AsyncTask {
     * Throwable is caught so the archive is closed on any failure.
     */
    public boolean listRarEntries() {
-      com.a.a.a_2 rarArchive = null;
+      com.github.junrar.Archive rarArchive = null;
       boolean res = false;
       try {
          BufferedInputStream in = null;
-         List<com.a.a.e.g> headers = null;
+         List<com.github.junrar.rarfile.FileHeader> headers = null;
          if (archivePath.startsWith("smb://")) {
-            a.d.be rarFileSMB = new a.d.be(archivePath);
+            jcifs.smb.SmbFile rarFileSMB = new jcifs.smb.SmbFile(archivePath);
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             in = new BufferedInputStream(rarFileSMB.getInputStream());
             // Copies in 2048-byte chunks. The finally block closes both streams even if a read
@@ -333,17 +333,17 @@ class ArchiveLoadTask extends AsyncTask {
                out.close();
                in.close();
             }
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith(ExploradorActivity.remotePrefix)) {
             String filePath = archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "");
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            activity.remoteClient.a(filePath, out);
+            activity.remoteClient.retrieveFile(filePath, out);
             out.flush();
             out.close();
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith("dbx://")) {
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
 
@@ -351,7 +351,7 @@ class ArchiveLoadTask extends AsyncTask {
             try {
                // Close errors are swallowed in the finally block, so a download failure is what
                // reaches the outer catch.
-               ExploradorActivity.dropboxApi.a(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null, out, null);
+               ExploradorActivity.dropboxApi.getFile(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null, out, null);
             } finally {
                try {
                   out.flush();
@@ -359,8 +359,8 @@ class ArchiveLoadTask extends AsyncTask {
                } catch (IOException ex) {
                }
             }
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith("ssc://")) {
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
 
@@ -377,8 +377,8 @@ class ArchiveLoadTask extends AsyncTask {
                out.close();
                in.close();
             }
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith("ode://")) {
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             in = new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken));
@@ -394,8 +394,8 @@ class ArchiveLoadTask extends AsyncTask {
                out.close();
                in.close();
             }
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith("gdv://")) {
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             in = new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService));
@@ -411,22 +411,22 @@ class ArchiveLoadTask extends AsyncTask {
                out.close();
                in.close();
             }
-            rarArchive = new com.a.a.a_2(tmpFile);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(tmpFile);
+            headers = rarArchive.getFileHeaders();
          } else {
             File src = new File(archivePath);
-            rarArchive = new com.a.a.a_2(src);
-            headers = rarArchive.b();
+            rarArchive = new com.github.junrar.Archive(src);
+            headers = rarArchive.getFileHeaders();
          }
 
          // Backslash separators become '/' so RAR names read like the other listings.
-         for (com.a.a.e.g fh : headers) {
+         for (com.github.junrar.rarfile.FileHeader fh : headers) {
             if (isCancelled()) {
                break;
-            } else if (fh.z() && fh.y()) {
-               appendLog(fh.o().replace('\\', '/'));
+            } else if (fh.isFileHeader() && fh.isUnicode()) {
+               appendLog(fh.getFileNameW().replace('\\', '/'));
             } else {
-               appendLog(fh.n().replace('\\', '/'));
+               appendLog(fh.getFileNameString().replace('\\', '/'));
             }
          }
          headers.clear();
@@ -456,11 +456,11 @@ class ArchiveLoadTask extends AsyncTask {
          ZipEntry entry;
 
          if (archivePath.startsWith("smb://")) {
-            zin = new ZipInputStream(new BufferedInputStream(new a.d.be(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
+            zin = new ZipInputStream(new BufferedInputStream(new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
          } else if (archivePath.startsWith(ExploradorActivity.remotePrefix)) {
-            zin = new ZipInputStream(new BufferedInputStream(activity.remoteClient.m(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
+            zin = new ZipInputStream(new BufferedInputStream(activity.remoteClient.retrieveFileStream(archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "")), 2048));
          } else if (archivePath.startsWith("dbx://")) {
-            zin = new ZipInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.a(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
+            zin = new ZipInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
          } else if (archivePath.startsWith("ssc://")) {
             zin = new ZipInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
          } else if (archivePath.startsWith("ode://")) {
@@ -495,7 +495,7 @@ class ArchiveLoadTask extends AsyncTask {
             zin.close();
 
             if (archivePath.startsWith(ExploradorActivity.remotePrefix)) {
-               activity.remoteClient.x();
+               activity.remoteClient.completePendingCommand();
             }
          }
          res = true;

@@ -4,10 +4,10 @@ class ConnectedThread extends Thread
 {
 
 	final ConnectionListener	listener;
-	private final com.b.a.u	connection;
+	private final com.microsoft.live.LiveConnectSession	connection;
 
 	ConnectedThread(final ConnectionListener listener,
-			final com.b.a.u connection)
+			final com.microsoft.live.LiveConnectSession connection)
 	{
 		this.listener = listener;
 		this.connection = connection;
@@ -19,6 +19,6 @@ class ConnectedThread extends Thread
 		final ExploradorActivity host = this.listener.activity;
 		// onPeerConnected runs on this new thread, not on the thread that delivered the state
 		// callback.
-		host.onPeerConnected(connection.b(), connection.a());
+		host.onPeerConnected(connection.getRefreshToken(), connection.getAccessToken());
 	}
 }

@@ -1,6 +1,6 @@
 package com.peltevo.multiexplorador;
 
-class ConnectionListener implements com.b.a.t
+class ConnectionListener implements com.microsoft.live.LiveAuthListener
 {
 
 	final ExploradorActivity	activity;
@@ -14,16 +14,16 @@ class ConnectionListener implements com.b.a.t
 	 * Messages are ignored here, and only the state callback acts.
 	 */
 	@Override
-	public void a(final com.b.a.s jugMsg, final Object obj)
+	public void onAuthError(final com.microsoft.live.LiveAuthException jugMsg, final Object obj)
 	{
 	}
 
 	@Override
-	public void a(final com.b.a.w state, final com.b.a.u conn,
+	public void onAuthComplete(final com.microsoft.live.LiveStatus state, final com.microsoft.live.LiveConnectSession conn,
 			final Object obj)
 	{
 		// Only CONNECTED starts a thread, and every other state is ignored.
-		if (state == com.b.a.w.CONNECTED)
+		if (state == com.microsoft.live.LiveStatus.CONNECTED)
 		{
 			new ConnectedThread(this, conn).start();
 		}

@@ -35,9 +35,9 @@ class CopyFilesThread extends Thread {
 				
 				try{
 					
-					a.d.be fo=new a.d.be(ExploradorActivity.selectedItems.get(i).getPath(),ExploradorActivity.networkAuth);
+					jcifs.smb.SmbFile fo=new jcifs.smb.SmbFile(ExploradorActivity.selectedItems.get(i).getPath(),ExploradorActivity.networkAuth);
     	                            	 
-					fo.B();
+					fo.delete();
 					i++;
 					
 				}catch(Exception e){

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c.a.c;
+import org.apache.commons.net.ftp.FTPClient;
 
 import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.CollectionClient;
@@ -47,7 +47,7 @@ class CopyTask extends AsyncTask {
    boolean cancelled = false;
    BufferedInputStream input;
    BufferedOutputStream output;
-   final c client;
+   final FTPClient client;
    ArrayList<ExplorerItem> items;
    int mode;
    String sessionId;
@@ -111,8 +111,8 @@ class CopyTask extends AsyncTask {
             this.protocol = 2;
          } else if (firstPath.startsWith("dbx://")) {
             this.protocol = 3;
-            com.dropbox.client2.c.k tokenPair = new com.dropbox.client2.c.k(ExploradorActivity.targetDropboxKey, ExploradorActivity.targetDropboxSecret);
-            ((com.dropbox.client2.android.a_2)ExploradorActivity.targetDropboxApi.a()).a(tokenPair);
+            com.dropbox.client2.session.AccessTokenPair tokenPair = new com.dropbox.client2.session.AccessTokenPair(ExploradorActivity.targetDropboxKey, ExploradorActivity.targetDropboxSecret);
+            ((com.dropbox.client2.android.AndroidAuthSession)ExploradorActivity.targetDropboxApi.getSession()).setAccessTokenPair(tokenPair);
             if (ExploradorActivity.sourceDropboxAccount.equals(ExploradorActivity.targetDropboxAccount)) {
                ExploradorActivity.sourceDropboxApi = ExploradorActivity.targetDropboxApi;
             } else {
@@ -392,24 +392,24 @@ class CopyTask extends AsyncTask {
             String command = "rm -r " + shellQuote(path);
 
             try {
-               com.c.a.b.b_2 shellCommand;
+               com.stericson.RootTools.execution.CommandCapture shellCommand;
                if (ExploradorActivity.rootMode) {
                   String[] remount = this.activity.remountCommands(path);
                   if (remount != null) {
-                     shellCommand = new com.c.a.b.b_2(0, remount[0], command, remount[1]);
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command, remount[1]);
                   } else {
-                     shellCommand = new com.c.a.b.b_2(0, command);
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, command);
                   }
 
-                  com.c.a.a_2.a(true).a(shellCommand).b();
+                  com.stericson.RootTools.RootTools.getShell(true).add(shellCommand).waitForFinish();
                } else {
-                  shellCommand = new com.c.a.b.b_2(0, command);
-                  com.c.a.a_2.a(false).a(shellCommand).b();
+                  shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, command);
+                  com.stericson.RootTools.RootTools.getShell(false).add(shellCommand).waitForFinish();
                }
 
                // Exit codes 0 and 255 are both taken as success here. Any other code reports the
                // path as not moved.
-               if (shellCommand.c() != 0 && shellCommand.c() != 255) {
+               if (shellCommand.exitCode() != 0 && shellCommand.exitCode() != 255) {
                   this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
                }
             } catch (Exception error) {
@@ -418,8 +418,8 @@ class CopyTask extends AsyncTask {
          }
       } else if (this.protocol == 1) {
          try {
-            a.d.be smbFile = new a.d.be(path, ExploradorActivity.smbAuth);
-            smbFile.B();
+            jcifs.smb.SmbFile smbFile = new jcifs.smb.SmbFile(path, ExploradorActivity.smbAuth);
+            smbFile.delete();
          } catch (Exception error) {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path + " " + error.getMessage(), false);
          }
@@ -427,13 +427,13 @@ class CopyTask extends AsyncTask {
          try {
             boolean deleted;
             if (!type.contains("folder")) {
-               deleted = this.activity.sourceFtpClient.r(path);
+               deleted = this.activity.sourceFtpClient.deleteFile(path);
                if (!deleted) {
                   this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
                   return;
                }
             } else {
-               deleted = this.activity.sourceFtpClient.s(path);
+               deleted = this.activity.sourceFtpClient.removeDirectory(path);
                if (!deleted) {
                   this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
                   return;
@@ -444,7 +444,7 @@ class CopyTask extends AsyncTask {
          }
       } else if (this.protocol == 3) {
          try {
-            ExploradorActivity.sourceDropboxApi.b(path.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""));
+            ExploradorActivity.sourceDropboxApi.delete(path.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""));
          } catch (Exception error) {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path + " " + error.getMessage(), false);
          }
@@ -478,10 +478,10 @@ class CopyTask extends AsyncTask {
       } else if (this.protocol == 6) {
          try {
             DriveHelper.deleteFile(path, ExploradorActivity.driveService);
-         } catch (com.google.a.a.b.a.a.b.a.e authError) {
+         } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authError) {
             // On this auth exception, the activity is started with request code 23 instead of
             // showing an error toast. Every Drive call in this class uses that same code.
-            this.activity.startActivityForResult(authError.d(), 23);
+            this.activity.startActivityForResult(authError.getIntent(), 23);
          } catch (IOException error) {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path + " " + error.getMessage(), false);
          }
@@ -493,22 +493,22 @@ class CopyTask extends AsyncTask {
       // A cancelled task skips every later file, and copyDirectory checks the same flag, so
       // cancelling stops the rest of the queue.
       if (!this.cancelled) {
-         com.c.a.b.b_2 shellCommand;
+         com.stericson.RootTools.execution.CommandCapture shellCommand;
          String[] remount;
-         a.d.be smbFile;
+         jcifs.smb.SmbFile smbFile;
          // In root mode, local-to-local copies use dd in a root shell. That path has no byte
          // progress and does not delete the source even in move mode.
          if (this.protocol == 0 && (ExploradorActivity.currentView == 0 || ExploradorActivity.currentView == 41) && ExploradorActivity.rootMode) {
             try {
                remount = this.activity.remountCommands(target);
                if (remount != null) {
-                  shellCommand = new com.c.a.b.b_2(0, remount[0], "dd if=" + shellQuote(source) + " of=" + shellQuote(target), remount[1]);
+                  shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "dd if=" + shellQuote(source) + " of=" + shellQuote(target), remount[1]);
                } else {
-                  shellCommand = new com.c.a.b.b_2(0, "dd if=" + shellQuote(source) + " of=" + shellQuote(target));
+                  shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, "dd if=" + shellQuote(source) + " of=" + shellQuote(target));
                }
 
-               com.c.a.a_2.a(true).a(shellCommand).b();
-               if (shellCommand.c() != 0) {
+               com.stericson.RootTools.RootTools.getShell(true).add(shellCommand).waitForFinish();
+               if (shellCommand.exitCode() != 0) {
                   this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + target, false);
                } else {
                   this.publishProgress(100.0F, "", false);
@@ -519,16 +519,16 @@ class CopyTask extends AsyncTask {
          } else {
             try {
                if (source.startsWith("smb://")) {
-                  smbFile = new a.d.be(source, ExploradorActivity.smbAuth);
+                  smbFile = new jcifs.smb.SmbFile(source, ExploradorActivity.smbAuth);
                   this.input = new BufferedInputStream(smbFile.getInputStream(), 2048);
                } else if (source.startsWith(ExploradorActivity.sourceFtpPrefix)) {
                   // Removing the prefix, the server and one slash leaves the server-relative path.
                   // For example, <prefix>host/dir/a.txt becomes dir/a.txt.
                   String ftpPath = source.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpServer + "/", "");
-                  this.input = new BufferedInputStream(this.activity.sourceFtpClient.m(ftpPath), 2048);
+                  this.input = new BufferedInputStream(this.activity.sourceFtpClient.retrieveFileStream(ftpPath), 2048);
                } else if (source.startsWith("dbx://")) {
                   String dropboxPath = source.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
-                  this.input = new BufferedInputStream(ExploradorActivity.sourceDropboxApi.a(dropboxPath, null), 2048);
+                  this.input = new BufferedInputStream(ExploradorActivity.sourceDropboxApi.getFileStream(dropboxPath, null), 2048);
                } else if (source.startsWith("ssc://")) {
                   this.input = new BufferedInputStream(CollectionClient.download(sourceId, ExploradorActivity.sscCredentials), 2048);
                } else if (source.startsWith("ode://")) {
@@ -540,11 +540,11 @@ class CopyTask extends AsyncTask {
                }
 
                if (target.startsWith("smb://")) {
-                  smbFile = new a.d.be(target, ExploradorActivity.smbAuth);
+                  smbFile = new jcifs.smb.SmbFile(target, ExploradorActivity.smbAuth);
                   this.output = new BufferedOutputStream(smbFile.getOutputStream(), 2048);
                } else if (target.startsWith(ExploradorActivity.targetFtpPrefix)) {
                   String ftpPath = target.replace(ExploradorActivity.targetFtpPrefix + ExploradorActivity.targetFtpServer + "/", "");
-                  this.output = new BufferedOutputStream(this.client.n(ftpPath), 2048);
+                  this.output = new BufferedOutputStream(this.client.storeFileStream(ftpPath), 2048);
                } else if (!target.startsWith("dbx://") && !target.startsWith("ssc://") && !target.startsWith("ode://") && !target.startsWith("gdv://")) {
                   this.output = new BufferedOutputStream(new FileOutputStream(target), 2048);
                } else {
@@ -611,25 +611,25 @@ class CopyTask extends AsyncTask {
                   if (ExploradorActivity.targetDropboxAccount.equals(ExploradorActivity.sourceDropboxAccount)) {
                      String fromPath = source.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
                      String toPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
-                     ExploradorActivity.targetDropboxApi.c(fromPath, toPath);
+                     ExploradorActivity.targetDropboxApi.copy(fromPath, toPath);
                   } else {
                      String fromPath = source.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
-                     com.dropbox.client2.e copyRef = ExploradorActivity.sourceDropboxApi.c(fromPath);
+                     com.dropbox.client2.DropboxAPI.CreatedCopyRef copyRef = ExploradorActivity.sourceDropboxApi.createCopyRef(fromPath);
                      String toPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
-                     ExploradorActivity.targetDropboxApi.d(copyRef.a, toPath);
+                     ExploradorActivity.targetDropboxApi.addFromCopyRef(copyRef.copyRef, toPath);
                   }
                } else {
                   String toPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
-                  ExploradorActivity.targetDropboxApi.a(toPath, this.input, size, null, new DropboxProgressListenerOne(this));
+                  ExploradorActivity.targetDropboxApi.putFile(toPath, this.input, size, null, new DropboxProgressListenerOne(this));
                }
 
                this.input.close();
                if (source.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-                  this.activity.sourceFtpClient.x();
+                  this.activity.sourceFtpClient.completePendingCommand();
                }
 
                if (target.startsWith(ExploradorActivity.targetFtpPrefix)) {
-                  this.client.x();
+                  this.client.completePendingCommand();
                }
 
                // The source is deleted only after the transfer returned without an exception, so a
@@ -660,8 +660,8 @@ class CopyTask extends AsyncTask {
       try {
          DriveHelper.reparentFile(ExploradorActivity.parentFromPath(path), fileId, targetFolderId, ExploradorActivity.driveService);
          moved = true;
-      } catch (com.google.a.a.b.a.a.b.a.e authError) {
-         this.activity.startActivityForResult(authError.d(), 23);
+      } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authError) {
+         this.activity.startActivityForResult(authError.getIntent(), 23);
       } catch (IOException error) {
       }
 
@@ -695,20 +695,20 @@ class CopyTask extends AsyncTask {
       try {
          boolean exists = false;
          String folderId = "";
-         a.d.be smbFolder = null;
+         jcifs.smb.SmbFile smbFolder = null;
          File folder = null;
          if (target.startsWith("smb://")) {
-            smbFolder = new a.d.be(target, ExploradorActivity.smbAuth);
-            exists = smbFolder.r();
+            smbFolder = new jcifs.smb.SmbFile(target, ExploradorActivity.smbAuth);
+            exists = smbFolder.exists();
          } else if (targetFtpPath != null) {
             if (ExploradorActivity.targetFtpExtendedListing) {
                // With extended listing, any non-null answer means the path exists. Otherwise a
                // non-empty plain listing does.
-               if (this.client.p(targetFtpPath) != null) {
+               if (this.client.mlistFile(targetFtpPath) != null) {
                   exists = true;
                }
             } else {
-               b.a.a.c.a.i[] listing = this.client.v(targetFtpPath);
+               org.apache.commons.net.ftp.FTPFile[] listing = this.client.listFiles(targetFtpPath);
                if (listing != null && listing.length > 0) {
                   exists = true;
                }
@@ -718,10 +718,10 @@ class CopyTask extends AsyncTask {
                String dropboxPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
                // A successful metadata call means the Dropbox folder exists. A server error is
                // treated as absent, and the folder is then created below.
-               ExploradorActivity.targetDropboxApi.a(dropboxPath, 1, null, false, null);
+               ExploradorActivity.targetDropboxApi.metadata(dropboxPath, 1, null, false, null);
                exists = true;
-            } catch (com.dropbox.client2.a.g serverError) {
-               if (serverError.b == 400) {
+            } catch (com.dropbox.client2.exception.DropboxServerException serverError) {
+               if (serverError.error == 400) {
                   exists = false;
                } else {
                   exists = false;
@@ -756,13 +756,13 @@ class CopyTask extends AsyncTask {
             exists = folder.exists();
          } else {
             try {
-               com.google.a.b.a.a.a_2 driveFolder = DriveHelper.findFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService);
+               com.google.api.services.drive.model.File driveFolder = DriveHelper.findFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService);
                if (driveFolder != null) {
                   exists = true;
-                  folderId = driveFolder.f();
+                  folderId = driveFolder.getId();
                }
-            } catch (com.google.a.a.b.a.a.b.a.e authError) {
-               this.activity.startActivityForResult(authError.d(), 23);
+            } catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException authError) {
+               this.activity.startActivityForResult(authError.getIntent(), 23);
             } catch (IOException error) {
             }
          }
@@ -785,14 +785,14 @@ class CopyTask extends AsyncTask {
             if (ExploradorActivity.rootMode && folder != null) {
                try {
                   String[] remount = this.activity.remountCommands(folder.getAbsolutePath());
-                  com.c.a.b.b_2 shellCommand;
+                  com.stericson.RootTools.execution.CommandCapture shellCommand;
                   if (remount != null) {
-                     shellCommand = new com.c.a.b.b_2(0, remount[0], "mkdir " + shellQuote(folder.getAbsolutePath()), remount[1]);
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "mkdir " + shellQuote(folder.getAbsolutePath()), remount[1]);
                   } else {
-                     shellCommand = new com.c.a.b.b_2(0, "mkdir " + shellQuote(folder.getAbsolutePath()));
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, "mkdir " + shellQuote(folder.getAbsolutePath()));
                   }
 
-                  com.c.a.a_2.a(true).a(shellCommand).b();
+                  com.stericson.RootTools.RootTools.getShell(true).add(shellCommand).waitForFinish();
                } catch (Exception error) {
                }
             } else {
@@ -803,8 +803,8 @@ class CopyTask extends AsyncTask {
                   // is created.
                   writable = folder.getParentFile().canWrite();
                } else if (target.startsWith("smb://")) {
-                  a.d.be smbParent = new a.d.be(smbFolder.k(), ExploradorActivity.smbAuth);
-                  writable = smbParent.s();
+                  jcifs.smb.SmbFile smbParent = new jcifs.smb.SmbFile(smbFolder.getParent(), ExploradorActivity.smbAuth);
+                  writable = smbParent.canWrite();
                } else if (targetFtpPath != null) {
                   writable = true;
                } else if (target.startsWith("dbx://")) {
@@ -826,16 +826,16 @@ class CopyTask extends AsyncTask {
 
                try {
                   if (smbFolder != null) {
-                     smbFolder.E();
+                     smbFolder.mkdir();
                   } else if (target.startsWith(ExploradorActivity.targetFtpPrefix)) {
-                     this.client.t(targetFtpPath);
+                     this.client.makeDirectory(targetFtpPath);
                   } else if (target.startsWith("dbx://")) {
                      String dropboxPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
-                     ExploradorActivity.targetDropboxApi.a(dropboxPath);
+                     ExploradorActivity.targetDropboxApi.createFolder(dropboxPath);
                   } else if (target.startsWith("ssc://")) {
                      // For ssc, the new folder's id is taken from the "Location" header of the
                      // reply.
-                     folderId = CollectionClient.createFolder(parentId, ExploradorActivity.nameFromPath(target), ExploradorActivity.sscCredentials).a("Location").l();
+                     folderId = CollectionClient.createFolder(parentId, ExploradorActivity.nameFromPath(target), ExploradorActivity.sscCredentials).a("Location").getValue();
                   } else if (target.startsWith("ode://")) {
                      JSONObject request = new JSONObject();
                      request.put("name", ExploradorActivity.nameFromPath(target));
@@ -849,7 +849,7 @@ class CopyTask extends AsyncTask {
                         }
                      }
                   } else if (target.startsWith("gdv://")) {
-                     folderId = DriveHelper.createFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService).f();
+                     folderId = DriveHelper.createFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService).getId();
                   } else {
                      boolean created = folder.mkdir();
                      if (!created) {
@@ -865,20 +865,20 @@ class CopyTask extends AsyncTask {
          }
 
          if (sourceDir.startsWith("smb://")) {
-            a.d.be smbSource = new a.d.be(sourceDir);
-            a.d.be[] children = smbSource.x();
+            jcifs.smb.SmbFile smbSource = new jcifs.smb.SmbFile(sourceDir);
+            jcifs.smb.SmbFile[] children = smbSource.listFiles();
             int childCount = children.length;
 
             for(int index = 0; index < childCount; ++index) {
-               a.d.be child = children[index];
-               if (!isEntryName(child.j())) {
+               jcifs.smb.SmbFile child = children[index];
+               if (!isEntryName(child.getName())) {
                   continue;
                }
 
-               if (child.t()) {
-                  this.copyDirectory(String.valueOf(sourceDir) + child.j(), "", String.valueOf(target) + child.j(), folderId);
+               if (child.isDirectory()) {
+                  this.copyDirectory(String.valueOf(sourceDir) + child.getName(), "", String.valueOf(target) + child.getName(), folderId);
                } else {
-                  this.copyFile(String.valueOf(sourceDir) + child.j(), "", String.valueOf(target) + child.j(), folderId, child.C());
+                  this.copyFile(String.valueOf(sourceDir) + child.getName(), "", String.valueOf(target) + child.getName(), folderId, child.length());
                }
             }
 
@@ -889,15 +889,15 @@ class CopyTask extends AsyncTask {
             return true;
          } else if (sourceDir.startsWith("dbx://")) {
             String dropboxPath = sourceDir.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
-            for (com.dropbox.client2.i entry : ExploradorActivity.sourceDropboxApi.a(dropboxPath, 0, null, true, null).n) {
-               if (!isEntryName(entry.a())) {
+            for (com.dropbox.client2.DropboxAPI.Entry entry : ExploradorActivity.sourceDropboxApi.metadata(dropboxPath, 0, null, true, null).contents) {
+               if (!isEntryName(entry.fileName())) {
                   continue;
                }
 
-               if (entry.d) {
-                  this.copyDirectory(String.valueOf(sourceDir) + entry.a(), "", String.valueOf(target) + entry.a(), folderId);
+               if (entry.isDir) {
+                  this.copyDirectory(String.valueOf(sourceDir) + entry.fileName(), "", String.valueOf(target) + entry.fileName(), folderId);
                } else {
-                  this.copyFile(String.valueOf(sourceDir) + entry.a(), "", String.valueOf(target) + entry.a(), folderId, entry.a);
+                  this.copyFile(String.valueOf(sourceDir) + entry.fileName(), "", String.valueOf(target) + entry.fileName(), folderId, entry.bytes);
                }
             }
 
@@ -918,28 +918,28 @@ class CopyTask extends AsyncTask {
                   sourceFtpPath = sourceFtpPath.substring(0, sourceFtpPath.length() - 1);
                }
 
-               b.a.a.c.a.i[] ftpFiles;
+               org.apache.commons.net.ftp.FTPFile[] ftpFiles;
                if (ExploradorActivity.sourceFtpExtendedListing) {
-                  ftpFiles = this.activity.sourceFtpClient.q(sourceFtpPath);
+                  ftpFiles = this.activity.sourceFtpClient.mlistDir(sourceFtpPath);
                } else {
-                  ftpFiles = this.activity.sourceFtpClient.v(sourceFtpPath);
+                  ftpFiles = this.activity.sourceFtpClient.listFiles(sourceFtpPath);
                }
 
                int fileCount = ftpFiles.length;
 
                for(int index = 0; index < fileCount; ++index) {
-                  b.a.a.c.a.i ftpFile = ftpFiles[index];
-                  String name = ftpFile.d();
+                  org.apache.commons.net.ftp.FTPFile ftpFile = ftpFiles[index];
+                  String name = ftpFile.getName();
                   if (!isEntryName(name)) {
                      continue;
                   }
 
-                  if (ftpFile.b()) {
+                  if (ftpFile.isDirectory()) {
                      if (!name.equals(".") && !name.equals("..")) {
                         this.copyDirectory(String.valueOf(sourceDir) + name, "", String.valueOf(target) + name, folderId);
                      }
                   } else {
-                     this.copyFile(String.valueOf(sourceDir) + name, "", String.valueOf(target) + name, folderId, ftpFile.e());
+                     this.copyFile(String.valueOf(sourceDir) + name, "", String.valueOf(target) + name, folderId, ftpFile.getSize());
                   }
                }
 
@@ -1013,19 +1013,19 @@ class CopyTask extends AsyncTask {
                Iterator iterator = DriveHelper.listFiles(sourceId, ExploradorActivity.driveService).iterator();
 
                while(iterator.hasNext()) {
-                  com.google.a.b.a.a.a_2 driveFile = (com.google.a.b.a.a.a_2)iterator.next();
-                  String name = driveFile.k();
-                  String fileId = driveFile.f();
+                  com.google.api.services.drive.model.File driveFile = (com.google.api.services.drive.model.File)iterator.next();
+                  String name = driveFile.getTitle();
+                  String fileId = driveFile.getId();
                   if (!isEntryName(name)) {
                      continue;
                   }
 
                   // Drive folders are recognised only by the folder MIME type. Everything else is
                   // copied as a file using e() as its size.
-                  if (driveFile.g().equals("application/vnd.google-apps.folder")) {
+                  if (driveFile.getMimeType().equals("application/vnd.google-apps.folder")) {
                      this.copyDirectory(String.valueOf(sourceDir) + name, fileId, String.valueOf(target) + name, folderId);
                   } else {
-                     this.copyFile(String.valueOf(sourceDir) + name, fileId, String.valueOf(target) + name, folderId, driveFile.e().longValue());
+                     this.copyFile(String.valueOf(sourceDir) + name, fileId, String.valueOf(target) + name, folderId, driveFile.getFileSize().longValue());
                   }
                }
 
@@ -1072,9 +1072,9 @@ class CopyTask extends AsyncTask {
          String toPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
          // A server-side move within the Dropbox account. It returns true only if the call
          // completes without the caught exception.
-         ExploradorActivity.targetDropboxApi.b(fromPath, toPath);
+         ExploradorActivity.targetDropboxApi.move(fromPath, toPath);
          moved = true;
-      } catch (com.dropbox.client2.a.a_2 error) {
+      } catch (com.dropbox.client2.exception.DropboxException error) {
       }
 
       return moved;
@@ -1107,24 +1107,24 @@ class CopyTask extends AsyncTask {
 
       try {
          String[] remount = this.activity.remountCommands(target);
-         com.c.a.b.b_2 shellCommand;
+         com.stericson.RootTools.execution.CommandCapture shellCommand;
          // Remount commands are used only in root mode. The shell runs as root only when rootMode
          // is set, and a nonzero exit code reports an error.
          if (remount != null && ExploradorActivity.rootMode) {
             String command = "mv " + shellQuote(source) + " " + shellQuote(target);
-            shellCommand = new com.c.a.b.b_2(0, remount[0], command, remount[1]);
+            shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command, remount[1]);
          } else {
             String command = "mv " + shellQuote(source) + " " + shellQuote(target);
-            shellCommand = new com.c.a.b.b_2(0, command);
+            shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, command);
          }
 
          if (ExploradorActivity.rootMode) {
-            com.c.a.a_2.a(true).a(shellCommand).b();
+            com.stericson.RootTools.RootTools.getShell(true).add(shellCommand).waitForFinish();
          } else {
-            com.c.a.a_2.a(false).a(shellCommand).b();
+            com.stericson.RootTools.RootTools.getShell(false).add(shellCommand).waitForFinish();
          }
 
-         if (shellCommand.c() != 0) {
+         if (shellCommand.exitCode() != 0) {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + target, false);
          } else {
             this.publishProgress(100.0F, "", false);

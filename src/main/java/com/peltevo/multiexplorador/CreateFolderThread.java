@@ -21,7 +21,7 @@ class CreateFolderThread extends Thread {
 
 	public void run() {
 		try {
-			com.google.a.b.a.a.a_2 driveFolder = DriveHelper.createFolder(folderPath,
+			com.google.api.services.drive.model.File driveFolder = DriveHelper.createFolder(folderPath,
 					folderName, ExploradorActivity.driveSession);
 			// The new entry takes the next index (the current list size) and a path built from
 			// currentPath plus folderPath, ending in "/".
@@ -29,14 +29,14 @@ class CreateFolderThread extends Thread {
 					ExploradorActivity.listItems.size(), activity.getResources()
 							.getDrawable(R.drawable.ic_carpeta),
 					ExploradorActivity.currentPath + folderPath + "/",
-					"gdvfolder/*", "", driveFolder.f(), "", "", false);
+					"gdvfolder/*", "", driveFolder.getId(), "", "", false);
 			activity.addItem(item);
 			// The refresh goes through mainHandler because this code runs on a background thread.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
-		} catch (com.google.a.a.b.a.a.b.a.e e) {
+		} catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
 			// Request code 23 tags the activity result for this case, and the error is shown as
 			// well.
-			activity.startActivityForResult(e.d(), 23);
+			activity.startActivityForResult(e.getIntent(), 23);
 			activity.showError(activity.getResources().getString(
 					R.string.eCrearDirectorio)
 					+ " " + folderPath);

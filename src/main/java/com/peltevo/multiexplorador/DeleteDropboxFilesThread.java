@@ -23,7 +23,7 @@ class DeleteDropboxFilesThread extends Thread {
 		    	 try{
 			    	String path=ExploradorActivity.selectedItems.get(i).getPath().replace("dbx://"+ExploradorActivity.dropboxAccount, "");
 			    		    	  			    	  
-			    	ExploradorActivity.dropboxApi.b(path);
+			    	ExploradorActivity.dropboxApi.delete(path);
 			    	i++;
 			    	  
 		    	 }catch(Exception e){

@@ -33,7 +33,7 @@ class DeleteFilesThread extends Thread {
 			    	String cmd="rm -r '"+ExploradorActivity.selectedItems.get(i).getPath().replace("'","'\\''")+"'";
 
 			    	// Example of the quoting: path a'b gives rm -r 'a'\''b'.
-			    	com.c.a.b.b_2 command;
+			    	com.stericson.RootTools.execution.CommandCapture command;
 			    	 
 			    	  if(ExploradorActivity.rootMode){
 			    		
@@ -43,16 +43,16 @@ class DeleteFilesThread extends Thread {
 			    		   
 			    		   if(args!=null){
 			    		
-			    		       command=new com.c.a.b.b_2(0,args[0],cmd,args[1]);
+			    		       command=new com.stericson.RootTools.execution.CommandCapture(0,args[0],cmd,args[1]);
 			    		       
 			    		   }else{
 			    			   
-			    			   command=new com.c.a.b.b_2(0,cmd);			    			   
+			    			   command=new com.stericson.RootTools.execution.CommandCapture(0,cmd);			    			   
 			    		   }
 			    	  
 			    	  }else{
 			    		  
-				    		command=new com.c.a.b.b_2(0,cmd);
+				    		command=new com.stericson.RootTools.execution.CommandCapture(0,cmd);
 				    		
 			    	  }
 			    	  
@@ -61,17 +61,17 @@ class DeleteFilesThread extends Thread {
 				    	 if(ExploradorActivity.rootMode){
 				    	    
 				    		 // The boolean passed matches rootMode.
-				    		 com.c.a.a_2.a(true).a(command).b();
+				    		 com.stericson.RootTools.RootTools.getShell(true).add(command).waitForFinish();
 				    	    
 				    	 }else{
 				    		 
-				    		 com.c.a.a_2.a(false).a(command).b();
+				    		 com.stericson.RootTools.RootTools.getShell(false).add(command).waitForFinish();
 				    	 }
 				    	 
 				    	 
 				            // Only a c() result of 0 counts as success; any other value is handled
 				            // like an exception.
-				            if(command.c()==0){
+				            if(command.exitCode()==0){
 				                
 				            	i++;
 				                

@@ -19,10 +19,10 @@ class DriveAccountRunnable implements Runnable{
             		   if(requestCode==Activity.RESULT_OK){
             		       
             			   //Obtenemos los datos de la cuenta
-                    	   final String name_directory=ExploradorActivity.googleCredential.a().name;
+                    	   final String name_directory=ExploradorActivity.googleCredential.getSelectedAccount().name;
                     	 
                     	   //Obtenemos el id de la cuenta
-                    	   final String account_id=ExploradorActivity.googleCredential.b();
+                    	   final String account_id=ExploradorActivity.googleCredential.getSelectedAccountName();
                     	 
                     	   //Mostramos el explorador virtual
                     	   activity.openVirtualExplorer(name_directory,account_id,"gdv");
@@ -31,7 +31,7 @@ class DriveAccountRunnable implements Runnable{
             		   
                 	     // Any result other than RESULT_OK starts the credential's intent again
                 	     // with request code 22.
-                	     activity.startActivityForResult(ExploradorActivity.googleCredential.c(), 22);
+                	     activity.startActivityForResult(ExploradorActivity.googleCredential.newChooseAccountIntent(), 22);
             		   }
             		   
             	  }catch(Exception e){}

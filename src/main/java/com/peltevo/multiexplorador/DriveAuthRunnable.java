@@ -26,29 +26,29 @@ class DriveAuthRunnable implements Runnable{
                 		
                 		   // Only set when the intent carries "authAccount"; otherwise the
                 		   // credential keeps its current account.
-                		   ExploradorActivity.googleCredential.a(name);
+                		   ExploradorActivity.googleCredential.setSelectedAccountName(name);
                 	   }
                 	   
                 	   //Instanciamos el servicio
-                	   ExploradorActivity.driveService = new com.google.a.b.a.b_2(
-      	                         com.google.a.a.a.a.a.a_2.a(), new com.google.a.a.d.a.a_2(), ExploradorActivity.googleCredential).a();
+                	   ExploradorActivity.driveService = new com.google.api.services.drive.Drive.Builder(
+      	                         com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), ExploradorActivity.googleCredential).build();
                      
                      //Obtenemos los items de la raiz
-                     ExploradorActivity.driveService.j().a().c("'root' in parents").f();
+                     ExploradorActivity.driveService.files().list().setQ("'root' in parents").execute();
                      
                      //Obtenemos el id de la cuenta
-                	 final String account_id=ExploradorActivity.googleCredential.b();
+                	 final String account_id=ExploradorActivity.googleCredential.getSelectedAccountName();
                 	 
                 	 //Obtenemos los datos de la cuenta
-                	 final String name_directory=ExploradorActivity.googleCredential.a().name;
+                	 final String name_directory=ExploradorActivity.googleCredential.getSelectedAccount().name;
                 
                 	 //Mostramos el explorador virtual
                 	 activity.openVirtualExplorer(account_id,name_directory,"gdv");
             		   
-             	 }catch(com.google.a.a.b.a.a.b.a.e e){
+             	 }catch(com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e){
             		   
             		 //Gestionamos la excepcion para obtener el permiso del usuario al servicio
-            		   activity.startActivityForResult(e.d(), 23);
+            		   activity.startActivityForResult(e.getIntent(), 23);
             		   
             	 }catch(Exception e){}
             	       	 

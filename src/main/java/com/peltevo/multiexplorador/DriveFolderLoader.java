@@ -53,14 +53,14 @@ class DriveFolderLoader implements Runnable {
                         // Inside the trash, the back entry leads to the virtual trash rather than
                         // to the item's real Drive parent.
                         if (!ExploradorActivity.getParentPath(basePath).endsWith(activity.getResources().getString(R.string.tPapeleraSSC) + "/")) {
-                            final List<ParentReference> parentReferences = ((File) ExploradorActivity.driveService.j().b(folderId).f()).j();
+                            final List<ParentReference> parentReferences = ((File) ExploradorActivity.driveService.files().get(folderId).execute()).getParents();
                             // Each parent reference overwrites folderPadre, so when there are
                             // several parents the last one in the list decides.
                             for (final ParentReference parentRef : parentReferences) {
-                                if (parentRef.e()) {
+                                if (parentRef.getIsRoot()) {
                                     folderPadre = "root";
                                 } else {
-                                    folderPadre = parentRef.a();
+                                    folderPadre = parentRef.getId();
                                 }
                             }
                         } else {
@@ -87,21 +87,21 @@ class DriveFolderLoader implements Runnable {
                 }
                 ExploradorActivity.sortDriveFiles(l);
                 for (final File file : l) {
-                    if (file.g().equals("application/vnd.google-apps.folder")) {
+                    if (file.getMimeType().equals("application/vnd.google-apps.folder")) {
                         String contentType = "gdvfolder/*";
                         if (folderId.equals("root")) {
                             contentType = "gdvraiz/*";
                         }
-                        final ExplorerItem item3 = new ExplorerItem(this.activity, this.itemIndex++, this.activity.getResources().getDrawable(R.drawable.ic_carpeta), this.basePath + file.k() + "/", contentType, "", file.f(), "", "", false);
+                        final ExplorerItem item3 = new ExplorerItem(this.activity, this.itemIndex++, this.activity.getResources().getDrawable(R.drawable.ic_carpeta), this.basePath + file.getTitle() + "/", contentType, "", file.getId(), "", "", false);
                         if (folderId.equals("papelera")) {
                             item3.setTrashMark("p");
                         }
                         this.activity.addItem(item3);
                     } else {
-                        final String filename = file.k();
+                        final String filename = file.getTitle();
                         final String[] infoNombre = ExploradorActivity.getFileInfo(filename);
-                        final ExplorerItem item4 = new ExplorerItem(this.activity, this.itemIndex++, null, this.basePath + filename, infoNombre[0], "", file.f(), "", "", false);
-                        item4.setSize(file.e());
+                        final ExplorerItem item4 = new ExplorerItem(this.activity, this.itemIndex++, null, this.basePath + filename, infoNombre[0], "", file.getId(), "", "", false);
+                        item4.setSize(file.getFileSize());
                         if (folderId.equals("papelera")) {
                             item4.setTrashMark("p");
                         }
@@ -123,7 +123,7 @@ class DriveFolderLoader implements Runnable {
             }
         } catch (UserRecoverableAuthIOException e_drive) {
             // The consent screen's result comes back to the activity with request code 23.
-            this.activity.startActivityForResult(e_drive.d(), 23);
+            this.activity.startActivityForResult(e_drive.getIntent(), 23);
         } catch (Exception e) {
             this.progressDialog.dismiss();
             ExploradorActivity.handler.post(activity.refreshRunnable);

@@ -13,11 +13,11 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 class DropboxAccountThread extends Thread{
 	final ExploradorActivity activity;
-	private final com.dropbox.client2.c.k client;
+	private final com.dropbox.client2.session.AccessTokenPair client;
 	private final ProgressDialog dialog;
 
 	DropboxAccountThread(
-			ExploradorActivity exploradorActivity, com.dropbox.client2.c.k session,
+			ExploradorActivity exploradorActivity, com.dropbox.client2.session.AccessTokenPair session,
 			ProgressDialog pd) {
 		activity = exploradorActivity;
 		client = session;
@@ -27,7 +27,7 @@ class DropboxAccountThread extends Thread{
 	public void run() {
 		try{
 		    Cursor cursor = null;
-			long userId = (ExploradorActivity.dropboxApi.b().f);
+			long userId = (ExploradorActivity.dropboxApi.accountInfo().uid);
 			boolean find = false;
 			ExplorerDatabase db = 
     				new ExplorerDatabase(activity, "multiexplorador.db", 
@@ -58,12 +58,12 @@ class DropboxAccountThread extends Thread{
 			// twice.
 			if(!find){
 				activity.saveAccount(
-						-1,ExploradorActivity.dropboxApi.b().b, String.valueOf(userId), client.a,
-						    client.b, "", "dbx", -1);
+						-1,ExploradorActivity.dropboxApi.accountInfo().displayName, String.valueOf(userId), client.key,
+						    client.secret, "", "dbx", -1);
 			}
 			ExploradorActivity.handler.post(activity.refreshRunnable);
     		dialog.dismiss();
-		}catch(com.dropbox.client2.a.a_2 de){
+		}catch(com.dropbox.client2.exception.DropboxException de){
 			Log.e("Explorador", "Error al obtener la cuenta"+de.getMessage());
 		}
 		}

@@ -1,6 +1,6 @@
 package com.peltevo.multiexplorador;
 
-import com.peltevo.multiexplorador.api.ProgressListener;
+import com.dropbox.client2.ProgressListener;
 
 class DropboxProgressListenerCopy extends ProgressListener
 {

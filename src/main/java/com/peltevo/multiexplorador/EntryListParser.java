@@ -1,12 +1,12 @@
 package com.peltevo.multiexplorador;
 
-import com.c.a.b.a_2;
+import com.stericson.RootTools.execution.Command;
 import java.util.ArrayList;
 
 /**
  * Turns each received line into a ListingEntry and appends it to the shared entries list.
  */
-class EntryListParser extends a_2
+class EntryListParser extends Command
 {
     private final ArrayList entries;
 
@@ -18,7 +18,7 @@ class EntryListParser extends a_2
 	}
 
 	@Override
-	public void a(final int code, final String line)
+	public void output(final int code, final String line)
 	{
 		try
 		{

@@ -47,7 +47,7 @@ class ExtractTask extends AsyncTask {
 	boolean cancel = false;
 	boolean localSource = false;
 	boolean localDestination = false;
-	com.google.a.b.a.a_2 driveService = null;
+	com.google.api.services.drive.Drive driveService = null;
 	/**
 	 * Output of the entry currently being written. Every extractor reassigns it for each entry and
 	 * closes it in a finally block.
@@ -153,7 +153,7 @@ class ExtractTask extends AsyncTask {
 				sourcePath = sourceUrl;
 				sourceUrl = sourceUrl.substring(0, sourceUrl.lastIndexOf(";"));
 				sourcePath = sourcePath.replace(sourceUrl + ";", "");
-				driveService = (com.google.a.b.a.a_2) params[3];
+				driveService = (com.google.api.services.drive.Drive) params[3];
 			}
 			// The extension is the text after the last '.', lower-cased with
 			// ExploradorActivity.locale. With no '.' at all, lastIndexOf gives -1 and the whole
@@ -172,8 +172,8 @@ class ExtractTask extends AsyncTask {
 				this.localDestination = false;
 			}
 			if (sourceUrl.startsWith("dbx://") || destDir.startsWith("dbx://")) {
-				com.dropbox.client2.c.k accessToken = new com.dropbox.client2.c.k(ExploradorActivity.dropboxTokenKey, ExploradorActivity.dropboxTokenSecret);
-				ExploradorActivity.dropboxApi.a().a(accessToken);
+				com.dropbox.client2.session.AccessTokenPair accessToken = new com.dropbox.client2.session.AccessTokenPair(ExploradorActivity.dropboxTokenKey, ExploradorActivity.dropboxTokenSecret);
+				ExploradorActivity.dropboxApi.getSession().setAccessTokenPair(accessToken);
 				if (ExploradorActivity.sourceDropboxAccount.equals(ExploradorActivity.dropboxAccount)) {
 					ExploradorActivity.sourceDropboxApi = ExploradorActivity.dropboxApi;
 				} else {
@@ -240,19 +240,19 @@ class ExtractTask extends AsyncTask {
 		}
 		boolean result = false;
 		try {
-			List<com.a.a.e.g> filesList = null;
-			com.a.a.a_2 ra = null;
+			List<com.github.junrar.rarfile.FileHeader> filesList = null;
+			com.github.junrar.Archive ra = null;
 			long totalzip = 0;
 			// Remote archives are first copied to the temporary folder, the RAR reader needs a local file
 			if (this.localSource) {
 				File f1 = new File(sourceUrl);
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith("smb://")) {
 				// The archive is copied to tempDir under the source's file name. The RAR reader is
 				// then opened on that copy.
-				a.d.be from = new a.d.be(sourceUrl);
+				jcifs.smb.SmbFile from = new jcifs.smb.SmbFile(sourceUrl);
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
 				// A -1 fraction leaves the first bar where it is and changes only its label.
 				publishProgress(-1f, this.activity.getResources().getString(R.string.tCargando), true);
@@ -268,8 +268,8 @@ class ExtractTask extends AsyncTask {
 					output2.close();
 					input2.close();
 				}
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
 				// Builds a path relative to the source host:
@@ -277,18 +277,18 @@ class ExtractTask extends AsyncTask {
 				String sourceUrlTemp = sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "");
 				publishProgress(-1f, this.activity.getResources().getString(R.string.tCargando), true);
 				output2 = new BufferedOutputStream(new FileOutputStream(new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl))));
-				this.activity.sourceFtpClient.a(sourceUrlTemp, output2);
+				this.activity.sourceFtpClient.retrieveFile(sourceUrlTemp, output2);
 				output2.flush();
 				output2.close();
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith("dbx://")) {
 				publishProgress(-1f, this.activity.getResources().getString(R.string.tCargando), true);
 				output2 = new BufferedOutputStream(new FileOutputStream(new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl))));
 				try {
-					ExploradorActivity.sourceDropboxApi.a(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null, output2, null);
+					ExploradorActivity.sourceDropboxApi.getFile(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null, output2, null);
 				} finally {
 					if (output2 != null) {
 						try {
@@ -299,8 +299,8 @@ class ExtractTask extends AsyncTask {
 					}
 				}
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith("ssc://")) {
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
@@ -316,8 +316,8 @@ class ExtractTask extends AsyncTask {
 					output2.close();
 					input2.close();
 				}
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith("ode://")) {
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
@@ -333,8 +333,8 @@ class ExtractTask extends AsyncTask {
 					output2.close();
 					input2.close();
 				}
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			} else if (sourceUrl.startsWith("gdv://")) {
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
@@ -350,8 +350,8 @@ class ExtractTask extends AsyncTask {
 					output2.close();
 					input2.close();
 				}
-				ra = new com.a.a.a_2(f1);
-				filesList = ra.b();
+				ra = new com.github.junrar.Archive(f1);
+				filesList = ra.getFileHeaders();
 				totalzip = filesList.size();
 			}
 			if (!destDir.endsWith("/")) destDir = destDir + "/";
@@ -361,54 +361,54 @@ class ExtractTask extends AsyncTask {
 				// Taken from params[1] before totalSize is overwritten per entry. It is the size
 				// fallback for entries whose t() is -1.
 				long numfiles = (long) totalSize;
-				for (com.a.a.e.g entry : filesList) {
+				for (com.github.junrar.rarfile.FileHeader entry : filesList) {
 					if (cancel) break;
 					String filename;
 					// The name comes from o() when both z() and y() are true, otherwise from n().
 					// Backslashes become '/' in both the label and the target path.
-					if (entry.z() && entry.y()) {
-						publishProgress(((float) filesIterator / totalzip), entry.o().replace('\\', '/'), true);
-						filename = destDir + entry.o().replace('\\', '/');
+					if (entry.isFileHeader() && entry.isUnicode()) {
+						publishProgress(((float) filesIterator / totalzip), entry.getFileNameW().replace('\\', '/'), true);
+						filename = destDir + entry.getFileNameW().replace('\\', '/');
 						filesIterator++;
 					} else {
-						publishProgress(((float) filesIterator / totalzip), entry.n().replace('\\', '/'), true);
-						filename = destDir + entry.n().replace('\\', '/');
+						publishProgress(((float) filesIterator / totalzip), entry.getFileNameString().replace('\\', '/'), true);
+						filename = destDir + entry.getFileNameString().replace('\\', '/');
 						filesIterator++;
 					}
 					// Entries with a ".." segment are skipped. They were already counted in
 					// filesIterator, so the first bar still advances.
 					if (leavesDestination(filename.substring(destDir.length()))) continue;
 					File file = null;
-					a.d.be toFile = null;
-					b.a.a.c.a.i stfile = null;
+					jcifs.smb.SmbFile toFile = null;
+					org.apache.commons.net.ftp.FTPFile stfile = null;
 					if (this.localDestination) {
 						file = new File(filename);
 					} else if (destDir.startsWith("smb://")) {
-						toFile = new a.d.be(filename, ExploradorActivity.smbAuth);
+						toFile = new jcifs.smb.SmbFile(filename, ExploradorActivity.smbAuth);
 					} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 						// Looks up the FTP target. With ftpMlst set, a single p() lookup is used.
 						// Otherwise v() must return a non-empty array, and its first element is
 						// taken. A null stfile makes directory entries create their path.
 						if (ExploradorActivity.ftpMlst) {
-							stfile = this.activity.ftpClient.p(
+							stfile = this.activity.ftpClient.mlistFile(
 									filename.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""));
 						} else {
-							b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(
+							org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(
 									filename.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""));
 							if (fileHandles != null && fileHandles.length > 0) {
-								stfile = this.activity.ftpClient.v(filename
+								stfile = this.activity.ftpClient.listFiles(filename
 										.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""))[0];
 							}
 						}
 					}
-					if (entry.C()) {
+					if (entry.isDirectory()) {
 						if (this.localDestination) {
 							if (!file.exists() && !file.mkdirs()) {
 							}
 						} else {
 							if (destDir.startsWith("smb://")) {
-								if (!toFile.r()) {
-									toFile.F();
+								if (!toFile.exists()) {
+									toFile.mkdirs();
 								}
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								if (stfile == null) {
@@ -422,7 +422,7 @@ class ExtractTask extends AsyncTask {
 										String currentPath = "";
 										for (String currentDir : pathSplit) {
 											currentPath += currentDir + "/";
-											this.activity.ftpClient.t(currentPath);
+											this.activity.ftpClient.makeDirectory(currentPath);
 										}
 									}
 								}
@@ -430,9 +430,9 @@ class ExtractTask extends AsyncTask {
 								// All errors from this call are ignored, including one for a
 								// folder that already exists.
 								try {
-									ExploradorActivity.dropboxApi.a(
+									ExploradorActivity.dropboxApi.createFolder(
 											filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
-								} catch (com.dropbox.client2.a.a_2 dropboxError) {
+								} catch (com.dropbox.client2.exception.DropboxException dropboxError) {
 								} catch (Exception e) {
 								}
 							} else if (destDir.startsWith("ssc://")) {
@@ -507,17 +507,17 @@ class ExtractTask extends AsyncTask {
 									// leaves currentCid unchanged.
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
-										com.google.a.b.a.a.a_2 newDir =
+										com.google.api.services.drive.model.File newDir =
 												DriveHelper.findFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
-											currentCid = newDir.f();
+											currentCid = newDir.getId();
 										} else {
 											newDir = DriveHelper
 													.createFolder(currentDir, currentCid, driveService);
 											if (newDir != null) {
-												currentCid = newDir.f();
+												currentCid = newDir.getId();
 											}
 										}
 									}
@@ -534,9 +534,9 @@ class ExtractTask extends AsyncTask {
 							bos = new BufferedOutputStream(new FileOutputStream(file), 2048);
 						} else {
 							if (destDir.startsWith("smb://")) {
-								a.d.be parentDir = new a.d.be(toFile.k(), ExploradorActivity.smbAuth);
-								if (parentDir != null && !parentDir.r()) {
-									parentDir.F();
+								jcifs.smb.SmbFile parentDir = new jcifs.smb.SmbFile(toFile.getParent(), ExploradorActivity.smbAuth);
+								if (parentDir != null && !parentDir.exists()) {
+									parentDir.mkdirs();
 								}
 								bos = new BufferedOutputStream(toFile.getOutputStream(), 2048);
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
@@ -546,30 +546,30 @@ class ExtractTask extends AsyncTask {
 								// prefix-by-prefix t() calls, before n(st) opens the remote
 								// output.
 								if (ExploradorActivity.ftpMlst) {
-									if (this.activity.ftpClient.p(ExploradorActivity.getParentPath(st)) == null) {
+									if (this.activity.ftpClient.mlistFile(ExploradorActivity.getParentPath(st)) == null) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
 										if (pathSplit.length > 0) {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								} else {
-									b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(ExploradorActivity.getParentPath(st));
+									org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(ExploradorActivity.getParentPath(st));
 									if (fileHandles == null || fileHandles.length == 0) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
 										if (pathSplit.length > 0) {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								}
-								bos = new BufferedOutputStream(this.activity.ftpClient.n(st), 2048);
+								bos = new BufferedOutputStream(this.activity.ftpClient.storeFileStream(st), 2048);
 							} else if (destDir.startsWith("dbx://")) {
 								try {
 									// Checks the parent first. If com.dropbox.client2.a.g is
@@ -577,12 +577,12 @@ class ExtractTask extends AsyncTask {
 									// single-argument call used for directory entries. Any other
 									// error is ignored.
 									ExploradorActivity.dropboxApi
-											.a(ExploradorActivity.getParentPath(filename)
+											.metadata(ExploradorActivity.getParentPath(filename)
 															.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), 1,
 													null, false, null);
-								} catch (com.dropbox.client2.a.g dropboxError) {
-									if (dropboxError.b == 400) {
-										ExploradorActivity.dropboxApi.a(ExploradorActivity.getParentPath(filename)
+								} catch (com.dropbox.client2.exception.DropboxServerException dropboxError) {
+									if (dropboxError.error == 400) {
+										ExploradorActivity.dropboxApi.createFolder(ExploradorActivity.getParentPath(filename)
 												.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
 									}
 								} catch (Exception e) {
@@ -683,18 +683,18 @@ class ExtractTask extends AsyncTask {
 									String[] pathSplit = previousSt.split("/");
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
-											com.google.a.b.a.a.a_2 newDir =
+											com.google.api.services.drive.model.File newDir =
 													DriveHelper.findFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
-												destDir2 = newDir.f();
+												destDir2 = newDir.getId();
 											} else {
 												newDir = DriveHelper
 														.createFolder(currentDir, destDir2,
 																driveService);
 												if (newDir != null) {
-													destDir2 = newDir.f();
+													destDir2 = newDir.getId();
 												}
 											}
 										}
@@ -709,8 +709,8 @@ class ExtractTask extends AsyncTask {
 						int ncount = 0;
 						// Per-entry size. If it is -1, numfiles * 10 is used instead; the first
 						// bar's fraction can then pass 1 when the estimate is low.
-						totalSize = (float) entry.t();
-						BufferedInputStream input = new BufferedInputStream(ra.a(entry));
+						totalSize = (float) entry.getFullUnpackSize();
+						BufferedInputStream input = new BufferedInputStream(ra.getInputStream(entry));
 						if (totalSize == -1) totalSize = numfiles * 10;
 						publishProgress(-1f, filename, false);
 						// The second bar updates every rate-th chunk. At 1 MiB or less it is every
@@ -738,14 +738,14 @@ class ExtractTask extends AsyncTask {
 							if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								// Called after every stream opened with n() is closed, including
 								// when the copy threw.
-								this.activity.ftpClient.x();
+								this.activity.ftpClient.completePendingCommand();
 							}
 							// Cloud destinations receive the temporary file, which is deleted afterwards
 							if (this.destDir.startsWith("dbx://")) {
 								File cfile = new File(ExploradorActivity.tempDir,
 										ExploradorActivity.getFileName(filename));
 								input = new BufferedInputStream(new FileInputStream(cfile));
-								ExploradorActivity.dropboxApi.a(
+								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input, cfile.length(), null,
 										new DropboxProgressListenerFour(this));
@@ -791,8 +791,8 @@ class ExtractTask extends AsyncTask {
 				// sourceFtpPrefix falls back to ftpPrefix for later tasks.
 				ra.close();
 				if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-					this.activity.sourceFtpClient.v();
-					this.activity.sourceFtpClient.b();
+					this.activity.sourceFtpClient.logout();
+					this.activity.sourceFtpClient.disconnect();
 					ExploradorActivity.sourceFtpHost = "none";
 					ExploradorActivity.sourceFtpPrefix = ExploradorActivity.ftpPrefix;
 				}
@@ -810,8 +810,8 @@ class ExtractTask extends AsyncTask {
 	 * cancel.
 	 */
 	public boolean extractBz2Gz(String format) {
-		b.a.a.a.b.a.a_2 input = null;
-		b.a.a.a.b.b.a_2 input2 = null;
+		org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream input = null;
+		org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream input2 = null;
 		int read;
 		byte[] b = new byte[2048];
 		String f1 = null;
@@ -823,61 +823,61 @@ class ExtractTask extends AsyncTask {
 			try {
 				if (this.localSource) {
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 								new BufferedInputStream(new FileInputStream(sourceUrl), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 								new BufferedInputStream(new FileInputStream(sourceUrl), 2048));
 					}
 				} else if (sourceUrl.startsWith("smb://")) {
-					a.d.be from = new a.d.be(sourceUrl, ExploradorActivity.smbAuth);
+					jcifs.smb.SmbFile from = new jcifs.smb.SmbFile(sourceUrl, ExploradorActivity.smbAuth);
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 								new BufferedInputStream(from.getInputStream(), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 								new BufferedInputStream(from.getInputStream(), 2048));
 					}
 				} else if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
 					String sourceUrlTemp = sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "");
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
-								new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048));
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
+								new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
-								new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048));
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
+								new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048));
 					}
 				} else if (sourceUrl.startsWith("dbx://")) {
 					String sourceUrlTemp = sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(new BufferedInputStream(
-								ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048));
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(
+								ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(new BufferedInputStream(
-								ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048));
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(
+								ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048));
 					}
 				} else if (sourceUrl.startsWith("ssc://")) {
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 								new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 								new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
 					}
 				} else if (sourceUrl.startsWith("ode://")) {
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 								new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 								new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048));
 					}
 				} else if (sourceUrl.startsWith("gdv://")) {
 					if (format.equals("bz2")) {
-						input = new b.a.a.a.b.a.a_2(
+						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 								new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048));
 					} else {
-						input2 = new b.a.a.a.b.b.a_2(
+						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 								new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048));
 					}
 				}
@@ -893,10 +893,10 @@ class ExtractTask extends AsyncTask {
 				if (this.localDestination) {
 					bos = new BufferedOutputStream(new FileOutputStream(new File(f2)), 2048);
 				} else if (destDir.startsWith("smb://")) {
-					a.d.be to = new a.d.be(f2, ExploradorActivity.smbAuth);
+					jcifs.smb.SmbFile to = new jcifs.smb.SmbFile(f2, ExploradorActivity.smbAuth);
 					bos = new BufferedOutputStream(to.getOutputStream(), 2048);
 				} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-					bos = new BufferedOutputStream(activity.ftpClient.n(
+					bos = new BufferedOutputStream(activity.ftpClient.storeFileStream(
 							f2.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", "")),
 							2048);
 				} else if (destDir.startsWith("dbx://") || destDir.startsWith("ssc://") || destDir.startsWith("ode://") || destDir.startsWith("gdv://")) {
@@ -939,7 +939,7 @@ class ExtractTask extends AsyncTask {
 					// Called after the stream opened with n() is closed, including when the copy
 					// threw.
 					if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-						this.activity.ftpClient.x();
+						this.activity.ftpClient.completePendingCommand();
 					}
 				}
 			} finally {
@@ -952,9 +952,9 @@ class ExtractTask extends AsyncTask {
 				// Source FTP cleanup and prefix reset run after both streams are closed, even on
 				// failure.
 				if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-					this.activity.sourceFtpClient.x();
-					this.activity.sourceFtpClient.v();
-					this.activity.sourceFtpClient.b();
+					this.activity.sourceFtpClient.completePendingCommand();
+					this.activity.sourceFtpClient.logout();
+					this.activity.sourceFtpClient.disconnect();
 					ExploradorActivity.sourceFtpHost = "none";
 					ExploradorActivity.sourceFtpPrefix = ExploradorActivity.ftpPrefix;
 				}
@@ -966,7 +966,7 @@ class ExtractTask extends AsyncTask {
 					File cfile = new File(ExploradorActivity.tempDir, f1);
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
 					assert f2 != null;
-					ExploradorActivity.dropboxApi.a(f2.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), input3,
+					ExploradorActivity.dropboxApi.putFile(f2.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), input3,
 							cfile.length(), null, new DropboxProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
@@ -1036,7 +1036,7 @@ class ExtractTask extends AsyncTask {
 			} else if (sourceUrl.startsWith("smb://")) {
 				input = new ZipInputStream(
 						new BufferedInputStream(
-								new a.d.be(sourceUrl, ExploradorActivity.smbAuth).getInputStream(), 2048));
+								new jcifs.smb.SmbFile(sourceUrl, ExploradorActivity.smbAuth).getInputStream(), 2048));
 				while ((entry = input.getNextEntry()) != null) {
 					numfiles++;
 					input.closeEntry();
@@ -1044,9 +1044,9 @@ class ExtractTask extends AsyncTask {
 				input.close();
 				input = new ZipInputStream(
 						new BufferedInputStream(
-								new a.d.be(sourceUrl, ExploradorActivity.smbAuth).getInputStream(), 2048));
+								new jcifs.smb.SmbFile(sourceUrl, ExploradorActivity.smbAuth).getInputStream(), 2048));
 			} else if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-				input = new ZipInputStream(new BufferedInputStream(this.activity.sourceFtpClient.m(
+				input = new ZipInputStream(new BufferedInputStream(this.activity.sourceFtpClient.retrieveFileStream(
 						sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "")), 2048));
 				while ((entry = input.getNextEntry()) != null) {
 					numfiles++;
@@ -1054,19 +1054,19 @@ class ExtractTask extends AsyncTask {
 				}
 				input.close();
 				// x() is called between closing the counting stream and requesting the file again.
-				this.activity.sourceFtpClient.x();
-				input = new ZipInputStream(new BufferedInputStream(this.activity.sourceFtpClient.m(
+				this.activity.sourceFtpClient.completePendingCommand();
+				input = new ZipInputStream(new BufferedInputStream(this.activity.sourceFtpClient.retrieveFileStream(
 						sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "")), 2048));
 			} else if (sourceUrl.startsWith("dbx://")) {
 				input = new ZipInputStream(new BufferedInputStream(
-						ExploradorActivity.sourceDropboxApi.a(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null), 2048));
+						ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null), 2048));
 				while ((entry = input.getNextEntry()) != null) {
 					numfiles++;
 					input.closeEntry();
 				}
 				input.close();
 				input = new ZipInputStream(new BufferedInputStream(
-						ExploradorActivity.sourceDropboxApi.a(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null), 2048));
+						ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null), 2048));
 			} else if (sourceUrl.startsWith("ssc://")) {
 				input = new ZipInputStream(
 						new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
@@ -1113,21 +1113,21 @@ class ExtractTask extends AsyncTask {
 					// getNextEntry closes the current entry itself.
 					if (leavesDestination(entry.getName())) continue;
 					File file = null;
-					a.d.be toFile = null;
-					b.a.a.c.a.i stfile = null;
+					jcifs.smb.SmbFile toFile = null;
+					org.apache.commons.net.ftp.FTPFile stfile = null;
 					if (this.localDestination) {
 						file = new File(filename);
 					} else if (destDir.startsWith("smb://")) {
-						toFile = new a.d.be(filename, ExploradorActivity.smbAuth);
+						toFile = new jcifs.smb.SmbFile(filename, ExploradorActivity.smbAuth);
 					} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 						String st = filename
 								.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", "");
 						if (ExploradorActivity.ftpMlst) {
-							stfile = this.activity.ftpClient.p(st);
+							stfile = this.activity.ftpClient.mlistFile(st);
 						} else {
-							b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(st);
+							org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(st);
 							if (fileHandles != null && fileHandles.length > 0) {
-								stfile = this.activity.ftpClient.v(st)[0];
+								stfile = this.activity.ftpClient.listFiles(st)[0];
 							}
 						}
 					}
@@ -1137,8 +1137,8 @@ class ExtractTask extends AsyncTask {
 							}
 						} else {
 							if (destDir.startsWith("smb://")) {
-								if (!toFile.r()) {
-									toFile.F();
+								if (!toFile.exists()) {
+									toFile.mkdirs();
 								}
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								if (stfile == null) {
@@ -1150,15 +1150,15 @@ class ExtractTask extends AsyncTask {
 										String currentPath = "";
 										for (String currentDir : pathSplit) {
 											currentPath += currentDir + "/";
-											this.activity.ftpClient.t(currentPath);
+											this.activity.ftpClient.makeDirectory(currentPath);
 										}
 									}
 								}
 							} else if (destDir.startsWith("dbx://")) {
 								try {
-									ExploradorActivity.dropboxApi.a(
+									ExploradorActivity.dropboxApi.createFolder(
 											filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
-								} catch (com.dropbox.client2.a.a_2 dropboxError) {
+								} catch (com.dropbox.client2.exception.DropboxException dropboxError) {
 								} catch (Exception e) {
 								}
 							} else if (destDir.startsWith("ssc://")) {
@@ -1218,17 +1218,17 @@ class ExtractTask extends AsyncTask {
 								if (pathSplit.length > 0) {
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
-										com.google.a.b.a.a.a_2 newDir =
+										com.google.api.services.drive.model.File newDir =
 												DriveHelper.findFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
-											currentCid = newDir.f();
+											currentCid = newDir.getId();
 										} else {
 											newDir = DriveHelper
 													.createFolder(currentDir, currentCid, driveService);
 											if (newDir != null) {
-												currentCid = newDir.f();
+												currentCid = newDir.getId();
 											}
 										}
 									}
@@ -1243,48 +1243,48 @@ class ExtractTask extends AsyncTask {
 							bos = new BufferedOutputStream(new FileOutputStream(file), 2048);
 						} else {
 							if (destDir.startsWith("smb://")) {
-								a.d.be parentDir = new a.d.be(toFile.k(), ExploradorActivity.smbAuth);
-								if (parentDir != null && !parentDir.r()) {
-									parentDir.F();
+								jcifs.smb.SmbFile parentDir = new jcifs.smb.SmbFile(toFile.getParent(), ExploradorActivity.smbAuth);
+								if (parentDir != null && !parentDir.exists()) {
+									parentDir.mkdirs();
 								}
 								bos = new BufferedOutputStream(toFile.getOutputStream(), 2048);
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								String st = filename
 										.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", "");
 								if (ExploradorActivity.ftpMlst) {
-									if (this.activity.ftpClient.p(ExploradorActivity.getParentPath(st)) == null) {
+									if (this.activity.ftpClient.mlistFile(ExploradorActivity.getParentPath(st)) == null) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
 										if (pathSplit.length > 0) {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								} else {
-									b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(ExploradorActivity.getParentPath(st));
+									org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(ExploradorActivity.getParentPath(st));
 									if (fileHandles == null || fileHandles.length == 0) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
 										if (pathSplit.length > 0) {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								}
-								bos = new BufferedOutputStream(this.activity.ftpClient.n(st), 2048);
+								bos = new BufferedOutputStream(this.activity.ftpClient.storeFileStream(st), 2048);
 							} else if (destDir.startsWith("dbx://")) {
 								try {
 									ExploradorActivity.dropboxApi
-											.a(ExploradorActivity.getParentPath(filename)
+											.metadata(ExploradorActivity.getParentPath(filename)
 															.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), 1,
 													null, false, null);
-								} catch (com.dropbox.client2.a.g dropboxError) {
-									if (dropboxError.b == 400) {
-										ExploradorActivity.dropboxApi.a(ExploradorActivity.getParentPath(filename)
+								} catch (com.dropbox.client2.exception.DropboxServerException dropboxError) {
+									if (dropboxError.error == 400) {
+										ExploradorActivity.dropboxApi.createFolder(ExploradorActivity.getParentPath(filename)
 												.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
 									}
 								} catch (Exception e) {
@@ -1378,18 +1378,18 @@ class ExtractTask extends AsyncTask {
 									String[] pathSplit = previousSt.split("/");
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
-											com.google.a.b.a.a.a_2 newDir =
+											com.google.api.services.drive.model.File newDir =
 													DriveHelper.findFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
-												destDir2 = newDir.f();
+												destDir2 = newDir.getId();
 											} else {
 												newDir = DriveHelper
 														.createFolder(currentDir, destDir2,
 																driveService);
 												if (newDir != null) {
-													destDir2 = newDir.f();
+													destDir2 = newDir.getId();
 												}
 											}
 										}
@@ -1428,14 +1428,14 @@ class ExtractTask extends AsyncTask {
 							bos.flush();
 							bos.close();
 							if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-								this.activity.ftpClient.x();
+								this.activity.ftpClient.completePendingCommand();
 							}
 							// Cloud destinations receive the temporary file, which is deleted afterwards
 							if (this.destDir.startsWith("dbx://")) {
 								File cfile = new File(ExploradorActivity.tempDir,
 										ExploradorActivity.getFileName(entry.getName()));
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
-								ExploradorActivity.dropboxApi.a(
+								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input2, cfile.length(), null,
 										new ZipDropboxProgressListener(this));
@@ -1485,9 +1485,9 @@ class ExtractTask extends AsyncTask {
 				}
 				// The source FTP state is reset even on failure, as in the other extractors.
 				if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-					this.activity.sourceFtpClient.x();
-					this.activity.sourceFtpClient.v();
-					this.activity.sourceFtpClient.b();
+					this.activity.sourceFtpClient.completePendingCommand();
+					this.activity.sourceFtpClient.logout();
+					this.activity.sourceFtpClient.disconnect();
 					ExploradorActivity.sourceFtpHost = "none";
 					ExploradorActivity.sourceFtpPrefix = ExploradorActivity.ftpPrefix;
 				}
@@ -1504,8 +1504,8 @@ class ExtractTask extends AsyncTask {
 	 * therefore decompressed twice.
 	 */
 	public boolean extractTar(String format) {
-		b.a.a.a.a.a.b_2 input = null;
-		b.a.a.a.a.a.a_2 entry = null;
+		org.apache.commons.compress.archivers.tar.TarArchiveInputStream input = null;
+		org.apache.commons.compress.archivers.tar.TarArchiveEntry entry = null;
 		int read;
 		long numfiles = 0;
 		byte[] b = new byte[2048];
@@ -1521,184 +1521,184 @@ class ExtractTask extends AsyncTask {
 			// The archive is read twice: once to count the entries, once to extract them
 			if (this.localSource) {
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048)));
 				}
 				// Counts entries by calling c() until it returns null. The stream is then closed
 				// and reopened from the start.
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048)));
 				}
 			} else if (sourceUrl.startsWith("smb://")) {
-				a.d.be from = new a.d.be(sourceUrl, ExploradorActivity.smbAuth);
+				jcifs.smb.SmbFile from = new jcifs.smb.SmbFile(sourceUrl, ExploradorActivity.smbAuth);
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(from.getInputStream(), 2048)));
 				}
 			} else if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
 				String sourceUrlTemp = sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "");
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				// x() is called between closing the counting stream and requesting the file again.
-				activity.sourceFtpClient.x();
+				activity.sourceFtpClient.completePendingCommand();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
-							new BufferedInputStream(activity.sourceFtpClient.m(sourceUrlTemp), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
+							new BufferedInputStream(activity.sourceFtpClient.retrieveFileStream(sourceUrlTemp), 2048)));
 				}
 			} else if (sourceUrl.startsWith("dbx://")) {
 				String sourceUrlTemp = sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(new BufferedInputStream(
-							ExploradorActivity.sourceDropboxApi.a(sourceUrlTemp, null), 2048)));
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(
+							ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrlTemp, null), 2048)));
 				}
 			} else if (sourceUrl.startsWith("ssc://")) {
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
 				}
 			} else if (sourceUrl.startsWith("ode://")) {
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048)));
 				}
 			} else if (sourceUrl.startsWith("gdv://")) {
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048)));
 				}
-				while (input.c() != null) {
+				while (input.getNextEntry() != null) {
 					numfiles++;
 				}
 				input.close();
 				if (format.equals("tar")) {
-					input = new b.a.a.a.a.a.b_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048));
 				} else if (format.equals("tar.bz2")) {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.a.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048)));
 				} else {
-					input = new b.a.a.a.a.a.b_2(new b.a.a.a.b.b.a_2(
+					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(DriveHelper.downloadStream(sourcePath, driveService), 2048)));
 				}
 			}
@@ -1709,42 +1709,42 @@ class ExtractTask extends AsyncTask {
 				// Captured before totalSize is overwritten with entry sizes. It is the fallback
 				// for unknown sizes.
 				float numfiles2 = totalSize;
-				while ((entry = input.b()) != null && !cancel) {
-					publishProgress(((float) filesIterator / numfiles), entry.a(), true);
-					String filename = destDir + entry.a();
+				while ((entry = input.getNextTarEntry()) != null && !cancel) {
+					publishProgress(((float) filesIterator / numfiles), entry.getName(), true);
+					String filename = destDir + entry.getName();
 					filesIterator++;
 					// Skipped entries are still counted in filesIterator.
-					if (leavesDestination(entry.a())) continue;
+					if (leavesDestination(entry.getName())) continue;
 					File file = null;
-					a.d.be toFile = null;
-					b.a.a.c.a.i stfile = null;
+					jcifs.smb.SmbFile toFile = null;
+					org.apache.commons.net.ftp.FTPFile stfile = null;
 					if (this.localDestination) {
 						file = new File(filename);
 					} else if (destDir.startsWith("smb://")) {
-						toFile = new a.d.be(filename, ExploradorActivity.smbAuth);
+						toFile = new jcifs.smb.SmbFile(filename, ExploradorActivity.smbAuth);
 					} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 						if (ExploradorActivity.ftpMlst) {
-							stfile = this.activity.ftpClient.p(
+							stfile = this.activity.ftpClient.mlistFile(
 									filename.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""));
 						} else {
-							b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(
+							org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(
 									filename.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""));
 							if (fileHandles != null && fileHandles.length > 0) {
-								stfile = this.activity.ftpClient.v(
+								stfile = this.activity.ftpClient.listFiles(
 										filename.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""))[0];
 							}
 						}
 					}
 					// Entries for which g() is true only create folders. No data is copied for
 					// them.
-					if (entry.g()) {
+					if (entry.isDirectory()) {
 						if (this.localDestination) {
 							if (!file.exists() && !file.mkdirs()) {
 							}
 						} else {
 							if (destDir.startsWith("smb://")) {
-								if (!toFile.r()) {
-									toFile.F();
+								if (!toFile.exists()) {
+									toFile.mkdirs();
 								}
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								if (stfile == null) {
@@ -1756,15 +1756,15 @@ class ExtractTask extends AsyncTask {
 										String currentPath = "";
 										for (String currentDir : pathSplit) {
 											currentPath += currentDir + "/";
-											this.activity.ftpClient.t(currentPath);
+											this.activity.ftpClient.makeDirectory(currentPath);
 										}
 									}
 								}
 							} else if (destDir.startsWith("dbx://")) {
 								try {
-									ExploradorActivity.dropboxApi.a(
+									ExploradorActivity.dropboxApi.createFolder(
 											filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
-								} catch (com.dropbox.client2.a.a_2 dropboxError) {
+								} catch (com.dropbox.client2.exception.DropboxException dropboxError) {
 								} catch (Exception e) {
 								}
 							} else if (destDir.startsWith("ssc://")) {
@@ -1824,17 +1824,17 @@ class ExtractTask extends AsyncTask {
 								if (pathSplit.length > 0) {
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
-										com.google.a.b.a.a.a_2 newDir =
+										com.google.api.services.drive.model.File newDir =
 												DriveHelper.findFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
-											currentCid = newDir.f();
+											currentCid = newDir.getId();
 										} else {
 											newDir = DriveHelper
 													.createFolder(currentDir, currentCid, driveService);
 											if (newDir != null) {
-												currentCid = newDir.f();
+												currentCid = newDir.getId();
 											}
 										}
 									}
@@ -1849,29 +1849,29 @@ class ExtractTask extends AsyncTask {
 							bos = new BufferedOutputStream(new FileOutputStream(file), 2048);
 						} else {
 							if (destDir.startsWith("smb://")) {
-								a.d.be parentDir = new a.d.be(toFile.k(), ExploradorActivity.smbAuth);
-								if (parentDir != null && !parentDir.r()) {
-									parentDir.F();
+								jcifs.smb.SmbFile parentDir = new jcifs.smb.SmbFile(toFile.getParent(), ExploradorActivity.smbAuth);
+								if (parentDir != null && !parentDir.exists()) {
+									parentDir.mkdirs();
 								}
 								bos = new BufferedOutputStream(toFile.getOutputStream(), 2048);
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								String st = filename
 										.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", "");
 								if (ExploradorActivity.ftpMlst) {
-									if (this.activity.ftpClient.p(ExploradorActivity.getParentPath(st)) == null) {
+									if (this.activity.ftpClient.mlistFile(ExploradorActivity.getParentPath(st)) == null) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
 										if (pathSplit.length > 0) {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								} else {
 									// This lookup strips the prefix from getParentPath(filename),
 									// while the creation loop below splits getParentPath(st).
-									b.a.a.c.a.i[] fileHandles = this.activity.ftpClient.v(ExploradorActivity.getParentPath(filename)
+									org.apache.commons.net.ftp.FTPFile[] fileHandles = this.activity.ftpClient.listFiles(ExploradorActivity.getParentPath(filename)
 											.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", ""));
 									if (fileHandles == null || fileHandles.length == 0) {
 										String[] pathSplit = ExploradorActivity.getParentPath(st).split("/");
@@ -1879,28 +1879,28 @@ class ExtractTask extends AsyncTask {
 											String currentPath = "";
 											for (String currentDir : pathSplit) {
 												currentPath += currentDir + "/";
-												this.activity.ftpClient.t(currentPath);
+												this.activity.ftpClient.makeDirectory(currentPath);
 											}
 										}
 									}
 								}
-								bos = new BufferedOutputStream(this.activity.ftpClient.n(st), 2048);
+								bos = new BufferedOutputStream(this.activity.ftpClient.storeFileStream(st), 2048);
 							} else if (destDir.startsWith("dbx://")) {
 								try {
 									ExploradorActivity.dropboxApi
-											.a(ExploradorActivity.getParentPath(filename)
+											.metadata(ExploradorActivity.getParentPath(filename)
 															.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), 1,
 													null, false, null);
-								} catch (com.dropbox.client2.a.g dropboxError) {
-									if (dropboxError.b == 400) {
-										ExploradorActivity.dropboxApi.a(ExploradorActivity.getParentPath(filename)
+								} catch (com.dropbox.client2.exception.DropboxServerException dropboxError) {
+									if (dropboxError.error == 400) {
+										ExploradorActivity.dropboxApi.createFolder(ExploradorActivity.getParentPath(filename)
 												.replace("dbx://" + ExploradorActivity.dropboxAccount, ""));
 									}
 								} catch (Exception e) {
 								}
 								bos = new BufferedOutputStream(new FileOutputStream(
 										new File(ExploradorActivity.tempDir,
-												ExploradorActivity.getFileName(entry.a()))), 2048);
+												ExploradorActivity.getFileName(entry.getName()))), 2048);
 							} else if (destDir.startsWith("ssc://")) {
 								String st = filename.replace(destDir, "");
 								String previousSt =
@@ -1941,7 +1941,7 @@ class ExtractTask extends AsyncTask {
 								}
 								bos = new BufferedOutputStream(new FileOutputStream(
 										new File(ExploradorActivity.tempDir,
-												ExploradorActivity.getFileName(entry.a()))), 2048);
+												ExploradorActivity.getFileName(entry.getName()))), 2048);
 							} else if (destDir.startsWith("ode://")) {
 								String st = filename.replace(destDir, "");
 								String previousSt =
@@ -1973,7 +1973,7 @@ class ExtractTask extends AsyncTask {
 								}
 								bos = new BufferedOutputStream(new FileOutputStream(
 										new File(ExploradorActivity.tempDir,
-												ExploradorActivity.getFileName(entry.a()))), 2048);
+												ExploradorActivity.getFileName(entry.getName()))), 2048);
 							} else if (destDir.startsWith("gdv://")) {
 								String st = filename.replace(destDir, "");
 								String previousSt =
@@ -1985,18 +1985,18 @@ class ExtractTask extends AsyncTask {
 									String[] pathSplit = previousSt.split("/");
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
-											com.google.a.b.a.a.a_2 newDir =
+											com.google.api.services.drive.model.File newDir =
 													DriveHelper.findFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
-												destDir2 = newDir.f();
+												destDir2 = newDir.getId();
 											} else {
 												newDir = DriveHelper
 														.createFolder(currentDir, destDir2,
 																driveService);
 												if (newDir != null) {
-													destDir2 = newDir.f();
+													destDir2 = newDir.getId();
 												}
 											}
 										}
@@ -2004,13 +2004,13 @@ class ExtractTask extends AsyncTask {
 								}
 								bos = new BufferedOutputStream(new FileOutputStream(
 										new File(ExploradorActivity.tempDir,
-												ExploradorActivity.getFileName(entry.a()))), 2048);
+												ExploradorActivity.getFileName(entry.getName()))), 2048);
 							}
 						}
 						int progtemp = 0;
 						int ncount = 0;
 						// Per-entry size from b(). If it is -1, numfiles2 * 10 is used.
-						totalSize = entry.b();
+						totalSize = entry.getSize();
 						if (totalSize == -1) totalSize = numfiles2 * 10;
 						publishProgress(-1f, filename, false);
 						// rate is declared before the loop, so it keeps the value left by the last
@@ -2031,14 +2031,14 @@ class ExtractTask extends AsyncTask {
 							bos.flush();
 							bos.close();
 							if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-								this.activity.ftpClient.x();
+								this.activity.ftpClient.completePendingCommand();
 							}
 							// Cloud destinations receive the temporary file, which is deleted afterwards
 							if (this.destDir.startsWith("dbx://")) {
 								File cfile = new File(ExploradorActivity.tempDir,
-										ExploradorActivity.getFileName(entry.a()));
+										ExploradorActivity.getFileName(entry.getName()));
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
-								ExploradorActivity.dropboxApi.a(
+								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input2, cfile.length(), null,
 										new DropboxProgressListenerCopy(this));
@@ -2046,7 +2046,7 @@ class ExtractTask extends AsyncTask {
 								if (!cfile.delete()) {
 								}
 							} else if (destDir.startsWith("ssc:/")) {
-								String n = ExploradorActivity.getFileName(entry.a());
+								String n = ExploradorActivity.getFileName(entry.getName());
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
@@ -2056,7 +2056,7 @@ class ExtractTask extends AsyncTask {
 								if (!cfile.delete()) {
 								}
 							} else if (destDir.startsWith("ode:/")) {
-								String n = ExploradorActivity.getFileName(entry.a());
+								String n = ExploradorActivity.getFileName(entry.getName());
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								LiveApi.uploadToFolder(input2, cfile.length(), destDir2, n,
@@ -2066,7 +2066,7 @@ class ExtractTask extends AsyncTask {
 								if (!cfile.delete()) {
 								}
 							} else if (destDir.startsWith("gdv:/")) {
-								String n = ExploradorActivity.getFileName(entry.a());
+								String n = ExploradorActivity.getFileName(entry.getName());
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
@@ -2084,9 +2084,9 @@ class ExtractTask extends AsyncTask {
 					input.close();
 				}
 				if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
-					this.activity.sourceFtpClient.x();
-					this.activity.sourceFtpClient.v();
-					this.activity.sourceFtpClient.b();
+					this.activity.sourceFtpClient.completePendingCommand();
+					this.activity.sourceFtpClient.logout();
+					this.activity.sourceFtpClient.disconnect();
 					ExploradorActivity.sourceFtpHost = "none";
 					ExploradorActivity.sourceFtpPrefix = ExploradorActivity.ftpPrefix;
 				}

@@ -3,8 +3,8 @@ package com.peltevo.multiexplorador;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
-import b.a.a.c.a.c;
-import b.a.a.c.a.s;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.DriveHelper;
@@ -12,7 +12,7 @@ import com.peltevo.multiexplorador.api.LiveApi;
 import com.peltevo.multiexplorador.api.XmlQuery;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
-import a.d.be;
+import jcifs.smb.SmbFile;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 	
 	Integer itemIndex = 0;
 	ExplorerDatabase db = null;
-	c client = null;
+	FTPClient client = null;
 	
     /**
      * Returns the cached pair for targetPath, or null when there is no row or the lookup throws.
@@ -73,8 +73,8 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 			db.closeDatabase();
     		
     		if (ExploradorActivity.sourceType==4 && ExploradorActivity.remoteType==11 ) {
-    			client.v();
-            	client.b();
+    			client.logout();
+            	client.disconnect();
     		}
 		} catch (Exception e) {}
     }
@@ -145,12 +145,12 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
     		// is ignored here.
     		if (ExploradorActivity.sourceType==4 && ExploradorActivity.remoteType==11) {	
     			try {
-            		client = new c();
+            		client = new FTPClient();
                 	
             		if ( ExploradorActivity.remoteProtocol.equals( "ftp://" ) ) {	
             			ExploradorActivity.FTPConnect2( client, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
             		} else {
-                    	s smbClient = new s( ExploradorActivity.secureProtocol );
+                    	FTPSClient smbClient = new FTPSClient( ExploradorActivity.secureProtocol );
 
                     	ExploradorActivity.FTPConnect2( smbClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
                     	client = smbClient;
@@ -238,18 +238,18 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
         	db.closeDatabase();
     		
     		if (ExploradorActivity.sourceType==4 && ExploradorActivity.remoteType==11 ) {
-    			client.v();
-            	client.b();
+    			client.logout();
+            	client.disconnect();
     		}
     	} catch ( Exception e ) {}
     }
     
     public long[] dropboxFolderSize( String folderPath ) {   	
 		long size = 0;
-		List<com.dropbox.client2.i> listOfFiles = null;
+		List<com.dropbox.client2.DropboxAPI.Entry> listOfFiles = null;
 
 		try {
-			listOfFiles = ExploradorActivity.dropboxApi.a( folderPath, 0, null, true, null ).n;			
+			listOfFiles = ExploradorActivity.dropboxApi.metadata( folderPath, 0, null, true, null ).contents;			
 			
 			if ( listOfFiles != null ) {
 				size = listOfFiles.size();
@@ -266,7 +266,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 		String[] listOfFiles = null;
 
 		try {
-			listOfFiles = client.u( folderPath );
+			listOfFiles = client.listNames( folderPath );
 			
 			if ( listOfFiles!=null ) {
 				size = listOfFiles.length-2;
@@ -280,7 +280,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
     
     public long[] driveFolderSize( String folderPath ) {   	
 		long size = 0;
-		List<com.google.a.b.a.a.a_2> tmpList = null;
+		List<com.google.api.services.drive.model.File> tmpList = null;
 
 		try {
     		
@@ -295,10 +295,10 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
     			size = tmpList.size();
     		}
 			
-		} catch ( com.google.a.a.b.a.a.b.a.e exception ) {
+		} catch ( com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException exception ) {
 			// This exception starts the intent from d() with request code 23, and the count stays
 			// 0 for this call.
-			ExploradorActivity.mainActivity.startActivityForResult( exception.d(), 23 );
+			ExploradorActivity.mainActivity.startActivityForResult( exception.getIntent(), 23 );
 		} catch (Exception e) {
 			size = 0;
 		}
@@ -311,7 +311,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 		String[] listOfFiles = null;
 
 		try {
-			listOfFiles = new be( folderPath, ExploradorActivity.smbAuth ).w();
+			listOfFiles = new SmbFile( folderPath, ExploradorActivity.smbAuth ).list();
 			
 			if ( listOfFiles!=null ) {
 				size = listOfFiles.length;

@@ -14,9 +14,9 @@ class FullReloadThread extends Thread {
     @Override
     public void run() {
         try {
-            reloader.connection.x();
-            reloader.connection.v();
-            reloader.connection.b();
+            reloader.connection.completePendingCommand();
+            reloader.connection.logout();
+            reloader.connection.disconnect();
         } catch (Exception e) {
         }
     }

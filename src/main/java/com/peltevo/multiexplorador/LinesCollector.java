@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Adds each received line to items unless it is empty or only whitespace.
  */
-class LinesCollector extends com.c.a.b.a_2 {
+class LinesCollector extends com.stericson.RootTools.execution.Command {
 	private final ArrayList items;
 
 	final ExploradorActivity activity;
@@ -18,7 +18,7 @@ class LinesCollector extends com.c.a.b.a_2 {
 	}
 
 	@Override
-	public void a(int lineNumber, String line) {
+	public void output(int lineNumber, String line) {
 		// Blank lines are dropped, so items may hold fewer entries than lines received.
 		if (!line.trim().equals(""))
 			this.items.add(line);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Handles each output line of the mount command and queues remount commands for the mounts that
  * are read-only.
  */
-class MountOutputParser extends com.c.a.b.a_2 {
+class MountOutputParser extends com.stericson.RootTools.execution.Command {
     final ExploradorActivity activity;
 
     MountOutputParser(ExploradorActivity activity, int timeout, String... command) {
@@ -17,14 +17,14 @@ class MountOutputParser extends com.c.a.b.a_2 {
     }
 
     @Override
-    public void a(int lineNumber, String line) {
+    public void output(int lineNumber, String line) {
         try {
             final ArrayList<String> partesLinea = new ArrayList<String>();
             if (line.trim().equals("")) {
                 return;
             }
             // A line with too few fields throws, and the empty catch skips it.
-            for (final String parte : Splitter.on(' ').b().a().a(line)) {
+            for (final String parte : Splitter.on(' ').trimResults().omitEmptyStrings().split(line)) {
                 partesLinea.add(parte);
             }
             // For each read-only mount, queue the commands that remount it read-write and back

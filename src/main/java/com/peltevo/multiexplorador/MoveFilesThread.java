@@ -28,10 +28,10 @@ class MoveFilesThread extends Thread {
 					myPath=ExploradorActivity.selectedItems.get(i).getPath().replace(ExploradorActivity.baseRoot+ExploradorActivity.virtualFolder+"/", "");
     	                			         				    	                		
 					// virtualMode picks p(); otherwise the first element from v() is checked.
-					if((ExploradorActivity.virtualMode ? activity.virtualDrive.p(myPath) : activity.virtualDrive.v(myPath)[0]).c()){
+					if((ExploradorActivity.virtualMode ? activity.virtualDrive.mlistFile(myPath) : activity.virtualDrive.listFiles(myPath)[0]).isFile()){
     	            				
     	            		//Borramos el elemento
-    		                if(!activity.virtualDrive.r(myPath)){
+    		                if(!activity.virtualDrive.deleteFile(myPath)){
 		            		    		
 		            		    g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            		    ExploradorActivity.selectedItems.remove(i);

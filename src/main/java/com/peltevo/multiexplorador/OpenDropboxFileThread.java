@@ -16,13 +16,13 @@ class OpenDropboxFileThread extends Thread {
     @Override public void run(){
     	try{
 	    	   assert(path!=null);
-	    	   com.dropbox.client2.h entry;
+	    	   com.dropbox.client2.DropboxAPI.DropboxLink entry;
 	    	   
 	    	   //Recuperamos el link
-   			   entry=ExploradorActivity.dropboxApi.a(path.replace("dbx://"+ExploradorActivity.dropboxAccount, ""),false);
+   			   entry=ExploradorActivity.dropboxApi.media(path.replace("dbx://"+ExploradorActivity.dropboxAccount, ""),false);
    			   	   			   
    			   //Asociamos el enlace de descarga con el intent
-   			   intent.setDataAndType(Uri.parse(entry.a), mimetype);
+   			   intent.setDataAndType(Uri.parse(entry.url), mimetype);
    			   
    			   // The intent is never started for this app's own package; only the data is set.
    			   if(!packname.equalsIgnoreCase("com.peltevo.multiexplorador")){

@@ -14,8 +14,8 @@ class PartialReloadThread extends Thread {
     @Override
     public void run() {
         try {
-            reloader.connection.v();
-            reloader.connection.b();
+            reloader.connection.logout();
+            reloader.connection.disconnect();
         } catch (Exception e) {
         }
     }

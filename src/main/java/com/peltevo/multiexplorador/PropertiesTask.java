@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import a.d.be;
+import jcifs.smb.SmbFile;
 import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.DriveHelper;
 import com.peltevo.multiexplorador.api.LiveApi;
@@ -309,8 +309,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				} else if (ExploradorActivity.storageMode == 4 && ExploradorActivity.remoteType == 12) {
 					// The Dropbox session is set from the stored key and secret before any
 					// listing.
-					final com.dropbox.client2.c.k session = new com.dropbox.client2.c.k(ExploradorActivity.dropboxKey, ExploradorActivity.dropboxSecret);
-					((com.dropbox.client2.android.a_2) ExploradorActivity.dropboxApi.a()).a(session);
+					final com.dropbox.client2.session.AccessTokenPair session = new com.dropbox.client2.session.AccessTokenPair(ExploradorActivity.dropboxKey, ExploradorActivity.dropboxSecret);
+					((com.dropbox.client2.android.AndroidAuthSession) ExploradorActivity.dropboxApi.getSession()).setAccessTokenPair(session);
 					res = computeDropboxSize(file.getPath().replace("dbx://" + ExploradorActivity.dropboxRoot, ""));
 
 					// FTP
@@ -454,14 +454,14 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			try {
 				updateSizeText(partialSizes);
 				publishProgress(message);
-				final List<com.dropbox.client2.i> list = ExploradorActivity.dropboxApi.a(path, 0, null, true, null).n;
+				final List<com.dropbox.client2.DropboxAPI.Entry> list = ExploradorActivity.dropboxApi.metadata(path, 0, null, true, null).contents;
 
 				if (list.size() > 0) {
-					for (com.dropbox.client2.i de : list) {
+					for (com.dropbox.client2.DropboxAPI.Entry de : list) {
 						if (isCancelled()) break;
-						if (de.d) {
+						if (de.isDir) {
 							files = files + 1;
-							long[] res = computeDropboxSize(de.g);
+							long[] res = computeDropboxSize(de.path);
 							if (res.length == 2) {
 								if (!isCancelled()) {
 									size = size + res[0];
@@ -469,7 +469,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 								}
 							}
 						} else {
-							size = size + de.a;
+							size = size + de.bytes;
 							files = files + 1;
 						}
 					}
@@ -493,21 +493,21 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			try {
 				updateSizeText(partialSizes);
 				publishProgress(message);
-				b.a.a.c.a.i[] ficherosFTP = null;
+				org.apache.commons.net.ftp.FTPFile[] ficherosFTP = null;
 				long size = 0;
 				long files = 0;
 
 				if (ExploradorActivity.ftpListAll) {
-					ficherosFTP = activity.ftpClient.q(path);
+					ficherosFTP = activity.ftpClient.mlistDir(path);
 				} else {
-					ficherosFTP = activity.ftpClient.v(path);
+					ficherosFTP = activity.ftpClient.listFiles(path);
 				}
 
 				if (ficherosFTP.length > 0) {
-					for (b.a.a.c.a.i f : ficherosFTP) {
-						final String fileName = f.d();
+					for (org.apache.commons.net.ftp.FTPFile f : ficherosFTP) {
+						final String fileName = f.getName();
 						if (isCancelled()) break;
-						if (f.b() && !fileName.equals(".") && !fileName.equals("..")) {
+						if (f.isDirectory() && !fileName.equals(".") && !fileName.equals("..")) {
 							files = files + 1;
 							final long[] res = computeRemoteSize(path + fileName + "/");
 							if (res.length == 2) {
@@ -517,8 +517,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 								}
 							}
 						} else {
-							if ((!f.d().equals(".")) && (!f.d().equals(".."))) {
-								size = size + (long) (f.e());
+							if ((!f.getName().equals(".")) && (!f.getName().equals(".."))) {
+								size = size + (long) (f.getSize());
 								files = files + 1;
 							}
 						}
@@ -547,15 +547,15 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				long files = 0;
 
 				if (type.equals("papelera")) {
-					final List<com.google.a.b.a.a.a_2> gdList = DriveHelper.listTrashed(ExploradorActivity.driveService);
-					for (com.google.a.b.a.a.a_2 df : gdList) {
+					final List<com.google.api.services.drive.model.File> gdList = DriveHelper.listTrashed(ExploradorActivity.driveService);
+					for (com.google.api.services.drive.model.File df : gdList) {
 						if (isCancelled()) break;
-						if (!df.g().equals("application/vnd.google-apps.folder")) {
+						if (!df.getMimeType().equals("application/vnd.google-apps.folder")) {
 							files = files + 1;
-							size = size + df.e();
+							size = size + df.getFileSize();
 						} else {
 							files = files + 1;
-							final long[] res = computeGoogleDriveSize(df.f());
+							final long[] res = computeGoogleDriveSize(df.getId());
 							if (res.length == 2) {
 								if (!isCancelled()) {
 									size = size + res[0];
@@ -566,15 +566,15 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 					}
 				} else {
 					folderId = type;
-					final List<com.google.a.b.a.a.a_2> gdList = DriveHelper.listChildren(folderId, ExploradorActivity.driveService);
-					for (com.google.a.b.a.a.a_2 df : gdList) {
+					final List<com.google.api.services.drive.model.File> gdList = DriveHelper.listChildren(folderId, ExploradorActivity.driveService);
+					for (com.google.api.services.drive.model.File df : gdList) {
 						if (isCancelled()) break;
-						if (!df.g().equals("application/vnd.google-apps.folder")) {
+						if (!df.getMimeType().equals("application/vnd.google-apps.folder")) {
 							files = files + 1;
-							size = size + df.e();
+							size = size + df.getFileSize();
 						} else {
 							files = files + 1;
-							final long[] res = computeGoogleDriveSize(df.f());
+							final long[] res = computeGoogleDriveSize(df.getId());
 							if (res.length == 2) {
 								if (!isCancelled()) {
 									size = size + res[0];
@@ -585,8 +585,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 					}
 				}
 				return new long[] { size, files };
-			} catch (com.google.a.a.b.a.a.b.a.e e) {
-				activity.startActivityForResult(e.d(), 23);
+			} catch (com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e) {
+				activity.startActivityForResult(e.getIntent(), 23);
 			} catch (Throwable t) {
 				System.gc();
 				return new long[] { 0, 0 };
@@ -603,17 +603,17 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			try {
 				updateSizeText(partialSizes);
 				publishProgress(message);
-				final be archivo = new be(path, ExploradorActivity.smbAuth);
-				final be[] lista = archivo.x();
+				final SmbFile archivo = new SmbFile(path, ExploradorActivity.smbAuth);
+				final SmbFile[] lista = archivo.listFiles();
 				long size = 0;
 				long files = 0;
 
 				if (lista.length > 0) {
-					for (be f : lista) {
+					for (SmbFile f : lista) {
 						if (isCancelled()) break;
-						if (f.t()) {
+						if (f.isDirectory()) {
 							files = files + 1;
-							final long[] res = computeSmbSize(f.l());
+							final long[] res = computeSmbSize(f.getPath());
 							if (res.length == 2) {
 								if (!isCancelled()) {
 									size = size + res[0];
@@ -621,7 +621,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 								}
 							}
 						} else {
-							size = size + f.C();
+							size = size + f.length();
 							files = files + 1;
 						}
 					}

@@ -26,16 +26,16 @@ class RenameDropboxThread extends Thread
 			// Success requires the name returned by k() to equal the requested name. Any mismatch
 			// shows the rename error.
 			if (!DriveHelper.copyFile(this.name, this.path,
-					ExploradorActivity.driveService).k().equals(this.name))
+					ExploradorActivity.driveService).getTitle().equals(this.name))
 			{
 				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
 			}
 		}
-		catch (final com.google.a.a.b.a.a.b.a.e e)
+		catch (final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e)
 		{
 			// The Intent from e.d() is launched with request code 23 before the error message is
 			// shown.
-			activity.startActivityForResult(e.d(),
+			activity.startActivityForResult(e.getIntent(),
 					23);
 			activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
 		}

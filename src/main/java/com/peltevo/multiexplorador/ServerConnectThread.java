@@ -1,7 +1,7 @@
 package com.peltevo.multiexplorador;
 
-import b.a.a.c.a.c;
-import b.a.a.c.a.s;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 /**
  * Replaces the activity's FTP client with a new connection. Errors are swallowed silently.
@@ -17,19 +17,19 @@ class ServerConnectThread extends Thread {
     public void run() {
         try {
             if (activity.ftpClient != null) {
-                if (activity.ftpClient.c()) {
-                    activity.ftpClient.b();
+                if (activity.ftpClient.isConnected()) {
+                    activity.ftpClient.disconnect();
                 }
                 // This is set to "none" before reconnecting, so a failed connect leaves no server
                 // recorded as connected.
                 ExploradorActivity.connectedFtpServer = "none";
                 ExploradorActivity.connectedFtpProtocol = ExploradorActivity.ftpProtocol;
             }
-            activity.ftpClient = new c();
+            activity.ftpClient = new FTPClient();
             if (ExploradorActivity.ftpProtocol.equals("ftp://")) {
                 ExploradorActivity.connectFtp(activity.ftpClient, ExploradorActivity.ftpHost, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser, ExploradorActivity.ftpPassword);
             } else {
-                final s ftpES = new s(ExploradorActivity.ftpsMode);
+                final FTPSClient ftpES = new FTPSClient(ExploradorActivity.ftpsMode);
                 ExploradorActivity.connectFtps(ftpES, ExploradorActivity.ftpHost, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser, ExploradorActivity.ftpPassword);
                 // The FTPS client replaces the plain one only after connectFtps returns. A failure
                 // leaves the unconnected plain client in place.

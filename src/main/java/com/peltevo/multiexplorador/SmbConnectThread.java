@@ -2,8 +2,8 @@ package com.peltevo.multiexplorador;
 
 import android.app.ProgressDialog;
 import android.widget.EditText;
-import a.d.bd;
-import a.d.be;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 class SmbConnectThread extends Thread
 {
@@ -27,15 +27,15 @@ class SmbConnectThread extends Thread
 	{
 		try
 		{
-			be testFile;
-			testFile = new be("smb:/" + firstInput.getText().toString(), ExploradorActivity.smbAuth);
+			SmbFile testFile;
+			testFile = new SmbFile("smb:/" + firstInput.getText().toString(), ExploradorActivity.smbAuth);
 
-			if (testFile.r())
+			if (testFile.exists())
 			{
 				// p() values 2, 4 and 8 are refused with the connection error, just as r()
 				// returning false is.
-				if ((testFile.p() == 2) || (testFile.p() == 4)
-				        || (testFile.p() == 8))
+				if ((testFile.getType() == 2) || (testFile.getType() == 4)
+				        || (testFile.getType() == 8))
 				{
 					dialog.dismiss();
 					ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
@@ -54,7 +54,7 @@ class SmbConnectThread extends Thread
 				ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 			}
 		}
-		catch(final bd se)
+		catch(final SmbException se)
 		{
 			dialog.dismiss();
 			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);

@@ -39,10 +39,10 @@ class SyncThread extends Thread {
                         if(activity.mountedPartition!=null){
 				    
                     	    // The partition calls run only when c() returns true.
-                    	    if(activity.mountedPartition.c()){
+                    	    if(activity.mountedPartition.isConnected()){
 				    
-						     activity.mountedPartition.v();
-						     activity.mountedPartition.b();
+						     activity.mountedPartition.logout();
+						     activity.mountedPartition.disconnect();
 					        
 						     // Global mount state resets to "none" and baseRoot only after both
 						     // calls return. If either throws, the reload below is skipped too.

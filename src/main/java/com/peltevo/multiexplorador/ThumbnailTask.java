@@ -12,7 +12,7 @@ import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 
-import b.a.a.c.a.c;
+import org.apache.commons.net.ftp.FTPClient;
 
 import com.peltevo.multiexplorador.api.DriveHelper;
 import com.peltevo.multiexplorador.api.LiveApi;
@@ -49,7 +49,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	 * Only the batch FTP branch assigns this field. A single-entry FTP load (index >= 0) uses
 	 * whatever it already holds.
 	 */
-	c connection = null;
+	FTPClient connection = null;
 	
 	/**
 	 * Kept in a field so onCancelled, on the UI thread, can close whichever stream the background
@@ -57,8 +57,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	 */
 	BufferedInputStream currentStream = null;		
 	 
-	static com.google.b.b.i<String> compressedExtensions;
-	static com.google.b.b.i<String> officeExtensions;
+	static com.google.common.collect.ImmutableSet<String> compressedExtensions;
+	static com.google.common.collect.ImmutableSet<String> officeExtensions;
 
 
 
@@ -71,8 +71,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 		
 			// Rebuilt at the start of every run, before any loader reads them. They are static, so
 			// every task sees the lists from the most recent run.
-			compressedExtensions = com.google.b.b.i.a("zip", "gz", "gzip", "ace", "arj", "tar", "bz2", "dmg", "sit", "deb", "rar", "rpm", "tgz", "z"); 
-			officeExtensions = com.google.b.b.i.a("doc", "docx", "docm", "dot", "dotx", "dotm", "xls", "xlsx", "xlsm", "xlt", "xltx", "xltm", "xlsb", "xlam", "ppt", "pptx", "pptm", "pps", "ppsx", "ppsm", "pot", "potx", "potm", "ppam", "sldx", "sldm", "thmx" , "odt", "ods", "ott", "odp");
+			compressedExtensions = com.google.common.collect.ImmutableSet.of("zip", "gz", "gzip", "ace", "arj", "tar", "bz2", "dmg", "sit", "deb", "rar", "rpm", "tgz", "z"); 
+			officeExtensions = com.google.common.collect.ImmutableSet.of("doc", "docx", "docm", "dot", "dotx", "dotm", "xls", "xlsx", "xlsm", "xlt", "xltx", "xltm", "xlsb", "xlam", "ppt", "pptx", "pptm", "pps", "ppsx", "ppsm", "pot", "potx", "potm", "ppam", "sldx", "sldm", "thmx" , "odt", "ods", "ott", "odp");
 			// A missing or non-Integer parameter throws here. The outer catch turns that into a
 			// false result.
 			index = (Integer) params[0];
@@ -154,12 +154,12 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 						try{
 							//Create new connection
 							
-							connection = new c();
+							connection = new FTPClient();
 							
 							if (protocol.equals("ftp://"))
 								iniciarConexionFTP(connection, ftpHost, ftpPort, ftpUser, ftpPassword);
 							else{
-								b.a.a.c.a.s secureConnection = new b.a.a.c.a.s(secureProtocol);
+								org.apache.commons.net.ftp.FTPSClient secureConnection = new org.apache.commons.net.ftp.FTPSClient(secureProtocol);
 								iniciarConexionSSL(secureConnection, ftpHost, ftpPort, ftpUser, ftpPassword);
 								// The field is replaced only after iniciarConexionSSL returns. If
 								// that call throws, connection keeps the plain instance created
@@ -657,7 +657,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 								
 								try{
 									
-									currentStream = new BufferedInputStream( dropboxApi.a(path.replace("dbx://" + dropboxRoot, ""), com.dropbox.client2.m.ICON_128x128, com.dropbox.client2.l.JPEG) );
+									currentStream = new BufferedInputStream( dropboxApi.getThumbnailStream(path.replace("dbx://" + dropboxRoot, ""), com.dropbox.client2.DropboxAPI.ThumbSize.ICON_128x128, com.dropbox.client2.DropboxAPI.ThumbFormat.JPEG) );
 									
 									// Cancellation is checked again once the stream is open, so a
 									// cancelled task closes the stream without decoding it.
@@ -800,14 +800,14 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 								// The be object is built with smbAuth. Its C() value feeds the
 								// same subsampling ladder as in loadLocalIcon, so a value of 15000
 								// decodes with sample size 2.
-								a.d.be fileOp = new a.d.be(path, smbAuth);
-								if (fileOp.C() < 5120){
+								jcifs.smb.SmbFile fileOp = new jcifs.smb.SmbFile(path, smbAuth);
+								if (fileOp.length() < 5120){
 									opts.inSampleSize = 1;
-								}else if (fileOp.C() < 20480){
+								}else if (fileOp.length() < 20480){
 									opts.inSampleSize = 2;
-								}else if (fileOp.C() < 204800){
+								}else if (fileOp.length() < 204800){
 									opts.inSampleSize = 4;
-								}else if (fileOp.C() < 512000){
+								}else if (fileOp.length() < 512000){
 									opts.inSampleSize = 8;
 								}
 
@@ -940,25 +940,25 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 											opts.inPurgeable = true;
 											opts.inInputShareable = true;
 											Bitmap ThumbPhoto;
-											b.a.a.c.a.i fileKB;
+											org.apache.commons.net.ftp.FTPFile fileKB;
 											if (singleFileListing){
-												fileKB = connection.p(path.replace(protocol + serverName + "/", ""));
+												fileKB = connection.mlistFile(path.replace(protocol + serverName + "/", ""));
 											}else{
-												fileKB = connection.v(path.replace(protocol + serverName + "/", ""))[0];
+												fileKB = connection.listFiles(path.replace(protocol + serverName + "/", ""))[0];
 											}
-											if (fileKB.e() < 5120){
+											if (fileKB.getSize() < 5120){
 												opts.inSampleSize = 1;
-											}else if (fileKB.e() < 20480){
+											}else if (fileKB.getSize() < 20480){
 												opts.inSampleSize = 2;
-											}else if (fileKB.e() < 204800){
+											}else if (fileKB.getSize() < 204800){
 												opts.inSampleSize = 4;
-											}else if (fileKB.e() < 512000){
+											}else if (fileKB.getSize() < 512000){
 												opts.inSampleSize = 8;
 											}
 											
 											try{
 												
-												currentStream = new BufferedInputStream(connection.m(path.replace(protocol + serverName + "/", "")) );
+												currentStream = new BufferedInputStream(connection.retrieveFileStream(path.replace(protocol + serverName + "/", "")) );
 												
 												// On both paths the stream is closed and x() is
 												// called before the shared connection serves the
@@ -966,12 +966,12 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												// with no icon set.
 												if(isCancelled()){
 													currentStream.close();
-													connection.x();													
+													connection.completePendingCommand();													
 													return entry;
 												}
 												ThumbPhoto = BitmapFactory.decodeStream(currentStream, null, opts);
 												currentStream.close();
-												connection.x();
+												connection.completePendingCommand();
 		
 												if (ThumbPhoto != null){
 													

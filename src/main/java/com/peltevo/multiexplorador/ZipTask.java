@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.c.a.c;
+import org.apache.commons.net.ftp.FTPClient;
 
 import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.CollectionClient;
@@ -140,9 +140,9 @@ class ZipTask extends AsyncTask {
                     ExploradorActivity.fileItems.add(new ExplorerItem(this.activity, ExploradorActivity.fileItems.size(), this.activity.getResources().getDrawable(R.drawable.ic_app_gz), this.zipPath, "application/zip", "", "", "", "", false));
                     ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate(new File(this.zipPath).length());
                 } else if (ExploradorActivity.locationType == 4 && ExploradorActivity.remoteType == 10) {
-                    final a.d.be smbZip = new a.d.be(this.zipPath, ExploradorActivity.smbAuth);
+                    final jcifs.smb.SmbFile smbZip = new jcifs.smb.SmbFile(this.zipPath, ExploradorActivity.smbAuth);
                     ExploradorActivity.fileItems.add(new ExplorerItem(this.activity, ExploradorActivity.fileItems.size(), this.activity.getResources().getDrawable(R.drawable.ic_app_gz), this.zipPath, "application/zip", "", "", "", "", false));
-                    ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate(smbZip.C());
+                    ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate(smbZip.length());
                 } else if (ExploradorActivity.locationType == 4) {
                     // For the remaining remote targets, the size is the one writeZip measured
                     // after closing or uploading the archive. The upload response is kept in the
@@ -294,11 +294,11 @@ class ZipTask extends AsyncTask {
             int index = 0;
             while (index < paths.size()) {
                 try {
-                    final a.d.be smbEntry = new a.d.be(paths.get(index), ExploradorActivity.smbAuth);
-                    if (smbEntry.t()) {
+                    final jcifs.smb.SmbFile smbEntry = new jcifs.smb.SmbFile(paths.get(index), ExploradorActivity.smbAuth);
+                    if (smbEntry.isDirectory()) {
                         int offset = 0;
-                        for (final a.d.be child : smbEntry.x()) {
-                            paths.add(index + offset + 1, child.l());
+                        for (final jcifs.smb.SmbFile child : smbEntry.listFiles()) {
+                            paths.add(index + offset + 1, child.getPath());
                             ++offset;
                         }
                     }
@@ -313,22 +313,22 @@ class ZipTask extends AsyncTask {
                     // On FTP only paths ending in "/" are listed. Entries flagged by b() get that
                     // slash below, which is what marks them as folders on later passes.
                     if (paths.get(index).endsWith("/")) {
-                        b.a.a.c.a.i[] entries;
+                        org.apache.commons.net.ftp.FTPFile[] entries;
                         if (ExploradorActivity.ftpMlsd) {
                             // The scheme, host and "/" are stripped to get the server-side path.
                             // ftpMlsd picks which listing call is used.
-                            entries = this.activity.ftpClient.q(paths.get(index).replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""));
+                            entries = this.activity.ftpClient.mlistDir(paths.get(index).replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""));
                         }else {
-                            entries = this.activity.ftpClient.v(paths.get(index).replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""));
+                            entries = this.activity.ftpClient.listFiles(paths.get(index).replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""));
                         }
                         final String folder = paths.get(index);
                         int offset = 0;
-                        for (final b.a.a.c.a.i ftpEntry : entries) {
-                            String name = ftpEntry.d();
+                        for (final org.apache.commons.net.ftp.FTPFile ftpEntry : entries) {
+                            String name = ftpEntry.getName();
                             // "." and ".." are skipped; adding them would make the loop re-list
                             // the same folder and its parent without end.
                             if (!name.equals(".") && !name.equals("..")) {
-                                if (ftpEntry.b()) {
+                                if (ftpEntry.isDirectory()) {
                                     name = name + "/";
                                 }
                                 paths.add(index + offset + 1, folder + name);
@@ -344,16 +344,16 @@ class ZipTask extends AsyncTask {
                 // Any earlier read connection is shut down first. readFtpHost is "none" until the
                 // new connection is made.
                 if (this.activity.readFtpClient != null) {
-                    this.activity.readFtpClient.v();
-                    this.activity.readFtpClient.b();
+                    this.activity.readFtpClient.logout();
+                    this.activity.readFtpClient.disconnect();
                     ExploradorActivity.readFtpHost = "none";
                     ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                 }
-                this.activity.readFtpClient = new c();
+                this.activity.readFtpClient = new FTPClient();
                 if (ExploradorActivity.ftpScheme.equals("ftp://")) {
                     ExploradorActivity.connectFtp(this.activity.readFtpClient, ExploradorActivity.ftpAddress, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser, ExploradorActivity.ftpPassword);
                 }else {
-                    final b.a.a.c.a.s secureClient = new b.a.a.c.a.s(ExploradorActivity.ftpsProtocol);
+                    final org.apache.commons.net.ftp.FTPSClient secureClient = new org.apache.commons.net.ftp.FTPSClient(ExploradorActivity.ftpsProtocol);
                     ExploradorActivity.connectFtps(secureClient, ExploradorActivity.ftpAddress, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser, ExploradorActivity.ftpPassword);
                     this.activity.readFtpClient = secureClient;
                 }
@@ -367,12 +367,12 @@ class ZipTask extends AsyncTask {
             int index = 0;
             while (index < paths.size()) {
                 try {
-                    if (ExploradorActivity.dropboxApi.a(paths.get(index).replace("dbx://" + ExploradorActivity.dropboxRoot, ""), 1, null, false, null).d) {
+                    if (ExploradorActivity.dropboxApi.metadata(paths.get(index).replace("dbx://" + ExploradorActivity.dropboxRoot, ""), 1, null, false, null).isDir) {
                         int offset = 0;
-                        final Iterator<com.dropbox.client2.i> iterator3 = ExploradorActivity.dropboxApi.a(paths.get(index).replace("dbx://" + ExploradorActivity.dropboxRoot, ""), 0, null, true, null).n.iterator();
+                        final Iterator<com.dropbox.client2.DropboxAPI.Entry> iterator3 = ExploradorActivity.dropboxApi.metadata(paths.get(index).replace("dbx://" + ExploradorActivity.dropboxRoot, ""), 0, null, true, null).contents.iterator();
                         while (iterator3.hasNext()) {
-                            final com.dropbox.client2.i child = iterator3.next();
-                            paths.add(index + offset + 1, "dbx://" + ExploradorActivity.dropboxRoot + child.g);
+                            final com.dropbox.client2.DropboxAPI.Entry child = iterator3.next();
+                            paths.add(index + offset + 1, "dbx://" + ExploradorActivity.dropboxRoot + child.path);
                             ++offset;
                         }
                     }
@@ -450,20 +450,20 @@ class ZipTask extends AsyncTask {
             while (index < paths.size()) {
                 try {
                     if (paths.get(index).endsWith("/")) {
-                        final List<com.google.a.b.a.a.a_2> children = DriveHelper.listChildren(ids.get(index), ExploradorActivity.driveService);
+                        final List<com.google.api.services.drive.model.File> children = DriveHelper.listChildren(ids.get(index), ExploradorActivity.driveService);
                         if (children.size() > 0) {
                             int offset = 0;
-                            final Iterator<com.google.a.b.a.a.a_2> childIterator = children.iterator();
+                            final Iterator<com.google.api.services.drive.model.File> childIterator = children.iterator();
                             while (childIterator.hasNext()) {
-                                final com.google.a.b.a.a.a_2 googleFile = childIterator.next();
+                                final com.google.api.services.drive.model.File googleFile = childIterator.next();
                                 // This MIME type is the one Google Drive uses for folders.
-                                if (googleFile.g().equals("application/vnd.google-apps.folder")) {
-                                    paths.add(index + offset + 1, paths.get(index) + googleFile.k() + "/");
+                                if (googleFile.getMimeType().equals("application/vnd.google-apps.folder")) {
+                                    paths.add(index + offset + 1, paths.get(index) + googleFile.getTitle() + "/");
                                 }else {
-                                    paths.add(index + offset + 1, paths.get(index) + googleFile.k());
+                                    paths.add(index + offset + 1, paths.get(index) + googleFile.getTitle());
                                 }
-                                ids.add(index + offset + 1, googleFile.f());
-                                sizes.add(index + offset + 1, googleFile.e());
+                                ids.add(index + offset + 1, googleFile.getId());
+                                sizes.add(index + offset + 1, googleFile.getFileSize());
                                 ++offset;
                             }
                         }
@@ -502,9 +502,9 @@ class ZipTask extends AsyncTask {
             if (this.zipPath.startsWith("smb:/")) {
                 // The target is chosen by the zipPath prefix. Anything without a known prefix is
                 // treated as a local file.
-                out = new ZipOutputStream(new BufferedOutputStream(new a.d.be(this.zipPath, ExploradorActivity.smbAuth).getOutputStream()));
+                out = new ZipOutputStream(new BufferedOutputStream(new jcifs.smb.SmbFile(this.zipPath, ExploradorActivity.smbAuth).getOutputStream()));
             }else if (this.zipPath.startsWith("ftp:/")) {
-                out = new ZipOutputStream(new BufferedOutputStream(this.activity.ftpClient.n(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""))));
+                out = new ZipOutputStream(new BufferedOutputStream(this.activity.ftpClient.storeFileStream(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""))));
             }else if (this.zipPath.startsWith("dbx:/") || this.zipPath.startsWith("ssc:/") || this.zipPath.startsWith("ode:/") || this.zipPath.startsWith("gdv:/")) {
                 out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(ExploradorActivity.tempDir + "/" + ExploradorActivity.getFileName(this.zipPath))));
             }else {
@@ -524,9 +524,9 @@ class ZipTask extends AsyncTask {
                     // The source is chosen by each path's own prefix, and SMB is tested before the
                     // FTP read scheme.
                     if (smbFile.startsWith("smb:/")) {
-                        final a.d.be file = new a.d.be(smbFile, ExploradorActivity.smbAuth);
-                        this.currentSize = file.C();
-                        if (file.t()) {
+                        final jcifs.smb.SmbFile file = new jcifs.smb.SmbFile(smbFile, ExploradorActivity.smbAuth);
+                        this.currentSize = file.length();
+                        if (file.isDirectory()) {
                             if (!smbFile.endsWith("/")) {
                                 // Folders get a trailing "/" in the list itself, so the entry name
                                 // below ends in "/" and is stored as a directory entry.
@@ -541,26 +541,26 @@ class ZipTask extends AsyncTask {
                         // not the main connection's.
                         String ruta = smbFile.replace(ExploradorActivity.readFtpScheme + ExploradorActivity.readFtpHost + "/", "");
                         if (ExploradorActivity.readFtpMlsd) {
-                            this.currentSize = this.activity.readFtpClient.p(ruta).e();
+                            this.currentSize = this.activity.readFtpClient.mlistFile(ruta).getSize();
                         }else {
-                            this.currentSize = this.activity.readFtpClient.v(ruta)[0].e();
+                            this.currentSize = this.activity.readFtpClient.listFiles(ruta)[0].getSize();
                         }
                         if (ruta.endsWith("/")) {
                             in = null;
                         }else {
-                            in = new BufferedInputStream(this.activity.readFtpClient.m(ruta), 2048);
+                            in = new BufferedInputStream(this.activity.readFtpClient.retrieveFileStream(ruta), 2048);
                         }
                     }else if (smbFile.startsWith("dbx:/")) {
                         String ruta = smbFile.replace("dbx://" + ExploradorActivity.dropboxRoot, "");
-                        com.dropbox.client2.i metadata = ExploradorActivity.dropboxApi.a(ruta, 1, null, false, null);
-                        this.currentSize = metadata.a;
-                        if (metadata.d) {
+                        com.dropbox.client2.DropboxAPI.Entry metadata = ExploradorActivity.dropboxApi.metadata(ruta, 1, null, false, null);
+                        this.currentSize = metadata.bytes;
+                        if (metadata.isDir) {
                             if (!ruta.endsWith("/")) {
                                 nulo.set(j, smbFile + "/");
                             }
                             in = null;
                         }else {
-                            in = new BufferedInputStream(ExploradorActivity.dropboxApi.a(ruta, null), 2048);
+                            in = new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(ruta, null), 2048);
                         }
                     }else if (smbFile.startsWith("ssc:/")) {
                         String smbUri = (String)nulo2.get(j);
@@ -638,13 +638,13 @@ class ZipTask extends AsyncTask {
                         if (this.cancelled) {
                             if (in != null) {
                                 in.close();
-                                this.activity.readFtpClient.x();
-                                this.activity.readFtpClient.v();
-                                this.activity.readFtpClient.b();
+                                this.activity.readFtpClient.completePendingCommand();
+                                this.activity.readFtpClient.logout();
+                                this.activity.readFtpClient.disconnect();
                                 ExploradorActivity.readFtpHost = "none";
                                 ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                             }
-                            this.activity.ftpClient.x();
+                            this.activity.ftpClient.completePendingCommand();
                             return false;
                         }
                     }finally {
@@ -656,9 +656,9 @@ class ZipTask extends AsyncTask {
                             // The FTP read connection is reset after each FTP source stream is
                             // closed.
                             if (((String)nulo.get(j)).startsWith("ftp:/")) {
-                                this.activity.readFtpClient.x();
-                                this.activity.readFtpClient.v();
-                                this.activity.readFtpClient.b();
+                                this.activity.readFtpClient.completePendingCommand();
+                                this.activity.readFtpClient.logout();
+                                this.activity.readFtpClient.disconnect();
                                 ExploradorActivity.readFtpHost = "none";
                                 ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                             }
@@ -670,13 +670,13 @@ class ZipTask extends AsyncTask {
                 // because the zip's central directory is written on close.
                 out.close();
                 if (this.zipPath.startsWith("ftp:/")) {
-                    this.activity.ftpClient.x();
+                    this.activity.ftpClient.completePendingCommand();
                     if (ExploradorActivity.ftpMlsd) {
                         // For an FTP target, the final size is read back from the server after the
                         // write has finished.
-                        this.currentSize = this.activity.ftpClient.p(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", "")).e();
+                        this.currentSize = this.activity.ftpClient.mlistFile(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", "")).getSize();
                     }else {
-                        this.currentSize = this.activity.ftpClient.v(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""))[0].e();
+                        this.currentSize = this.activity.ftpClient.listFiles(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""))[0].getSize();
                     }
                 }
                 if (this.zipPath.startsWith("dbx:/")) {
@@ -685,7 +685,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(this.zipPath));
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    ExploradorActivity.dropboxApi.a(this.zipPath.replace("dbx://" + ExploradorActivity.dropboxRoot, ""), zipIn, zipFile.length(), "", new DropboxProgressListenerTwo(this));
+                    ExploradorActivity.dropboxApi.putFile(this.zipPath.replace("dbx://" + ExploradorActivity.dropboxRoot, ""), zipIn, zipFile.length(), "", new DropboxProgressListenerTwo(this));
                     zipIn.close();
                     zipFile.delete();
                 }
@@ -714,10 +714,10 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    com.google.a.b.a.a.a_2 result = DriveHelper.upload(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new MediaStateListenerTwo(this));
+                    com.google.api.services.drive.model.File result = DriveHelper.upload(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new MediaStateListenerTwo(this));
                     // For Drive, the uploadResult comes from f() of the uploaded file's result,
                     // not from a response body.
-                    this.uploadResult = result.f();
+                    this.uploadResult = result.getId();
                     zipIn.close();
                     zipFile.delete();
                 }

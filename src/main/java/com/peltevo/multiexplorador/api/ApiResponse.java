@@ -1,6 +1,6 @@
 package com.peltevo.multiexplorador.api;
 
-import b.a.a.b.l;
+import org.apache.commons.httpclient.Header;
 
 import org.json.JSONObject;
 
@@ -10,17 +10,17 @@ import org.json.JSONObject;
  */
 public class ApiResponse {
 	private final int statusCode;
-	private final l[] headers;
+	private final Header[] headers;
 	private JSONObject json;
 	private String body;
 	
-	public ApiResponse(int statusCode, String body, l[] headers){
+	public ApiResponse(int statusCode, String body, Header[] headers){
 		this.statusCode = statusCode;
 		this.body = body;
 		this.headers = headers;
 	}
 	
-	public ApiResponse(int statusCode, JSONObject json, l[] headers){
+	public ApiResponse(int statusCode, JSONObject json, Header[] headers){
 		this.statusCode = statusCode;
 		this.json = json;
 		this.headers = headers;
@@ -33,9 +33,9 @@ public class ApiResponse {
 	/**
 	 * Returns the first header whose name matches exactly, case included, or null.
 	 */
-	public l getHeader(String name){
-		for (l header : headers){
-			if (header.k().equals(name)){
+	public Header getHeader(String name){
+		for (Header header : headers){
+			if (header.getName().equals(name)){
 				return header;
 			}
 		}

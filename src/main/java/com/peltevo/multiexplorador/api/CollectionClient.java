@@ -1,35 +1,35 @@
 package com.peltevo.multiexplorador.api;
 
-import b.a.a.b.l;
-import b.a.a.b.p;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 
 public class CollectionClient {
 	
 	public static ApiResponse uploadToCollection(
 			final InputStream stream, final long size, final String collectionUrl,
 			final String displayName, final String mediaType, final String authorization,
-			final ProgressListener progress	) throws UnsupportedEncodingException {		
+			final ProgressListener progress	) throws IOException {		
 		
-		p httpClient= new p();
+		HttpClient httpClient= new HttpClient();
 		ApiResponse fileResponse = createFile(collectionUrl, displayName, mediaType, authorization);
-		String url=fileResponse.getHeader("Location").l()+"/data";
+		String url=fileResponse.getHeader("Location").getValue()+"/data";
 				
-		b.a.a.b.c.h httpPut = new b.a.a.b.c.h(url);
+		org.apache.commons.httpclient.methods.PutMethod httpPut = new org.apache.commons.httpclient.methods.PutMethod(url);
 		
 		ProgressContent content= new ProgressContent(stream, size, mediaType, progress);
-		httpPut.a(content);
+		httpPut.setRequestEntity(content);
 		
-		httpPut.a("Authorization", authorization);
-		httpPut.a("User-Agent", "MultiExplorador Android API/1.0");
-		httpPut.a("Content-Length", ""+size);
+		httpPut.setRequestHeader("Authorization", authorization);
+		httpPut.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		httpPut.setRequestHeader("Content-Length", ""+size);
 		
-		httpClient.a(httpPut);
-		int status= httpPut.f();
+		httpClient.executeMethod(httpPut);
+		int status= httpPut.getStatusCode();
 		String location = url.replace("/data", "");
-		l[] headers = httpPut.r();
+		Header[] headers = httpPut.getResponseHeaders();
 		ApiResponse response= new ApiResponse(status, location, headers);
 		
 		return response;
@@ -40,16 +40,16 @@ public class CollectionClient {
 		
 		ApiResponse response= null;
 		try {
-			p httpClient= new p();
-			b.a.a.b.c.b_2 httpget= new b.a.a.b.c.b_2(url);
+			HttpClient httpClient= new HttpClient();
+			org.apache.commons.httpclient.methods.DeleteMethod httpget= new org.apache.commons.httpclient.methods.DeleteMethod(url);
 			
-			httpget.a("Authorization", authorization);
-			httpget.a("User-Agent", "MultiExplorador Android API/1.0");
+			httpget.setRequestHeader("Authorization", authorization);
+			httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 			
-			httpClient.a(httpget);
-			int status= httpget.f();
-			String body= httpget.u();
-			l[] headers= httpget.r();
+			httpClient.executeMethod(httpget);
+			int status= httpget.getStatusCode();
+			String body= httpget.getResponseBodyAsString();
+			Header[] headers= httpget.getResponseHeaders();
 			
 			response= new ApiResponse(status, body, headers);
 		} catch (Exception e) {
@@ -64,20 +64,20 @@ public class CollectionClient {
 		try {
 			String xmlContent = buildFolderNameXml(displayName);
 			
-			p httpClient= new p();
-			b.a.a.b.c.g httpPost = new b.a.a.b.c.g(url);
-			b.a.a.b.c.j entity = new b.a.a.b.c.j(xmlContent, "application/xml", "UTF-8");
+			HttpClient httpClient= new HttpClient();
+			org.apache.commons.httpclient.methods.PostMethod httpPost = new org.apache.commons.httpclient.methods.PostMethod(url);
+			org.apache.commons.httpclient.methods.StringRequestEntity entity = new org.apache.commons.httpclient.methods.StringRequestEntity(xmlContent, "application/xml", "UTF-8");
 			
-			httpPost.a("Authorization", authorization);
-			httpPost.a("User-Agent", "MultiExplorador Android API/1.0");
+			httpPost.setRequestHeader("Authorization", authorization);
+			httpPost.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 
-			httpPost.a(entity);
+			httpPost.setRequestEntity(entity);
 			
-			httpClient.a(httpPost);
+			httpClient.executeMethod(httpPost);
 			
-			int status= httpPost.f();
-			String body= httpPost.u();
-			l[] headers= httpPost.r();
+			int status= httpPost.getStatusCode();
+			String body= httpPost.getResponseBodyAsString();
+			Header[] headers= httpPost.getResponseHeaders();
 			
 			response= new ApiResponse(status, body, headers);
 		} catch (Exception e) {
@@ -117,17 +117,17 @@ public class CollectionClient {
 				body= buildPublicLinkXml(valor);
 			}
 			
-			p httpClient= new p();
-			b.a.a.b.c.h httpPut = new b.a.a.b.c.h(url);
-			b.a.a.b.c.j entity = new b.a.a.b.c.j(body, "application/xml", "UTF-8");			
-			httpPut.a(entity);
-			httpPut.a("Authorization", authorization);
-			httpPut.a("User-Agent", "MultiExplorador Android API/1.0");
+			HttpClient httpClient= new HttpClient();
+			org.apache.commons.httpclient.methods.PutMethod httpPut = new org.apache.commons.httpclient.methods.PutMethod(url);
+			org.apache.commons.httpclient.methods.StringRequestEntity entity = new org.apache.commons.httpclient.methods.StringRequestEntity(body, "application/xml", "UTF-8");			
+			httpPut.setRequestEntity(entity);
+			httpPut.setRequestHeader("Authorization", authorization);
+			httpPut.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 			
-			httpClient.a(httpPut);
-			int status= httpPut.f();
-			String rbody= httpPut.u();
-			l[] headers= httpPut.r();
+			httpClient.executeMethod(httpPut);
+			int status= httpPut.getStatusCode();
+			String rbody= httpPut.getResponseBodyAsString();
+			Header[] headers= httpPut.getResponseHeaders();
 			response= new ApiResponse(status, rbody, headers);
 		} catch (Exception e) {
 		}
@@ -142,16 +142,16 @@ public class CollectionClient {
 		return String.format(xml, valor);
 	}
 
-	public static ApiResponse deleteResource(final String url, final String authorization) {
+	public static ApiResponse deleteResource(final String url, final String authorization) throws IOException {
 		
-		p httpClient= new p();
-		b.a.a.b.c.e httpdel = new b.a.a.b.c.e(url);
+		HttpClient httpClient= new HttpClient();
+		org.apache.commons.httpclient.methods.GetMethod httpdel = new org.apache.commons.httpclient.methods.GetMethod(url);
 		
-		httpdel.b("Authorization", authorization);		
-		httpClient.a(httpdel);
-		int status= httpdel.f();
-		String body= httpdel.u();
-		l[] headers= httpdel.r();
+		httpdel.addRequestHeader("Authorization", authorization);		
+		httpClient.executeMethod(httpdel);
+		int status= httpdel.getStatusCode();
+		String body= httpdel.getResponseBodyAsString();
+		Header[] headers= httpdel.getResponseHeaders();
 		
 		ApiResponse response= new ApiResponse(status, body, headers);
 		return response;
@@ -159,20 +159,20 @@ public class CollectionClient {
 	
 	private static ApiResponse createFile(final String collectionUrl, 
 			final String displayName, final String mediaType, 
-			final String authorization) throws UnsupportedEncodingException {
+			final String authorization) throws IOException {
 
 		String xmlContent = buildFileXml(displayName, mediaType);
-		p httpClient= new p();
-		b.a.a.b.c.g httpPost = new b.a.a.b.c.g(collectionUrl);
-		b.a.a.b.c.j entity = new b.a.a.b.c.j(xmlContent, "application/xml", "UTF-8");
-		httpPost.a("Authorization", authorization);
-		httpPost.a("User-Agent", "MultiExplorador Android API/1.0");
+		HttpClient httpClient= new HttpClient();
+		org.apache.commons.httpclient.methods.PostMethod httpPost = new org.apache.commons.httpclient.methods.PostMethod(collectionUrl);
+		org.apache.commons.httpclient.methods.StringRequestEntity entity = new org.apache.commons.httpclient.methods.StringRequestEntity(xmlContent, "application/xml", "UTF-8");
+		httpPost.setRequestHeader("Authorization", authorization);
+		httpPost.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		
-		httpPost.a(entity);
-		httpClient.a(httpPost);
-		int status= httpPost.f();
-		String body= httpPost.u();
-		l[] headers= httpPost.r();
+		httpPost.setRequestEntity(entity);
+		httpClient.executeMethod(httpPost);
+		int status= httpPost.getStatusCode();
+		String body= httpPost.getResponseBodyAsString();
+		Header[] headers= httpPost.getResponseHeaders();
 		
 		ApiResponse response= new ApiResponse(status, body, headers);
 		return response;
@@ -186,14 +186,14 @@ public class CollectionClient {
 		return String.format(xml, displayName);
 	}
 	
-	public static InputStream downloadStream(final String url, final String authorization) {
+	public static InputStream downloadStream(final String url, final String authorization) throws IOException {
 		
-		p httpClient = new p();
-		b.a.a.b.c.e httpget = new b.a.a.b.c.e(url + "/data");
-		httpget.a("Authorization", authorization);
-		httpget.a("User-Agent", "MultiExplorador Android API/1.0");
-		httpClient.a(httpget);
-		InputStream stream=httpget.g();
+		HttpClient httpClient = new HttpClient();
+		org.apache.commons.httpclient.methods.GetMethod httpget = new org.apache.commons.httpclient.methods.GetMethod(url + "/data");
+		httpget.setRequestHeader("Authorization", authorization);
+		httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		httpClient.executeMethod(httpget);
+		InputStream stream=httpget.getResponseBodyAsStream();
 		return stream;
 		
 	}
@@ -206,16 +206,16 @@ public class CollectionClient {
 		return String.format(xml, valor);
 	}
 	
-	public static ApiResponse getResource(final String url, final String authorization) {
+	public static ApiResponse getResource(final String url, final String authorization) throws IOException {
 		
-		 p httpClient = new p(); 
-		 b.a.a.b.c.e httpget = new b.a.a.b.c.e(url); 
-		 httpget.a("Authorization", authorization);
-		 httpget.a("User-Agent", "MultiExplorador Android API/1.0");
-		 httpClient.a(httpget); 
-		 int status= httpget.f(); 
-		 String body= httpget.u(); 
-		 l[] headers= httpget.r();
+		 HttpClient httpClient = new HttpClient(); 
+		 org.apache.commons.httpclient.methods.GetMethod httpget = new org.apache.commons.httpclient.methods.GetMethod(url); 
+		 httpget.setRequestHeader("Authorization", authorization);
+		 httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		 httpClient.executeMethod(httpget); 
+		 int status= httpget.getStatusCode(); 
+		 String body= httpget.getResponseBodyAsString(); 
+		 Header[] headers= httpget.getResponseHeaders();
 		 ApiResponse response= new ApiResponse(status, body, headers);
 
 		return response;

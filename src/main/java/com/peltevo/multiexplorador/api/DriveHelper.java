@@ -1,6 +1,6 @@
 package com.peltevo.multiexplorador.api;
 
-import com.google.a.a.c.ad;
+import com.google.api.client.http.InputStreamContent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,32 +14,32 @@ public class DriveHelper {
 	 * Uploads input as a new file named title with type contentType. Returns the result of
 	 * insert.f(), or null if any step throws IOException; that exception never reaches the caller.
 	 */
-	public static com.google.a.b.a.a.a_2 uploadFile(InputStream input, long contentLength, String parentId, String title, String contentType, com.google.a.b.a.a_2 service, com.google.a.a.b.c.c progress){
+	public static com.google.api.services.drive.model.File uploadFile(InputStream input, long contentLength, String parentId, String title, String contentType, com.google.api.services.drive.Drive service, com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener progress){
 	 	 
-	    com.google.a.b.a.a.a_2 body = new com.google.a.b.a.a.a_2();
-	    body.b(title);
-	    body.a(contentType);
+	    com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+	    body.setTitle(title);
+	    body.setMimeType(contentType);
 	 
 	    // Set the parent folder.
 	    if (parentId != null && parentId.length() > 0) {
-	    	body.a(Arrays.asList(new com.google.a.b.a.a.i().a(parentId)));
+	    	body.setParents(Arrays.asList(new com.google.api.services.drive.model.ParentReference().setId(parentId)));
 	    }
 	    
 	    // File's content.
 	    
-	    ad mediaContent = new ad(contentType, input);
-	    com.google.a.b.a.a.a_2 file = null;
+	    InputStreamContent mediaContent = new InputStreamContent(contentType, input);
+	    com.google.api.services.drive.model.File file = null;
 	    
 	    // Every IOException in this block is swallowed, so a failed upload shows up only as a null
 	    // return.
 	    try {
-	    	mediaContent.a(contentLength);
-			com.google.a.b.a.f insert = service.j().a(body, mediaContent);
-			com.google.a.a.b.c.a_2 mediaUpload = insert.b();
-			mediaUpload.a(false);
-			mediaUpload.a(progress);
-			mediaUpload.a(262144);
-	    	file = insert.f();
+	    	mediaContent.setLength(contentLength);
+			com.google.api.services.drive.Drive.Files.Insert insert = service.files().insert(body, mediaContent);
+			com.google.api.client.googleapis.media.MediaHttpUploader mediaUpload = insert.getMediaHttpUploader();
+			mediaUpload.setDirectUploadEnabled(false);
+			mediaUpload.setProgressListener(progress);
+			mediaUpload.setChunkSize(262144);
+	    	file = insert.execute();
 	    } catch (IOException e){
 	    }
 	    return file;
@@ -49,12 +49,12 @@ public class DriveHelper {
 	 * Unlike uploadFile, parentId is always added here, even when null or empty, and IOException
 	 * reaches the caller.
 	 */
-	public static com.google.a.b.a.a.a_2 createFolder(String folderName, String parentId, com.google.a.b.a.a_2 service) throws IOException{
-	    com.google.a.b.a.a.a_2 body = new com.google.a.b.a.a.a_2();
-	    body.b(folderName);
-	    body.a("application/vnd.google-apps.folder");
-	    body.a(Arrays.asList(new com.google.a.b.a.a.i().a(parentId)));
-	    com.google.a.b.a.a.a_2 file = service.j().a(body).f();
+	public static com.google.api.services.drive.model.File createFolder(String folderName, String parentId, com.google.api.services.drive.Drive service) throws IOException{
+	    com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
+	    body.setTitle(folderName);
+	    body.setMimeType("application/vnd.google-apps.folder");
+	    body.setParents(Arrays.asList(new com.google.api.services.drive.model.ParentReference().setId(parentId)));
+	    com.google.api.services.drive.model.File file = service.files().insert(body).execute();
 	    return file;
 	}
 	    
@@ -62,64 +62,64 @@ public class DriveHelper {
 	 * The last character of filePath is dropped before matching, so "docs/work/" becomes
 	 * "docs/work". An empty filePath throws StringIndexOutOfBoundsException.
 	 */
-	public static com.google.a.b.a.a.i reparentFile(String filePath, String fileId, String newParent, com.google.a.b.a.a_2 service) throws IOException{
-    	com.google.a.b.a.a.h pList = service.k().a(fileId).f();
+	public static com.google.api.services.drive.model.ParentReference reparentFile(String filePath, String fileId, String newParent, com.google.api.services.drive.Drive service) throws IOException{
+    	com.google.api.services.drive.model.ParentList pList = service.parents().list(fileId).execute();
     	String path = filePath.substring(0, filePath.length() - 1);
     	
     	// delete old parent
-    	for (com.google.a.b.a.a.i p : pList.a()){
-    		String name = service.j().b(p.a()).f().k();
+    	for (com.google.api.services.drive.model.ParentReference p : pList.getItems()){
+    		String name = service.files().get(p.getId()).execute().getTitle();
     		if (path.endsWith(name)){
-    			service.k().a(fileId, p.a()).f();
+    			service.parents().delete(fileId, p.getId()).execute();
     			break;
     		}
     	}	
     	
     	// add new parent
-    	com.google.a.b.a.a.i newParentRef = new com.google.a.b.a.a.i();
-    	newParentRef.a(newParent);
-    	return service.k().a(fileId, newParentRef).f();
+    	com.google.api.services.drive.model.ParentReference newParentRef = new com.google.api.services.drive.model.ParentReference();
+    	newParentRef.setId(newParent);
+    	return service.parents().insert(fileId, newParentRef).execute();
     }
     
     /**
      * Collects every page of results; an IOException ends the loop and keeps the files gathered so
      * far.
      */
-    public static List<com.google.a.b.a.a.a_2> listTrashed(com.google.a.b.a.a_2 service){
-    	List<com.google.a.b.a.a.a_2> result = new ArrayList<com.google.a.b.a.a.a_2>();
+    public static List<com.google.api.services.drive.model.File> listTrashed(com.google.api.services.drive.Drive service) throws IOException{
+    	List<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
     	
-    	com.google.a.b.a.g request = service.j().a().c("trashed = true");
+    	com.google.api.services.drive.Drive.Files.List request = service.files().list().setQ("trashed = true");
     	
     	do {
     		try {
-    			com.google.a.b.a.a.g fileList = request.f();
-    			result.addAll(fileList.a());
-    			request.d(fileList.e());
+    			com.google.api.services.drive.model.FileList fileList = request.execute();
+    			result.addAll(fileList.getItems());
+    			request.setPageToken(fileList.getNextPageToken());
     		} catch (IOException e){
-    			request.d(null);
+    			request.setPageToken(null);
     		}
-    	} while (request.i() != null && request.i().length() > 0);
+    	} while (request.getPageToken() != null && request.getPageToken().length() > 0);
     	
     	return result;
     	
     }
     
-    public static void deleteFile(String id, com.google.a.b.a.a_2 service) throws IOException{
-    	service.j().a(id).f();
+    public static void deleteFile(String id, com.google.api.services.drive.Drive service) throws IOException{
+    	service.files().delete(id).execute();
     }
     
     /**
      * Returns a file only when exactly one result comes back. Zero or several matches give null.
      */
-    public static com.google.a.b.a.a.a_2 findFileInFolder(String name, String parentId, com.google.a.b.a.a_2 service) throws IOException{
+    public static com.google.api.services.drive.model.File findFileInFolder(String name, String parentId, com.google.api.services.drive.Drive service) throws IOException{
 
-        com.google.a.b.a.g request = service.j().a().c("'" + parentId + "' in parents and title = '" + 
+        com.google.api.services.drive.Drive.Files.List request = service.files().list().setQ("'" + parentId + "' in parents and title = '" + 
         	escapeQuery(name) + "' and trashed = false");
 
-        com.google.a.b.a.a.g results = request.f();
+        com.google.api.services.drive.model.FileList results = request.execute();
         
-        if (results != null && results.a().size() == 1){
-        	return (com.google.a.b.a.a.a_2) results.a().get(0);
+        if (results != null && results.getItems().size() == 1){
+        	return (com.google.api.services.drive.model.File) results.getItems().get(0);
         } else {
         	// No single matching file in the folder
         	return null;
@@ -127,23 +127,23 @@ public class DriveHelper {
     }
  
 	
-    public static List<com.google.a.b.a.a.a_2> searchFiles(String query, com.google.a.b.a.a_2 service) {
+    public static List<com.google.api.services.drive.model.File> searchFiles(String query, com.google.api.services.drive.Drive service) throws IOException {
     	        
-        List<com.google.a.b.a.a.a_2> result = new ArrayList<com.google.a.b.a.a.a_2>();
+        List<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
         
         // Folders are left out of the results. A failed page keeps the results gathered so far, as
         // in listTrashed.
-        com.google.a.b.a.g request = service.j().a().c("trashed = false and title contains '" + escapeQuery(query) + "' and mimeType != 'application/vnd.google-apps.folder'");
+        com.google.api.services.drive.Drive.Files.List request = service.files().list().setQ("trashed = false and title contains '" + escapeQuery(query) + "' and mimeType != 'application/vnd.google-apps.folder'");
         
         do {
         	try {
-        		com.google.a.b.a.a.g fileList = request.f();
-                result.addAll(fileList.a());
-                request.d(fileList.e());
+        		com.google.api.services.drive.model.FileList fileList = request.execute();
+                result.addAll(fileList.getItems());
+                request.setPageToken(fileList.getNextPageToken());
 	        } catch (IOException e) {
-	          request.d(null);
+	          request.setPageToken(null);
 	        }
-        } while (request.i() != null && request.i().length() > 0);
+        } while (request.getPageToken() != null && request.getPageToken().length() > 0);
 
         return result;
     }
@@ -152,36 +152,36 @@ public class DriveHelper {
      * Deletes one file at a time. An IOException stops the loop, and files later in the list stay
      * in the trash.
      */
-    public static void emptyTrash(com.google.a.b.a.a_2 service) throws IOException{
-    	List<com.google.a.b.a.a.a_2> trashed = listTrashed(service);
-    	for (com.google.a.b.a.a.a_2 f : trashed){
-    		service.j().a(f.f()).f();
+    public static void emptyTrash(com.google.api.services.drive.Drive service) throws IOException{
+    	List<com.google.api.services.drive.model.File> trashed = listTrashed(service);
+    	for (com.google.api.services.drive.model.File f : trashed){
+    		service.files().delete(f.getId()).execute();
     	}
     }
 	
-    public static com.google.a.b.a.a.a_2 copyFile(String title, String fileId, com.google.a.b.a.a_2 service) throws IOException{
-    	com.google.a.b.a.a.a_2 newFile = new com.google.a.b.a.a.a_2();
-    	newFile.b(title);
-    	com.google.a.b.a.h copy = service.j().a(fileId, newFile);
-    	copy.a("title");
-    	return copy.f();
+    public static com.google.api.services.drive.model.File copyFile(String title, String fileId, com.google.api.services.drive.Drive service) throws IOException{
+    	com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
+    	newFile.setTitle(title);
+    	com.google.api.services.drive.Drive.Files.Patch copy = service.files().patch(fileId, newFile);
+    	copy.setFields("title");
+    	return copy.execute();
     }
     
-    public static List<com.google.a.b.a.a.a_2> listChildren(String id, com.google.a.b.a.a_2 service){
-    	List<com.google.a.b.a.a.a_2> result = new ArrayList<com.google.a.b.a.a.a_2>();
+    public static List<com.google.api.services.drive.model.File> listChildren(String id, com.google.api.services.drive.Drive service) throws IOException{
+    	List<com.google.api.services.drive.model.File> result = new ArrayList<com.google.api.services.drive.model.File>();
     	
     	
-    	com.google.a.b.a.g request = service.j().a().c("'" + id + "' in parents and trashed = false");
+    	com.google.api.services.drive.Drive.Files.List request = service.files().list().setQ("'" + id + "' in parents and trashed = false");
     	    	    
     	do {
     		try {
-    			com.google.a.b.a.a.g fileList = request.f();
-    			result.addAll(fileList.a());
-    			request.d(fileList.e());
+    			com.google.api.services.drive.model.FileList fileList = request.execute();
+    			result.addAll(fileList.getItems());
+    			request.setPageToken(fileList.getNextPageToken());
     		} catch (IOException e){
-    			request.d(null);
+    			request.setPageToken(null);
     		}
-    	} while (request.i() != null && request.i().length() > 0);
+    	} while (request.getPageToken() != null && request.getPageToken().length() > 0);
     	
     	return result;
     }
@@ -190,11 +190,11 @@ public class DriveHelper {
      * Returns null when there is no download URL or on any IOException, so callers must check for
      * null.
      */
-    public static InputStream downloadStream(String fileId, com.google.a.b.a.a_2 service){
+    public static InputStream downloadStream(String fileId, com.google.api.services.drive.Drive service){
 		try {
-			String downloadUrl = service.j().b(fileId).f().a();
+			String downloadUrl = service.files().get(fileId).execute().getDownloadUrl();
 	    	if (downloadUrl != null && downloadUrl.length() > 0){
-				return service.d().a(new com.google.a.a.c.j(downloadUrl)).m().g();
+				return service.getRequestFactory().buildGetRequest(new com.google.api.client.http.GenericUrl(downloadUrl)).execute().getContent();
 				} else {
 	    	    // The file doesn't have any content stored on Drive.
 	    	    return null;
@@ -204,8 +204,8 @@ public class DriveHelper {
 		}
     }
     
-    public static com.google.a.b.a.a.a_2 getFile(String id, com.google.a.b.a.a_2 service) throws IOException{
-    	return service.j().c(id).f();
+    public static com.google.api.services.drive.model.File getFile(String id, com.google.api.services.drive.Drive service) throws IOException{
+    	return service.files().trash(id).execute();
     }
 
     // Escapes backslashes and single quotes for use inside a quoted query value

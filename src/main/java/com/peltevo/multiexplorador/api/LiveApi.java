@@ -1,9 +1,9 @@
 package com.peltevo.multiexplorador.api;
 
-import b.a.a.b.ap;
-import b.a.a.b.ar;
-import b.a.a.b.l;
-import b.a.a.b.p;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -34,28 +34,28 @@ public class LiveApi {
 	 */
 	public static ApiResponse requestToken(String refreshToken){
 		
-		ap url = null;
-		p transport;
+		URI url = null;
+		HttpClient transport;
 		int statusCode;
 		JSONObject json;
-		l[] headers;
-		b.a.a.b.c.g request = null;
+		Header[] headers;
+		org.apache.commons.httpclient.methods.PostMethod request = null;
 		
 		try {
 			if (refreshToken == null){
-				url = new ap("https", "login.live.com", "/oauth20_authorize.srf", 
+				url = new URI("https", "login.live.com", "/oauth20_authorize.srf", 
 					"client_id=" + LiveApi.getClientId() + 
 					"&scope=" + LiveApi.getScopes() +  
 					"&response_type=code");
 			} else {
-				url = new ap("https", "login.live.com", "/oauth20_token.srf", 
+				url = new URI("https", "login.live.com", "/oauth20_token.srf", 
 					"client_id=" + LiveApi.getClientId() + 
 					"&scope=" + LiveApi.getScopes() +  
 					"&refresh_token=" + refreshToken + 
 					"&grant_type=refresh_token");
 			}
 			
-			transport = new p();
+			transport = new HttpClient();
 			
 			String requestUrl;
 			
@@ -63,24 +63,24 @@ public class LiveApi {
 			if (refreshToken != null){
 				// The query is left off here because it is sent as the body below. Keeping it
 				// would send the refresh token twice.
-				requestUrl = url.o();
+				requestUrl = url.getEscapedURI();
 			} else {
-			    requestUrl = url.o() + "?" + url.n();
+			    requestUrl = url.getEscapedURI() + "?" + url.getEscapedFragment();
 			}
-			request = new b.a.a.b.c.g(requestUrl);
-			request.a("User-Agent", "MultiExplorador Android API/1.0");
-			request.a("Content-Type", "application/x-www-form-urlencoded; charset = UTF-8");
+			request = new org.apache.commons.httpclient.methods.PostMethod(requestUrl);
+			request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+			request.setRequestHeader("Content-Type", "application/x-www-form-urlencoded; charset = UTF-8");
 			
 			// need to include request body when requesting refresh
 			if (refreshToken != null){
-				request.a(new b.a.a.b.c.j(url.n(), "application/x-www-form-urlencoded", "UTF-8"));
+				request.setRequestEntity(new org.apache.commons.httpclient.methods.StringRequestEntity(url.getEscapedFragment(), "application/x-www-form-urlencoded", "UTF-8"));
 			}
 			
-			transport.a(request);
-			statusCode = request.f();
+			transport.executeMethod(request);
+			statusCode = request.getStatusCode();
 			// The response must parse as JSON, or the catch returns null.
-			json = new JSONObject(request.u());
-			headers = request.r();
+			json = new JSONObject(request.getResponseBodyAsString());
+			headers = request.getResponseHeaders();
 			
 			return new ApiResponse(statusCode, json, headers);
 		} catch (Exception e){
@@ -88,47 +88,47 @@ public class LiveApi {
 		}
 	}
 	
-	public static ApiResponse getItemInfo(String id, String accessToken) throws ar, JSONException{
+	public static ApiResponse getItemInfo(String id, String accessToken) throws IOException, JSONException{
 		
-		p transport = new p();
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + id, 
+		HttpClient transport = new HttpClient();
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 				"access_token=" + accessToken);
-		String path = url.o() + "?" + url.n();
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.b("User-Agent", "MultiExplorador Android API/1.0");
-		transport.a(request);
-		int statusCode = request.f();
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.addRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		transport.executeMethod(request);
+		int statusCode = request.getStatusCode();
 		
-		JSONObject json = new JSONObject(request.u());
-		l[] headers = request.r();
+		JSONObject json = new JSONObject(request.getResponseBodyAsString());
+		Header[] headers = request.getResponseHeaders();
 		
 		return new ApiResponse(statusCode, json, headers);
 	}
 	
 	public static ApiResponse createResource(String parentPath, JSONObject body, String accessToken){
 		
-		p transport;
-		ap url;
-		b.a.a.b.c.h request;
+		HttpClient transport;
+		URI url;
+		org.apache.commons.httpclient.methods.PutMethod request;
 		String path;
 		
 		try {
-			transport = new p();
-			url = new ap("https", "apis.live.net", "/v5.0/" + parentPath, 
+			transport = new HttpClient();
+			url = new URI("https", "apis.live.net", "/v5.0/" + parentPath, 
 					"access_token=" + accessToken);
-			path = url.o() + "?" + url.n();
-			request = new b.a.a.b.c.h(path);
-			request.a(new b.a.a.b.c.j(body.toString(), "application/json", "UTF-8"));
-			request.a("Authorization", accessToken);
-			request.a("Content-Type", "application/json; charset = UTF-8");
-			request.a("User-Agent", "MultiExplorador Android API/1.0");
-			transport.a(request);
+			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+			request = new org.apache.commons.httpclient.methods.PutMethod(path);
+			request.setRequestEntity(new org.apache.commons.httpclient.methods.StringRequestEntity(body.toString(), "application/json", "UTF-8"));
+			request.setRequestHeader("Authorization", accessToken);
+			request.setRequestHeader("Content-Type", "application/json; charset = UTF-8");
+			request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+			transport.executeMethod(request);
 			
-			int statusCode = request.f();
-			String jsonText = request.u();
+			int statusCode = request.getStatusCode();
+			String jsonText = request.getResponseBodyAsString();
 			// An empty body gives a null json instead of a JSONException.
 			JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
-			l[] headers = request.r();
+			Header[] headers = request.getResponseHeaders();
 
 			return new ApiResponse(statusCode, response, headers);
 		} catch (Exception e){
@@ -136,43 +136,43 @@ public class LiveApi {
 		}
 	}
 	
-	public static ApiResponse listFiles(String parentId, String accessToken) throws ar, JSONException{
+	public static ApiResponse listFiles(String parentId, String accessToken) throws IOException, JSONException{
 		
-		p transport = new p();
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + parentId + "/files", 
+		HttpClient transport = new HttpClient();
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + parentId + "/files", 
 				"access_token=" + accessToken + "&sort_by=name");
-		String path = url.o() + "?" + url.n();
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.b("User-Agent", "MultiExplorador Android API/1.0");
-		transport.a(request);
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.addRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		transport.executeMethod(request);
 		
-		int statusCode = request.f();
-		String jsonText = request.u();
+		int statusCode = request.getStatusCode();
+		String jsonText = request.getResponseBodyAsString();
 		JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
-		l[] headers = request.r();
+		Header[] headers = request.getResponseHeaders();
 	
 		return new ApiResponse(statusCode, response, headers);
 	}
 
-	public static ApiResponse searchItems(String fileId, String q, String accessToken) throws ar, JSONException{
+	public static ApiResponse searchItems(String fileId, String q, String accessToken) throws IOException, JSONException{
 		
-		p transport = new p();
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + fileId + "/search",
+		HttpClient transport = new HttpClient();
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + fileId + "/search",
 				"q=" + q + 
 				"&access_token=" + accessToken + "&sort_by=name");
 				
-		String path = url.o() + "?" + url.n();
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
 				
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.b("User-Agent", "MultiExplorador Android API/1.0");
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.addRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		
-		transport.a(request);
+		transport.executeMethod(request);
 		
-		int statusCode = request.f();
-		String jsonText = request.u();
+		int statusCode = request.getStatusCode();
+		String jsonText = request.getResponseBodyAsString();
 		JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
 		
-		l[] headers = request.r();
+		Header[] headers = request.getResponseHeaders();
 		
 		return new ApiResponse(statusCode, response, headers);
 	}
@@ -181,54 +181,54 @@ public class LiveApi {
 	 * The name is appended to the path as given. contentLength sets Content-Length and is also the
 	 * progress total, so it must equal the stream's length.
 	 */
-	public static ApiResponse uploadToFolder(InputStream is, long contentLength, String parentId, String name, String accessToken, ProgressListener progress) throws ar, JSONException{
+	public static ApiResponse uploadToFolder(InputStream is, long contentLength, String parentId, String name, String accessToken, ProgressListener progress) throws IOException, JSONException{
 		
-		p transport = new p();
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + parentId + "/files/" + name, 
+		HttpClient transport = new HttpClient();
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + parentId + "/files/" + name, 
 				"access_token=" + accessToken); 
-		String path = url.o() + "?" + url.n();
-		b.a.a.b.c.h request = new b.a.a.b.c.h(path); 
-		request.a(new ProgressContent(is, contentLength, null, progress));
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		org.apache.commons.httpclient.methods.PutMethod request = new org.apache.commons.httpclient.methods.PutMethod(path); 
+		request.setRequestEntity(new ProgressContent(is, contentLength, null, progress));
 		
-		request.a("User-Agent", "MultiExplorador Android API/1.0");
-		request.a("Content-Length", String.valueOf(contentLength));
+		request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		request.setRequestHeader("Content-Length", String.valueOf(contentLength));
 		
-		transport.a(request);
+		transport.executeMethod(request);
 		
-		int statusCode = request.f();
-		String jsonText = request.u();
+		int statusCode = request.getStatusCode();
+		String jsonText = request.getResponseBodyAsString();
 		// Any status above 299 gives a null json even when there is a body, so callers must check
 		// getStatusCode.
 		JSONObject response = jsonText.equals("") || statusCode > 299 ? null : new JSONObject(jsonText); 
 		
-		l[] headers = request.r();
+		Header[] headers = request.getResponseHeaders();
 		
 		return new ApiResponse(statusCode, response, headers);
 	}
 	
 	public static ApiResponse updateItem(JSONObject properties, String id, String accessToken){
 		
-		p transport;
-		ap url;
-		b.a.a.b.c.g request;
+		HttpClient transport;
+		URI url;
+		org.apache.commons.httpclient.methods.PostMethod request;
 		String path;
 		
 		try {
-			transport = new p();
-			url = new ap("https", "apis.live.net", "/v5.0/" + id, 
+			transport = new HttpClient();
+			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 					"access_token=" + accessToken);
-			path = url.o() + "?" + url.n();
-			request = new b.a.a.b.c.g(path);
-			request.a(new b.a.a.b.c.j(properties.toString(), "application/json", "UTF-8"));
-			request.a("Authorization", accessToken);
-			request.a("Content-Type", "application/json; charset = UTF-8");
-			request.a("User-Agent", "MultiExplorador Android API/1.0");
-			transport.a(request);
+			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+			request = new org.apache.commons.httpclient.methods.PostMethod(path);
+			request.setRequestEntity(new org.apache.commons.httpclient.methods.StringRequestEntity(properties.toString(), "application/json", "UTF-8"));
+			request.setRequestHeader("Authorization", accessToken);
+			request.setRequestHeader("Content-Type", "application/json; charset = UTF-8");
+			request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+			transport.executeMethod(request);
 			
-			int statusCode = request.f();
-			String jsonText = request.u();
+			int statusCode = request.getStatusCode();
+			String jsonText = request.getResponseBodyAsString();
 			JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
-			l[] headers = request.r();
+			Header[] headers = request.getResponseHeaders();
 	
 			return new ApiResponse(statusCode, response, headers);
 		} catch (Exception e){
@@ -238,27 +238,27 @@ public class LiveApi {
 	
 	public static ApiResponse moveItem(String id, JSONObject properties, String accessToken){
 		
-		p transport;
-		ap url;
-		b.a.a.b.c.h request;
+		HttpClient transport;
+		URI url;
+		org.apache.commons.httpclient.methods.PutMethod request;
 		String path;
 		
 		try {
-			transport = new p();
-			url = new ap("https", "apis.live.net", "/v5.0/" + id, 
+			transport = new HttpClient();
+			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 					"access_token=" + accessToken + "&method=MOVE");
-			path = url.o() + "?" + url.n();
-			request = new b.a.a.b.c.h(path);
-			request.a(new b.a.a.b.c.j(properties.toString(), "application/json", "UTF-8"));
-			request.a("Authorization", accessToken);
-			request.a("Content-Type", "application/json; charset = UTF-8");
-			request.a("User-Agent", "MultiExplorador Android API/1.0");
-			transport.a(request);
+			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+			request = new org.apache.commons.httpclient.methods.PutMethod(path);
+			request.setRequestEntity(new org.apache.commons.httpclient.methods.StringRequestEntity(properties.toString(), "application/json", "UTF-8"));
+			request.setRequestHeader("Authorization", accessToken);
+			request.setRequestHeader("Content-Type", "application/json; charset = UTF-8");
+			request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+			transport.executeMethod(request);
 			
-			int statusCode = request.f();
-			String jsonText = request.u();
+			int statusCode = request.getStatusCode();
+			String jsonText = request.getResponseBodyAsString();
 			JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
-			l[] headers = request.r();
+			Header[] headers = request.getResponseHeaders();
 	
 			return new ApiResponse(statusCode, response, headers);
 		} catch (Exception e){
@@ -271,26 +271,26 @@ public class LiveApi {
 	 */
 	public static ApiResponse getItemText(String id, String accessToken){
 		
-		p transport;
-		ap url;
-		b.a.a.b.c.b_2 request;
+		HttpClient transport;
+		URI url;
+		org.apache.commons.httpclient.methods.DeleteMethod request;
 		int statusCode;
 		String responseBody;
-		l[] headers;
+		Header[] headers;
 		
 		try {
-			transport = new p();
-			url = new ap("https", "apis.live.net", "/v5.0/" + id, 
+			transport = new HttpClient();
+			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 					"access_token=" + accessToken);
-			String path = url.o() + "?" + url.n();
-			request = new b.a.a.b.c.b_2(path);
-			request.a("Authorization", accessToken);
-			request.a("User-Agent", "MultiExplorador Android API/1.0");
-			transport.a(request);
+			String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+			request = new org.apache.commons.httpclient.methods.DeleteMethod(path);
+			request.setRequestHeader("Authorization", accessToken);
+			request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+			transport.executeMethod(request);
 			
-			statusCode = request.f();
-			responseBody = request.u();
-			headers = request.r();
+			statusCode = request.getStatusCode();
+			responseBody = request.getResponseBodyAsString();
+			headers = request.getResponseHeaders();
 		
 			return new ApiResponse(statusCode, responseBody, headers);
 		} catch (Exception e){
@@ -298,17 +298,17 @@ public class LiveApi {
 		}
 	}
 
-	public static InputStream getThumbnail(String id, String accessToken) throws ar{
-		p transport = new p();
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + id + "/picture", 
+	public static InputStream getThumbnail(String id, String accessToken) throws IOException{
+		HttpClient transport = new HttpClient();
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + id + "/picture", 
 				"access_token=" + accessToken + "&type=thumbnail");
-		String path = url.o() + "?" + url.n();
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.a("User-Agent", "MultiExplorador Android API/1.0");
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		
-		transport.a(request);
+		transport.executeMethod(request);
 		
-		return request.g();
+		return request.getResponseBodyAsStream();
 	}
 	
 	/**
@@ -318,22 +318,22 @@ public class LiveApi {
 	public static String getDownloadUrl(String id, String accessToken) throws IOException, JSONException{
 		
 		String url = null;
-		p transport = new p();
-		ap getContentUrl = new ap("https", "apis.live.net", "/v5.0/" + id + "/content", 
+		HttpClient transport = new HttpClient();
+		URI getContentUrl = new URI("https", "apis.live.net", "/v5.0/" + id + "/content", 
 			"access_token=" + accessToken + "&suppress_redirects=true&return_ssl_resources=false");
-		String path = getContentUrl.o() + "?" + getContentUrl.n();
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.a("User-Agent", "MultiExplorador Android API/1.0");
+		String path = getContentUrl.getEscapedURI() + "?" + getContentUrl.getEscapedFragment();
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		
-		transport.a(request);
+		transport.executeMethod(request);
 		
-		int statusCode = request.f();
+		int statusCode = request.getStatusCode();
 		
 		if (statusCode > 299){
 			return null;
 		}
 		
-		InputStream is = request.g();
+		InputStream is = request.getResponseBodyAsStream();
 		BufferedReader r = new BufferedReader(new InputStreamReader(is));
 		StringBuilder total = new StringBuilder();
 		String line;
@@ -354,14 +354,14 @@ public class LiveApi {
 	 * Makes two requests: one to get the location, then one to fetch the content at that URL.
 	 */
 	public static InputStream downloadFile(String id, String accessToken) throws IOException, JSONException{
-		p transport = new p();
+		HttpClient transport = new HttpClient();
 		
 		String url = LiveApi.getDownloadUrl(id, accessToken);
-		b.a.a.b.c.e request = new b.a.a.b.c.e(url);
-		request.a("User-Agent", "MultiExplorador Android API/1.0");
-		transport.a(request);
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(url);
+		request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		transport.executeMethod(request);
 		
-		return request.g();
+		return request.getResponseBodyAsStream();
 	}
 	
 	/**
@@ -369,18 +369,18 @@ public class LiveApi {
 	 * the body is empty, or the status is above 299. The item type is not checked, so a file can
 	 * match too.
 	 */
-	public static String findFolderId(String name, String parentId, String accessToken) throws ar, JSONException{
-		p transport = new p();
+	public static String findFolderId(String name, String parentId, String accessToken) throws IOException, JSONException{
+		HttpClient transport = new HttpClient();
 		String id = null;
-		ap url = new ap("https", "apis.live.net", "/v5.0/" + parentId + "/files", 
+		URI url = new URI("https", "apis.live.net", "/v5.0/" + parentId + "/files", 
 				"access_token=" + accessToken); 
-		String path = url.o() + "?" + url.n();
-		b.a.a.b.c.e request = new b.a.a.b.c.e(path);
-		request.b("User-Agent", "MultiExplorador Android API/1.0");
-		transport.a(request);
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
+		request.addRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		transport.executeMethod(request);
 		
-		String jsonText = request.u();
-		if (jsonText.equals("") || request.f() > 299){
+		String jsonText = request.getResponseBodyAsString();
+		if (jsonText.equals("") || request.getStatusCode() > 299){
 			return id;
 		} else {
 			

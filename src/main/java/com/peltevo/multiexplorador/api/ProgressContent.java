@@ -8,7 +8,7 @@ import java.io.OutputStream;
  * Upload body whose writes are counted by ProgressOutputStream against the length given to the
  * constructor.
  */
-public class ProgressContent extends b.a.a.b.c.f {
+public class ProgressContent extends org.apache.commons.httpclient.methods.InputStreamRequestEntity {
 
     private long totalLength = 0;
     private final ProgressListener listener;
@@ -20,8 +20,8 @@ public class ProgressContent extends b.a.a.b.c.f {
     }
 
     @Override
-    public void a(OutputStream out) throws IOException {
+    public void writeRequest(OutputStream out) throws IOException {
         // Wraps the target stream to report write progress
-        super.a(new ProgressOutputStream(out, totalLength, listener));
+        super.writeRequest(new ProgressOutputStream(out, totalLength, listener));
     }
 }

@@ -1,20 +1,20 @@
 package com.peltevo.multiexplorador.api;
 
-import b.a.a.b.l;
-import b.a.a.b.p;
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
 
 public class UserClient {
 	
-	public static ApiResponse getUser(final String authorization) {
+	public static ApiResponse getUser(final String authorization) throws java.io.IOException {
 		
-		p httpClient= new p();
-		b.a.a.b.c.e httpget= new b.a.a.b.c.e("https://api.sugarsync.com/user");
-		httpget.a("Authorization", authorization);	
-		httpget.a("User-Agent", "MultiExplorador Android API/1.0");
-		httpClient.a(httpget);
-		int status= httpget.f();
-		String body= httpget.u();
-		l[] headers= httpget.r();
+		HttpClient httpClient= new HttpClient();
+		org.apache.commons.httpclient.methods.GetMethod httpget= new org.apache.commons.httpclient.methods.GetMethod("https://api.sugarsync.com/user");
+		httpget.setRequestHeader("Authorization", authorization);	
+		httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
+		httpClient.executeMethod(httpget);
+		int status= httpget.getStatusCode();
+		String body= httpget.getResponseBodyAsString();
+		Header[] headers= httpget.getResponseHeaders();
 		
 		ApiResponse response= new ApiResponse(status, body, headers);
 		

@@ -1,15 +1,15 @@
 package com.peltevo.multiexplorador.server;
 
-import a.d.be;
-import a.d.bg;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
-class SizedStream extends bg {
+class SizedStream extends SmbFileInputStream {
     private final long length;
 
     @SuppressWarnings("unused")
     final StreamServer server;
 
-    SizedStream(StreamServer server, be file, long length) {
+    SizedStream(StreamServer server, SmbFile file, long length) throws java.io.IOException {
         super(file);
         this.server = server;
         this.length = length;

@@ -1,7 +1,7 @@
 package com.peltevo.multiexplorador.server;
 
-import a.d.be;
-import a.d.bg;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 import android.net.Uri;
 
@@ -22,13 +22,13 @@ import java.util.TimeZone;
  */
 public class StreamServer {
 
-    private be file = null;
-    private com.google.a.b.a.a.a_2 driveFile = null;
-    private com.google.a.b.a.a_2 driveService = null;
+    private SmbFile file = null;
+    private com.google.api.services.drive.model.File driveFile = null;
+    private com.google.api.services.drive.Drive driveService = null;
     private String contentType = null;
     private Thread serverThread;
 
-    public StreamServer(be fOp, String cType) throws IOException {
+    public StreamServer(SmbFile fOp, String cType) throws IOException {
         this.file = fOp;
         this.contentType = cType == null ? this.file.getContentType() : cType;
         serverSocket = new ServerSocket(0, 0, InetAddress.getByName("localhost"));
@@ -72,10 +72,10 @@ public class StreamServer {
      * @param file              File instance.
      * @return Response response.
      */
-    Response serveFile(Properties requestProperties, be file) {
+    Response serveFile(Properties requestProperties, SmbFile file) {
         Response sendingResponse = null;
         try {
-            if (!file.r())
+            if (!file.exists())
                 sendingResponse = new Response(this, "404 Not Found", "text/plain",
                         "Error 404, Archivo no encontrado.");
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public class StreamServer {
         if (sendingResponse == null)
             try {
                 String mimetype = this.contentType;
-                String fileETag = Integer.toHexString((file.l() + file.v() + file.C()).hashCode());
+                String fileETag = Integer.toHexString((file.getPath() + file.lastModified() + file.length()).hashCode());
                 long startFrom = 0L;
                 long endAt = -1L;
 
@@ -104,7 +104,7 @@ public class StreamServer {
                 }
                 // Change return code and add Content-Range header when skipping is
                 // requested
-                long fileLen = file.C();
+                long fileLen = file.length();
                 if (null != range && startFrom >= 0) {
                     if (startFrom >= fileLen) {
                         sendingResponse = new Response(this, "416 Requested Range Not Satisfiable", "text/plain", "");
@@ -117,7 +117,7 @@ public class StreamServer {
                         if (newLen < 0)
                             newLen = 0;
                         final long dataLen = newLen;
-                        bg fis = new SizedStream(this, file, dataLen);
+                        SmbFileInputStream fis = new SizedStream(this, file, dataLen);
                         if (fis.skip(startFrom) <= 0) {
                         }
                         sendingResponse = new Response(this, "206 Partial Content", mimetype, fis, dataLen);
@@ -130,7 +130,7 @@ public class StreamServer {
                     if (fileETag.equals(requestProperties.getProperty("if-none-match")))
                         sendingResponse = new Response(this, "304 Not Modified", mimetype, "");
                     else {
-                        bg s = new bg(file);
+                        SmbFileInputStream s = new SmbFileInputStream(file);
                         sendingResponse = new Response(this, "200 OK", mimetype, s, fileLen);
                         sendingResponse.addHeader("Content-Length", "" + fileLen);
                         sendingResponse.addHeader("ETag", fileETag);
@@ -145,12 +145,12 @@ public class StreamServer {
         return sendingResponse;
     }
 
-    Response serveDrive(Properties requestProperties, com.google.a.b.a.a.a_2 file) {
+    Response serveDrive(Properties requestProperties, com.google.api.services.drive.model.File file) {
         Response sendingResponse = null;
 
         try {
             String mimetype = this.contentType;
-            String fileETag = Integer.toHexString((file.k() + file.i().a() + " " + file.e()).hashCode());
+            String fileETag = Integer.toHexString((file.getTitle() + file.getModifiedDate().getValue() + " " + file.getFileSize()).hashCode());
             long startFrom = 0L;
             long endAt = -1L;
 
@@ -171,7 +171,7 @@ public class StreamServer {
             }
             // Change return code and add Content-Range header when skipping is
             // requested
-            long fileLen = file.e();
+            long fileLen = file.getFileSize();
             if (null != range && startFrom >= 0) {
                 if (startFrom >= fileLen) {
                     sendingResponse = new Response(this, "416 Requested Range Not Satisfiable", "text/plain", "");
@@ -184,7 +184,7 @@ public class StreamServer {
                     if (newLen < 0)
                         newLen = 0;
                     final long dataLen = newLen;
-                    InputStream fis = new SizedBufferedStream(this, DriveHelper.downloadStream(file.f(), driveService), dataLen);
+                    InputStream fis = new SizedBufferedStream(this, DriveHelper.downloadStream(file.getId(), driveService), dataLen);
                     if (fis.skip(startFrom) <= 0) {
                     }
                     sendingResponse = new Response(this, "206 Partial Content", mimetype, fis, dataLen);
@@ -197,7 +197,7 @@ public class StreamServer {
                 if (fileETag.equals(requestProperties.getProperty("if-none-match")))
                     sendingResponse = new Response(this, "304 Not Modified", mimetype, "");
                 else {
-                    InputStream s = DriveHelper.downloadStream(file.f(), driveService);
+                    InputStream s = DriveHelper.downloadStream(file.getId(), driveService);
                     sendingResponse = new Response(this, "200 OK", mimetype, s, fileLen);
                     sendingResponse.addHeader("Content-Length", "" + fileLen);
                     sendingResponse.addHeader("ETag", fileETag);
