@@ -198,12 +198,12 @@ class ArchiveLoadTask extends AsyncTask {
             }
          } else if (archivePath.startsWith("ssc://")) {
             if (ext.equals("tar")) {
-               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.collectionToken), 2048));
             } else if (ext.equals("tar.bz2")) {
-               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream bzip = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.collectionToken), 2048));
                tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(bzip);
             } else {
-               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+               org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream gzin = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.collectionToken), 2048));
                tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(gzin);
             }
          } else if (archivePath.startsWith("ode://")) {
@@ -364,7 +364,7 @@ class ArchiveLoadTask extends AsyncTask {
          } else if (archivePath.startsWith("ssc://")) {
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
 
-            in = new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken));
+            in = new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.collectionToken));
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
             byte[] buf = new byte[2048];
             int len;
@@ -462,7 +462,7 @@ class ArchiveLoadTask extends AsyncTask {
          } else if (archivePath.startsWith("dbx://")) {
             zin = new ZipInputStream(new BufferedInputStream(ExploradorActivity.dropboxApi.getFileStream(archivePath.replace("dbx://" + ExploradorActivity.dropboxUser, ""), null), 2048));
          } else if (archivePath.startsWith("ssc://")) {
-            zin = new ZipInputStream(new BufferedInputStream(CollectionClient.openFileStream(sourceId, ExploradorActivity.collectionToken), 2048));
+            zin = new ZipInputStream(new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.collectionToken), 2048));
          } else if (archivePath.startsWith("ode://")) {
             zin = new ZipInputStream(new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.liveToken), 2048));
          } else if (archivePath.startsWith("gdv://")) {

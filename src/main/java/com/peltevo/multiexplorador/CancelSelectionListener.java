@@ -19,9 +19,9 @@ class CancelSelectionListener implements DialogInterface.OnClickListener {
 		// Only single selection mode is reset; an empty selectedItems list throws, and that is
 		// swallowed.
 		if(ExploradorActivity.selectionMode == 1){
-			FileItem archivo = ExploradorActivity.fileItems.get(ExploradorActivity.selectedItems.get(0).getPosition());
+			ExplorerItem archivo = ExploradorActivity.fileItems.get(ExploradorActivity.selectedItems.get(0).getPosition());
 			
-				archivo.marcarItem(false);
+				archivo.setSelected(false);
 				ExploradorActivity.selectedItems.clear();
 				ExploradorActivity.selectedCount=0;
 		}

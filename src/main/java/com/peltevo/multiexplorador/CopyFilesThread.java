@@ -69,7 +69,7 @@ class CopyFilesThread extends Thread {
 			
     		// The selection is cleared only after the loop and reload, so error messages can still
     		// read the paths.
-    		ExploradorActivity.selectionCount=0;
+    		ExploradorActivity.selectedCount=0;
     		ExploradorActivity.selectedItems.clear();
     		
      		activity.refreshDirectoryInfo(ExploradorActivity.networkPath,-1,10);

@@ -387,6 +387,7 @@ class CopyTask extends AsyncTask {
          if (!type.contains("folder") && !ExploradorActivity.rootMode) {
             File file = new File(path);
             if (!file.delete()) {
+               this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
             }
          } else {
             String command = "rm -r " + shellQuote(path);
@@ -455,9 +456,9 @@ class CopyTask extends AsyncTask {
                // Deletion of an ssc item is done through moveItem with this.sessionId in the
                // destination slot and path holding the item id. A status above 299 counts as
                // failure.
-               response = CollectionClient.moveItem(this.sessionId, path, "moverCarpeta", ExploradorActivity.sscCredentials);
+               response = CollectionClient.updateEntry(this.sessionId, path, "moverCarpeta", ExploradorActivity.sscCredentials);
             } else {
-               response = CollectionClient.moveItem(this.sessionId, path, "moverFichero", ExploradorActivity.sscCredentials);
+               response = CollectionClient.updateEntry(this.sessionId, path, "moverFichero", ExploradorActivity.sscCredentials);
             }
 
             if (response.getStatusCode() > 299) {
@@ -468,7 +469,7 @@ class CopyTask extends AsyncTask {
          }
       } else if (this.protocol == 5) {
          try {
-            ApiResponse response = LiveApi.delete(path, ExploradorActivity.odeToken);
+            ApiResponse response = LiveApi.getItemText(path, ExploradorActivity.odeToken);
             if (response.getStatusCode() > 299) {
                this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
             }
@@ -511,7 +512,7 @@ class CopyTask extends AsyncTask {
                if (shellCommand.exitCode() != 0) {
                   this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + target, false);
                } else {
-                  this.publishProgress(100.0F, "", false);
+                  this.publishProgress(1.0F, "", false);
                }
             } catch (Exception error) {
                this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + target + " " + error.getMessage(), false);
@@ -530,11 +531,11 @@ class CopyTask extends AsyncTask {
                   String dropboxPath = source.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
                   this.input = new BufferedInputStream(ExploradorActivity.sourceDropboxApi.getFileStream(dropboxPath, null), 2048);
                } else if (source.startsWith("ssc://")) {
-                  this.input = new BufferedInputStream(CollectionClient.download(sourceId, ExploradorActivity.sscCredentials), 2048);
+                  this.input = new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.sscCredentials), 2048);
                } else if (source.startsWith("ode://")) {
-                  this.input = new BufferedInputStream(LiveApi.download(sourceId, ExploradorActivity.odeToken), 2048);
+                  this.input = new BufferedInputStream(LiveApi.downloadFile(sourceId, ExploradorActivity.odeToken), 2048);
                } else if (source.startsWith("gdv://")) {
-                  this.input = new BufferedInputStream(DriveHelper.download(sourceId, ExploradorActivity.driveService), 2048);
+                  this.input = new BufferedInputStream(DriveHelper.downloadStream(sourceId, ExploradorActivity.driveService), 2048);
                } else {
                   this.input = new BufferedInputStream(new FileInputStream(source), 2048);
                }
@@ -575,12 +576,12 @@ class CopyTask extends AsyncTask {
                if (!target.startsWith("dbx://")) {
                   if (target.startsWith("ssc://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
-                     CollectionClient.upload(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.sscCredentials, new ThrottledProgressListenerOne(this, updateInterval));
+                     CollectionClient.uploadToCollection(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.sscCredentials, new ThrottledProgressListenerOne(this, updateInterval));
                   } else if (target.startsWith("ode://")) {
-                     LiveApi.upload(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new ThrottledProgressListenerTwo(this, updateInterval));
+                     LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new ThrottledProgressListenerTwo(this, updateInterval));
                   } else if (target.startsWith("gdv://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
-                     DriveHelper.upload(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new DriveProgressListener(this));
+                     DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new MediaStateListenerOne(this));
                   } else {
                      while(true) {
                         int read;
@@ -734,7 +735,7 @@ class CopyTask extends AsyncTask {
                // The parent collection is searched for a folder whose displayName matches.
                // xpathLiteral keeps quotes in the name from breaking the query, and the first ref
                // found becomes folderId.
-               if (response.getStatusCode() <= 299 && (refs = XmlQuery.evaluate(response.getBody(), "/collectionContents/collection[@type=\"folder\" and displayName=" + xpathLiteral(ExploradorActivity.nameFromPath(target)) + "]/ref/text()")) != null && refs.size() > 0) {
+               if (response.getStatusCode() <= 299 && (refs = XmlQuery.query(response.getBody(), "/collectionContents/collection[@type=\"folder\" and displayName=" + xpathLiteral(ExploradorActivity.nameFromPath(target)) + "]/ref/text()")) != null && refs.size() > 0) {
                   folderId = refs.get(0);
                   exists = true;
                }
@@ -756,7 +757,7 @@ class CopyTask extends AsyncTask {
             exists = folder.exists();
          } else {
             try {
-               com.google.api.services.drive.model.File driveFolder = DriveHelper.findFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService);
+               com.google.api.services.drive.model.File driveFolder = DriveHelper.findFileInFolder(ExploradorActivity.nameFromPath(target), parentId, ExploradorActivity.driveService);
                if (driveFolder != null) {
                   exists = true;
                   folderId = driveFolder.getId();
@@ -835,11 +836,11 @@ class CopyTask extends AsyncTask {
                   } else if (target.startsWith("ssc://")) {
                      // For ssc, the new folder's id is taken from the "Location" header of the
                      // reply.
-                     folderId = CollectionClient.createFolder(parentId, ExploradorActivity.nameFromPath(target), ExploradorActivity.sscCredentials).a("Location").getValue();
+                     folderId = CollectionClient.createFolder(parentId, ExploradorActivity.nameFromPath(target), ExploradorActivity.sscCredentials).getHeader("Location").getValue();
                   } else if (target.startsWith("ode://")) {
                      JSONObject request = new JSONObject();
                      request.put("name", ExploradorActivity.nameFromPath(target));
-                     ApiResponse response = LiveApi.createFolder(request, parentId, ExploradorActivity.odeToken);
+                     ApiResponse response = LiveApi.updateItem(request, parentId, ExploradorActivity.odeToken);
                      // Only a status below 299 reads the new id. Otherwise folderId stays empty
                      // and the children are sent with an empty parent id.
                      if (response.getStatusCode() < 299) {
@@ -950,8 +951,8 @@ class CopyTask extends AsyncTask {
                return true;
             } else if (sourceDir.startsWith("ssc://")) {
                String body = ExploradorActivity.listCollection(sourceId, ExploradorActivity.sscCredentials).getBody();
-               List<String> folders = XmlQuery.evaluate(body, "/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
-               List<String> files = XmlQuery.evaluate(body, "/collectionContents/file/displayName/text() | /collectionContents/file/ref/text() | /collectionContents/file/size/text()");
+               List<String> folders = XmlQuery.query(body, "/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
+               List<String> files = XmlQuery.query(body, "/collectionContents/file/displayName/text() | /collectionContents/file/ref/text() | /collectionContents/file/size/text()");
                int folderCount = folders.size();
                int fileCount = files.size();
 
@@ -981,7 +982,7 @@ class CopyTask extends AsyncTask {
 
                return true;
             } else if (sourceDir.startsWith("ode://")) {
-               ApiResponse response = LiveApi.listFolder(sourceId, ExploradorActivity.odeToken);
+               ApiResponse response = LiveApi.listFiles(sourceId, ExploradorActivity.odeToken);
                if (response.getStatusCode() <= 299) {
                   JSONArray data = response.getJson().getJSONArray("data");
                   int entryCount = data.length();
@@ -1010,7 +1011,7 @@ class CopyTask extends AsyncTask {
 
                return true;
             } else if (sourceDir.startsWith("gdv://")) {
-               Iterator iterator = DriveHelper.listFiles(sourceId, ExploradorActivity.driveService).iterator();
+               Iterator iterator = DriveHelper.listChildren(sourceId, ExploradorActivity.driveService).iterator();
 
                while(iterator.hasNext()) {
                   com.google.api.services.drive.model.File driveFile = (com.google.api.services.drive.model.File)iterator.next();
@@ -1041,9 +1042,9 @@ class CopyTask extends AsyncTask {
 
                while(iterator.hasNext()) {
                   FileEntry entry = iterator.next();
-                  // Entries whose attributes end in "d" are directories. Local listings are not
+                  // Entries whose permissions start with "d" are directories. Local listings are not
                   // passed through isEntryName.
-                  if (entry.getAttributes().endsWith("d")) {
+                  if (entry.getPermissions().startsWith("d")) {
                      this.copyDirectory(String.valueOf(sourceDir) + entry.getName(), "", String.valueOf(target) + entry.getName(), folderId);
                   } else {
                      this.copyFile(String.valueOf(sourceDir) + entry.getName(), "", String.valueOf(target) + entry.getName(), folderId, Long.valueOf(entry.getSize()).longValue());
@@ -1088,9 +1089,9 @@ class CopyTask extends AsyncTask {
          // "carpeta" selects a folder move, and any other kind a file move. True means the server
          // answered with a status of 299 or below.
          if (kind.equals("carpeta")) {
-            response = CollectionClient.moveItem(targetId, itemId, "moverCarpeta", ExploradorActivity.sscCredentials);
+            response = CollectionClient.updateEntry(targetId, itemId, "moverCarpeta", ExploradorActivity.sscCredentials);
          } else {
-            response = CollectionClient.moveItem(targetId, itemId, "moverFichero", ExploradorActivity.sscCredentials);
+            response = CollectionClient.updateEntry(targetId, itemId, "moverFichero", ExploradorActivity.sscCredentials);
          }
 
          if (response.getStatusCode() <= 299) {
@@ -1127,7 +1128,7 @@ class CopyTask extends AsyncTask {
          if (shellCommand.exitCode() != 0) {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + target, false);
          } else {
-            this.publishProgress(100.0F, "", false);
+            this.publishProgress(1.0F, "", false);
             result = false;
          }
       } catch (Exception error) {
@@ -1145,7 +1146,7 @@ class CopyTask extends AsyncTask {
          // The move request body is {"destination": targetId}. True means the server answered with
          // a status of 299 or below.
          request.put("destination", targetId);
-         ApiResponse response = LiveApi.move(itemId, request, ExploradorActivity.odeToken);
+         ApiResponse response = LiveApi.moveItem(itemId, request, ExploradorActivity.odeToken);
          if (response.getStatusCode() <= 299) {
             moved = true;
          }
@@ -1199,6 +1200,11 @@ class CopyTask extends AsyncTask {
       builder.setCancelable(false);
       this.progressDialog = builder.create();
       this.progressDialog.show();
+   }
+
+   // Package-visible bridge for the progress listeners; AsyncTask.publishProgress is protected.
+   void publishProgress(float f, String s, boolean b) {
+      super.publishProgress(f, s, b);
    }
 
    @Override

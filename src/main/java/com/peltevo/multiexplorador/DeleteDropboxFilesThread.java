@@ -46,7 +46,7 @@ class DeleteDropboxFilesThread extends Thread {
 	             
     	      ExploradorActivity.uiHandler.post(activity.updateListRunnable);
 	         	      
-	          ExploradorActivity.selectionCount=0;
+	          ExploradorActivity.selectedCount=0;
 	          ExploradorActivity.selectedItems.clear();	         
 	         	     
 	          // Posted only after the selection is cleared and the count reset to 0.

@@ -39,7 +39,7 @@ class DeleteFilesThread extends Thread {
 			    		
 			    		   // A non-null pair puts args[0] before cmd and args[1] after it in the
 			    		   // command; null runs cmd alone.
-			    		   String args[]=activity.getMountCommands(ExploradorActivity.selectedItems.get(i).getPath());
+			    		   String args[]=activity.remountCommands(ExploradorActivity.selectedItems.get(i).getPath());
 			    		   
 			    		   if(args!=null){
 			    		
@@ -111,7 +111,7 @@ class DeleteFilesThread extends Thread {
              edb.deleteTamanosByPrefix(ExploradorActivity.localPath);
            	 edb.closeDatabase();
 	        	
-	     	 ExploradorActivity.selectionCount=0;
+	     	 ExploradorActivity.selectedCount=0;
 	     	 ExploradorActivity.selectedItems.clear();
       	 	 // Posted only after the selection is cleared and the count reset.
       	 	 ExploradorActivity.uiHandler.post(activity.localDeleteDoneRunnable);

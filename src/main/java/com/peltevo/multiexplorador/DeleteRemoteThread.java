@@ -2,6 +2,7 @@ package com.peltevo.multiexplorador;
 
 import android.app.ProgressDialog;
 import com.peltevo.multiexplorador.api.LiveApi;
+import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
@@ -33,7 +34,7 @@ class DeleteRemoteThread extends Thread
 				try
 				{
 					//Borrar
-					ConnectType rt = LiveApi.getItemText(itemId, ExploradorActivity.liveToken);
+					ApiResponse rt = LiveApi.getItemText(itemId, ExploradorActivity.liveToken);
 					// A status above 299, or any exception, marks the item as failed and drops it
 					// from the selection.
 					if (rt.getStatusCode() > 299)

@@ -2,6 +2,7 @@ package com.peltevo.multiexplorador;
 
 import android.app.ProgressDialog;
 import com.peltevo.multiexplorador.api.CollectionClient;
+import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
@@ -57,7 +58,7 @@ class DeleteSelectedThread extends Thread
 						else
 						{
 							// Any status above 299 counts as a failed delete.
-							if (CollectionClient.deleteItem(dep, ExploradorActivity.sscToken).getStatusCode() > 299)
+							if (CollectionClient.deleteResource(dep, ExploradorActivity.sscToken).getStatusCode() > 299)
 							{
 								activity.showMessage(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 								ExploradorActivity.selectedItems.remove(i);
@@ -68,14 +69,14 @@ class DeleteSelectedThread extends Thread
 					else
 					{
 						final String dst = ExploradorActivity.getSscTrashPath(ExploradorActivity.sscToken);
-						ConnectType ct;
+						ApiResponse ct;
 						if (ExploradorActivity.selectedItems.get(i).getName().contains("folder"))
 						{
-							ct = CollectionClient.moveItem(dst, dep, "moverCarpeta", ExploradorActivity.sscToken);
+							ct = CollectionClient.updateEntry(dst, dep, "moverCarpeta", ExploradorActivity.sscToken);
 						}
 						else
 						{
-							ct = CollectionClient.moveItem(dst, dep, "moverFichero", ExploradorActivity.sscToken);
+							ct = CollectionClient.updateEntry(dst, dep, "moverFichero", ExploradorActivity.sscToken);
 						}
 						if (ct.getStatusCode() > 299)
 						{

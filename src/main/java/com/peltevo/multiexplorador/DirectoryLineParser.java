@@ -19,7 +19,7 @@ class DirectoryLineParser extends Command {
 					|| data.trim().equals("opendir failed, Permission denied"))
 				return;
 
-			ShellFileEntry newEntry = ExploradorActivity.parseListLine(data);
+			FileEntry newEntry = ExploradorActivity.parseListLine(data);
 			if (newEntry != null) {
 				this.entries.add(newEntry);
 			}

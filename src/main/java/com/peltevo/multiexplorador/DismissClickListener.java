@@ -16,8 +16,8 @@ class DismissClickListener implements View.OnClickListener
 		public void onClick(final View v)
 		{
 			// The cancel flag is set first, then the task's progress dialog is closed.
-			task.cancelled = true;
-			task.progressDialog.dismiss();
+			task.cancel = true;
+			task.dialog.dismiss();
 		}
 
 	}

@@ -12,6 +12,6 @@ class DismissClickListenerThree implements View.OnClickListener {
 
     public void onClick(View view) {
         // Closes the dialog only; the owner's cancelled flag is left unchanged.
-        this.owner.progressDialog.dismiss();
+        this.owner.dialog.dismiss();
     }
 }

@@ -4,7 +4,7 @@ import com.stericson.RootTools.execution.Command;
 import java.util.ArrayList;
 
 /**
- * Turns each received line into a ListingEntry and appends it to the shared entries list.
+ * Turns each received line into a FileEntry and appends it to the shared entries list.
  */
 class EntryListParser extends Command
 {
@@ -26,7 +26,7 @@ class EntryListParser extends Command
 			// dropped, and any exception skips just that line.
 			if (!line.trim().equals(""))
 			{
-				final ListingEntry entry = ExploradorActivity.parseEntry(line);
+				final FileEntry entry = ExploradorActivity.parseEntry(line);
 				if (entry != null)
 				{
 					entries.add(entry);

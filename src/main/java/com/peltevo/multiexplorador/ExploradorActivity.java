@@ -3,13 +3,20 @@ package com.peltevo.multiexplorador;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.drawable.Icon;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -21,9 +28,21 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.google.api.services.drive.Drive;
+import com.peltevo.multiexplorador.api.ApiResponse;
+import com.peltevo.multiexplorador.api.CollectionClient;
+import com.peltevo.multiexplorador.api.UserClient;
+import com.peltevo.multiexplorador.api.XmlQuery;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
+import com.peltevo.multiexplorador.popup.ContextMenu;
 import com.peltevo.multiexplorador.preferencias.PreferenciasActivity;
 
 import java.io.File;
@@ -35,6 +54,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Pantalla principal del explorador. Holds the shared state that the listeners, threads and tasks
@@ -65,7 +87,7 @@ public class ExploradorActivity extends Activity {
 
 	// Rutas
 	static String rootPath = "/";
-	static String currentLocalPath = "/";
+	static String localPath = "/";
 	static String currentPath = "", remotePath = "", rootPrefix = "", rootReplacement = "", ftpPath = "";
 	static String location12Path = "", location13Path = "", location14Path = "";
 
@@ -74,7 +96,41 @@ public class ExploradorActivity extends Activity {
 	// Tab whose history back and forward walk.
 	static int connectionMode = 0;
 
+	// The same objects under the other names the threads and tasks use.
+	static final ArrayList<ExplorerItem> items = fileItems, listItems = fileItems, cachedItems = fileItems;
+	static final ArrayList<ExplorerItem> selectedPaths = selectedItems;
+	static UiHandler uiHandler, mainHandler;
+	static ToastHandler toastHandler;
+	static Context appContext;
+	// CopyTask reads the medium and the remote kind as currentView and currentSubView.
+	static int currentView = 0, currentSubView = 0;
+	static boolean rootMode = false;
+
+	// Portapapeles: 0 none, 1 copy, 2 cut; previousMode is the medium the items were taken from.
+	static int pasteOperation = 0, previousMode = 0;
+	private final ArrayList<ExplorerItem> clipboard = new ArrayList<ExplorerItem>();
+	private String clipboardFolder = "/";
+
+	// Where CopyTask reads and writes on each remote kind; the backends set them when they list.
+	static String smbPath = "", dropboxPath = "", sscPath = "", odePath = "", drivePath = "";
+	static NtlmPasswordAuthentication smbAuth;
+	FTPClient ftpClient, targetFtpClient, sourceFtpClient;
+	static String sourceFtpPrefix = "ftp://", targetFtpPrefix = "ftp://", sourceFtpServer = "none", targetFtpServer = "";
+	static boolean sourceFtpExtendedListing = false, targetFtpExtendedListing = false;
+	static DropboxAPI<AndroidAuthSession> dropboxApi, targetDropboxApi, sourceDropboxApi;
+	static String targetDropboxAccount = "", sourceDropboxAccount = "";
+	static String targetDropboxKey = "", targetDropboxSecret = "", sourceDropboxKey = "", sourceDropboxSecret = "";
+	static String sscCredentials = "", sscTargetFolderId = "";
+	static String odeToken = "", odeTargetFolderId = "";
+	static Drive driveService;
+	static String driveTargetFolderId = "";
+
+	// The app's Dropbox keys; the Dropbox stand-in takes any.
+	static final String DROPBOX_APP_KEY = "multiexplorador", DROPBOX_APP_SECRET = "multiexplorador";
+
 	Runnable refreshRunnable = new ReloadRunnable(this);
+	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
+	Runnable localDeleteDoneRunnable = this::refreshView;
 	// Kinds the filter shows, in the order of R.array.filtros; null shows every row.
 	private ArrayList<Boolean> shownKinds = null;
 
@@ -84,7 +140,9 @@ public class ExploradorActivity extends Activity {
 		setTheme(themeName.startsWith("oscuro") ? R.style.oscuroHolo : R.style.luzHolo);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.explorador);
-		handler = new UiHandler();
+		handler = uiHandler = mainHandler = new UiHandler();
+		toastHandler = new ToastHandler();
+		appContext = getApplicationContext();
 		database = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
@@ -95,6 +153,8 @@ public class ExploradorActivity extends Activity {
 		gridView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickSelectListener(this));
 		gridView.setOnItemClickListener(new ItemClickSelectListener(this));
+		listView.setOnItemLongClickListener(new ItemLongClickMenuListener(this));
+		gridView.setOnItemLongClickListener(new ItemLongPressMenuListener(this));
 
 		findViewById(R.id.tbInicio).setOnClickListener(new UpNavigationListener(this));
 		findViewById(R.id.btnUbicaciones).setOnClickListener(new LocationMenuListener(this));
@@ -107,13 +167,25 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnFiltro).setOnClickListener(new FilterMenuClickListener(this));
 		findViewById(R.id.btnVista).setOnClickListener(new ViewTypeMenuClickListener(this));
 		findViewById(R.id.btnSalir).setOnClickListener(new ExitClickListener(this));
+		findViewById(R.id.btnNuevaCarpeta).setOnClickListener(new ToolbarIdClickListener(this));
+		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
+		findViewById(R.id.btnMover).setOnClickListener(new CutClickListener(this));
+		findViewById(R.id.btnBorrar).setOnClickListener(new DeleteClickListener(this));
+		findViewById(R.id.btnPegar).setOnClickListener(new PasteClickListener(this));
+		findViewById(R.id.btnCancelarPegar).setOnClickListener(new HidePasteButtonsListener(this));
+		findViewById(R.id.btnVolverPegar).setOnClickListener(new ClearSelectionClickListener(this));
 
 		// A new screen starts out of selection mode, as its selection toggle does.
 		selectionMode = 1;
 		applyViewType();
 		database.deleteByTab("Pfisicos", connectionMode);
 		database.deleteByTab("Recorridos", connectionMode);
-		navigateToPath(rootPath);
+		// A home-screen shortcut starts the app on its folder or file.
+		File start = getIntent().getData() != null ? new File(getIntent().getData().getPath()) : new File(rootPath);
+		navigateToPath(start.isDirectory() ? start.getPath() : start.getParent());
+		if (start.isFile()) {
+			openFile(start.getPath(), false);
+		}
 	}
 
 	/** Reads the settings saved by PreferenciasActivity into the fields the rest of the code reads. */
@@ -153,7 +225,24 @@ public class ExploradorActivity extends Activity {
 		if (viewId == R.id.btnAjustes) {
 			startActivityForResult(new Intent(this, PreferenciasActivity.class).putExtra("TEMA", themeName),
 					R.id.btnAjustes);
+		} else if (viewId == R.id.btnNuevaCarpeta) {
+			Dialog dialog = createDialog(this, "crearcarpeta");
+			dialog.setTitle(R.string.tNuevaCarpeta);
+			dialog.show();
 		}
+	}
+
+	/** Shows a message from any thread, as a toast through ToastHandler. */
+	void showError(String message) {
+		Message msg = toastHandler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString("MENSAJE", message);
+		msg.setData(data);
+		toastHandler.sendMessage(msg);
+	}
+
+	void showMessage(String message) {
+		showError(message);
 	}
 
 	// ---------------------------------------------------------------- list display
@@ -207,6 +296,48 @@ public class ExploradorActivity extends Activity {
 		return new String[] { mime != null ? mime : "*/*", ext };
 	}
 
+	static String[] splitName(String fileName) {
+		return splitExtension(fileName);
+	}
+
+	/** Lists a local folder into entries; the count, or -1 when it can't be read. A folder's type and
+	 * permissions start with "d". */
+	static int getFileList(String dir, ArrayList<FileEntry> entries) {
+		File[] files = new File(dir).listFiles();
+		if (files == null) {
+			return -1;
+		}
+		for (File f : files) {
+			FileEntry e = new FileEntry();
+			String permissions = (f.isDirectory() ? "d" : "-") + (f.canRead() ? "r" : "-") + (f.canWrite() ? "w" : "-");
+			try {
+				PosixFileAttributes a = Files.readAttributes(f.toPath(), PosixFileAttributes.class);
+				permissions = permissions.charAt(0) + PosixFilePermissions.toString(a.permissions());
+				e.setOwner(a.owner().getName());
+			} catch (Exception ex) {
+				e.setOwner("");
+			}
+			e.setName(f.getName());
+			e.setPath(f.getPath());
+			e.setType(permissions);
+			e.setPermissions(permissions);
+			e.setSize(String.valueOf(f.isDirectory() ? 0 : f.length()));
+			e.setDate(String.valueOf(f.lastModified()));
+			entries.add(e);
+		}
+		return entries.size();
+	}
+
+	static int listLocalFiles(String dir, ArrayList<FileEntry> entries) {
+		return getFileList(dir, entries);
+	}
+
+	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
+	static void setMedium(int medium, int kind) {
+		connectionType = currentView = medium;
+		remoteType = currentSubView = kind;
+	}
+
 	// ---------------------------------------------------------------- local listing
 
 	/** Lists a local folder into fileItems: folders first, then files, each by name. */
@@ -220,8 +351,8 @@ public class ExploradorActivity extends Activity {
 		}
 		Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
 				: a.getName().compareToIgnoreCase(b.getName()));
-		connectionType = 0;
-		currentLocalPath = path;
+		setMedium(0, 0);
+		localPath = path;
 		fileItems.clear();
 		selectedItems.clear();
 		selectedCount = 0;
@@ -320,21 +451,21 @@ public class ExploradorActivity extends Activity {
 	/** Lists path and records it in the tab's history; a new visit empties the forward history. */
 	void navigateToPath(String path) {
 		loadLocalDirectory(path);
-		if (!currentLocalPath.equals(database.getLastName("Pfisicos", connectionMode))) {
-			database.insertDirectoryEntry("Pfisicos", currentLocalPath, "", 0, connectionType, connectionMode);
+		if (!localPath.equals(database.getLastName("Pfisicos", connectionMode))) {
+			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
 			database.deleteByTab("Recorridos", connectionMode);
 		}
 	}
 
 	void navigateUp() {
-		String parent = new File(currentLocalPath).getParent();
+		String parent = new File(localPath).getParent();
 		if (parent != null) {
 			navigateToPath(parent);
 		}
 	}
 
 	void refreshView() {
-		loadLocalDirectory(currentLocalPath);
+		loadLocalDirectory(localPath);
 	}
 
 	void goBack() {
@@ -351,7 +482,7 @@ public class ExploradorActivity extends Activity {
 		if (!next.equals("")) {
 			database.deleteLastByTab("Recorridos", connectionMode);
 			loadLocalDirectory(next);
-			database.insertDirectoryEntry("Pfisicos", currentLocalPath, "", 0, connectionType, connectionMode);
+			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
 		}
 	}
 
@@ -368,18 +499,44 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	// The remote kinds, the file operations, archives, bookmarks, accounts and the LAN scan join
-	// with their own issues; until then these entry points of the shared listeners do nothing.
+	void loadDirectory(String path) {
+		loadLocalDirectory(path);
+	}
+
+	/** Lists the current folder of the medium on screen again (after a copy or a delete). */
+	void reloadLocalList() {
+		refreshView();
+	}
+
+	void reloadRemoteList(boolean closeSource) {
+		reloadRemoteDirectory(closeSource);
+	}
+
+	// The remote kinds, archives, bookmarks, accounts and the LAN scan join with their own issues;
+	// until then these entry points of the shared listeners do nothing.
 	void reloadRemoteDirectory(boolean closeSource) {
 	}
 
-	void renameFile(String name) {
+	/** Remount commands {rw, ro} for the read-only mount that holds path, or null: none outside root mode. */
+	String[] remountCommands(String path) {
+		return null;
 	}
 
-	void createFolder(String name) {
+	/** SugarSync: the listing of a collection, GET &lt;ref&gt;/contents. */
+	static ApiResponse listCollection(String ref, String token) {
+		return CollectionClient.getCollection(ref + "/contents", token);
 	}
 
-	void createShortcut(String name) {
+	/** SugarSync: the ref of the account's "deleted files" collection, from /user. */
+	static String getSessionId(String token) throws Exception {
+		return XmlQuery.query(UserClient.getUser(token).getBody(), "/user/deleted").get(0);
+	}
+
+	/** Dropbox: an API on the clipboard's account, for a copy between two accounts. */
+	static void openSourceDropbox(String key, String secret, boolean reuse) {
+		sourceDropboxApi = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(
+				new AppKeyPair(DROPBOX_APP_KEY, DROPBOX_APP_SECRET), Session.AccessType.DROPBOX,
+				new AccessTokenPair(key, secret)));
 	}
 
 	void createZip(String name) {
@@ -397,28 +554,223 @@ public class ExploradorActivity extends Activity {
 
 	// ---------------------------------------------------------------- selection
 
-	/** In selection mode 2 a tap toggles the row; otherwise it opens it. */
+	/** In selection mode 2 a tap toggles a file's row and asks before opening a folder; otherwise it opens the row. */
 	void selectItem(int position, boolean toggle) {
-		if (selectionMode == 2) {
-			ExplorerItem item = fileItems.get(position);
-			item.setSelected(!item.isSelected());
-			if (item.isSelected()) {
-				selectedItems.add(item);
-			} else {
-				selectedItems.remove(item);
-			}
-			selectedCount = selectedItems.size();
-			updateView(-1);
-		} else {
+		ExplorerItem item = fileItems.get(position);
+		if (selectionMode != 2) {
 			openItem(position);
+		} else if (item.getName().equals("folder/*") && !item.isSelected()) {
+			new AlertDialog.Builder(this).setMessage(R.string.tAbrirSeleccion)
+					.setPositiveButton(R.string.tSi, new ClearSelectionListener(this, position))
+					.setNegativeButton(R.string.tSeleccionar, (d, w) -> toggleItem(item)).show();
+		} else {
+			toggleItem(item);
 		}
+	}
+
+	private void toggleItem(ExplorerItem item) {
+		if (selectedItems.contains(item)) {
+			selectedItems.remove(item);
+		} else {
+			selectedItems.add(item);
+		}
+		refreshSelection();
 	}
 
 	void openItem(int position) {
 		ExplorerItem item = fileItems.get(position);
 		if (item.getName().equals("folder/*")) {
 			navigateToPath(item.getPath());
+		} else {
+			openFile(item.getPath(), false);
 		}
+	}
+
+	/** Opens a local file in the viewer for its MIME type, or in the app the user picks. */
+	void openFile(String path, boolean chooser) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(path)), splitExtension(getFileName(path))[0]);
+		try {
+			startActivity(chooser ? Intent.createChooser(intent, getString(R.string.btnAbrirCon)) : intent);
+		} catch (ActivityNotFoundException e) {
+			showError(getString(R.string.eAbrir) + path);
+		}
+	}
+
+	/** Long press: outside selection mode the row alone is selected and its menu shown; in mode 2 nothing. */
+	boolean onItemLongPress(int position) {
+		if (selectionMode == 2) {
+			return false;
+		}
+		ExplorerItem item = fileItems.get(position);
+		selectedItems.clear();
+		selectedItems.add(item);
+		refreshSelection();
+		int minHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+		ContextMenu menu = new ContextMenu(this, minHeight, themeName);
+		boolean file = !item.getName().equals("folder/*");
+		menu.addItem(0, getString(R.string.btnAccesoDirecto));
+		if (file) {
+			menu.addItem(0, getString(R.string.btnCompartirArchivo));
+			menu.addItem(0, getString(R.string.btnAbrirCon));
+		}
+		menu.addItem(0, getString(R.string.btnBorrar));
+		menu.addItem(0, getString(R.string.btnRenombrar));
+		menu.addItem(0, getString(R.string.btnCopiar));
+		menu.addItem(0, getString(R.string.btnMover));
+		menu.getListView().setOnItemClickListener(new MenuItemClickListener(this, position, menu));
+		menu.show();
+		return true;
+	}
+
+	/** The long-press menu's codes, from MenuItemClickListener. */
+	void handleMenuButton(int code, int position) {
+		ExplorerItem item = fileItems.get(position);
+		switch (code) {
+		case 0:
+			Dialog shortcut = createDialog(this, "crearaccesodirecto");
+			shortcut.setTitle(R.string.btnAccesoDirecto);
+			shortcut.show();
+			break;
+		case 1:
+			Intent send = new Intent(Intent.ACTION_SEND).setType(splitExtension(item.getFileName())[0])
+					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getPath())));
+			startActivity(Intent.createChooser(send, getString(R.string.btnCompartirArchivo)));
+			break;
+		case 2:
+			deleteSelection();
+			break;
+		case 3:
+			Dialog rename = createDialog(this, "renombrar");
+			rename.setTitle(R.string.btnRenombrar);
+			rename.show();
+			break;
+		case 4:
+			copySelection();
+			break;
+		case 5:
+			cutSelection();
+			break;
+		case 13:
+			openFile(item.getPath(), true);
+			break;
+		}
+	}
+
+	// ---------------------------------------------------------------- file operations
+
+	void copySelection() {
+		fillClipboard(1);
+	}
+
+	void cutSelection() {
+		fillClipboard(2);
+	}
+
+	/** Keeps the selection for the paste bar and leaves selection mode. */
+	private void fillClipboard(int operation) {
+		if (selectedItems.isEmpty()) {
+			Toast.makeText(this, R.string.tSelMinimo, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		clipboard.clear();
+		clipboard.addAll(selectedItems);
+		clipboardFolder = localPath;
+		previousMode = connectionType;
+		setPasteOperation(operation);
+		((ToggleButton) findViewById(R.id.tbSeleccion)).setChecked(false);
+		selectionMode = 1;
+		clearSelection();
+		findViewById(R.id.hsvBotonesPegar).setVisibility(View.VISIBLE);
+		showMainButtons(false);
+	}
+
+	/** Copies or moves the clipboard into the folder on screen. */
+	void pasteSelection() {
+		findViewById(R.id.hsvBotonesPegar).setVisibility(View.GONE);
+		showMainButtons(true);
+		new CopyTask(this).execute(new ArrayList<ExplorerItem>(clipboard), pasteOperation == 2 ? 1 : 0);
+		setPasteOperation(0);
+	}
+
+	static void setPasteOperation(int operation) {
+		pasteOperation = operation;
+	}
+
+	void showMainButtons(boolean show) {
+		findViewById(R.id.hsvBotones).setVisibility(show ? View.VISIBLE : View.GONE);
+	}
+
+	/** Goes back to where the clipboard's items were taken from. */
+	void restoreMode(int medium) {
+		if (medium == 0) {
+			navigateToPath(clipboardFolder);
+		}
+	}
+
+	/** Asks, then deletes the selection on a worker. */
+	void deleteSelection() {
+		if (selectedItems.isEmpty()) {
+			Toast.makeText(this, R.string.tSelMinimo, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.btnBorrar).setMessage(R.string.tBorrarSeleccion)
+				.setPositiveButton(R.string.tSi, (d, w) -> {
+					ProgressDialog progress = new ProgressDialog(this);
+					progress.setCancelable(false);
+					progress.setMessage(getString(R.string.tCargando));
+					progress.show();
+					new DeleteFilesThread(this, progress).start();
+				}).setNegativeButton("No", new CancelSelectionListener(this)).show();
+	}
+
+	/** Renames the selected row's file or folder in its folder. */
+	void renameFile(String name) {
+		File from = new File(selectedItems.get(0).getPath());
+		if (!from.renameTo(new File(from.getParentFile(), name))) {
+			showError(getString(R.string.eRenombrar) + from.getPath());
+		}
+		refreshView();
+	}
+
+	void createFolder(String name) {
+		File folder = new File(localPath, name);
+		if (!folder.mkdir()) {
+			showError(getString(R.string.eCrearDirectorio) + folder.getPath());
+		}
+		refreshView();
+	}
+
+	/** Pins a home-screen shortcut that starts the app on the selected row's folder or file. */
+	void createShortcut(String name) {
+		ExplorerItem item = selectedItems.get(0);
+		Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(item.getPath())), this,
+				ExploradorActivity.class);
+		int icon = item.getName().equals("folder/*") ? R.drawable.ic_carpeta : R.drawable.ic_desconocido;
+		ShortcutInfo shortcut = new ShortcutInfo.Builder(this, item.getPath()).setShortLabel(name)
+				.setIcon(Icon.createWithResource(this, icon)).setIntent(open).build();
+		getSystemService(ShortcutManager.class).requestPinShortcut(shortcut, null);
+		clearSelection();
+	}
+
+	/** Last path segment, without a trailing slash. */
+	static String getFileName(String path) {
+		String s = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+		return s.substring(s.lastIndexOf('/') + 1);
+	}
+
+	static String nameFromPath(String path) {
+		return getFileName(path);
+	}
+
+	/** Parent folder, keeping its trailing slash. */
+	static String getParentPath(String path) {
+		String s = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
+		return s.substring(0, s.lastIndexOf('/') + 1);
+	}
+
+	static String parentFromPath(String path) {
+		return getParentPath(path);
 	}
 
 	/** Marks every row selected flag after selectedItems. */

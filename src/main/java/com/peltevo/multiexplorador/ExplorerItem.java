@@ -22,6 +22,7 @@ class ExplorerItem {
     private long size = 0;
     private Drawable icon = null;
     private boolean selected;
+    private String trashMark = "";
 
     final ExploradorActivity explorer;
 
@@ -59,7 +60,7 @@ class ExplorerItem {
         return position;
     }
 
-    private void setIcon(Drawable icon) {
+    void setIcon(Drawable icon) {
         this.icon = icon;
     }
 
@@ -176,6 +177,15 @@ class ExplorerItem {
 
     public void setType(String type) {
         this.type = type;
+    }
+
+    /** Parent id of a back entry; it goes into the id slot (type), as SscFolderLoader does. */
+    void setParentId(String parentId) {
+        this.type = parentId;
+    }
+
+    void setTrashMark(String trashMark) {
+        this.trashMark = trashMark;
     }
 
     final String getExtra() {

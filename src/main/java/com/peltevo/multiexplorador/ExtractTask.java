@@ -305,7 +305,7 @@ class ExtractTask extends AsyncTask {
 			} else if (sourceUrl.startsWith("ssc://")) {
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
 				publishProgress(-1f, this.activity.getResources().getString(R.string.tCargando), true);
-				input2 = new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken));
+				input2 = new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken));
 				output2 = new BufferedOutputStream(new FileOutputStream(f1));
 				try {
 					while ((read = input2.read(b, 0, 2048)) != -1 && !cancel) {
@@ -447,7 +447,7 @@ class ExtractTask extends AsyncTask {
 										if (resp.getStatusCode() <= 299) {
 											// The list is read as name/ref pairs at even/odd
 											// indexes. contains() checks names and refs alike.
-											List<String> refs = XmlQuery.evaluate(resp.getBody(),
+											List<String> refs = XmlQuery.query(resp.getBody(),
 													"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 											int c = refs.size();
 											if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -508,7 +508,7 @@ class ExtractTask extends AsyncTask {
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
 										com.google.api.services.drive.model.File newDir =
-												DriveHelper.findFolder(currentDir,
+												DriveHelper.findFileInFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
@@ -614,7 +614,7 @@ class ExtractTask extends AsyncTask {
 													ExploradorActivity.listCollection(destDir2,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
-												List<String> refs = XmlQuery.evaluate(resp.getBody(),
+												List<String> refs = XmlQuery.query(resp.getBody(),
 														"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 												int c = refs.size();
 												if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -684,7 +684,7 @@ class ExtractTask extends AsyncTask {
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
 											com.google.api.services.drive.model.File newDir =
-													DriveHelper.findFolder(currentDir,
+													DriveHelper.findFileInFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
@@ -757,7 +757,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
-								CollectionClient.uploadFile(input, cfile.length(), destDir2, n, mime[0],
+								CollectionClient.uploadToCollection(input, cfile.length(), destDir2, n, mime[0],
 										authToken, new ThrottledProgressListenerSeven(this, rate));
 								input.close();
 								if (!cfile.delete()) {
@@ -859,10 +859,10 @@ class ExtractTask extends AsyncTask {
 				} else if (sourceUrl.startsWith("ssc://")) {
 					if (format.equals("bz2")) {
 						input = new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
-								new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+								new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 					} else {
 						input2 = new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
-								new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+								new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 					}
 				} else if (sourceUrl.startsWith("ode://")) {
 					if (format.equals("bz2")) {
@@ -975,7 +975,7 @@ class ExtractTask extends AsyncTask {
 					File cfile = new File(ExploradorActivity.tempDir, f1);
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
 					String[] mime = ExploradorActivity.getMimeType(f1);
-					CollectionClient.uploadFile(input3, cfile.length(), ExploradorActivity.sugarSyncFolder, f1, mime[0], authToken, new ThrottledProgressListener(this));
+					CollectionClient.uploadToCollection(input3, cfile.length(), ExploradorActivity.sugarSyncFolder, f1, mime[0], authToken, new ThrottledProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
 					}
@@ -1069,14 +1069,14 @@ class ExtractTask extends AsyncTask {
 						ExploradorActivity.sourceDropboxApi.getFileStream(sourceUrl.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, ""), null), 2048));
 			} else if (sourceUrl.startsWith("ssc://")) {
 				input = new ZipInputStream(
-						new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+						new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 				while ((entry = input.getNextEntry()) != null) {
 					numfiles++;
 					input.closeEntry();
 				}
 				input.close();
 				input = new ZipInputStream(
-						new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+						new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 			} else if (sourceUrl.startsWith("ode://")) {
 				input = new ZipInputStream(
 						new BufferedInputStream(LiveApi.downloadFile(sourcePath, authToken), 2048));
@@ -1169,7 +1169,7 @@ class ExtractTask extends AsyncTask {
 										ApiResponse resp = ExploradorActivity
 												.listCollection(currentRef, authToken);
 										if (resp.getStatusCode() <= 299) {
-											List<String> refs = XmlQuery.evaluate(resp.getBody(),
+											List<String> refs = XmlQuery.query(resp.getBody(),
 													"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 											int c = refs.size();
 											if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -1219,7 +1219,7 @@ class ExtractTask extends AsyncTask {
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
 										com.google.api.services.drive.model.File newDir =
-												DriveHelper.findFolder(currentDir,
+												DriveHelper.findFileInFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
@@ -1309,7 +1309,7 @@ class ExtractTask extends AsyncTask {
 													ExploradorActivity.listCollection(destDir2,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
-												List<String> refs = XmlQuery.evaluate(resp.getBody(),
+												List<String> refs = XmlQuery.query(resp.getBody(),
 														"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 												int c = refs.size();
 												if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -1379,7 +1379,7 @@ class ExtractTask extends AsyncTask {
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
 											com.google.api.services.drive.model.File newDir =
-													DriveHelper.findFolder(currentDir,
+													DriveHelper.findFileInFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
@@ -1438,7 +1438,7 @@ class ExtractTask extends AsyncTask {
 								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input2, cfile.length(), null,
-										new ZipDropboxProgressListener(this));
+										new DropboxProgressListenerThree(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -1447,8 +1447,8 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
-								CollectionClient.uploadFile(input2, cfile.length(), destDir2, n, mime[0],
-										authToken, new ZipCollectionProgressListener(this, rate));
+								CollectionClient.uploadToCollection(input2, cfile.length(), destDir2, n, mime[0],
+										authToken, new ThrottledProgressListenerFive(this, rate));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -1457,7 +1457,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								LiveApi.uploadToFolder(input2, cfile.length(), destDir2, n,
-										authToken, new ZipLiveProgressListener(this,
+										authToken, new ThrottledProgressListenerSix(this,
 												rate));
 								input2.close();
 								if (!cfile.delete()) {
@@ -1468,7 +1468,7 @@ class ExtractTask extends AsyncTask {
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								DriveHelper.uploadFile(input2, cfile.length(), destDir2, n, mime[0],
-										driveService, new ZipDriveProgressListener(this));
+										driveService, new MediaStateListenerFour(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -1629,13 +1629,13 @@ class ExtractTask extends AsyncTask {
 			} else if (sourceUrl.startsWith("ssc://")) {
 				if (format.equals("tar")) {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048)));
 				} else {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048)));
 				}
 				while (input.getNextEntry() != null) {
 					numfiles++;
@@ -1643,13 +1643,13 @@ class ExtractTask extends AsyncTask {
 				input.close();
 				if (format.equals("tar")) {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048));
 				} else if (format.equals("tar.bz2")) {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048)));
 				} else {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
-							new BufferedInputStream(CollectionClient.getFileStream(sourcePath, authToken), 2048)));
+							new BufferedInputStream(CollectionClient.downloadStream(sourcePath, authToken), 2048)));
 				}
 			} else if (sourceUrl.startsWith("ode://")) {
 				if (format.equals("tar")) {
@@ -1775,7 +1775,7 @@ class ExtractTask extends AsyncTask {
 										ApiResponse resp = ExploradorActivity
 												.listCollection(currentRef, authToken);
 										if (resp.getStatusCode() <= 299) {
-											List<String> refs = XmlQuery.evaluate(resp.getBody(),
+											List<String> refs = XmlQuery.query(resp.getBody(),
 													"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 											int c = refs.size();
 											if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -1825,7 +1825,7 @@ class ExtractTask extends AsyncTask {
 									String currentCid = ExploradorActivity.driveFolder;
 									for (String currentDir : pathSplit) {
 										com.google.api.services.drive.model.File newDir =
-												DriveHelper.findFolder(currentDir,
+												DriveHelper.findFileInFolder(currentDir,
 														currentCid,
 														driveService);
 										if (newDir != null) {
@@ -1916,7 +1916,7 @@ class ExtractTask extends AsyncTask {
 													ExploradorActivity.listCollection(destDir2,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
-												List<String> refs = XmlQuery.evaluate(resp.getBody(),
+												List<String> refs = XmlQuery.query(resp.getBody(),
 														"/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/collection[@type=\"folder\"]/ref/text()");
 												int c = refs.size();
 												if (c == 0 || (c > 0 && !refs.contains(currentDir))) {
@@ -1986,7 +1986,7 @@ class ExtractTask extends AsyncTask {
 									if (pathSplit.length > 0) {
 										for (String currentDir : pathSplit) {
 											com.google.api.services.drive.model.File newDir =
-													DriveHelper.findFolder(currentDir,
+													DriveHelper.findFileInFolder(currentDir,
 															destDir2,
 															driveService);
 											if (newDir != null) {
@@ -2050,7 +2050,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
-								CollectionClient.uploadFile(input2, cfile.length(), destDir2, n, mime[0],
+								CollectionClient.uploadToCollection(input2, cfile.length(), destDir2, n, mime[0],
 										authToken, new EveryNthProgressListener(this, rate));
 								input2.close();
 								if (!cfile.delete()) {
@@ -2158,6 +2158,11 @@ class ExtractTask extends AsyncTask {
 		builder.setCancelable(false);
 		this.dialog = builder.create();
 		this.dialog.show();
+	}
+
+	// Package-visible bridge for the progress listeners; AsyncTask.publishProgress is protected.
+	void publishProgress(float f, String s, boolean b) {
+		super.publishProgress(f, s, b);
 	}
 
 	/**

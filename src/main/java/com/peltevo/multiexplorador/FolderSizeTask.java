@@ -192,11 +192,11 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 	     						} else if ( ExploradorActivity.sourceType == 4 && ExploradorActivity.remoteType == 12 ) {
 	     							tmpSize = dropboxFolderSize( ExploradorActivity.fileItems.get(i).getPath().replace( "dbx://" + ExploradorActivity.dropboxRoot, "" ) );
 	     						} else if ( ExploradorActivity.sourceType == 4 && ExploradorActivity.remoteType == 13 ) {
-	     							tmpSize = xmlFolderSize( ExploradorActivity.fileItems.get(i).getRemoteId() );	
+	     							tmpSize = xmlFolderSize( ExploradorActivity.fileItems.get(i).getType() );	
 	     						} else if ( ExploradorActivity.sourceType == 4 && ExploradorActivity.remoteType == 14 ) {
-	     							tmpSize = jsonFolderSize( ExploradorActivity.fileItems.get(i).getRemoteId() );
+	     							tmpSize = jsonFolderSize( ExploradorActivity.fileItems.get(i).getType() );
 	     						} else if ( ExploradorActivity.sourceType == 4 && ExploradorActivity.remoteType == 15 ) {
-	     							tmpSize = driveFolderSize( ExploradorActivity.fileItems.get(i).getRemoteId() );
+	     							tmpSize = driveFolderSize( ExploradorActivity.fileItems.get(i).getType() );
 	     						} else {
 	     							// An unrecognised source ends the whole loop, and later items
 	     							// keep their previous values.
@@ -365,7 +365,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 			response = ExploradorActivity.requestCollection( folderPath, ExploradorActivity.collectionToken );
 		
 			if ( response != null && response.getStatusCode()<=299 ) {
-				List<String>  folders = XmlQuery.evaluate( response.getBody(), "/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/file/displayName/text()");
+				List<String>  folders = XmlQuery.query( response.getBody(), "/collectionContents/collection[@type=\"folder\"]/displayName/text() | /collectionContents/file/displayName/text()");
 				
 				if ( folders != null ) {
 					size = folders.size();

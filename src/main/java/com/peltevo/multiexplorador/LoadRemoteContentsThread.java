@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 import com.peltevo.multiexplorador.api.CollectionClient;
-import com.peltevo.multiexplorador.cloud.HttpResult;
+import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.XmlQuery;
 
 import java.util.List;
@@ -26,7 +26,7 @@ class LoadRemoteContentsThread extends Thread
 	{
 		try
 		{
-			final HttpResult collectionContents = ExploradorActivity
+			final ApiResponse collectionContents = ExploradorActivity
 					.getCollectionContents(
 							ExploradorActivity.getCollectionUrl(ExploradorActivity.authToken),
 							ExploradorActivity.authToken);
@@ -37,12 +37,12 @@ class LoadRemoteContentsThread extends Thread
 
 				// Subfolders are listed before anything is deleted. Files are removed first, then
 				// each folder through deleteFolder.
-				final List<String> subFolders = XmlQuery.evaluate(contentsXml,
+				final List<String> subFolders = XmlQuery.query(contentsXml,
 						"/collectionContents/collection[@type=\"folder\"]/ref/text()");
-				for (final String file : XmlQuery.evaluate(contentsXml,
+				for (final String file : XmlQuery.query(contentsXml,
 						"/collectionContents/file/ref/text()"))
 				{
-					CollectionClient.delete(file,
+					CollectionClient.deleteResource(file,
 							ExploradorActivity.authToken);
 				}
 				for (final String folder : subFolders)

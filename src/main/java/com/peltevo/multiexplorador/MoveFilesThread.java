@@ -87,7 +87,7 @@ class MoveFilesThread extends Thread {
 			rd.dismiss();
 			ExploradorActivity.uiHandler.post(activity.updateListRunnable);
 				
-    		ExploradorActivity.selectionCount=0;
+    		ExploradorActivity.selectedCount=0;
     		ExploradorActivity.selectedItems.clear();
     		
      		activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);

@@ -31,7 +31,7 @@ class OpenFileThread2 extends Thread {
 
 			// The link comes from LiveApi using the stored access token. It is opened through an
 			// untitled chooser.
-			String liveUrl = LiveApi.getLink(this.path,
+			String liveUrl = LiveApi.getDownloadUrl(this.path,
 					ExploradorActivity.liveAccessToken);
 
 			this.intent.setDataAndType(Uri.parse(liveUrl),

@@ -381,7 +381,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			// Refreshes requested while this task ran are served by relisting the active storage's
 			// current path. Unknown remote types fall back to localPath.
 			if (ExploradorActivity.pendingRefreshes > 0) {
-				ExploradorActivity.listTask = new ListFilesTask();
+				ExploradorActivity.folderSizeTask = new FolderSizeTask();
 				String sb = ExploradorActivity.localPath;
 
 				// RECURSOS REMOTOS
@@ -415,7 +415,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 						break;
 					}
 				}
-				ExploradorActivity.listTask.execute(-1, sb);
+				ExploradorActivity.folderSizeTask.execute(-1, sb);
 			}
 		} catch (Exception e) { /* No Hacer Nada */ }
 	}
@@ -699,8 +699,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 
 				if (res.getStatusCode() <= 299) {
 					final String subcarpetas = res.getBody();
-					final List<String> myList = com.peltevo.multiexplorador.api.XmlQuery.select(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
-					final List<String> ssList = com.peltevo.multiexplorador.api.XmlQuery.select(subcarpetas, "/collectionContents/file/size/text()");
+					final List<String> myList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
+					final List<String> ssList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/file/size/text()");
 
 					if (!isCancelled()) {
 						for (String ei : ssList) {

@@ -29,10 +29,10 @@ class RenameRemoteThread extends Thread
 		{
 			// The operation name sent depends on isFolder. Any status above 299, including 3xx,
 			// counts as a failure and shows the rename error, as does any exception.
-			if ((this.isFolder ? CollectionClient.update(this.oldName, this.newName, "renombrarCarpeta",
+			if ((this.isFolder ? CollectionClient.updateEntry(this.newName, this.oldName, "renombrarCarpeta",
 					ExploradorActivity.authToken)
 					:
-					CollectionClient.update(this.oldName, this.newName, "renombrarFichero",
+					CollectionClient.updateEntry(this.newName, this.oldName, "renombrarFichero",
 							ExploradorActivity.authToken)).getStatusCode() > 299)
 			{
 				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));

@@ -52,7 +52,7 @@ class ViewTypeSelectListener implements ItemSelectedListener
  	   	if(ExploradorActivity.connectionType == 0 || ExploradorActivity.connectionType == 4)
  	   	{
 	        if(ExploradorActivity.connectionType == 0)
-	        	this.outer.activity.loadLocalDirectory(ExploradorActivity.currentLocalPath);
+	        	this.outer.activity.loadLocalDirectory(ExploradorActivity.localPath);
 	        else if(ExploradorActivity.connectionType == 4)
 	        	this.outer.activity.reloadRemoteDirectory(false);
         }

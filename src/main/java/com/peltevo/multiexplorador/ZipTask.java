@@ -117,7 +117,7 @@ class ZipTask extends AsyncTask {
             // still match the list at this point.
             final Iterator iterator = ExploradorActivity.selectedItems.iterator();
             while (iterator.hasNext()) {
-                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator.next()).getPosition())).setChecked(false);
+                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator.next()).getPosition())).setSelected(false);
             }
             ExploradorActivity.selectedItems.clear();
             ExploradorActivity.selectedCount = 0;
@@ -160,7 +160,7 @@ class ZipTask extends AsyncTask {
             }
             final Iterator iterator2 = ExploradorActivity.selectedItems.iterator();
             while (iterator2.hasNext()) {
-                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator2.next()).getPosition())).setChecked(false);
+                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator2.next()).getPosition())).setSelected(false);
             }
             ExploradorActivity.selectedItems.clear();
             ExploradorActivity.selectedCount = 0;
@@ -198,6 +198,11 @@ class ZipTask extends AsyncTask {
         // it.
         alertDialog$Builder.setCancelable(false);
         (this.progressDialog = alertDialog$Builder.create()).show();
+    }
+
+    // Package-visible bridge for the progress listeners; AsyncTask.publishProgress is protected.
+    void publishProgress(float f, String s, boolean b) {
+        super.publishProgress(f, s, b);
     }
 
     @Override
@@ -418,10 +423,10 @@ class ZipTask extends AsyncTask {
             while (index < paths.size()) {
                 try {
                     if (paths.get(index).endsWith("/")) {
-                        final ApiResponse response = LiveApi.listFolder(ids.get(index), ExploradorActivity.odeToken);
+                        final ApiResponse response = LiveApi.listFiles(ids.get(index), ExploradorActivity.odeToken);
                         // Any status up to 299 counts as success.
                         if (response.getStatusCode() <= 299) {
-                            final JSONObject json = response.getJSONObject();
+                            final JSONObject json = response.getJson();
                             if (json != null) {
                                 final JSONArray jsonArray = json.getJSONArray("data");
                                 int offset = 0;
@@ -567,7 +572,7 @@ class ZipTask extends AsyncTask {
                         if (smbFile.endsWith("/")) {
                             in = null;
                         }else {
-                            in = new BufferedInputStream(CollectionClient.download(smbUri, ExploradorActivity.sscToken), 2048);
+                            in = new BufferedInputStream(CollectionClient.downloadStream(smbUri, ExploradorActivity.sscToken), 2048);
                         }
                         // Cloud sizes come from the folder listing made in createZip, with no
                         // extra remote call.
@@ -577,7 +582,7 @@ class ZipTask extends AsyncTask {
                         if (smbFile.endsWith("/")) {
                             in = null;
                         }else {
-                            in = new BufferedInputStream(LiveApi.download(smbUri, ExploradorActivity.odeToken), 2048);
+                            in = new BufferedInputStream(LiveApi.downloadFile(smbUri, ExploradorActivity.odeToken), 2048);
                         }
 
                         this.currentSize = (Long)nulo3.get(j);
@@ -586,7 +591,7 @@ class ZipTask extends AsyncTask {
                         if (smbFile.endsWith("/")) {
                             in = null;
                         }else {
-                            in = new BufferedInputStream(DriveHelper.download(smbUri, ExploradorActivity.driveService), 2048);
+                            in = new BufferedInputStream(DriveHelper.downloadStream(smbUri, ExploradorActivity.driveService), 2048);
                         }
 
                         this.currentSize = (Long)nulo3.get(j);
@@ -696,7 +701,7 @@ class ZipTask extends AsyncTask {
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
                     // The last qualityIndicator value is handed on to throttle the upload
                     // progress.
-                    this.uploadResult = CollectionClient.upload(zipIn, (long) this.currentSize, ExploradorActivity.sscFolderId, zip, "application/zip", ExploradorActivity.sscToken, new ThrottledProgressListenerThree(this, qualityIndicator)).getBody();
+                    this.uploadResult = CollectionClient.uploadToCollection(zipIn, (long) this.currentSize, ExploradorActivity.sscFolderId, zip, "application/zip", ExploradorActivity.sscToken, new ThrottledProgressListenerThree(this, qualityIndicator)).getBody();
                     zipIn.close();
                     zipFile.delete();
                 }
@@ -705,7 +710,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    this.uploadResult = LiveApi.upload(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ThrottledProgressListenerFour(this, qualityIndicator)).getBody();
+                    this.uploadResult = LiveApi.uploadToFolder(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ThrottledProgressListenerFour(this, qualityIndicator)).getBody();
                     zipIn.close();
                     zipFile.delete();
                 }
@@ -714,7 +719,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    com.google.api.services.drive.model.File result = DriveHelper.upload(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new MediaStateListenerTwo(this));
+                    com.google.api.services.drive.model.File result = DriveHelper.uploadFile(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new MediaStateListenerTwo(this));
                     // For Drive, the uploadResult comes from f() of the uploaded file's result,
                     // not from a response body.
                     this.uploadResult = result.getId();

@@ -107,7 +107,7 @@ public class ExploradorActivityTest {
 		start();
 		tapRow(0);
 		assertEquals(List.of("viaje"), names());
-		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.localPath);
 	}
 
 	@Test
@@ -115,20 +115,20 @@ public class ExploradorActivityTest {
 		start();
 		tapRow(0);
 		tapRow(0);
-		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.localPath);
 		click(R.id.btnSubir);
-		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.localPath);
 		click(R.id.btnAtras);
-		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.localPath);
 		click(R.id.btnAtras);
-		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/", ExploradorActivity.localPath);
 		click(R.id.btnAdelante);
-		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/fotos/viaje/", ExploradorActivity.localPath);
 		// A new visit empties the forward history.
 		click(R.id.btnAtras);
 		click(R.id.btnSubir);
 		click(R.id.btnAdelante);
-		assertEquals(root.getPath() + "/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/", ExploradorActivity.localPath);
 		new File(root, "nuevo.txt").createNewFile();
 		click(R.id.btnRefrescar);
 		assertTrue(names().contains("nuevo.txt"));
@@ -140,7 +140,7 @@ public class ExploradorActivityTest {
 		tapRow(0);
 		click(R.id.tbInicio);
 		click(R.id.tbInicio);
-		assertEquals(root.getPath() + "/", ExploradorActivity.currentLocalPath);
+		assertEquals(root.getPath() + "/", ExploradorActivity.localPath);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class ExploradorActivityTest {
 		click(R.id.btnUbicaciones);
 		choosePopupItem(1);
 		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath() + "/",
-				ExploradorActivity.currentLocalPath);
+				ExploradorActivity.localPath);
 	}
 
 	@Test
