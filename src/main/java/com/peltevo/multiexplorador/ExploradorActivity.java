@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.drawable.Icon;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +49,7 @@ import com.peltevo.multiexplorador.popup.ContextMenu;
 import com.peltevo.multiexplorador.preferencias.PreferenciasActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -54,9 +58,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import jcifs.smb.NtlmPasswordAuthentication;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 /**
  * Pantalla principal del explorador. Holds the shared state that the listeners, threads and tasks
@@ -125,12 +132,32 @@ public class ExploradorActivity extends Activity {
 	static Drive driveService;
 	static String driveTargetFolderId = "";
 
+	// Miniaturas: ThumbnailTask reads these (statically imported). thumDimens and layoutType follow
+	// viewType; viewMode and browseType are the medium and the remote kind.
+	static ExploradorActivity mainActivity;
+	static int thumDimens = 50, layoutType = 0, viewMode = 0, browseType = 0;
+	static File thumbnailDir;
+	static float thumbSize = 48;
+	static String downloadDir = "";
+	static ThumbnailTask thumbnailTask;
+
+	// The browsed FTP server, and the tokens of the cloud accounts being browsed.
+	static String protocol = "ftp://", serverName = "", ftpHost = "", ftpUser = "", ftpPassword = "";
+	static String secureProtocol = "TLS";
+	static int ftpPort = 21;
+	static boolean singleFileListing = false;
+	static String liveToken = "", googleToken = "", dropboxRoot = "";
+	static Drive driveCredential;
+
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
 	static final String DROPBOX_APP_KEY = "multiexplorador", DROPBOX_APP_SECRET = "multiexplorador";
 
 	Runnable refreshRunnable = new ReloadRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
 	Runnable localDeleteDoneRunnable = this::refreshView;
+	NewFolderThread newFolderThread;
+	// Row a new listing scrolls to.
+	static int selectedPosition = 0;
 	// Kinds the filter shows, in the order of R.array.filtros; null shows every row.
 	private ArrayList<Boolean> shownKinds = null;
 
@@ -143,6 +170,10 @@ public class ExploradorActivity extends Activity {
 		handler = uiHandler = mainHandler = new UiHandler();
 		toastHandler = new ToastHandler();
 		appContext = getApplicationContext();
+		mainActivity = this;
+		thumbnailDir = new File(getCacheDir(), "miniaturas");
+		thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+		downloadDir = new File(getExternalFilesDir(null), "descargas").getPath();
 		database = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
@@ -168,6 +199,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnVista).setOnClickListener(new ViewTypeMenuClickListener(this));
 		findViewById(R.id.btnSalir).setOnClickListener(new ExitClickListener(this));
 		findViewById(R.id.btnNuevaCarpeta).setOnClickListener(new ToolbarIdClickListener(this));
+		findViewById(R.id.btnBuscar).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
 		findViewById(R.id.btnMover).setOnClickListener(new CutClickListener(this));
 		findViewById(R.id.btnBorrar).setOnClickListener(new DeleteClickListener(this));
@@ -225,10 +257,64 @@ public class ExploradorActivity extends Activity {
 		if (viewId == R.id.btnAjustes) {
 			startActivityForResult(new Intent(this, PreferenciasActivity.class).putExtra("TEMA", themeName),
 					R.id.btnAjustes);
+		} else if (viewId == R.id.btnBuscar) {
+			showSearchDialog();
 		} else if (viewId == R.id.btnNuevaCarpeta) {
 			Dialog dialog = createDialog(this, "crearcarpeta");
 			dialog.setTitle(R.string.tNuevaCarpeta);
 			dialog.show();
+		}
+	}
+
+	/** Search dialog: the folder to search under and the text the names hold. */
+	void showSearchDialog() {
+		LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		EditText folder = new EditText(this);
+		folder.setText(localPath);
+		EditText text = new EditText(this);
+		text.setHint(R.string.tTextoBuscar);
+		layout.addView(folder);
+		layout.addView(text);
+		NewFolderClickListener search = new NewFolderClickListener(this, folder, text);
+		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
+				.setPositiveButton(R.string.bBuscar, (d, w) -> search.onClick(null))
+				.setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/**
+	 * Local search, on NewFolderThread's worker: every file and folder under start whose name holds
+	 * the text becomes a row of a flat list (medium 41). The rows reach the list before it returns.
+	 */
+	void addFolderEntry(String start, String kind, String text) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		findEntries(new File(start), text.toLowerCase(locale), kind, found);
+		FutureTask<Void> show = new FutureTask<Void>(() -> {
+			setMedium(41, 0);
+			fileItems.clear();
+			fileItems.addAll(found);
+		}, null);
+		handler.post(show);
+		show.get();
+	}
+
+	private void findEntries(File folder, String text, String kind, ArrayList<ExplorerItem> found) {
+		File[] files = folder.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (f.getName().toLowerCase(locale).contains(text)) {
+				boolean dir = f.isDirectory();
+				ExplorerItem item = new ExplorerItem(this, found.size(),
+						dir ? getResources().getDrawable(R.drawable.ic_carpeta) : null, f.getPath() + (dir ? "/" : ""),
+						dir ? kind : splitExtension(f.getName())[0], "", "", "", "", false);
+				item.setDate(dir ? 0 : f.length());
+				found.add(item);
+			}
+			if (f.isDirectory()) {
+				findEntries(f, text, kind, found);
+			}
 		}
 	}
 
@@ -264,6 +350,8 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void applyViewType() {
+		thumDimens = viewType;
+		layoutType = viewType == 51 ? 1 : 0;
 		listView.setVisibility(viewType == 51 ? View.GONE : View.VISIBLE);
 		gridView.setVisibility(viewType == 51 ? View.VISIBLE : View.GONE);
 		adapter.notifyDataSetChanged();
@@ -334,8 +422,52 @@ public class ExploradorActivity extends Activity {
 
 	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
 	static void setMedium(int medium, int kind) {
-		connectionType = currentView = medium;
-		remoteType = currentSubView = kind;
+		connectionType = currentView = viewMode = medium;
+		remoteType = currentSubView = browseType = kind;
+	}
+
+	/** Redraws after a thumbnail arrived, keeping the scroll unless a position is given. */
+	static void dataSetCommunicator(int selection) {
+		updateView(selection > 0 ? selection : -1);
+	}
+
+	/** Turns a bitmap as its EXIF orientation says (3 half a turn, 6 a quarter clockwise, 8 a quarter back). */
+	static Bitmap rotoBitmap(Bitmap bitmap, int orientation) {
+		Matrix matrix = new Matrix();
+		switch (orientation) {
+		case ExifInterface.ORIENTATION_ROTATE_90:
+			matrix.postRotate(90);
+			break;
+		case ExifInterface.ORIENTATION_ROTATE_180:
+			matrix.postRotate(180);
+			break;
+		case ExifInterface.ORIENTATION_ROTATE_270:
+			matrix.postRotate(270);
+			break;
+		default:
+			return bitmap;
+		}
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+	}
+
+	/** Connects and logs in to an FTP server, passive and binary. */
+	static void iniciarConexionFTP(FTPClient client, String host, int port, String user, String password)
+			throws IOException {
+		client.connect(host, port);
+		if (!client.login(user, password)) {
+			client.disconnect();
+			throw new IOException(client.getReplyString());
+		}
+		client.enterLocalPassiveMode();
+		client.setFileType(FTP.BINARY_FILE_TYPE);
+	}
+
+	/** The same over explicit TLS/SSL, with a protected data channel. */
+	static void iniciarConexionSSL(FTPSClient client, String host, int port, String user, String password)
+			throws IOException {
+		iniciarConexionFTP(client, host, port, user, password);
+		client.execPBSZ(0);
+		client.execPROT("P");
 	}
 
 	// ---------------------------------------------------------------- local listing
@@ -691,6 +823,10 @@ public class ExploradorActivity extends Activity {
 		showMainButtons(true);
 		new CopyTask(this).execute(new ArrayList<ExplorerItem>(clipboard), pasteOperation == 2 ? 1 : 0);
 		setPasteOperation(0);
+	}
+
+	static void setSelectedPosition(int position) {
+		selectedPosition = position;
 	}
 
 	static void setPasteOperation(int operation) {

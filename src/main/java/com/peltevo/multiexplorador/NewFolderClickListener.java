@@ -28,6 +28,7 @@ class NewFolderClickListener implements View.OnClickListener
         // The list is emptied and the selection reset before the worker starts, so the worker
         // rebuilds the list from scratch.
         ExploradorActivity.listItems.clear();
+        ExploradorActivity.updateView(0);
         ExploradorActivity.setSelectedPosition(0);
         final ProgressDialog pd = new ProgressDialog(activity);
         // The dialog cannot be cancelled. Only the worker dismisses it.

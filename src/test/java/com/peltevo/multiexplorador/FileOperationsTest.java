@@ -12,6 +12,7 @@ import android.content.pm.ShortcutManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -245,6 +246,27 @@ public class FileOperationsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(new File(root, "leeme.txt").getPath(),
 				((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+	}
+
+	@Test
+	public void searchListsMatchingNamesUnderAFolderWithTheirIcons() throws Exception {
+		Files.write(new File(root, "obras/Unidad.txt").toPath(), "x".getBytes());
+		click(R.id.btnBuscar);
+		AlertDialog search = dialog();
+		LinearLayout fields = (LinearLayout) Shadows.shadowOf(search).getView();
+		assertEquals(root.getPath() + "/", ((EditText) fields.getChildAt(0)).getText().toString());
+		((EditText) fields.getChildAt(0)).setText(root.getPath() + "/obras");
+		((EditText) fields.getChildAt(1)).setText("UN");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> ExploradorActivity.fileItems.size() == 2 && ExploradorActivity.fileItems.get(1).getIcon() != null);
+		assertEquals(41, ExploradorActivity.connectionType);
+		List<String> paths = new ArrayList<>();
+		for (ExplorerItem item : ExploradorActivity.fileItems) {
+			paths.add(item.getPath());
+		}
+		paths.sort(null);
+		assertEquals(List.of(root.getPath() + "/obras/Unidad.txt", root.getPath() + "/obras/actos/uno.txt"), paths);
+		assertTrue(ExploradorActivity.fileItems.get(0).getIcon() != null);
 	}
 
 	@Test
