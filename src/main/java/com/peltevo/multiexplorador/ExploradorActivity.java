@@ -9,8 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
+import android.database.Cursor;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.Icon;
 import android.media.ExifInterface;
@@ -20,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -45,10 +48,16 @@ import com.peltevo.multiexplorador.api.CollectionClient;
 import com.peltevo.multiexplorador.api.UserClient;
 import com.peltevo.multiexplorador.api.XmlQuery;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
+import com.peltevo.multiexplorador.api.DriveHelper;
+import com.peltevo.multiexplorador.api.LiveApi;
 import com.peltevo.multiexplorador.popup.ContextMenu;
+import com.peltevo.multiexplorador.popup.QuickActionItem;
+import com.peltevo.multiexplorador.popup.QuickActionPopup;
 import com.peltevo.multiexplorador.preferencias.PreferenciasActivity;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
@@ -57,10 +66,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
@@ -111,6 +123,8 @@ public class ExploradorActivity extends Activity {
 	static Context appContext;
 	// CopyTask reads the medium and the remote kind as currentView and currentSubView.
 	static int currentView = 0, currentSubView = 0;
+	// FolderSizeTask, PropertiesTask and SetWallpaperThread read the medium under these names.
+	static int sourceType = 0, storageMode = 0, storageType = 0;
 	static boolean rootMode = false;
 
 	// Portapapeles: 0 none, 1 copy, 2 cut; previousMode is the medium the items were taken from.
@@ -140,6 +154,13 @@ public class ExploradorActivity extends Activity {
 	static float thumbSize = 48;
 	static String downloadDir = "";
 	static ThumbnailTask thumbnailTask;
+	static FolderSizeTask folderSizeTask;
+	static DirectoryChangeHandler directoryHandler;
+	// The folder-size setting under its other names, and the table of file type names.
+	static int folderSizeCount = 0, pendingRefreshes = 0;
+	static final Map<String, String> mimeDescriptions = new HashMap<String, String>();
+	// The app's own folder: wallpaper and ringtone copies go in its fp/ folder.
+	static File appDir;
 
 	// The browsed FTP server, and the tokens of the cloud accounts being browsed.
 	static String protocol = "ftp://", serverName = "", ftpHost = "", ftpUser = "", ftpPassword = "";
@@ -147,6 +168,13 @@ public class ExploradorActivity extends Activity {
 	static int ftpPort = 21;
 	static boolean singleFileListing = false;
 	static String liveToken = "", googleToken = "", dropboxRoot = "";
+	// The same values under the names FolderSizeTask and PropertiesTask use.
+	static String serverAddress = "", serverUser = "", serverPassword = "", remoteProtocol = "ftp://", ftpPrefix = "ftp://";
+	static int serverPort = 21;
+	static boolean ftpListAll = false;
+	static String smbHost = "", dropboxKey = "", dropboxSecret = "";
+	static String sugarSyncToken = "", collectionToken = "", sugarSyncRoot = "", sugarSyncPath = "";
+	static String oneDriveToken = "", oneDriveRoot = "", oneDrivePath = "", googleDriveRoot = "", googleDrivePath = "";
 	static Drive driveCredential;
 
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
@@ -166,11 +194,19 @@ public class ExploradorActivity extends Activity {
 		readPreferences();
 		setTheme(themeName.startsWith("oscuro") ? R.style.oscuroHolo : R.style.luzHolo);
 		super.onCreate(savedInstanceState);
+		// Local files reach the viewers and the share targets as file:// URIs.
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		setContentView(R.layout.explorador);
 		handler = uiHandler = mainHandler = new UiHandler();
 		toastHandler = new ToastHandler();
 		appContext = getApplicationContext();
 		mainActivity = this;
+		directoryHandler = new DirectoryChangeHandler();
+		appDir = getExternalFilesDir(null);
+		new File(appDir, "fp").mkdirs();
+		for (String entry : getResources().getStringArray(R.array.tiposArchivo)) {
+			mimeDescriptions.put(entry.substring(0, entry.indexOf('|')), entry.substring(entry.indexOf('|') + 1));
+		}
 		thumbnailDir = new File(getCacheDir(), "miniaturas");
 		thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 		downloadDir = new File(getExternalFilesDir(null), "descargas").getPath();
@@ -200,6 +236,10 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnSalir).setOnClickListener(new ExitClickListener(this));
 		findViewById(R.id.btnNuevaCarpeta).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnBuscar).setOnClickListener(new ToolbarIdClickListener(this));
+		findViewById(R.id.btnModo).setOnClickListener(new ModeClickListener(this));
+		ToggleButton bookmark = (ToggleButton) findViewById(R.id.tbAMarcador);
+		bookmark.setOnClickListener(v -> onBookmarkToggle(bookmark));
+		bookmark.setOnLongClickListener(this::showBookmarks);
 		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
 		findViewById(R.id.btnMover).setOnClickListener(new CutClickListener(this));
 		findViewById(R.id.btnBorrar).setOnClickListener(new DeleteClickListener(this));
@@ -232,7 +272,7 @@ public class ExploradorActivity extends Activity {
 		showExtraInfo = p.getBoolean("infoGrupo", true) ? 1 : 0;
 		detailTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 				Integer.parseInt(p.getString("tamanoTexto", "12")), getResources().getDisplayMetrics());
-		folderSizeSetting = p.getBoolean("tamanoCarpetas", false) ? 1 : 0;
+		folderSizeSetting = folderSizeCount = pendingRefreshes = p.getBoolean("tamanoCarpetas", false) ? 1 : 0;
 		sizeMode = Integer.parseInt(p.getString("modoTamano", "3"));
 		thumbs = p.getBoolean("miniaturas", true) ? 1 : 0;
 		aicon = p.getBoolean("iconosApk", true) ? 1 : 0;
@@ -289,13 +329,7 @@ public class ExploradorActivity extends Activity {
 	void addFolderEntry(String start, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findEntries(new File(start), text.toLowerCase(locale), kind, found);
-		FutureTask<Void> show = new FutureTask<Void>(() -> {
-			setMedium(41, 0);
-			fileItems.clear();
-			fileItems.addAll(found);
-		}, null);
-		handler.post(show);
-		show.get();
+		showFound(found);
 	}
 
 	private void findEntries(File folder, String text, String kind, ArrayList<ExplorerItem> found) {
@@ -333,16 +367,40 @@ public class ExploradorActivity extends Activity {
 
 	// ---------------------------------------------------------------- list display
 
-	/** Redraws the list and scrolls to position (a negative position keeps the scroll). */
+	/** Redraws the list, from any thread, and scrolls to a position above 0 (0 or less keeps the scroll). */
 	static void updateView(int position) {
 		if (Looper.myLooper() != Looper.getMainLooper()) {
 			handler.sendMessage(handler.obtainMessage(0, position, 0));
 			return;
 		}
 		adapter.notifyDataSetChanged();
-		if (position >= 0) {
+		if (position > 0) {
 			currentListView().setSelection(position);
 		}
+	}
+
+	static void refreshList(int position) {
+		updateView(position);
+	}
+
+	/**
+	 * After a listing: starts the icons and, when the setting is on, the folder sizes for dir through
+	 * DirectoryChangeHandler, the previous ones cancelled first; position is the row to scroll to.
+	 */
+	void refreshList(String dir, int position, int code) {
+		if (thumbnailTask != null) {
+			thumbnailTask.cancel(true);
+		}
+		if (folderSizeTask != null) {
+			folderSizeTask.cancel(true);
+		}
+		Message msg = directoryHandler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString("DIRECTORIO", dir);
+		data.putInt("POSICION", position);
+		data.putInt("TIPO", code);
+		msg.setData(data);
+		directoryHandler.sendMessage(msg);
 	}
 
 	static AbsListView currentListView() {
@@ -361,8 +419,12 @@ public class ExploradorActivity extends Activity {
 		return name.startsWith(prefix) ? name.substring(prefix.length()) : name;
 	}
 
+	static String archivoFormateado(long bytes) {
+		return formatValue(bytes);
+	}
+
 	/** Human-readable size: bytes, KB, MB or GB. */
-	String formatValue(long bytes) {
+	static String formatValue(long bytes) {
 		if (bytes < 1024) {
 			return bytes + " B";
 		}
@@ -416,19 +478,45 @@ public class ExploradorActivity extends Activity {
 		return entries.size();
 	}
 
+	static int obtenerFicheros(String dir, ArrayList<FileEntry> entries) {
+		return getFileList(dir, entries);
+	}
+
+	static String[] splitFileName(String fileName) {
+		return splitExtension(fileName);
+	}
+
 	static int listLocalFiles(String dir, ArrayList<FileEntry> entries) {
 		return getFileList(dir, entries);
 	}
 
 	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
 	static void setMedium(int medium, int kind) {
-		connectionType = currentView = viewMode = medium;
+		connectionType = currentView = viewMode = sourceType = storageMode = storageType = medium;
 		remoteType = currentSubView = browseType = kind;
 	}
 
 	/** Redraws after a thumbnail arrived, keeping the scroll unless a position is given. */
 	static void dataSetCommunicator(int selection) {
-		updateView(selection > 0 ? selection : -1);
+		updateView(selection);
+	}
+
+	static Bitmap rotateBitmap(Bitmap bitmap, int orientation) {
+		return rotoBitmap(bitmap, orientation);
+	}
+
+	/** The largest power of 2 that keeps the decoded image at least width x height. */
+	static int calculateInSampleSize(BitmapFactory.Options options, int width, int height) {
+		int sample = 1;
+		while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+			sample *= 2;
+		}
+		return sample;
+	}
+
+	/** Hides the progress bar that a folder-size walk shows. */
+	static void ocultarBarraProgreso(int unused) {
+		mainActivity.findViewById(R.id.pbProgreso).setVisibility(View.GONE);
 	}
 
 	/** Turns a bitmap as its EXIF orientation says (3 half a turn, 6 a quarter clockwise, 8 a quarter back). */
@@ -460,6 +548,14 @@ public class ExploradorActivity extends Activity {
 		}
 		client.enterLocalPassiveMode();
 		client.setFileType(FTP.BINARY_FILE_TYPE);
+	}
+
+	static void FTPConnect2(FTPClient client, String host, int port, String user, String password) throws IOException {
+		if (client instanceof FTPSClient) {
+			iniciarConexionSSL((FTPSClient) client, host, port, user, password);
+		} else {
+			iniciarConexionFTP(client, host, port, user, password);
+		}
 	}
 
 	/** The same over explicit TLS/SSL, with a protected data channel. */
@@ -515,6 +611,8 @@ public class ExploradorActivity extends Activity {
 			fileItems.add(item);
 		}
 		updateView(0);
+		currentListView().setSelection(0);
+		refreshList(path, 0, 0);
 	}
 
 	/** The filter's kinds: 0 folders, 1 audio, 2 video, 3 images, 4 text, 5 apk, 6 pdf, 7 office,
@@ -659,6 +757,14 @@ public class ExploradorActivity extends Activity {
 		return CollectionClient.getCollection(ref + "/contents", token);
 	}
 
+	static ApiResponse requestCollection(String ref, String token) {
+		return listCollection(ref, token);
+	}
+
+	static ApiResponse sugarSyncGet(String ref, String token) {
+		return listCollection(ref, token);
+	}
+
 	/** SugarSync: the ref of the account's "deleted files" collection, from /user. */
 	static String getSessionId(String token) throws Exception {
 		return XmlQuery.query(UserClient.getUser(token).getBody(), "/user/deleted").get(0);
@@ -672,9 +778,6 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void createZip(String name) {
-	}
-
-	void addBookmark(String name) {
 	}
 
 	void saveAccount(int id, String name, String address, String user, String password, String protocol,
@@ -746,6 +849,12 @@ public class ExploradorActivity extends Activity {
 			menu.addItem(0, getString(R.string.btnCompartirArchivo));
 			menu.addItem(0, getString(R.string.btnAbrirCon));
 		}
+		if (item.getName().startsWith("image/")) {
+			menu.addItem(0, getString(R.string.btnFondoPantalla));
+		} else if (item.getName().startsWith("audio/")) {
+			menu.addItem(0, getString(R.string.btnTonoLlamada));
+		}
+		menu.addItem(0, getString(R.string.btnPropiedades));
 		menu.addItem(0, getString(R.string.btnBorrar));
 		menu.addItem(0, getString(R.string.btnRenombrar));
 		menu.addItem(0, getString(R.string.btnCopiar));
@@ -783,9 +892,153 @@ public class ExploradorActivity extends Activity {
 		case 5:
 			cutSelection();
 			break;
+		case 9:
+			findViewById(R.id.pbProgreso).setVisibility(View.VISIBLE);
+			new PropertiesTask(this).execute(position, item);
+			break;
+		case 11:
+			new SetWallpaperThread(this, item.getPath(), item.getType(), progressDialog()).start();
+			break;
+		case 12:
+			new SetRingtoneThread(this, item.getPath(), item.getType(), item.getName(), progressDialog()).start();
+			break;
 		case 13:
 			openFile(item.getPath(), true);
 			break;
+		}
+	}
+
+	private ProgressDialog progressDialog() {
+		ProgressDialog progress = new ProgressDialog(this);
+		progress.setCancelable(false);
+		progress.setMessage(getString(R.string.tCargando));
+		progress.show();
+		return progress;
+	}
+
+	/**
+	 * A stream of the file at path on any medium; id is the cloud item's id. Null when the file
+	 * can't be read.
+	 */
+	BufferedInputStream openInputStream(String path, String id) {
+		try {
+			if (path.startsWith("smb://")) {
+				return new BufferedInputStream(new SmbFile(path, smbAuth).getInputStream());
+			} else if (path.startsWith("dbx://")) {
+				return new BufferedInputStream(dropboxApi.getFileStream(path.replace("dbx://" + dropboxRoot, ""), null));
+			} else if (path.startsWith("ssc://")) {
+				return new BufferedInputStream(CollectionClient.downloadStream(id, sscCredentials));
+			} else if (path.startsWith("ode://")) {
+				return new BufferedInputStream(LiveApi.downloadFile(id, odeToken));
+			} else if (path.startsWith("gdv://")) {
+				return new BufferedInputStream(DriveHelper.downloadStream(id, driveService));
+			}
+			return new BufferedInputStream(new FileInputStream(path));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- modes, devices and bookmarks
+
+	/** Mode menu: the devices view. */
+	void showModeMenu(View anchor) {
+		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
+		QuickActionPopup popup = new QuickActionPopup(this, width, themeName);
+		popup.addItem(new QuickActionItem(0, getString(R.string.tDispositivos), getResources().getDrawable(R.drawable.ic_carpeta)));
+		popup.setItemClickListener((source, pos, actionId) -> {
+			popup.dismiss();
+			showDevices();
+		});
+		popup.show(anchor, false);
+	}
+
+	/** Lists the device's mounts (/mnt), with thumbnails when they are on. */
+	void showDevices() {
+		ProgressDialog progress = progressDialog();
+		if (viewType == 51) {
+			(thumbs == 1 ? new MntGalleryThread(this, progress) : new MntIconsThread(this, progress)).start();
+		} else {
+			(thumbs == 1 ? new MntDetailsThread(this, progress) : new MntListThread(this, progress)).start();
+		}
+	}
+
+	/** On a Mnt thread's worker: the folders under path become a flat list (medium 41) of rows of kind type. */
+	void showMntList(String path, String type) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		File[] folders = new File(path).listFiles();
+		if (folders != null) {
+			Arrays.sort(folders);
+			for (File f : folders) {
+				if (f.isDirectory()) {
+					found.add(new ExplorerItem(this, found.size(), getResources().getDrawable(R.drawable.ic_carpeta),
+							f.getPath() + "/", type, "", "", "", "", false));
+				}
+			}
+		}
+		showFound(found);
+	}
+
+	void showMntIcons(String path, String type) throws Exception {
+		showMntList(path, type);
+	}
+
+	void showMntDetails(String path, String type) throws Exception {
+		showMntList(path, type);
+	}
+
+	void showMntGallery(String path, String type) throws Exception {
+		showMntList(path, type);
+	}
+
+	/** From a worker: rows of a flat local list (medium 41) replace the list; they are in when it returns. */
+	private void showFound(ArrayList<ExplorerItem> found) throws Exception {
+		FutureTask<Void> show = new FutureTask<Void>(() -> {
+			setMedium(41, 0);
+			fileItems.clear();
+			fileItems.addAll(found);
+		}, null);
+		handler.post(show);
+		show.get();
+	}
+
+	/** The bookmark toggle: checking it asks for the bookmark's name. */
+	void onBookmarkToggle(ToggleButton toggle) {
+		if (toggle.isChecked()) {
+			Dialog dialog = createDialog(this, "marcador");
+			dialog.setTitle(R.string.bMarcador);
+			dialog.show();
+		}
+	}
+
+	/** Saves the folder on screen as a bookmark. */
+	void addBookmark(String name) {
+		database.insertBookmark(name, localPath, "local", "", 0);
+		((ToggleButton) findViewById(R.id.tbAMarcador)).setChecked(false);
+	}
+
+	/** The saved bookmarks in a popup; picking one opens it. */
+	boolean showBookmarks(View anchor) {
+		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
+		QuickActionPopup popup = new QuickActionPopup(this, width, themeName);
+		Cursor c = database.queryAll("Marcadores");
+		for (int i = 0; c != null && c.moveToPosition(i); i++) {
+			popup.addItem(new QuickActionItem(i, c.getString(1), getResources().getDrawable(R.drawable.ic_carpeta),
+					c.getString(2), c.getString(4), c.getString(3)));
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		popup.setItemClickListener(new ItemActionListener(this, popup));
+		popup.show(anchor, false);
+		return true;
+	}
+
+	/** A bookmark picked from the popup: its link, its kind and its data. */
+	void handleItemAction(String link, String kind, String data) {
+		if (kind.equals("local")) {
+			navigateToPath(link);
 		}
 	}
 
@@ -862,6 +1115,7 @@ public class ExploradorActivity extends Activity {
 
 	/** Renames the selected row's file or folder in its folder. */
 	void renameFile(String name) {
+		database.deleteTamanosByPrefix(localPath);
 		File from = new File(selectedItems.get(0).getPath());
 		if (!from.renameTo(new File(from.getParentFile(), name))) {
 			showError(getString(R.string.eRenombrar) + from.getPath());
@@ -870,6 +1124,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void createFolder(String name) {
+		database.deleteTamanosByPrefix(localPath);
 		File folder = new File(localPath, name);
 		if (!folder.mkdir()) {
 			showError(getString(R.string.eCrearDirectorio) + folder.getPath());

@@ -164,7 +164,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 	     			size = new long[2];
 	    				
 	     			for ( int i=0; i<ExploradorActivity.fileItems.size() && isCancelled()==false; i++ ) {
-	     				String type = ExploradorActivity.fileItems.get(i).getType();
+	     				String type = ExploradorActivity.fileItems.get(i).getName();
 	
 	     				// /proc is skipped, and roots ("raiz") are always included.
 	     				if ( (type.contains( "folder" ) && !ExploradorActivity.fileItems.get(i).getPath().equalsIgnoreCase( "/proc" )) || type.contains( "raiz" ) ) {

@@ -366,6 +366,11 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 		showResult(results);
 	}
 
+	@Override
+	protected void onCancelled(long[] results) {
+		ExploradorActivity.ocultarBarraProgreso(0);
+	}
+
 	/**
 	 * Runs on the UI thread. position must still index the same item in ExploradorActivity.items.
 	 * A null result leaves the item untouched.

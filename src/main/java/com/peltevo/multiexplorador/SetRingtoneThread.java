@@ -88,7 +88,8 @@ class SetRingtoneThread extends Thread
 				final Uri newUri = activity.getContentResolver().insert(
 						uri, values);
 
-				// insert can return null, and that value is passed here unchanged.
+				// insert can return null; that is reported as an error instead of clearing the ringtone.
+				if (newUri == null) throw new IllegalStateException();
 				RingtoneManager.setActualDefaultRingtoneUri(activity,
 						RingtoneManager.TYPE_RINGTONE, newUri);
 

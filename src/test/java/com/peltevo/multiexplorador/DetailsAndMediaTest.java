@@ -1,0 +1,258 @@
+package com.peltevo.multiexplorador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.peltevo.multiexplorador.database.ExplorerDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Properties, folder sizes, thumbnails, wallpaper, ringtone, bookmarks and the devices view. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailsAndMediaTest {
+	private File root;
+	private ExploradorActivity activity;
+
+	@Before
+	public void makeFiles() throws Exception {
+		root = Environment.getExternalStorageDirectory();
+		new File(root, "obras/actos").mkdirs();
+		Files.write(new File(root, "obras/a.txt").toPath(), new byte[100]);
+		Files.write(new File(root, "obras/actos/b.txt").toPath(), new byte[50]);
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xFF3366CC);
+		try (FileOutputStream out = new FileOutputStream(new File(root, "foto.png"))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.write(new File(root, "cancion.mp3").toPath(), new byte[300]);
+		Files.write(new File(root, "app.apk").toPath(), new byte[10]);
+	}
+
+	private void start() {
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+	}
+
+	private static int row(String name) {
+		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
+			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static ExplorerItem item(String name) {
+		return ExploradorActivity.fileItems.get(row(name));
+	}
+
+	private static void settle(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void menu(String name, int label) {
+		int pos = row(name);
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
+		ShadowLooper.idleMainLooper();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			View v = entries.getAdapter().getView(i, null, entries);
+			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
+				entries.performItemClick(v, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(label));
+	}
+
+	private static int resourceOf(Drawable d) {
+		return Shadows.shadowOf(d).getCreatedFromResId();
+	}
+
+	@Test
+	public void propertiesCountAndSumAFolderAndKeepTheSize() throws Exception {
+		start();
+		menu("obras", R.string.btnPropiedades);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		String calculating = activity.getString(R.string.tCalculando);
+		settle(() -> !Shadows.shadowOf(dialog).getMessage().toString().contains(calculating)
+				&& Shadows.shadowOf(dialog).getMessage().toString().contains("\n"));
+		String text = Shadows.shadowOf(dialog).getMessage().toString();
+		assertTrue(text, text.contains(activity.getString(R.string.tPropArchivo) + " obras\n"));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tLocal)));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropTipo) + " " + activity.getString(R.string.tTpmCarpeta)));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropSubArchivos) + " 3\n"));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(150)));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropPermisos) + " drwx"));
+		assertEquals(150, item("obras").getDate());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+
+		menu("foto.png", R.string.btnPropiedades);
+		settle(() -> Shadows.shadowOf(ShadowDialog.getLatestDialog()).toString() != null);
+		String photo = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertTrue(photo, photo.contains(activity.getString(R.string.tPropTipo) + " Imagen PNG"));
+	}
+
+	@Test
+	public void folderSizesFollowEachListingAndAreKept() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("tamanoCarpetas", true).commit();
+		start();
+		settle(() -> item("obras").getDate() == 150);
+		assertEquals(150, item("obras").getDate());
+		assertEquals(3, item("obras").getSize());
+		Cursor c = new ExplorerDatabase(activity, "multiexplorador.db", null, 12).findByName("Tamanos", item("obras").getPath());
+		assertEquals(1, c.getCount());
+		c.close();
+
+		// A change in the folder clears the kept size, so the next listing counts again.
+		Files.write(new File(root, "obras/c.txt").toPath(), new byte[10]);
+		activity.findViewById(R.id.btnNuevaCarpeta).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) Shadows.shadowOf(dialog).getView()).setText("nueva");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(() -> item("obras").getDate() == 160);
+		assertEquals(160, item("obras").getDate());
+	}
+
+	@Test
+	public void iconsAndThumbnailsFollowEachListing() throws Exception {
+		start();
+		settle(() -> item("foto.png").getIcon() != null && item("app.apk").getIcon() != null);
+		assertTrue(item("foto.png").getIcon() instanceof BitmapDrawable);
+		assertEquals(R.drawable.ic_musica, resourceOf(item("cancion.mp3").getIcon()));
+		assertEquals(R.drawable.ic_aplicacion, resourceOf(item("app.apk").getIcon()));
+		assertTrue(new File(ExploradorActivity.thumbnailDir, item("foto.png").getPath()).exists());
+	}
+
+	@Test
+	public void withThumbnailsOffImagesGetTheirKindIcon() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("miniaturas", false).commit();
+		start();
+		settle(() -> item("foto.png").getIcon() != null);
+		assertEquals(R.drawable.ic_imagen, resourceOf(item("foto.png").getIcon()));
+	}
+
+	@Test
+	public void setAsWallpaper() throws Exception {
+		start();
+		menu("foto.png", R.string.btnFondoPantalla);
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.tFondoPantalla), ShadowToast.getTextOfLatestToast());
+		assertNotNull(Shadows.shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+		assertTrue(new File(ExploradorActivity.appDir, "fp/foto.png").exists());
+	}
+
+	@Test
+	public void setAsRingtone() throws Exception {
+		Robolectric.setupContentProvider(MediaStoreDouble.class, "media");
+		start();
+		menu("cancion.mp3", R.string.btnTonoLlamada);
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.tTonoLlamada), ShadowToast.getTextOfLatestToast());
+		assertEquals(300, new File(ExploradorActivity.appDir, "fp/cancion.mp3").length());
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+		assertEquals(true, MediaStoreDouble.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE));
+	}
+
+	@Test
+	public void bookmarkAFolderAndOpenItFromThePopup() {
+		start();
+		ExploradorActivity.listView.performItemClick(null, row("obras"), row("obras"));
+		ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.tbAMarcador);
+		toggle.performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) Shadows.shadowOf(dialog).getView()).setText("Mis obras");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(toggle.isChecked());
+
+		activity.findViewById(R.id.btnSubir).performClick();
+		toggle.performLongClick();
+		ShadowLooper.idleMainLooper();
+		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ViewGroup tracks = (ViewGroup) content.findViewById(R.id.tracks);
+		assertEquals("Mis obras", ((TextView) tracks.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+		tracks.getChildAt(0).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(root.getPath() + "/obras/", ExploradorActivity.localPath);
+
+		// Cancelling the name dialog unchecks the toggle and saves nothing.
+		toggle.performClick();
+		ShadowLooper.idleMainLooper();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(toggle.isChecked());
+	}
+
+	@Test
+	public void devicesViewListsTheMounts() throws Exception {
+		start();
+		activity.findViewById(R.id.btnModo).performClick();
+		ShadowLooper.idleMainLooper();
+		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(0).performClick();
+		settle(() -> ExploradorActivity.connectionType == 41);
+		List<String> expected = new ArrayList<>();
+		File[] mounts = new File("/mnt").listFiles();
+		if (mounts != null) {
+			for (File f : mounts) {
+				if (f.isDirectory()) {
+					expected.add(f.getPath() + "/");
+				}
+			}
+		}
+		expected.sort(null);
+		List<String> shown = new ArrayList<>();
+		for (ExplorerItem item : ExploradorActivity.fileItems) {
+			shown.add(item.getPath());
+		}
+		assertEquals(41, ExploradorActivity.connectionType);
+		assertEquals(expected, shown);
+	}
+}
