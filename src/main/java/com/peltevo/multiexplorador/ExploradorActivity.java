@@ -124,7 +124,7 @@ public class ExploradorActivity extends Activity {
 	// CopyTask reads the medium and the remote kind as currentView and currentSubView.
 	static int currentView = 0, currentSubView = 0;
 	// FolderSizeTask, PropertiesTask and SetWallpaperThread read the medium under these names.
-	static int sourceType = 0, storageMode = 0, storageType = 0;
+	static int sourceType = 0, storageMode = 0, storageType = 0, locationType = 0, currentMode = 0, locationId = 0;
 	static boolean rootMode = false;
 
 	// Portapapeles: 0 none, 1 copy, 2 cut; previousMode is the medium the items were taken from.
@@ -135,7 +135,7 @@ public class ExploradorActivity extends Activity {
 	// Where CopyTask reads and writes on each remote kind; the backends set them when they list.
 	static String smbPath = "", dropboxPath = "", sscPath = "", odePath = "", drivePath = "";
 	static NtlmPasswordAuthentication smbAuth;
-	FTPClient ftpClient, targetFtpClient, sourceFtpClient;
+	FTPClient ftpClient, targetFtpClient, sourceFtpClient, readFtpClient, remoteClient;
 	static String sourceFtpPrefix = "ftp://", targetFtpPrefix = "ftp://", sourceFtpServer = "none", targetFtpServer = "";
 	static boolean sourceFtpExtendedListing = false, targetFtpExtendedListing = false;
 	static DropboxAPI<AndroidAuthSession> dropboxApi, targetDropboxApi, sourceDropboxApi;
@@ -175,6 +175,20 @@ public class ExploradorActivity extends Activity {
 	static String smbHost = "", dropboxKey = "", dropboxSecret = "";
 	static String sugarSyncToken = "", collectionToken = "", sugarSyncRoot = "", sugarSyncPath = "";
 	static String oneDriveToken = "", oneDriveRoot = "", oneDrivePath = "", googleDriveRoot = "", googleDrivePath = "";
+	// ... and under the names the archive tasks use.
+	static String ftpScheme = "ftp://", remotePrefix = "ftp://", remoteHost = "", ftpAddress = "", ftpsProtocol = "TLS";
+	static boolean ftpMlst = false, ftpMlsd = false;
+	static String readFtpScheme = "ftp://", readFtpHost = "none", sourceFtpHost = "none";
+	static boolean readFtpMlsd = false;
+	static String dropboxAccount = "", dropboxUser = "", dropboxTokenKey = "", dropboxTokenSecret = "";
+	static String sourceDropboxTokenKey = "", sourceDropboxTokenSecret = "";
+	static String sscToken = "", sscFolderId = "", sugarSyncFolder = "";
+	static String liveFolder = "", odeFolderId = "", driveFolder = "", gdvFolderId = "", gdvPath = "";
+	static String locationPath10 = "", locationPath11 = "", locationPath12 = "", locationPath13 = "", locationPath14 = "",
+			locationPath15 = "";
+	// Temporary copies (cloud uploads, remote RAR archives).
+	static String tempDir = "";
+	static String theme = "luzHolo";
 	static Drive driveCredential;
 
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
@@ -210,6 +224,8 @@ public class ExploradorActivity extends Activity {
 		thumbnailDir = new File(getCacheDir(), "miniaturas");
 		thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 		downloadDir = new File(getExternalFilesDir(null), "descargas").getPath();
+		tempDir = getCacheDir().getPath() + "/tmp/";
+		new File(tempDir).mkdirs();
 		database = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
@@ -243,6 +259,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
 		findViewById(R.id.btnMover).setOnClickListener(new CutClickListener(this));
 		findViewById(R.id.btnBorrar).setOnClickListener(new DeleteClickListener(this));
+		findViewById(R.id.btnZip).setOnClickListener(new ZipClickListener(this));
 		findViewById(R.id.btnPegar).setOnClickListener(new PasteClickListener(this));
 		findViewById(R.id.btnCancelarPegar).setOnClickListener(new HidePasteButtonsListener(this));
 		findViewById(R.id.btnVolverPegar).setOnClickListener(new ClearSelectionClickListener(this));
@@ -263,7 +280,7 @@ public class ExploradorActivity extends Activity {
 	/** Reads the settings saved by PreferenciasActivity into the fields the rest of the code reads. */
 	void readPreferences() {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-		themeName = p.getString("tema", "luzHolo");
+		themeName = theme = p.getString("tema", "luzHolo");
 		viewType = Integer.parseInt(p.getString("vista", "50"));
 		showDateInfo = p.getBoolean("infoTamano", true) ? 1 : 0;
 		showSizeInfo = p.getBoolean("infoFecha", true) ? 1 : 0;
@@ -446,6 +463,10 @@ public class ExploradorActivity extends Activity {
 		return new String[] { mime != null ? mime : "*/*", ext };
 	}
 
+	static String[] getMimeType(String fileName) {
+		return splitExtension(fileName);
+	}
+
 	static String[] splitName(String fileName) {
 		return splitExtension(fileName);
 	}
@@ -492,8 +513,8 @@ public class ExploradorActivity extends Activity {
 
 	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
 	static void setMedium(int medium, int kind) {
-		connectionType = currentView = viewMode = sourceType = storageMode = storageType = medium;
-		remoteType = currentSubView = browseType = kind;
+		connectionType = currentView = viewMode = sourceType = storageMode = storageType = locationType = currentMode = medium;
+		remoteType = currentSubView = browseType = locationId = kind;
 	}
 
 	/** Redraws after a thumbnail arrived, keeping the scroll unless a position is given. */
@@ -550,6 +571,14 @@ public class ExploradorActivity extends Activity {
 		client.setFileType(FTP.BINARY_FILE_TYPE);
 	}
 
+	static void connectFtp(FTPClient client, String host, int port, String user, String password) throws IOException {
+		iniciarConexionFTP(client, host, port, user, password);
+	}
+
+	static void connectFtps(FTPSClient client, String host, int port, String user, String password) throws IOException {
+		iniciarConexionSSL(client, host, port, user, password);
+	}
+
 	static void FTPConnect2(FTPClient client, String host, int port, String user, String password) throws IOException {
 		if (client instanceof FTPSClient) {
 			iniciarConexionSSL((FTPSClient) client, host, port, user, password);
@@ -580,7 +609,7 @@ public class ExploradorActivity extends Activity {
 		Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
 				: a.getName().compareToIgnoreCase(b.getName()));
 		setMedium(0, 0);
-		localPath = path;
+		localPath = currentPath = path;
 		fileItems.clear();
 		selectedItems.clear();
 		selectedCount = 0;
@@ -738,7 +767,25 @@ public class ExploradorActivity extends Activity {
 		refreshView();
 	}
 
+	void openDirectory(String path) {
+		loadLocalDirectory(path);
+	}
+
+	void refreshRemoteList() {
+		reloadLocalList();
+	}
+
+	/** CopyTask names the remote kind of a flat list as currentSubView before it asks for the reload. */
 	void reloadRemoteList(boolean closeSource) {
+		remoteType = currentSubView;
+		reloadRemoteDirectory(closeSource);
+	}
+
+	/** ExtractTask names the remote kind of a flat list (media 42 to 47) as storageType before it asks for the reload. */
+	void refreshCloudList(boolean closeSource) {
+		if (currentMode >= 42) {
+			remoteType = storageType;
+		}
 		reloadRemoteDirectory(closeSource);
 	}
 
@@ -761,6 +808,10 @@ public class ExploradorActivity extends Activity {
 		return listCollection(ref, token);
 	}
 
+	static ApiResponse fetchSscCollection(String ref, String token) {
+		return listCollection(ref, token);
+	}
+
 	static ApiResponse sugarSyncGet(String ref, String token) {
 		return listCollection(ref, token);
 	}
@@ -770,6 +821,10 @@ public class ExploradorActivity extends Activity {
 		return XmlQuery.query(UserClient.getUser(token).getBody(), "/user/deleted").get(0);
 	}
 
+	static void connectSourceDropbox(String key, String secret, boolean reuse) {
+		openSourceDropbox(key, secret, reuse);
+	}
+
 	/** Dropbox: an API on the clipboard's account, for a copy between two accounts. */
 	static void openSourceDropbox(String key, String secret, boolean reuse) {
 		sourceDropboxApi = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(
@@ -777,7 +832,15 @@ public class ExploradorActivity extends Activity {
 				new AccessTokenPair(key, secret)));
 	}
 
+	/** Zips the selection into an archive of that name in the folder on screen. */
 	void createZip(String name) {
+		String zip = name.toLowerCase(locale).endsWith(".zip") ? name : name + ".zip";
+		new ZipTask(this).execute(new ArrayList<ExplorerItem>(selectedItems), localPath + zip);
+	}
+
+	/** Archive formats that ExtractTask and ArchiveLoadTask read. */
+	static boolean isArchive(String fileName) {
+		return fileName.toLowerCase(Locale.ROOT).matches(".*\\.(zip|tar|tgz|tbz2|gz|bz2|rar)");
 	}
 
 	void saveAccount(int id, String name, String address, String user, String password, String protocol,
@@ -849,6 +912,10 @@ public class ExploradorActivity extends Activity {
 			menu.addItem(0, getString(R.string.btnCompartirArchivo));
 			menu.addItem(0, getString(R.string.btnAbrirCon));
 		}
+		if (isArchive(item.getFileName())) {
+			menu.addItem(0, getString(R.string.btnDescomprimir));
+			menu.addItem(0, getString(R.string.btnVerComprimido));
+		}
 		if (item.getName().startsWith("image/")) {
 			menu.addItem(0, getString(R.string.btnFondoPantalla));
 		} else if (item.getName().startsWith("audio/")) {
@@ -891,6 +958,14 @@ public class ExploradorActivity extends Activity {
 			break;
 		case 5:
 			cutSelection();
+			break;
+		case 7:
+			new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), localPath, "");
+			clearSelection();
+			break;
+		case 8:
+			new ArchiveLoadTask(this).execute(item.getPath(), item.getType());
+			clearSelection();
 			break;
 		case 9:
 			findViewById(R.id.pbProgreso).setVisibility(View.VISIBLE);
