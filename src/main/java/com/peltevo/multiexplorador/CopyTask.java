@@ -397,7 +397,7 @@ class CopyTask extends AsyncTask {
                if (ExploradorActivity.rootMode) {
                   String[] remount = this.activity.remountCommands(path);
                   if (remount != null) {
-                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command, remount[1]);
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command + "; s=$?", remount[1] + "; (exit $s)");
                   } else {
                      shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, command);
                   }
@@ -503,7 +503,7 @@ class CopyTask extends AsyncTask {
             try {
                remount = this.activity.remountCommands(target);
                if (remount != null) {
-                  shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "dd if=" + shellQuote(source) + " of=" + shellQuote(target), remount[1]);
+                  shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "dd if=" + shellQuote(source) + " of=" + shellQuote(target) + "; s=$?", remount[1] + "; (exit $s)");
                } else {
                   shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, "dd if=" + shellQuote(source) + " of=" + shellQuote(target));
                }
@@ -788,7 +788,7 @@ class CopyTask extends AsyncTask {
                   String[] remount = this.activity.remountCommands(folder.getAbsolutePath());
                   com.stericson.RootTools.execution.CommandCapture shellCommand;
                   if (remount != null) {
-                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "mkdir " + shellQuote(folder.getAbsolutePath()), remount[1]);
+                     shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], "mkdir " + shellQuote(folder.getAbsolutePath()) + "; s=$?", remount[1] + "; (exit $s)");
                   } else {
                      shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, "mkdir " + shellQuote(folder.getAbsolutePath()));
                   }
@@ -1113,7 +1113,7 @@ class CopyTask extends AsyncTask {
          // is set, and a nonzero exit code reports an error.
          if (remount != null && ExploradorActivity.rootMode) {
             String command = "mv " + shellQuote(source) + " " + shellQuote(target);
-            shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command, remount[1]);
+            shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, remount[0], command + "; s=$?", remount[1] + "; (exit $s)");
          } else {
             String command = "mv " + shellQuote(source) + " " + shellQuote(target);
             shellCommand = new com.stericson.RootTools.execution.CommandCapture(0, command);

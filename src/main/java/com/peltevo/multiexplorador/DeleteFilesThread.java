@@ -43,7 +43,7 @@ class DeleteFilesThread extends Thread {
 			    		   
 			    		   if(args!=null){
 			    		
-			    		       command=new com.stericson.RootTools.execution.CommandCapture(0,args[0],cmd,args[1]);
+			    		       command=new com.stericson.RootTools.execution.CommandCapture(0,args[0],cmd+"; s=$?",args[1]+"; (exit $s)");
 			    		       
 			    		   }else{
 			    			   

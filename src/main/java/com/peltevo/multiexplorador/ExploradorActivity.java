@@ -43,6 +43,8 @@ import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.google.api.services.drive.Drive;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.execution.CommandCapture;
 import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.api.CollectionClient;
 import com.peltevo.multiexplorador.api.UserClient;
@@ -126,6 +128,9 @@ public class ExploradorActivity extends Activity {
 	// FolderSizeTask, PropertiesTask and SetWallpaperThread read the medium under these names.
 	static int sourceType = 0, storageMode = 0, storageType = 0, locationType = 0, currentMode = 0, locationId = 0;
 	static boolean rootMode = false;
+	// Root shell: the remount commands of the read-only mounts, index-aligned.
+	static final ArrayList<String> remountRwCommands = new ArrayList<String>(), remountRoCommands = new ArrayList<String>();
+	static boolean extendedMountOutput = false;
 
 	// Portapapeles: 0 none, 1 copy, 2 cut; previousMode is the medium the items were taken from.
 	static int pasteOperation = 0, previousMode = 0;
@@ -474,10 +479,21 @@ public class ExploradorActivity extends Activity {
 	/** Lists a local folder into entries; the count, or -1 when it can't be read. A folder's type and
 	 * permissions start with "d". */
 	static int getFileList(String dir, ArrayList<FileEntry> entries) {
+		if (rootMode) {
+			try {
+				DirectoryLineParser ls = new DirectoryLineParser(0,
+						new String[] { "TIME_STYLE=long-iso ls -l " + shellQuote(dir) }, entries);
+				RootTools.getShell(true).add(ls).waitForFinish();
+				return ls.exitCode() == 0 ? entries.size() : -1;
+			} catch (Exception e) {
+				return -1;
+			}
+		}
 		File[] files = new File(dir).listFiles();
 		if (files == null) {
 			return -1;
 		}
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
 		for (File f : files) {
 			FileEntry e = new FileEntry();
 			String permissions = (f.isDirectory() ? "d" : "-") + (f.canRead() ? "r" : "-") + (f.canWrite() ? "w" : "-");
@@ -485,18 +501,79 @@ public class ExploradorActivity extends Activity {
 				PosixFileAttributes a = Files.readAttributes(f.toPath(), PosixFileAttributes.class);
 				permissions = permissions.charAt(0) + PosixFilePermissions.toString(a.permissions());
 				e.setOwner(a.owner().getName());
+				e.setGroup(a.group().getName());
 			} catch (Exception ex) {
 				e.setOwner("");
+				e.setGroup("");
 			}
 			e.setName(f.getName());
 			e.setPath(f.getPath());
 			e.setType(permissions);
 			e.setPermissions(permissions);
 			e.setSize(String.valueOf(f.isDirectory() ? 0 : f.length()));
-			e.setDate(String.valueOf(f.lastModified()));
+			e.setDate(dateFormat.format(new Date(f.lastModified())));
 			entries.add(e);
 		}
 		return entries.size();
+	}
+
+	/**
+	 * One line of `ls -l` from the root shell, in the old form ("drwxrwx--x root sdcard_r
+	 * 2013-05-13 10:00 name", no size for folders) or the newer one with a link count and sizes;
+	 * null for any other line (totals, errors).
+	 */
+	static FileEntry parseListLine(String line) {
+		String[] t = line.trim().split("\\s+");
+		int date = -1;
+		for (int i = 2; i < t.length - 2 && date < 0; i++) {
+			if (t[i].matches("\\d{4}-\\d{2}-\\d{2}") && t[i + 1].matches("\\d{2}:\\d{2}")) {
+				date = i;
+			}
+		}
+		if (date < 0 || !t[0].matches("[-dlcbps][-rwxsStT]{9}.?")) {
+			return null;
+		}
+		int owner = t[1].matches("\\d+") && date >= 5 ? 2 : 1;
+		FileEntry e = new FileEntry();
+		String name = line.substring(line.indexOf(t[date + 1], line.indexOf(t[date])) + t[date + 1].length()).trim();
+		if (t[0].startsWith("l") && name.contains(" -> ")) {
+			e.setLink(name.substring(name.indexOf(" -> ") + 4));
+			name = name.substring(0, name.indexOf(" -> "));
+		}
+		e.setName(name);
+		e.setType(t[0]);
+		e.setPermissions(t[0]);
+		e.setOwner(t[owner]);
+		e.setGroup(t[owner + 1]);
+		e.setSize(t[0].startsWith("d") || date == owner + 2 ? "0" : t[date - 1]);
+		String[] d = t[date].split("-");
+		e.setDate(d[2] + "/" + d[1] + "/" + d[0] + " " + t[date + 1]);
+		return e;
+	}
+
+	static FileEntry parseEntry(String line) {
+		return parseListLine(line);
+	}
+
+	/** A path as one single-quoted shell argument. */
+	static String shellQuote(String value) {
+		return "'" + value.replace("'", "'\\''") + "'";
+	}
+
+	/**
+	 * Runs a command in the root shell, between the remount lines of the mount that holds path when
+	 * it is read-only; true when the command itself (not the remount) ended with 0.
+	 */
+	boolean runAsRoot(String path, String command) {
+		try {
+			String[] remount = remountCommands(path);
+			CommandCapture shell = remount == null ? new CommandCapture(0, command)
+					: new CommandCapture(0, remount[0], command + "; s=$?", remount[1] + "; (exit $s)");
+			RootTools.getShell(true).add(shell).waitForFinish();
+			return shell.exitCode() == 0;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	static int obtenerFicheros(String dir, ArrayList<FileEntry> entries) {
@@ -602,40 +679,30 @@ public class ExploradorActivity extends Activity {
 		if (!path.endsWith("/")) {
 			path = path + "/";
 		}
-		File[] files = new File(path).listFiles();
-		if (files == null) {
+		ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
+		if (getFileList(path, entries) < 0) {
 			return;
 		}
-		Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
-				: a.getName().compareToIgnoreCase(b.getName()));
+		entries.sort((a, b) -> a.getType().startsWith("d") != b.getType().startsWith("d")
+				? (a.getType().startsWith("d") ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName()));
 		setMedium(0, 0);
 		localPath = currentPath = path;
 		fileItems.clear();
 		selectedItems.clear();
 		selectedCount = 0;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
-		for (File f : files) {
-			boolean dir = f.isDirectory();
-			String kind = dir ? "folder/*" : splitExtension(f.getName())[0];
-			if (!isKindShown(kind, f.getName())) {
+		for (FileEntry e : entries) {
+			boolean dir = e.getType().startsWith("d");
+			String kind = dir ? "folder/*" : splitExtension(e.getName())[0];
+			if (!isKindShown(kind, e.getName())) {
 				continue;
-			}
-			String permissions = "", owner = "", group = "";
-			try {
-				PosixFileAttributes a = Files.readAttributes(f.toPath(), PosixFileAttributes.class);
-				permissions = (dir ? "d" : "-") + PosixFilePermissions.toString(a.permissions());
-				owner = a.owner().getName();
-				group = a.group().getName();
-			} catch (Exception e) {
-				permissions = (dir ? "d" : "-") + (f.canRead() ? "r" : "-") + (f.canWrite() ? "w" : "-");
 			}
 			// The owner slot holds the permissions plus a last flag character: "d" for folders.
 			ExplorerItem item = new ExplorerItem(this, fileItems.size(),
 					dir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
-					path + f.getName() + (dir ? "/" : ""), kind, permissions + (dir ? "d" : "f"), owner, group,
-					dateFormat.format(new Date(f.lastModified())), false);
+					path + e.getName() + (dir ? "/" : ""), kind, e.getPermissions() + (dir ? "d" : "f"), e.getOwner(),
+					e.getGroup(), e.getDate(), false);
 			if (!dir) {
-				item.setDate(f.length());
+				item.setDate(Long.parseLong(e.getSize()));
 			}
 			fileItems.add(item);
 		}
@@ -794,9 +861,49 @@ public class ExploradorActivity extends Activity {
 	void reloadRemoteDirectory(boolean closeSource) {
 	}
 
-	/** Remount commands {rw, ro} for the read-only mount that holds path, or null: none outside root mode. */
+	/**
+	 * Remount commands {rw, ro} for the read-only mount that holds path (the longest mount point
+	 * that starts it), or null: none outside root mode or on a writable mount.
+	 */
 	String[] remountCommands(String path) {
-		return null;
+		int best = -1, bestLength = -1;
+		for (int i = 0; rootMode && i < remountRwCommands.size(); i++) {
+			String rw = remountRwCommands.get(i);
+			String mountPoint = rw.substring(rw.lastIndexOf(' ') + 1);
+			if ((path + "/").startsWith(mountPoint.endsWith("/") ? mountPoint : mountPoint + "/")
+					&& mountPoint.length() > bestLength) {
+				best = i;
+				bestLength = mountPoint.length();
+			}
+		}
+		return best < 0 ? null : new String[] { remountRwCommands.get(best), remountRoCommands.get(best) };
+	}
+
+	/**
+	 * Reads the mount table that command prints (`mount` on a device) and keeps the remount commands
+	 * of its read-only mounts; the form of its lines ("DEV on MNT type T (OPTS)" or "DEV MNT T OPTS")
+	 * is told from the first one.
+	 */
+	void loadMounts(String command) throws Exception {
+		remountRwCommands.clear();
+		remountRoCommands.clear();
+		ArrayList<String> lines = new ArrayList<String>();
+		RootTools.getShell(true).add(new LinesCollector(this, 0, new String[] { command }, lines)).waitForFinish();
+		extendedMountOutput = !lines.isEmpty() && lines.get(0).contains(" on ") && lines.get(0).contains(" type ");
+		RootTools.getShell(true).add(new MountOutputParser(this, 0, command)).waitForFinish();
+	}
+
+	/** Turns root mode on (the shell then lists, deletes, copies and writes) or off. */
+	void setRootMode(boolean on) {
+		try {
+			if (on) {
+				loadMounts("mount");
+			}
+			rootMode = on;
+		} catch (Exception e) {
+			showError(getString(R.string.eRoot));
+		}
+		refreshView();
 	}
 
 	/** SugarSync: the listing of a collection, GET &lt;ref&gt;/contents. */
@@ -921,6 +1028,9 @@ public class ExploradorActivity extends Activity {
 		} else if (item.getName().startsWith("audio/")) {
 			menu.addItem(0, getString(R.string.btnTonoLlamada));
 		}
+		if (rootMode) {
+			menu.addItem(0, getString(R.string.btnPermisos));
+		}
 		menu.addItem(0, getString(R.string.btnPropiedades));
 		menu.addItem(0, getString(R.string.btnBorrar));
 		menu.addItem(0, getString(R.string.btnRenombrar));
@@ -959,6 +1069,9 @@ public class ExploradorActivity extends Activity {
 		case 5:
 			cutSelection();
 			break;
+		case 6:
+			showPermissionsDialog(item);
+			break;
 		case 7:
 			new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), localPath, "");
 			clearSelection();
@@ -981,6 +1094,29 @@ public class ExploradorActivity extends Activity {
 			openFile(item.getPath(), true);
 			break;
 		}
+	}
+
+	/** Root mode: the octal mode of the row, changed with chmod. */
+	private void showPermissionsDialog(ExplorerItem item) {
+		EditText mode = new EditText(this);
+		mode.addTextChangedListener(new RegexTextWatcher(this, java.util.regex.Pattern.compile("[0-7]{0,4}")));
+		mode.setText(octalMode(item.getOwner()));
+		new AlertDialog.Builder(this).setTitle(R.string.btnPermisos).setView(mode)
+				.setPositiveButton(android.R.string.ok, (d, w) -> {
+					if (!runAsRoot(item.getPath(), "chmod " + mode.getText() + " " + shellQuote(item.getPath()))) {
+						showError(getString(R.string.ePermisos) + item.getPath());
+					}
+					refreshView();
+				}).setNegativeButton(android.R.string.cancel, (d, w) -> clearSelection()).show();
+	}
+
+	/** "drwxr-x---" (with or without the row's last flag character) as "750". */
+	static String octalMode(String permissions) {
+		int mode = 0;
+		for (int i = 1; i <= 9; i++) {
+			mode = mode * 2 + (permissions.charAt(i) == '-' ? 0 : 1);
+		}
+		return Integer.toOctalString(mode);
 	}
 
 	private ProgressDialog progressDialog() {
@@ -1016,14 +1152,20 @@ public class ExploradorActivity extends Activity {
 
 	// ---------------------------------------------------------------- modes, devices and bookmarks
 
-	/** Mode menu: the devices view. */
+	/** Mode menu: the devices view, root mode on or off. */
 	void showModeMenu(View anchor) {
 		int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
 		QuickActionPopup popup = new QuickActionPopup(this, width, themeName);
 		popup.addItem(new QuickActionItem(0, getString(R.string.tDispositivos), getResources().getDrawable(R.drawable.ic_carpeta)));
+		popup.addItem(new QuickActionItem(1, getString(rootMode ? R.string.tDesactivarRoot : R.string.tActivarRoot),
+				getResources().getDrawable(R.drawable.ic_aplicacion)));
 		popup.setItemClickListener((source, pos, actionId) -> {
 			popup.dismiss();
-			showDevices();
+			if (pos == 0) {
+				showDevices();
+			} else {
+				setRootMode(!rootMode);
+			}
 		});
 		popup.show(anchor, false);
 	}
@@ -1192,7 +1334,9 @@ public class ExploradorActivity extends Activity {
 	void renameFile(String name) {
 		database.deleteTamanosByPrefix(localPath);
 		File from = new File(selectedItems.get(0).getPath());
-		if (!from.renameTo(new File(from.getParentFile(), name))) {
+		File to = new File(from.getParentFile(), name);
+		if (rootMode ? !runAsRoot(to.getPath(), "mv " + shellQuote(from.getPath()) + " " + shellQuote(to.getPath()))
+				: !from.renameTo(to)) {
 			showError(getString(R.string.eRenombrar) + from.getPath());
 		}
 		refreshView();
@@ -1201,7 +1345,7 @@ public class ExploradorActivity extends Activity {
 	void createFolder(String name) {
 		database.deleteTamanosByPrefix(localPath);
 		File folder = new File(localPath, name);
-		if (!folder.mkdir()) {
+		if (rootMode ? !runAsRoot(folder.getPath(), "mkdir " + shellQuote(folder.getPath())) : !folder.mkdir()) {
 			showError(getString(R.string.eCrearDirectorio) + folder.getPath());
 		}
 		refreshView();

@@ -14,6 +14,7 @@ class FileEntry {
 	private String path;
 	private String name;
 	private String link;
+	private String group;
 	
 	public FileEntry() {
 		this.link = null;
@@ -81,5 +82,11 @@ class FileEntry {
 
 	public void setLink(String link) {
 		this.link = link;
+	}
+	public String getGroup() {
+		return group;
+	}
+	public void setGroup(String group) {
+		this.group = group;
 	}
 }
