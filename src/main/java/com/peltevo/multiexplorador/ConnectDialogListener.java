@@ -77,7 +77,7 @@ import android.widget.RadioGroup;
 						servidor="guest";
 						usuario="";
 					}
-					ExploradorActivity.credentials = new jcifs.smb.NtlmPasswordAuthentication(null, servidor, usuario);
+					ExploradorActivity.credentials = ExploradorActivity.smbAuth = ExploradorActivity.networkAuth = new jcifs.smb.NtlmPasswordAuthentication(null, servidor, usuario);
 					// The list is cleared and redrawn before the thread starts, so old entries are
 					// not shown while loading.
 					ExploradorActivity.fileItems.clear();

@@ -39,8 +39,8 @@ class ConnectThread extends Thread {
 				if ((this.path.startsWith("smb") || this.path.startsWith("workgroup"))
 						&& !this.path.contains("fparent")
 						&& this.saveToHistory == true) {
-					ExploradorActivity.connectionHistory.saveConnection("Psamba", this.user, this.password,
-							this.port, ExploradorActivity.connectionType, ExploradorActivity.serverAddress);
+					ExploradorActivity.connectionHistory.insertDirectoryEntry("Psamba", this.user, this.password,
+							this.port, ExploradorActivity.connectionType, ExploradorActivity.connectionMode);
 				}
 
 				this.activity.restorePosition(ExploradorActivity.fileListView, this.position, 10);

@@ -20,7 +20,7 @@ class CopyFilesThread extends Thread {
 			int position;
 			
 			//Recuperamos la posicion actual del listview
-			if(ExploradorActivity.viewMode==0 && ExploradorActivity.viewStyle==50){
+			if(ExploradorActivity.layoutType==0 && ExploradorActivity.viewStyle==50){
 				
 				position =ExploradorActivity.listView.getFirstVisiblePosition();
 			

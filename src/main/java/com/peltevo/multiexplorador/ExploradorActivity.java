@@ -17,6 +17,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Icon;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -28,7 +29,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.RadioGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -42,7 +45,11 @@ import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.DriveScopes;
 import com.stericson.RootTools.RootTools;
 import com.stericson.RootTools.execution.CommandCapture;
 import com.peltevo.multiexplorador.api.ApiResponse;
@@ -55,6 +62,7 @@ import com.peltevo.multiexplorador.api.LiveApi;
 import com.peltevo.multiexplorador.popup.ContextMenu;
 import com.peltevo.multiexplorador.popup.QuickActionItem;
 import com.peltevo.multiexplorador.popup.QuickActionPopup;
+import com.peltevo.multiexplorador.server.StreamServer;
 import com.peltevo.multiexplorador.preferencias.PreferenciasActivity;
 
 import java.io.BufferedInputStream;
@@ -67,16 +75,27 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import org.json.JSONObject;
 
 import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
 
 /**
@@ -196,12 +215,48 @@ public class ExploradorActivity extends Activity {
 	static String theme = "luzHolo";
 	static Drive driveCredential;
 
+	// LAN (SMB): the credentials under their three names, the server and folder on screen and the
+	// kind of what was listed there (smbraiz, workgroup, smbserver, smbshare, smbfolder).
+	static NtlmPasswordAuthentication credentials, networkAuth;
+	static String networkHost = "", networkPath = "", networkMediumType = "", navigationLevel = "", currentMediumType = "";
+	static String initialPath = "", fileListView = "", explorePath = "smb://", exploreFilter = "smbraiz/*";
+	// Hosts found by the scans, shown in the LAN list beside the saved servers.
+	static final ArrayList<String> smbServers = new ArrayList<String>();
+	static Context dialogContext;
+	static int serviceType = 0, accountType = 0;
+	static String downloadFolder = "", downloadedFilePath = "";
+	static int viewStyle = 50;
+	static ExplorerDatabase explorerDb, connectionHistory;
+	Thread connectThread, loginThread, smbConnectThread;
+
+	// FTP/FTPS: the server on screen under the names the threads and tasks use (setFtpServer keeps
+	// them in step), the login the connection dialog typed, and the folder on screen.
+	static String serverHost = "", ftpServer = "", virtualFolder = "", myIP = "", ServerName = "";
+	static String ftpProtocol = "ftp://", currentProtocol = "ftp://", ftpBase = "ftp://", pendingProtocol = "ftp://",
+			baseRoot = "ftp://";
+	static String sambaUser = "", sambaPassword = "", virtualAccountId = "", virtualAccountName = "";
+	static int sambaPort = 21, virtualService = 21, accountOptions = 21;
+	static String securityProtocol = "TLS", ftpsMode = "TLS";
+	static boolean useMlst = false, virtualMode = false;
+	static String accountHost = "", accountPath = "", accountUser = "", accountPassword = "";
+	static String virtualPath = "", virtualMediumType = "", pasteTargetPath = "";
+	static String pendingServer = "", pendingLogin = "", activeServer = "none", activeLogin = "", activeProtocol = "";
+	static String connectedFtpServer = "none", connectedFtpAccount = "", connectedFtpProtocol = "", ftpAccount = "";
+	static String mountedDevice = "none", currentRoot = "ftp://";
+	FTPClient ftpSession, fileClient, virtualDrive, mountedPartition;
+
+	// The app's SugarSync keys; the SugarSync stand-in takes any.
+	static final String SSC_KEY_ID = "multiexplorador", SSC_PRIVATE_KEY = "multiexplorador";
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
 	static final String DROPBOX_APP_KEY = "multiexplorador", DROPBOX_APP_SECRET = "multiexplorador";
 
 	Runnable refreshRunnable = new ReloadRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
 	Runnable localDeleteDoneRunnable = this::refreshView;
+	// A remote medium could not be read.
+	Runnable errorRunnable = () -> Toast.makeText(this, R.string.eMedioNoDisponible, Toast.LENGTH_LONG).show();
+	Runnable loadErrorRunnable = errorRunnable, mediumErrorRunnable = errorRunnable;
+	Runnable connectionErrorRunnable = new ShowSearchToastRunnable(this);
 	NewFolderThread newFolderThread;
 	// Row a new listing scrolls to.
 	static int selectedPosition = 0;
@@ -228,10 +283,12 @@ public class ExploradorActivity extends Activity {
 		}
 		thumbnailDir = new File(getCacheDir(), "miniaturas");
 		thumbSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
-		downloadDir = new File(getExternalFilesDir(null), "descargas").getPath();
+		downloadDir = downloadFolder = new File(getExternalFilesDir(null), "descargas").getPath();
+		new File(downloadFolder).mkdirs();
 		tempDir = getCacheDir().getPath() + "/tmp/";
 		new File(tempDir).mkdirs();
-		database = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
+		database = explorerDb = connectionHistory = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
+		dialogContext = this;
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
 		adapter = new ExplorerListAdapter(this, this);
@@ -258,6 +315,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnNuevaCarpeta).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnBuscar).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnModo).setOnClickListener(new ModeClickListener(this));
+		findViewById(R.id.btnServidor).setOnClickListener(new ServerMenuListener(this));
 		ToggleButton bookmark = (ToggleButton) findViewById(R.id.tbAMarcador);
 		bookmark.setOnClickListener(v -> onBookmarkToggle(bookmark));
 		bookmark.setOnLongClickListener(this::showBookmarks);
@@ -338,9 +396,14 @@ public class ExploradorActivity extends Activity {
 		text.setHint(R.string.tTextoBuscar);
 		layout.addView(folder);
 		layout.addView(text);
-		NewFolderClickListener search = new NewFolderClickListener(this, folder, text);
+		View.OnClickListener search = new NewFolderClickListener(this, folder, text);
+		if (connectionType == 4 && remoteType == 10) {
+			folder.setText(smbPath.substring("smb:/".length()));
+			search = new SmbConnectClickListener(this, folder, text);
+		}
+		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
-				.setPositiveButton(R.string.bBuscar, (d, w) -> search.onClick(null))
+				.setPositiveButton(R.string.bBuscar, (d, w) -> searchNow.onClick(null))
 				.setNegativeButton(android.R.string.cancel, null).show();
 	}
 
@@ -430,7 +493,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void applyViewType() {
-		thumDimens = viewType;
+		thumDimens = viewStyle = viewType;
 		layoutType = viewType == 51 ? 1 : 0;
 		listView.setVisibility(viewType == 51 ? View.GONE : View.VISIBLE);
 		gridView.setVisibility(viewType == 51 ? View.VISIBLE : View.GONE);
@@ -590,8 +653,8 @@ public class ExploradorActivity extends Activity {
 
 	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
 	static void setMedium(int medium, int kind) {
-		connectionType = currentView = viewMode = sourceType = storageMode = storageType = locationType = currentMode = medium;
-		remoteType = currentSubView = browseType = locationId = kind;
+		connectionType = currentView = viewMode = sourceType = storageMode = storageType = locationType = currentMode = serviceType = medium;
+		remoteType = currentSubView = browseType = locationId = accountType = kind;
 	}
 
 	/** Redraws after a thumbnail arrived, keeping the scroll unless a position is given. */
@@ -784,6 +847,13 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void navigateUp() {
+		if (connectionType == 4 && remoteType == 10) {
+			if (!smbPath.equals("smb://")) {
+				String[] up = smbParent(smbPath);
+				openSmb(up[0], up[1], 0, true);
+			}
+			return;
+		}
 		String parent = new File(localPath).getParent();
 		if (parent != null) {
 			navigateToPath(parent);
@@ -791,10 +861,25 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void refreshView() {
-		loadLocalDirectory(localPath);
+		if (connectionType == 4 && remoteType == 10) {
+			new ReloadDirectoryThread(this, progressDialog()).start();
+		} else if (connectionType == 0 || connectionType == 41) {
+			loadLocalDirectory(localPath);
+		}
 	}
 
 	void goBack() {
+		if (connectionType == 4 && remoteType == 10) {
+			if (database.countByTab("Psamba", connectionMode) > 1) {
+				database.deleteLastByTab("Psamba", connectionMode);
+				Cursor c = database.queryByTab("Psamba", connectionMode);
+				String path = c.getString(1), kind = c.getString(2);
+				c.close();
+				database.closeConnection();
+				openSmb(path, kind, 0, false);
+			}
+			return;
+		}
 		if (database.countByTab("Pfisicos", connectionMode) > 1) {
 			database.insertDirectoryEntry("Recorridos", database.getLastName("Pfisicos", connectionMode), "", 0,
 					connectionType, connectionMode);
@@ -822,7 +907,453 @@ public class ExploradorActivity extends Activity {
 			File folder = Environment.getExternalStoragePublicDirectory(folders[pos]);
 			folder.mkdirs();
 			navigateToPath(folder.getPath());
+		} else if (pos == 5) {
+			remotePath = "smb://";
+			new ConnectAndListThread(this, progressDialog(), 0).start();
 		}
+	}
+
+	/** The folder on screen, where new folders, archives and pastes go. */
+	String folderOnScreen() {
+		return connectionType == 4 && remoteType == 10 ? smbPath : localPath;
+	}
+
+	// ---------------------------------------------------------------- LAN (SMB)
+
+	/** The LAN list: the saved servers, then the hosts the scans found (from a worker thread). */
+	void loadSmbRoot() throws Exception {
+		ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
+		Cursor c = database.queryAll("ServidoresSmb");
+		for (int i = 0; c != null && c.moveToPosition(i); i++) {
+			// The owner slot holds the saved server's id, which the edit dialog reads back.
+			rows.add(new ExplorerItem(this, rows.size(), getResources().getDrawable(R.drawable.ic_samba_server),
+					c.getString(2), "smbpserver/*", c.getString(0), c.getString(3) == null ? "" : c.getString(3),
+					c.getString(4) == null ? "" : c.getString(4), c.getString(1), false));
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		for (String host : smbServers) {
+			rows.add(new ExplorerItem(this, rows.size(), getResources().getDrawable(R.drawable.ic_samba_server),
+					"smb://" + host + "/", "smbserver/*", "", "", "", "", false));
+		}
+		showRemote(rows, 10, "smb://", "smbraiz/*");
+	}
+
+	void prepareSmbRoot() throws Exception {
+		loadSmbRoot();
+	}
+
+	/** From a worker: rows of a remote medium replace the list, the place they come from becoming the one on screen. */
+	private void showRemote(ArrayList<ExplorerItem> rows, int kind, String path, String listedKind) throws Exception {
+		FutureTask<Void> show = new FutureTask<Void>(() -> {
+			setMedium(4, kind);
+			if (kind == 10) {
+				networkPath = smbPath = remotePath = currentPath = locationPath10 = path;
+				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
+				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
+			}
+			fileItems.clear();
+			fileItems.addAll(rows);
+			selectedItems.clear();
+			selectedCount = 0;
+		}, null);
+		handler.post(show);
+		show.get();
+	}
+
+	/**
+	 * Lists an SMB path (a server, share or folder; "smb://" lists the workgroups) with the credentials
+	 * on hand; the number of rows, or -20 when it can't be read. A refused login asks for credentials.
+	 */
+	int loadDirectory(String path, String kind, boolean record, boolean clear) {
+		try {
+			if (path.equals("smb://") && !kind.equals("smbraiz/*")) {
+				loadSmbRoot();
+				return fileItems.size();
+			}
+			SmbFile[] children = new SmbFile(path, smbAuth).listFiles();
+			Arrays.sort(children, (a, b) -> {
+				try {
+					return a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName());
+				} catch (SmbException e) {
+					return 0;
+				}
+			});
+			ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
+			for (SmbFile f : children) {
+				int type = f.getType();
+				String name = f.getName();
+				if (type == SmbFile.TYPE_NAMED_PIPE || type == SmbFile.TYPE_PRINTER || type == SmbFile.TYPE_COMM
+						|| (type == SmbFile.TYPE_SHARE && name.endsWith("$/"))) {
+					continue;
+				}
+				String rowKind = type == SmbFile.TYPE_WORKGROUP ? "workgroup/*" : type == SmbFile.TYPE_SERVER ? "smbserver/*"
+						: type == SmbFile.TYPE_SHARE ? "smbshare/*" : f.isDirectory() ? "smbfolder/*"
+						: splitExtension(name)[0];
+				boolean folder = rowKind.startsWith("smb") || rowKind.startsWith("workgroup");
+				ExplorerItem item = new ExplorerItem(this, rows.size(),
+						getResources().getDrawable(type == SmbFile.TYPE_SERVER || type == SmbFile.TYPE_WORKGROUP
+								? R.drawable.ic_samba_server : R.drawable.ic_carpeta),
+						f.getPath(), rowKind, "", "", "", type == SmbFile.TYPE_FILESYSTEM ? dateFormat.format(new Date(f.lastModified())) : "",
+						false);
+				if (!folder) {
+					item.setIcon(null);
+					item.setDate(f.length());
+				}
+				rows.add(item);
+			}
+			showRemote(rows, 10, path, kind);
+			return rows.size();
+		} catch (SmbAuthException e) {
+			handler.post(new ShowAuthDialogRunnable(this));
+			return -20;
+		} catch (Exception e) {
+			return -20;
+		}
+	}
+
+	int loadPath(String path, String kind, boolean record, boolean clear) {
+		return loadDirectory(path, kind, record, clear);
+	}
+
+	int connectRemote(String path, String kind, boolean record, boolean clear) {
+		return loadDirectory(path, kind, record, clear);
+	}
+
+	int explore(String path, String kind, boolean record, boolean clear) {
+		return loadDirectory(path, kind, record, clear);
+	}
+
+	/** Logs in to the server networkHost and lists its shares. */
+	int connect(String host, String path, boolean record, boolean clear) {
+		return loadDirectory(path, "smbserver/*", record, clear);
+	}
+
+	// The list's "after a listing" step under the names the loaders use.
+	void openPath(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	void showAccounts(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	void expand(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	void restorePosition(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	void refreshDirectoryInfo(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	/** Opens an SMB server, share or folder row, recording it in the LAN history. */
+	void openSmb(String path, String kind, int position, boolean record) {
+		fileListView = path;
+		new ConnectThread(this, kind, progressDialog(), record, path, kind, position, 0).start();
+	}
+
+	/** A server row: the login dialog, filled with the saved credentials. */
+	void loginSmb(ExplorerItem server) {
+		networkHost = networkPath = server.getPath();
+		Dialog login = createDialog(this, 31, -1);
+		login.setTitle(R.string.tAutentificacion);
+		login.show();
+		((EditText) login.findViewById(R.id.etUsuario)).setText(server.getType());
+		((EditText) login.findViewById(R.id.etClave)).setText(server.getExtra());
+	}
+
+	void saveNetworkAccount(String name, String address, String user, String password, int id) {
+		database.saveSmbServer(id, name, address, user, password);
+		remotePath = "smb://";
+		new ConnectAndListThread(this, progressDialog(), 0).start();
+	}
+
+	/** Saves the login typed for the server on screen as a saved server under that name. */
+	void saveCredentials(String name, String user, String password) {
+		saveNetworkAccount(name, networkHost.replace("smb://", "").replace("/", ""), user, password, -1);
+	}
+
+	// ---------------------------------------------------------------- FTP / FTPS
+
+	/** The FTP server on screen, under all its names. */
+	void setFtpServer(String scheme, String host, int port, String user, String password, String secure, boolean mlst) {
+		protocol = ftpScheme = ftpPrefix = remotePrefix = remoteProtocol = ftpProtocol = currentProtocol = ftpBase
+				= pendingProtocol = baseRoot = scheme;
+		ftpHost = serverName = serverAddress = serverHost = ftpServer = virtualFolder = myIP = ServerName = ftpAddress
+				= remoteHost = host;
+		ftpPort = serverPort = sambaPort = virtualService = accountOptions = port;
+		ftpUser = serverUser = sambaUser = virtualAccountId = accountUser = user;
+		ftpPassword = serverPassword = sambaPassword = virtualAccountName = accountPassword = password;
+		secureProtocol = ftpsProtocol = securityProtocol = ftpsMode = secure;
+		singleFileListing = useMlst = virtualMode = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
+		ftpSession = fileClient = virtualDrive = remoteClient = targetFtpClient = ftpClient;
+		targetFtpPrefix = scheme;
+		targetFtpServer = host;
+	}
+
+	/**
+	 * Lists path ("ftp://host/dir/" or "ftps://...") on its server, connecting and logging in first
+	 * when the connection on hand is to another server or closed; false when it fails.
+	 */
+	boolean listDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
+		try {
+			String scheme = path.startsWith("ftps://") ? "ftps://" : "ftp://";
+			String rest = path.substring(scheme.length());
+			String host = rest.indexOf('/') < 0 ? rest : rest.substring(0, rest.indexOf('/'));
+			String dir = rest.substring(host.length());
+			if (ftpClient == null || !ftpClient.isConnected() || !host.equals(ftpHost) || !user.equals(ftpUser)
+					|| !scheme.equals(protocol)) {
+				if (ftpClient != null && ftpClient.isConnected()) {
+					ftpClient.disconnect();
+				}
+				if (scheme.equals("ftp://")) {
+					ftpClient = new FTPClient();
+					connectFtp(ftpClient, host, port, user, password);
+				} else {
+					FTPSClient secure = new FTPSClient(secureProtocol);
+					connectFtps(secure, host, port, user, password);
+					ftpClient = secure;
+				}
+				setFtpServer(scheme, host, port, user, password, secureProtocol, ftpClient.hasFeature("MLST"));
+			}
+			FTPFile[] files = singleFileListing ? ftpClient.mlistDir(dir) : ftpClient.listFiles(dir);
+			Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
+					: a.getName().compareToIgnoreCase(b.getName()));
+			String folder = scheme + host + (dir.endsWith("/") || dir.isEmpty() ? dir.isEmpty() ? "/" : dir : dir + "/");
+			ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
+			for (FTPFile f : files) {
+				if (f.getName().equals(".") || f.getName().equals("..")) {
+					continue;
+				}
+				boolean isDir = f.isDirectory();
+				StringBuilder permissions = new StringBuilder(isDir ? "d" : "-");
+				for (int access = FTPFile.USER_ACCESS; access <= FTPFile.WORLD_ACCESS; access++) {
+					permissions.append(f.hasPermission(access, FTPFile.READ_PERMISSION) ? 'r' : '-')
+							.append(f.hasPermission(access, FTPFile.WRITE_PERMISSION) ? 'w' : '-')
+							.append(f.hasPermission(access, FTPFile.EXECUTE_PERMISSION) ? 'x' : '-');
+				}
+				ExplorerItem item = new ExplorerItem(this, rows.size(), isDir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
+						folder + f.getName() + (isDir ? "/" : ""), isDir ? "ftpfolder/*" : splitExtension(f.getName())[0],
+						permissions + (isDir ? "d" : "f"), f.getUser() == null ? "" : f.getUser(),
+						f.getGroup() == null ? "" : f.getGroup(),
+						f.getTimestamp() == null ? "" : dateFormat.format(f.getTimestamp().getTime()), false);
+				if (!isDir) {
+					item.setDate(f.getSize());
+				}
+				rows.add(item);
+			}
+			FutureTask<Void> show = new FutureTask<Void>(() -> {
+				setMedium(4, 11);
+				ftpPath = currentPath = virtualPath = pasteTargetPath = locationPath11 = folder;
+				virtualMediumType = kind;
+				fileItems.clear();
+				fileItems.addAll(rows);
+				selectedItems.clear();
+				selectedCount = 0;
+			}, null);
+			handler.post(show);
+			show.get();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	boolean loginAccount(String path, String kind, String user, String password, int port, boolean closeSource) {
+		return listDirectory(path, kind, user, password, port, closeSource);
+	}
+
+	boolean loadVirtualDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
+		return listDirectory(path, kind, user, password, port, closeSource);
+	}
+
+	// ---------------------------------------------------------------- cloud accounts
+
+	static String sscAccount = "", oneDriveAccount = "", driveAccount = "";
+	static GoogleAccountCredential googleCredential;
+
+	/** The saved row of a cloud account: {direccion, usuario, clave}, or null. */
+	String[] savedAccount(String kind, String name) {
+		String[] found = null;
+		Cursor c = database.queryAll("ServidoresRemotos");
+		for (int i = 0; c != null && c.moveToPosition(i) && found == null; i++) {
+			if (kind.equals(c.getString(6)) && (kind + "://" + name).equals(c.getString(1))) {
+				found = new String[] { c.getString(2), c.getString(3), c.getString(4) };
+			}
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		return found;
+	}
+
+	/** Google Drive: the account's credential and Drive service; the "servidorDrive" setting names a stand-in's root URL. */
+	void initDrive(String account) {
+		googleCredential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE));
+		googleCredential.setSelectedAccountName(account);
+		Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), googleCredential);
+		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorDrive", "");
+		if (!server.equals("")) {
+			builder.setRootUrl(server);
+		}
+		driveService = driveCredential = builder.build();
+		driveAccount = account;
+	}
+
+	void connectDrive(String account) {
+		initDrive(account);
+	}
+
+	/** OneDrive: a new access token from the account's saved refresh token. */
+	void initOneDrive(String account) throws Exception {
+		String[] saved = savedAccount("ode", account);
+		JSONObject answer = LiveApi.requestToken(saved[1]).getJson();
+		oneDriveToken = liveToken = odeToken = answer.getString("access_token");
+		oneDriveAccount = account;
+	}
+
+	void connectSkyDrive(String account) throws Exception {
+		initOneDrive(account);
+	}
+
+	/** SugarSync: an access token for the account from its saved login. */
+	static String getSscToken(String account) throws Exception {
+		String[] saved = mainActivity.savedAccount("ssc", account);
+		return sscLogin(saved[1], saved[2]);
+	}
+
+	/** SugarSync: logs in (POST /authorization) and returns the access token the server hands back. */
+	static String sscLogin(String user, String password) throws IOException {
+		org.apache.commons.httpclient.methods.PostMethod post = new org.apache.commons.httpclient.methods.PostMethod(
+				"https://api.sugarsync.com/authorization");
+		post.setRequestEntity(new org.apache.commons.httpclient.methods.StringRequestEntity("<authRequest><username>"
+				+ user + "</username><password>" + password + "</password><accessKeyId>" + SSC_KEY_ID
+				+ "</accessKeyId><privateAccessKey>" + SSC_PRIVATE_KEY + "</privateAccessKey></authRequest>",
+				"application/xml", "UTF-8"));
+		new org.apache.commons.httpclient.HttpClient().executeMethod(post);
+		if (post.getStatusCode() > 299 || post.getResponseHeader("Location") == null) {
+			throw new IOException("SugarSync " + post.getStatusCode());
+		}
+		return post.getResponseHeader("Location").getValue();
+	}
+
+	/** The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range. */
+	void openServerType(int pos) {
+		if (remoteType == 10) {
+			if (pos == 0) {
+				Dialog add = createDialog(this, 30, -1);
+				add.setTitle(R.string.tServidorManual);
+				add.show();
+			} else if (pos == 1) {
+				remotePath = explorePath = "smb://";
+				exploreFilter = "smbraiz/*";
+				new ScanSmbThread(this, progressDialog()).start();
+			} else if (pos == 2) {
+				ProgressDialog progress = progressDialog();
+				new Thread(() -> {
+					scanNetwork(wifiAddress(), 24);
+					handler.post(refreshRunnable);
+					progress.dismiss();
+				}).start();
+			} else {
+				Dialog range = createDialog(this, "escanearip");
+				range.setTitle(R.string.tServidorPersonalizado);
+				range.show();
+			}
+		}
+	}
+
+	/** The Wi-Fi address, or the one the "redWifi" setting names (this machine, for tries and tests). */
+	String wifiAddress() {
+		String set = PreferenceManager.getDefaultSharedPreferences(this).getString("redWifi", "");
+		if (!set.equals("")) {
+			return set;
+		}
+		int ip = ((WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getIpAddress();
+		return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "." + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
+	}
+
+	/**
+	 * Probes every address of host's /24 or /16 for an SMB server (the "puertoSmb" setting names the
+	 * port, 445 by default) and adds the ones that answer to the LAN list.
+	 */
+	void scanNetwork(String host, int maskBits) {
+		int port = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("puertoSmb", "445"));
+		String[] o = host.split("\\.");
+		ArrayList<String> addresses = new ArrayList<String>();
+		for (int a = maskBits == 16 ? 0 : Integer.parseInt(o[2]); a <= (maskBits == 16 ? 255 : Integer.parseInt(o[2])); a++) {
+			for (int b = 1; b < 255; b++) {
+				addresses.add(o[0] + "." + o[1] + "." + a + "." + b);
+			}
+		}
+		ExecutorService probes = Executors.newFixedThreadPool(32);
+		for (String address : addresses) {
+			probes.execute(() -> {
+				try (Socket socket = new Socket()) {
+					socket.connect(new InetSocketAddress(address, port), 300);
+					String found = port == 445 ? address : address + ":" + port;
+					synchronized (smbServers) {
+						if (!smbServers.contains(found)) {
+							smbServers.add(found);
+						}
+					}
+				} catch (IOException e) {
+				}
+			});
+		}
+		probes.shutdown();
+		try {
+			probes.awaitTermination(10, TimeUnit.MINUTES);
+			if (remoteType == 10 && connectionType == 4) {
+				loadSmbRoot();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	/** SMB search, on SmbConnectThread's worker: the files and folders under dir whose name holds text, as a flat list. */
+	void addSmbEntry(SmbFile dir, String kind, String text) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		findSmbEntries(dir, text.toLowerCase(locale), kind, found);
+		FutureTask<Void> show = new FutureTask<Void>(() -> {
+			setMedium(42, 10);
+			fileItems.clear();
+			fileItems.addAll(found);
+		}, null);
+		handler.post(show);
+		show.get();
+	}
+
+	private void findSmbEntries(SmbFile folder, String text, String kind, ArrayList<ExplorerItem> found) throws SmbException {
+		for (SmbFile f : folder.listFiles()) {
+			boolean dir = f.isDirectory();
+			if (f.getName().toLowerCase(locale).contains(text)) {
+				ExplorerItem item = new ExplorerItem(this, found.size(), dir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
+						f.getPath(), dir ? kind : splitExtension(f.getName())[0], "", "", "", "", false);
+				item.setDate(dir ? 0 : f.length());
+				found.add(item);
+			}
+			if (dir) {
+				findSmbEntries(f, text, kind, found);
+			}
+		}
+	}
+
+	/** The parent of an SMB path and its kind: the LAN list above a server. */
+	static String[] smbParent(String path) {
+		String parent = getParentPath(path);
+		int depth = parent.length() - parent.replace("/", "").length();
+		return depth <= 2 ? new String[] { "smb://", "smbraiz/*" }
+				: new String[] { parent, depth == 3 ? "smbserver/*" : depth == 4 ? "smbshare/*" : "smbfolder/*" };
 	}
 
 	void loadDirectory(String path) {
@@ -942,7 +1473,7 @@ public class ExploradorActivity extends Activity {
 	/** Zips the selection into an archive of that name in the folder on screen. */
 	void createZip(String name) {
 		String zip = name.toLowerCase(locale).endsWith(".zip") ? name : name + ".zip";
-		new ZipTask(this).execute(new ArrayList<ExplorerItem>(selectedItems), localPath + zip);
+		new ZipTask(this).execute(new ArrayList<ExplorerItem>(selectedItems), folderOnScreen() + zip);
 	}
 
 	/** Archive formats that ExtractTask and ArchiveLoadTask read. */
@@ -952,9 +1483,6 @@ public class ExploradorActivity extends Activity {
 
 	void saveAccount(int id, String name, String address, String user, String password, String protocol,
 			String type, int port) {
-	}
-
-	void scanNetwork(String host, int maskBits) {
 	}
 
 	// ---------------------------------------------------------------- selection
@@ -984,11 +1512,41 @@ public class ExploradorActivity extends Activity {
 
 	void openItem(int position) {
 		ExplorerItem item = fileItems.get(position);
-		if (item.getName().equals("folder/*")) {
+		String kind = item.getName();
+		if (kind.equals("smbpserver/*")) {
+			loginSmb(item);
+		} else if (kind.startsWith("smb") || kind.equals("workgroup/*")) {
+			openSmb(item.getPath(), kind, position, true);
+		} else if (item.getPath().startsWith("smb://")) {
+			openSmbFile(item, Intent.ACTION_VIEW);
+		} else if (kind.equals("folder/*")) {
 			navigateToPath(item.getPath());
 		} else {
 			openFile(item.getPath(), false);
 		}
+	}
+
+	/**
+	 * A file of the share: audio and video play from the stream server; anything else is copied to
+	 * the download folder first (FileDownloadTask), then viewed or shared.
+	 */
+	void openSmbFile(ExplorerItem item, String action) {
+		String mime = splitExtension(item.getFileName())[0];
+		try {
+			if (action.equals(Intent.ACTION_VIEW) && (mime.startsWith("audio/") || mime.startsWith("video/"))) {
+				StreamServer server = new StreamServer(new SmbFile(item.getPath(), smbAuth), mime);
+				startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(server.buildUri(item.getFileName()), mime));
+				return;
+			}
+		} catch (Exception e) {
+			showError(getString(R.string.eAbrir) + item.getPath());
+			return;
+		}
+		Uri copy = Uri.fromFile(new File(downloadFolder, item.getFileName()));
+		Intent intent = action.equals(Intent.ACTION_VIEW) ? new Intent(action).setDataAndType(copy, mime)
+				: Intent.createChooser(new Intent(action).setType(mime).putExtra(Intent.EXTRA_STREAM, copy),
+						getString(R.string.btnCompartirArchivo));
+		new FileDownloadTask(this).execute(item.getPath(), intent);
 	}
 
 	/** Opens a local file in the viewer for its MIME type, or in the app the user picks. */
@@ -1008,11 +1566,19 @@ public class ExploradorActivity extends Activity {
 			return false;
 		}
 		ExplorerItem item = fileItems.get(position);
+		int minHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+		ContextMenu menu = new ContextMenu(this, minHeight, themeName);
+		if (item.getName().equals("smbpserver/*")) {
+			// A saved server: edit or forget it.
+			menu.addItem(0, getString(R.string.tEditar));
+			menu.addItem(0, getString(R.string.btnBorrar));
+			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.show();
+			return true;
+		}
 		selectedItems.clear();
 		selectedItems.add(item);
 		refreshSelection();
-		int minHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
-		ContextMenu menu = new ContextMenu(this, minHeight, themeName);
 		boolean file = !item.getName().equals("folder/*");
 		menu.addItem(0, getString(R.string.btnAccesoDirecto));
 		if (file) {
@@ -1041,6 +1607,20 @@ public class ExploradorActivity extends Activity {
 		return true;
 	}
 
+	/** The saved server's menu: 0 edit, 1 forget. */
+	void handleMenuItem(int row, int position) {
+		ExplorerItem server = fileItems.get(position);
+		if (row == 0) {
+			Dialog edit = createDialog(this, 32, position);
+			edit.setTitle(R.string.tEditar);
+			edit.show();
+		} else {
+			database.deleteEntry("ServidoresSmb", Integer.valueOf(server.getOwner()), server.getInfo());
+			remotePath = "smb://";
+			new ConnectAndListThread(this, progressDialog(), 0).start();
+		}
+	}
+
 	/** The long-press menu's codes, from MenuItemClickListener. */
 	void handleMenuButton(int code, int position) {
 		ExplorerItem item = fileItems.get(position);
@@ -1051,6 +1631,10 @@ public class ExploradorActivity extends Activity {
 			shortcut.show();
 			break;
 		case 1:
+			if (item.getPath().startsWith("smb://")) {
+				openSmbFile(item, Intent.ACTION_SEND);
+				break;
+			}
 			Intent send = new Intent(Intent.ACTION_SEND).setType(splitExtension(item.getFileName())[0])
 					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(item.getPath())));
 			startActivity(Intent.createChooser(send, getString(R.string.btnCompartirArchivo)));
@@ -1073,7 +1657,7 @@ public class ExploradorActivity extends Activity {
 			showPermissionsDialog(item);
 			break;
 		case 7:
-			new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), localPath, "");
+			new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), folderOnScreen(), "");
 			clearSelection();
 			break;
 		case 8:
@@ -1326,12 +1910,23 @@ public class ExploradorActivity extends Activity {
 					progress.setCancelable(false);
 					progress.setMessage(getString(R.string.tCargando));
 					progress.show();
-					new DeleteFilesThread(this, progress).start();
+					if (connectionType == 4 && remoteType == 10) {
+						new CopyFilesThread(this, progress).start();
+					} else {
+						new DeleteFilesThread(this, progress).start();
+					}
 				}).setNegativeButton("No", new CancelSelectionListener(this)).show();
 	}
 
 	/** Renames the selected row's file or folder in its folder. */
 	void renameFile(String name) {
+		if (connectionType == 4 && remoteType == 10) {
+			ExplorerItem item = selectedItems.get(0);
+			onShare(() -> new SmbFile(item.getPath(), smbAuth).renameTo(new SmbFile(
+					getParentPath(item.getPath()) + name + (item.getPath().endsWith("/") ? "/" : ""), smbAuth)),
+					getString(R.string.eRenombrar) + item.getPath());
+			return;
+		}
 		database.deleteTamanosByPrefix(localPath);
 		File from = new File(selectedItems.get(0).getPath());
 		File to = new File(from.getParentFile(), name);
@@ -1343,12 +1938,35 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void createFolder(String name) {
+		if (connectionType == 4 && remoteType == 10) {
+			onShare(() -> new SmbFile(smbPath + name + "/", smbAuth).mkdir(), getString(R.string.eCrearDirectorio) + name);
+			return;
+		}
 		database.deleteTamanosByPrefix(localPath);
 		File folder = new File(localPath, name);
 		if (rootMode ? !runAsRoot(folder.getPath(), "mkdir " + shellQuote(folder.getPath())) : !folder.mkdir()) {
 			showError(getString(R.string.eCrearDirectorio) + folder.getPath());
 		}
 		refreshView();
+	}
+
+	interface ShareWork {
+		void run() throws Exception;
+	}
+
+	/** Runs a change to the share on a worker, then lists the folder again; error is shown if it fails. */
+	private void onShare(ShareWork work, String error) {
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> {
+			try {
+				work.run();
+				database.deleteTamanosByPrefix(smbPath);
+			} catch (Exception e) {
+				showError(error);
+			}
+			new ReloadDirectoryThread(this, progress).run();
+			handler.post(this::clearSelection);
+		}).start();
 	}
 
 	/** Pins a home-screen shortcut that starts the app on the selected row's folder or file. */
@@ -1436,6 +2054,45 @@ public class ExploradorActivity extends Activity {
 	}
 
 	// ---------------------------------------------------------------- input dialogs
+
+	/**
+	 * The connection dialog: 30 add and 32 edit a LAN server, 31 log in, 33 add an FTP and 34 an FTPS
+	 * account, 35 edit one, 36 save a login; id is the row being edited.
+	 */
+	Dialog createDialog(Context context, int type, int id) {
+		View form = getLayoutInflater().inflate(R.layout.dialogo_conexion, null);
+		EditText name = (EditText) form.findViewById(R.id.etNombre), address = (EditText) form.findViewById(R.id.etDireccion),
+				user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave),
+				port = (EditText) form.findViewById(R.id.etPuerto);
+		RadioGroup protocols = (RadioGroup) form.findViewById(R.id.rgProtocolo);
+		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		show.setOnClickListener(new PasswordToggleListener(this, password, show));
+		port.addTextChangedListener(new RegexTextWatcher(this, java.util.regex.Pattern.compile("[0-9]{0,5}")));
+		boolean ftp = type >= 33 && type <= 35;
+		if (type == 31 || type == 36) {
+			address.setVisibility(View.GONE);
+		}
+		if (type == 31) {
+			name.setVisibility(View.GONE);
+		}
+		if (!ftp) {
+			port.setVisibility(View.GONE);
+		}
+		if (type != 34 && !(type == 35 && currentProtocol.equals("ftps://"))) {
+			protocols.setVisibility(View.GONE);
+		}
+		if (type == 32) {
+			ExplorerItem row = fileItems.get(id);
+			name.setText(row.getInfo().replace("smb://", ""));
+			address.setText(row.getPath().replace("smb://", "").replace("/", ""));
+			user.setText(row.getType());
+			password.setText(row.getExtra());
+		}
+		return new AlertDialog.Builder(context).setView(form)
+				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,
+						(CheckBox) form.findViewById(R.id.cbAnonimo), id, port, protocols))
+				.setNegativeButton(android.R.string.cancel, null).create();
+	}
 
 	Dialog createDialog(Context context, String action) {
 		return createDialog(context, action, -1);

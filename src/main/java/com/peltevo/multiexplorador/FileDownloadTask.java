@@ -202,14 +202,14 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
                 ExploradorActivity.ServerName = sourcePath.replace(ExploradorActivity.ftpScheme, "");
                 ExploradorActivity.ServerName = ExploradorActivity.ServerName.substring(0, ExploradorActivity.ServerName.indexOf("/"));
                 if (ExploradorActivity.ftpScheme.equals("ftp://")) {
-                    ExploradorActivity.connectFtp(activity.ftpClient, ExploradorActivity.myIP, ExploradorActivity.ftpUser,
-                            ExploradorActivity.ftpPassword, ExploradorActivity.ftpPort);
+                    ExploradorActivity.connectFtp(activity.ftpClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
+                            ExploradorActivity.ftpPassword);
                 } else {
                     // The FTPS client goes into activity.ftpClient only after connecting, so the
                     // listing and transfer below use it.
                     FTPSClient sscClient = new FTPSClient(ExploradorActivity.ftpsProtocol);
-                    ExploradorActivity.connectFtps(sscClient, ExploradorActivity.myIP, ExploradorActivity.ftpUser,
-                            ExploradorActivity.ftpPassword, ExploradorActivity.ftpPort);
+                    ExploradorActivity.connectFtps(sscClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
+                            ExploradorActivity.ftpPassword);
                     activity.ftpClient = sscClient;
                 }
             }

@@ -24,10 +24,10 @@ class ServerMenuListener implements android.view.View.OnClickListener {
 							.getResources().getDisplayMetrics());
 
 			final QuickActionPopup popupMenu = new QuickActionPopup(activity,
-					pixels, ExploradorActivity.popupTheme);
+					pixels, ExploradorActivity.themeName);
 			// Location type 10 gets four network choices; every other type gets the six
 			// remote-service choices below.
-			if (ExploradorActivity.locationType == 10) {
+			if (ExploradorActivity.remoteType == 10) {
 				popupMenu.addItem(new QuickActionItem(0, activity
 						.getResources().getString(R.string.tServidorManual),
 						activity.getResources().getDrawable(R.drawable.ic_servidor_manual)));

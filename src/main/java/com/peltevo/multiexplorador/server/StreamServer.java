@@ -111,7 +111,7 @@ public class StreamServer {
                         sendingResponse.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                         sendingResponse.addHeader("ETag", fileETag);
                     } else {
-                        if (endAt < 0)
+                        if (endAt < 0 || endAt >= fileLen)
                             endAt = fileLen - 1;
                         long newLen = endAt - startFrom + 1;
                         if (newLen < 0)
@@ -178,7 +178,7 @@ public class StreamServer {
                     sendingResponse.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     sendingResponse.addHeader("ETag", fileETag);
                 } else {
-                    if (endAt < 0)
+                    if (endAt < 0 || endAt >= fileLen)
                         endAt = fileLen - 1;
                     long newLen = endAt - startFrom + 1;
                     if (newLen < 0)

@@ -1,0 +1,411 @@
+package com.peltevo.multiexplorador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/** The LAN (SMB) location against a real smbd on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class LanTest {
+	private static SambaServer samba;
+	private File share;
+	private ExploradorActivity activity;
+
+	@BeforeClass
+	public static void startSamba() throws Exception {
+		File base = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "samba").toFile();
+		samba = new SambaServer(base);
+	}
+
+	@AfterClass
+	public static void stopSamba() throws Exception {
+		samba.stop();
+	}
+
+	@Before
+	public void fillShareAndStart() throws Exception {
+		share = samba.share;
+		for (File f : share.listFiles()) {
+			deleteAll(f);
+		}
+		new File(share, "docs/sub").mkdirs();
+		Files.write(new File(share, "docs/leeme.txt").toPath(), "hola samba".getBytes());
+		Files.write(new File(share, "docs/sub/cancion.mp3").toPath(), "0123456789ABCDEFGHIJ".getBytes());
+		ExploradorActivity.smbServers.clear();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("puertoSmb", String.valueOf(samba.port)).putString("redWifi", "127.0.0.1").commit();
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				deleteAll(c);
+			}
+		}
+		f.delete();
+	}
+
+	private static void settle(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static int row(String name) {
+		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
+			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static List<String> names() {
+		List<String> names = new ArrayList<>();
+		for (ExplorerItem item : ExploradorActivity.fileItems) {
+			names.add(item.getFileName());
+		}
+		return names;
+	}
+
+	private static View popupItem(int pos) {
+		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
+	}
+
+	private static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void tap(String name) throws Exception {
+		int pos = row(name);
+		ExploradorActivity.listView.performItemClick(null, pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void menu(String name, int label) {
+		int pos = row(name);
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
+		ShadowLooper.idleMainLooper();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			View v = entries.getAdapter().getView(i, null, entries);
+			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
+				entries.performItemClick(v, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + activity.getString(label));
+	}
+
+	/** The LAN list from the locations popup. */
+	private void openLan() throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(5).performClick();
+		settle(() -> ExploradorActivity.connectionType == 4 && ExploradorActivity.remoteType == 10);
+	}
+
+	/** Saves the test server under a name through the "add server" popup. */
+	private void addServer(String name) throws Exception {
+		openLan();
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(0).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) dialog().findViewById(R.id.etNombre)).setText(name);
+		((EditText) dialog().findViewById(R.id.etDireccion)).setText("127.0.0.1:" + samba.port);
+		((EditText) dialog().findViewById(R.id.etUsuario)).setText("root");
+		((EditText) dialog().findViewById(R.id.etClave)).setText("clave");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("127.0.0.1:" + samba.port) >= 0);
+	}
+
+	/** Logs in to the saved server (as the saved user, or as a guest) and opens the share's docs folder. */
+	private void openDocs(boolean guest) throws Exception {
+		addServer("prueba");
+		tap("127.0.0.1:" + samba.port);
+		if (guest) {
+			((CheckBox) dialog().findViewById(R.id.cbAnonimo)).setChecked(true);
+		}
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("publico") >= 0);
+		tap("publico");
+		settle(() -> row("docs") >= 0);
+		tap("docs");
+		settle(() -> row("leeme.txt") >= 0);
+	}
+
+	@Test
+	public void addEditAndForgetAServer() throws Exception {
+		addServer("prueba");
+		ExplorerItem server = ExploradorActivity.fileItems.get(row("127.0.0.1:" + samba.port));
+		assertEquals("smb://prueba", server.getInfo());
+		assertEquals("root", server.getType());
+
+		int pos = row("127.0.0.1:" + samba.port);
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
+		ShadowLooper.idleMainLooper();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual)).performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("prueba", ((EditText) dialog().findViewById(R.id.etNombre)).getText().toString());
+		((EditText) dialog().findViewById(R.id.etNombre)).setText("otro");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> "smb://otro".equals(ExploradorActivity.fileItems.get(0).getInfo()));
+		assertEquals("smb://otro", ExploradorActivity.fileItems.get(0).getInfo());
+
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual)).performItemClick(null, 1, 1);
+		settle(() -> ExploradorActivity.fileItems.isEmpty());
+		assertTrue(ExploradorActivity.fileItems.isEmpty());
+	}
+
+	@Test
+	public void rangeAndWifiScansFindTheServer() throws Exception {
+		openLan();
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(3).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) Shadows.shadowOf(dialog()).getView()).setText("127.0.0.300/24");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.eRedErronea) + "127.0.0.300/24", ShadowToast.getTextOfLatestToast());
+		((EditText) Shadows.shadowOf(dialog()).getView()).setText("127.0.0.1/24");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("127.0.0.1:" + samba.port) >= 0);
+		assertEquals("smbserver/*", ExploradorActivity.fileItems.get(row("127.0.0.1:" + samba.port)).getName());
+
+		ExploradorActivity.smbServers.clear();
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(2).performClick();
+		settle(() -> row("127.0.0.1:" + samba.port) >= 0);
+		assertTrue(row("127.0.0.1:" + samba.port) >= 0);
+	}
+
+	@Test
+	public void logInAsGuestOrUserAndBrowse() throws Exception {
+		openDocs(true);
+		assertEquals(List.of("sub", "leeme.txt"), names());
+		assertEquals("smbfolder/*", ExploradorActivity.fileItems.get(0).getName());
+
+		ExploradorActivity.fileItems.clear();
+		openDocs(false);
+		assertEquals("root", ExploradorActivity.smbAuth.getUsername());
+		assertEquals(List.of("sub", "leeme.txt"), names());
+	}
+
+	@Test
+	public void upBackAndRefreshOnTheShare() throws Exception {
+		openDocs(true);
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals(samba.url() + "publico/docs/", ExploradorActivity.smbPath);
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals(samba.url() + "publico/docs/", ExploradorActivity.smbPath);
+		Files.write(new File(share, "docs/nuevo.txt").toPath(), "x".getBytes());
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("nuevo.txt") >= 0);
+		assertTrue(row("nuevo.txt") >= 0);
+	}
+
+	@Test
+	public void newFolderRenameAndDeleteOnTheShare() throws Exception {
+		openDocs(true);
+		activity.findViewById(R.id.btnNuevaCarpeta).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) Shadows.shadowOf(dialog()).getView()).setText("nueva");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("nueva") >= 0);
+		assertTrue(new File(share, "docs/nueva").isDirectory());
+
+		menu("leeme.txt", R.string.btnRenombrar);
+		((EditText) Shadows.shadowOf(dialog()).getView()).setText("nota.txt");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("nota.txt") >= 0);
+		assertTrue(new File(share, "docs/nota.txt").exists());
+
+		menu("sub", R.string.btnBorrar);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("sub") < 0);
+		assertFalse(new File(share, "docs/sub").exists());
+	}
+
+	@Test
+	public void searchUnderAFolderOfTheShare() throws Exception {
+		openDocs(true);
+		activity.findViewById(R.id.btnBuscar).performClick();
+		ShadowLooper.idleMainLooper();
+		LinearLayout fields = (LinearLayout) Shadows.shadowOf(dialog()).getView();
+		((EditText) fields.getChildAt(1)).setText("CANC");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> ExploradorActivity.connectionType == 42);
+		assertEquals(List.of(samba.url() + "publico/docs/sub/cancion.mp3"), List.of(ExploradorActivity.fileItems.get(0).getPath()));
+	}
+
+	@Test
+	public void copyAndMoveBetweenTheShareAndLocalStorage() throws Exception {
+		File local = Environment.getExternalStorageDirectory();
+		Files.write(new File(local, "local.txt").toPath(), "de aqui".getBytes());
+		openDocs(true);
+		menu("leeme.txt", R.string.btnCopiar);
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(0).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals("hola samba", new String(Files.readAllBytes(new File(local, "leeme.txt").toPath())));
+
+		menu("local.txt", R.string.btnMover);
+		openDocs(true);
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> new File(share, "docs/local.txt").exists() && row("local.txt") >= 0);
+		assertEquals("de aqui", new String(Files.readAllBytes(new File(share, "docs/local.txt").toPath())));
+		assertFalse(new File(local, "local.txt").exists());
+	}
+
+	@Test
+	public void zipExtractAndViewOnTheShare() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(share, "docs/a.zip").toPath()))) {
+			zip.putNextEntry(new ZipEntry("dentro/x.txt"));
+			zip.write("x".getBytes());
+		}
+		openDocs(true);
+		menu("a.zip", R.string.btnVerComprimido);
+		String loading = activity.getString(R.string.tCargando);
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().equals(loading));
+		assertTrue(Shadows.shadowOf(dialog()).getMessage().toString().contains("x.txt"));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		menu("a.zip", R.string.btnDescomprimir);
+		settle(() -> new File(share, "docs/dentro/x.txt").exists() && row("dentro") >= 0);
+		assertTrue(new File(share, "docs/dentro/x.txt").exists());
+
+		activity.findViewById(R.id.tbSeleccion).performClick();
+		tap("leeme.txt");
+		activity.findViewById(R.id.btnZip).performClick();
+		ShadowLooper.idleMainLooper();
+		((EditText) Shadows.shadowOf(dialog()).getView()).setText("copia");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> new File(share, "docs/copia.zip").exists() && ShadowToast.getTextOfLatestToast() != null
+				|| row("copia.zip") >= 0);
+		try (ZipFile zip = new ZipFile(new File(share, "docs/copia.zip"))) {
+			assertEquals("hola samba", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
+		}
+	}
+
+	@Test
+	public void propertiesAndFolderSizesOnTheShare() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("tamanoCarpetas", true).commit();
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+		openDocs(true);
+		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1);
+		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
+		menu("sub", R.string.btnPropiedades);
+		String calculating = activity.getString(R.string.tCalculando);
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating));
+		String text = Shadows.shadowOf(dialog()).getMessage().toString();
+		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tRedLocal)));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(20)));
+	}
+
+	@Test
+	public void openAndShareAFileOfTheShare() throws Exception {
+		openDocs(true);
+		tap("leeme.txt");
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("hola samba", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+		menu("leeme.txt", R.string.btnCompartirArchivo);
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+	}
+
+	@Test
+	public void playAMediaFileThroughTheStreamServer() throws Exception {
+		openDocs(true);
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		tap("cancion.mp3");
+		Intent play = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals("audio/mpeg", play.getType());
+		URL url = new URL(play.getData().toString());
+		try (InputStream in = url.openStream()) {
+			assertEquals("0123456789ABCDEFGHIJ", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		HttpURLConnection part = (HttpURLConnection) url.openConnection();
+		part.setRequestProperty("Range", "bytes=5-9");
+		assertEquals(206, part.getResponseCode());
+		assertEquals("bytes 5-9/20", part.getHeaderField("Content-Range"));
+		try (InputStream in = part.getInputStream()) {
+			assertEquals("56789", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		HttpURLConnection tail = (HttpURLConnection) url.openConnection();
+		tail.setRequestProperty("Range", "bytes=15-99");
+		assertEquals("bytes 15-19/20", tail.getHeaderField("Content-Range"));
+		try (InputStream in = tail.getInputStream()) {
+			assertEquals("FGHIJ", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+}
