@@ -289,6 +289,11 @@ public class ExploradorActivity extends Activity {
 		new File(tempDir).mkdirs();
 		database = explorerDb = connectionHistory = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
 		dialogContext = this;
+		// With the "redWifi" setting naming this machine, NetBIOS name queries stay on its subnet too.
+		String scanAddress = PreferenceManager.getDefaultSharedPreferences(this).getString("redWifi", "");
+		if (!scanAddress.equals("")) {
+			jcifs.Config.setProperty("jcifs.netbios.baddr", scanAddress.substring(0, scanAddress.lastIndexOf('.')) + ".255");
+		}
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
 		adapter = new ExplorerListAdapter(this, this);

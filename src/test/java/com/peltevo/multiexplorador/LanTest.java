@@ -235,6 +235,19 @@ public class LanTest {
 	}
 
 	@Test
+	public void workgroupListAsksTheSubnetsMasterBrowser() throws Exception {
+		// The test machine's smbd keeps NetBIOS off, so the name query on 127.0.0.255 finds no
+		// master browser: the list stays empty and the medium error shows.
+		openLan();
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(1).performClick();
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("127.0.0.255", jcifs.Config.getProperty("jcifs.netbios.baddr"));
+		assertEquals(activity.getString(R.string.eMedioNoDisponible), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void logInAsGuestOrUserAndBrowse() throws Exception {
 		openDocs(true);
 		assertEquals(List.of("sub", "leeme.txt"), names());
