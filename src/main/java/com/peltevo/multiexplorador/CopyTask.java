@@ -425,6 +425,8 @@ class CopyTask extends AsyncTask {
             this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path + " " + error.getMessage(), false);
          }
       } else if (this.protocol == 2) {
+         // As in copyFile, the server-relative path: <prefix>host/dir/a.txt becomes dir/a.txt.
+         path = path.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpServer + "/", "");
          try {
             boolean deleted;
             if (!type.contains("folder")) {

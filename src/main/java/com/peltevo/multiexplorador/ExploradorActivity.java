@@ -244,6 +244,12 @@ public class ExploradorActivity extends Activity {
 	static String connectedFtpServer = "none", connectedFtpAccount = "", connectedFtpProtocol = "", ftpAccount = "";
 	static String mountedDevice = "none", currentRoot = "ftp://";
 	FTPClient ftpSession, fileClient, virtualDrive, mountedPartition;
+	Thread ftpConnectThread;
+	// Rows that workers append to the list reach it through this handler.
+	static ItemCollectHandler itemHandler;
+	// The FTP login the clipboard's items were taken with ({scheme, host, port, user, password,
+	// SSL or TLS}), or null when they are not on an FTP server.
+	private String[] clipboardFtp;
 
 	// The app's SugarSync keys; the SugarSync stand-in takes any.
 	static final String SSC_KEY_ID = "multiexplorador", SSC_PRIVATE_KEY = "multiexplorador";
@@ -276,6 +282,7 @@ public class ExploradorActivity extends Activity {
 		appContext = getApplicationContext();
 		mainActivity = this;
 		directoryHandler = new DirectoryChangeHandler();
+		itemHandler = new ItemCollectHandler();
 		appDir = getExternalFilesDir(null);
 		new File(appDir, "fp").mkdirs();
 		for (String entry : getResources().getStringArray(R.array.tiposArchivo)) {
@@ -405,6 +412,10 @@ public class ExploradorActivity extends Activity {
 		if (connectionType == 4 && remoteType == 10) {
 			folder.setText(smbPath.substring("smb:/".length()));
 			search = new SmbConnectClickListener(this, folder, text);
+		} else if (connectionType == 4 && remoteType == 11) {
+			// The folder without its scheme: FtpConnectThread puts the server's back in front.
+			folder.setText(ftpPath.substring(ftpBase.length()));
+			search = new FtpConnectClickListener(this, folder, text);
 		}
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
@@ -844,6 +855,10 @@ public class ExploradorActivity extends Activity {
 
 	/** Lists path and records it in the tab's history; a new visit empties the forward history. */
 	void navigateToPath(String path) {
+		if (path.startsWith("ftp")) {
+			enterFtpFolder(path, "ftpfparent/*", 0, 0);
+			return;
+		}
 		loadLocalDirectory(path);
 		if (!localPath.equals(database.getLastName("Pfisicos", connectionMode))) {
 			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
@@ -852,6 +867,12 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void navigateUp() {
+		if (connectionType == 4 && remoteType == 11) {
+			if (!ftpPath.equals(ftpBase + ftpHost + "/")) {
+				enterFtpFolder(getParentPath(ftpPath), "ftpfparent/*", 0, 0);
+			}
+			return;
+		}
 		if (connectionType == 4 && remoteType == 10) {
 			if (!smbPath.equals("smb://")) {
 				String[] up = smbParent(smbPath);
@@ -868,12 +889,27 @@ public class ExploradorActivity extends Activity {
 	void refreshView() {
 		if (connectionType == 4 && remoteType == 10) {
 			new ReloadDirectoryThread(this, progressDialog()).start();
+		} else if (connectionType == 4 && remoteType == 11) {
+			new LoadRemotePathThread(this, progressDialog(), 0).start();
 		} else if (connectionType == 0 || connectionType == 41) {
 			loadLocalDirectory(localPath);
 		}
 	}
 
 	void goBack() {
+		if (connectionType == 4 && remoteType == 11) {
+			// Pftp holds the folders left by entering another one, and the row to scroll back to.
+			if (database.countByTab("Pftp", connectionMode) > 0) {
+				Cursor c = database.queryByTab("Pftp", connectionMode);
+				String path = c.getString(1);
+				int position = c.getInt(3);
+				c.close();
+				database.closeConnection();
+				database.deleteLastByTab("Pftp", connectionMode);
+				enterFtpFolder(path, "ftpfparent/*", 0, position);
+			}
+			return;
+		}
 		if (connectionType == 4 && remoteType == 10) {
 			if (database.countByTab("Psamba", connectionMode) > 1) {
 				database.deleteLastByTab("Psamba", connectionMode);
@@ -902,7 +938,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** Locations popup: 0 home, 1 music, 2 video, 3 images, 4 documents. */
+	/** Locations popup: 0 home, 1 music, 2 video, 3 images, 4 documents, 5 the LAN, 6 the remote accounts. */
 	void openLocation(int pos) {
 		String[] folders = { null, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_MOVIES,
 				Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_DOCUMENTS };
@@ -915,12 +951,14 @@ public class ExploradorActivity extends Activity {
 		} else if (pos == 5) {
 			remotePath = "smb://";
 			new ConnectAndListThread(this, progressDialog(), 0).start();
+		} else if (pos == 6) {
+			showAccountList();
 		}
 	}
 
 	/** The folder on screen, where new folders, archives and pastes go. */
 	String folderOnScreen() {
-		return connectionType == 4 && remoteType == 10 ? smbPath : localPath;
+		return connectionType == 4 && remoteType == 10 ? smbPath : connectionType == 4 && remoteType == 11 ? ftpPath : localPath;
 	}
 
 	// ---------------------------------------------------------------- LAN (SMB)
@@ -950,7 +988,10 @@ public class ExploradorActivity extends Activity {
 		loadSmbRoot();
 	}
 
-	/** From a worker: rows of a remote medium replace the list, the place they come from becoming the one on screen. */
+	/**
+	 * From any thread: rows of a remote medium replace the list, the place they come from becoming
+	 * the one on screen (kind 16 is the remote accounts list). They are in when it returns.
+	 */
 	private void showRemote(ArrayList<ExplorerItem> rows, int kind, String path, String listedKind) throws Exception {
 		FutureTask<Void> show = new FutureTask<Void>(() -> {
 			setMedium(4, kind);
@@ -958,13 +999,20 @@ public class ExploradorActivity extends Activity {
 				networkPath = smbPath = remotePath = currentPath = locationPath10 = path;
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
+			} else if (kind == 11) {
+				ftpPath = currentPath = virtualPath = pasteTargetPath = locationPath11 = path;
+				virtualMediumType = listedKind;
 			}
 			fileItems.clear();
 			fileItems.addAll(rows);
 			selectedItems.clear();
 			selectedCount = 0;
 		}, null);
-		handler.post(show);
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			show.run();
+		} else {
+			handler.post(show);
+		}
 		show.get();
 	}
 
@@ -1103,73 +1151,73 @@ public class ExploradorActivity extends Activity {
 		targetFtpServer = host;
 	}
 
+	/** The login of the server on screen: {scheme, host, port, user, password, SSL or TLS}. */
+	String[] ftpLogin() {
+		return new String[] { protocol, ftpHost, String.valueOf(ftpPort), ftpUser, ftpPassword, secureProtocol };
+	}
+
 	/**
 	 * Lists path ("ftp://host/dir/" or "ftps://...") on its server, connecting and logging in first
-	 * when the connection on hand is to another server or closed; false when it fails.
+	 * (ConnectServerThread, or ReconnectServerThread when the same login's connection dropped)
+	 * when the connection on hand is to another server or login; false when it fails.
 	 */
 	boolean listDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
 		try {
 			String scheme = path.startsWith("ftps://") ? "ftps://" : "ftp://";
 			String rest = path.substring(scheme.length());
 			String host = rest.indexOf('/') < 0 ? rest : rest.substring(0, rest.indexOf('/'));
-			String dir = rest.substring(host.length());
-			if (ftpClient == null || !ftpClient.isConnected() || !host.equals(ftpHost) || !user.equals(ftpUser)
-					|| !scheme.equals(protocol)) {
-				if (ftpClient != null && ftpClient.isConnected()) {
-					ftpClient.disconnect();
+			// Paths on the server are relative to the login folder.
+			String dir = rest.length() > host.length() + 1 ? rest.substring(host.length() + 1) : "";
+			dir = dir.isEmpty() || dir.endsWith("/") ? dir : dir + "/";
+			boolean mlst = singleFileListing;
+			boolean sameLogin = ftpClient != null && activeServer.equals(host) && activeLogin.equals(user)
+					&& activeProtocol.equals(scheme);
+			if (!sameLogin || !ftpClient.isConnected() || ftpClient.getRemotePort() != port) {
+				setFtpServer(scheme, host, port, user, password, secureProtocol, mlst);
+				pendingServer = host;
+				pendingLogin = user;
+				(sameLogin ? new ReconnectServerThread(this) : new ConnectServerThread(this)).run();
+				if (!ftpClient.isConnected()) {
+					return false;
 				}
-				if (scheme.equals("ftp://")) {
-					ftpClient = new FTPClient();
-					connectFtp(ftpClient, host, port, user, password);
-				} else {
-					FTPSClient secure = new FTPSClient(secureProtocol);
-					connectFtps(secure, host, port, user, password);
-					ftpClient = secure;
-				}
-				setFtpServer(scheme, host, port, user, password, secureProtocol, ftpClient.hasFeature("MLST"));
+				mlst = ftpClient.hasFeature("MLST");
 			}
-			FTPFile[] files = singleFileListing ? ftpClient.mlistDir(dir) : ftpClient.listFiles(dir);
+			setFtpServer(scheme, host, port, user, password, secureProtocol, mlst);
+			FTPFile[] files = mlst ? ftpClient.mlistDir(dir.isEmpty() ? null : dir) : ftpClient.listFiles(dir.isEmpty() ? null : dir);
 			Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1)
 					: a.getName().compareToIgnoreCase(b.getName()));
-			String folder = scheme + host + (dir.endsWith("/") || dir.isEmpty() ? dir.isEmpty() ? "/" : dir : dir + "/");
+			String folder = scheme + host + "/" + dir;
 			ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
-			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
 			for (FTPFile f : files) {
-				if (f.getName().equals(".") || f.getName().equals("..")) {
-					continue;
+				if (!f.getName().equals(".") && !f.getName().equals("..")) {
+					rows.add(ftpRow(folder, f, rows.size(), f.isDirectory() ? "ftpfolder/*" : splitExtension(f.getName())[0]));
 				}
-				boolean isDir = f.isDirectory();
-				StringBuilder permissions = new StringBuilder(isDir ? "d" : "-");
-				for (int access = FTPFile.USER_ACCESS; access <= FTPFile.WORLD_ACCESS; access++) {
-					permissions.append(f.hasPermission(access, FTPFile.READ_PERMISSION) ? 'r' : '-')
-							.append(f.hasPermission(access, FTPFile.WRITE_PERMISSION) ? 'w' : '-')
-							.append(f.hasPermission(access, FTPFile.EXECUTE_PERMISSION) ? 'x' : '-');
-				}
-				ExplorerItem item = new ExplorerItem(this, rows.size(), isDir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
-						folder + f.getName() + (isDir ? "/" : ""), isDir ? "ftpfolder/*" : splitExtension(f.getName())[0],
-						permissions + (isDir ? "d" : "f"), f.getUser() == null ? "" : f.getUser(),
-						f.getGroup() == null ? "" : f.getGroup(),
-						f.getTimestamp() == null ? "" : dateFormat.format(f.getTimestamp().getTime()), false);
-				if (!isDir) {
-					item.setDate(f.getSize());
-				}
-				rows.add(item);
 			}
-			FutureTask<Void> show = new FutureTask<Void>(() -> {
-				setMedium(4, 11);
-				ftpPath = currentPath = virtualPath = pasteTargetPath = locationPath11 = folder;
-				virtualMediumType = kind;
-				fileItems.clear();
-				fileItems.addAll(rows);
-				selectedItems.clear();
-				selectedCount = 0;
-			}, null);
-			handler.post(show);
-			show.get();
+			showRemote(rows, 11, folder, kind);
 			return true;
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** The row of an entry of an FTP folder: permissions plus the folder flag, user, group and date. */
+	private ExplorerItem ftpRow(String folder, FTPFile f, int position, String kind) {
+		boolean isDir = f.isDirectory();
+		StringBuilder permissions = new StringBuilder(isDir ? "d" : "-");
+		for (int access = FTPFile.USER_ACCESS; access <= FTPFile.WORLD_ACCESS; access++) {
+			permissions.append(f.hasPermission(access, FTPFile.READ_PERMISSION) ? 'r' : '-')
+					.append(f.hasPermission(access, FTPFile.WRITE_PERMISSION) ? 'w' : '-')
+					.append(f.hasPermission(access, FTPFile.EXECUTE_PERMISSION) ? 'x' : '-');
+		}
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
+		ExplorerItem item = new ExplorerItem(this, position, isDir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
+				folder + f.getName() + (isDir ? "/" : ""), kind, permissions + (isDir ? "d" : "f"),
+				f.getUser() == null ? "" : f.getUser(), f.getGroup() == null ? "" : f.getGroup(),
+				f.getTimestamp() == null ? "" : dateFormat.format(f.getTimestamp().getTime()), false);
+		if (!isDir) {
+			item.setDate(f.getSize());
+		}
+		return item;
 	}
 
 	boolean loginAccount(String path, String kind, String user, String password, int port, boolean closeSource) {
@@ -1178,6 +1226,187 @@ public class ExploradorActivity extends Activity {
 
 	boolean loadVirtualDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
 		return listDirectory(path, kind, user, password, port, closeSource);
+	}
+
+	static boolean loadFtpFolder(ExploradorActivity activity, String path, String kind, int port, String user,
+			String password, boolean closeSource) {
+		return activity.listDirectory(path, kind, user, password, port, closeSource);
+	}
+
+	void openFolder(String dir, int position, int code) {
+		refreshList(dir, position, code);
+	}
+
+	/**
+	 * Lists an FTP folder on TransferThread's worker, scrolled to position; entering one with the
+	 * kind ftpfolder/* pushes the folder left (and its row leftPosition) on the Pftp back-stack.
+	 */
+	void enterFtpFolder(String path, String kind, int leftPosition, int position) {
+		String left = ftpPath;
+		currentPath = path;
+		new TransferThread(this, kind, progressDialog(), left, leftPosition, position).start();
+	}
+
+	/** Appends a row from a worker, through ItemCollectHandler on the main thread. */
+	void addItem(ExplorerItem item) {
+		itemHandler.sendMessage(itemHandler.obtainMessage(0, item));
+	}
+
+	/** Deletes an FTP folder (its path from the login folder, ending in "/") with everything in it. */
+	boolean deleteVirtualFolder(String folder) {
+		try {
+			for (FTPFile f : virtualMode ? virtualDrive.mlistDir(folder) : virtualDrive.listFiles(folder)) {
+				String name = f.getName();
+				if (!name.equals(".") && !name.equals("..") && !(f.isDirectory() ? deleteVirtualFolder(folder + name + "/")
+						: virtualDrive.deleteFile(folder + name))) {
+					return false;
+				}
+			}
+			return virtualDrive.removeDirectory(folder.substring(0, folder.length() - 1));
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** FTP search, on FtpConnectThread's worker: the files and folders under path whose name holds text, as a flat list. */
+	void addFtpEntry(String path, String kind, String text) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		findFtpEntries(path.endsWith("/") ? path : path + "/", text.toLowerCase(locale), kind, found);
+		showFlat(found, 43, 11);
+	}
+
+	private void findFtpEntries(String folder, String text, String kind, ArrayList<ExplorerItem> found) throws IOException {
+		String dir = folder.replace(ftpBase + ftpHost + "/", "");
+		for (FTPFile f : singleFileListing ? ftpClient.mlistDir(dir) : ftpClient.listFiles(dir)) {
+			String name = f.getName();
+			if (name.equals(".") || name.equals("..")) {
+				continue;
+			}
+			if (name.toLowerCase(locale).contains(text)) {
+				found.add(ftpRow(folder, f, found.size(), f.isDirectory() ? kind : splitExtension(name)[0]));
+			}
+			if (f.isDirectory()) {
+				findFtpEntries(folder + name + "/", text, kind, found);
+			}
+		}
+	}
+
+	/**
+	 * Opens the second connection that CopyTask and ExtractTask read through, to the server and
+	 * login of the items (an ftpLogin()), under all its names; SyncThread and ExtractTask close it.
+	 */
+	void openSourceFtp(String[] login) {
+		try {
+			if (mountedPartition != null && mountedPartition.isConnected()) {
+				mountedPartition.disconnect();
+			}
+			FTPClient client = login[0].equals("ftp://") ? new FTPClient() : new FTPSClient(login[5]);
+			FTPConnect2(client, login[1], Integer.parseInt(login[2]), login[3], login[4]);
+			sourceFtpClient = mountedPartition = client;
+			sourceFtpPrefix = currentRoot = login[0];
+			sourceFtpServer = sourceFtpHost = mountedDevice = login[1];
+			sourceFtpExtendedListing = client.hasFeature("MLST");
+		} catch (IOException e) {
+			showError(getString(R.string.eMedioNoDisponible));
+		}
+	}
+
+	/** Runs then on the main thread, after opening the source connection on a worker when login is an FTP login. */
+	void withSourceFtp(String[] login, Runnable then) {
+		if (login == null) {
+			then.run();
+			return;
+		}
+		new Thread(() -> {
+			openSourceFtp(login);
+			handler.post(then);
+		}).start();
+	}
+
+	// ---------------------------------------------------------------- remote accounts
+
+	/** The remote accounts list (kind 16): every saved FTP, FTPS and cloud account, from any thread. */
+	void showServerList() throws Exception {
+		ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
+		Cursor c = database.queryAll("ServidoresRemotos");
+		for (int i = 0; c != null && c.moveToPosition(i); i++) {
+			String kind = c.getString(6);
+			boolean ftp = kind.startsWith("ftp");
+			int icon = ftp ? R.drawable.ic_servidor_manual : kind.equals("dbx") ? R.drawable.ic_dropbox
+					: kind.equals("ssc") ? R.drawable.ic_sugarsync : kind.equals("ode") ? R.drawable.ic_skydrive
+					: R.drawable.ic_googledrive;
+			// The row shows the account's name; its owner slot holds the saved id (and for FTP
+			// ";SSL" or ";TLS"), which the edit dialog and the adapter cut at the ';'.
+			rows.add(new ExplorerItem(this, rows.size(), getResources().getDrawable(icon), c.getString(1) + "/", kind + "server/*",
+					c.getString(0) + (ftp ? ";" + (c.getString(7) == null ? "" : c.getString(7)) : ""),
+					c.getString(3) == null ? "" : c.getString(3), c.getString(4) == null ? "" : c.getString(4),
+					c.getString(2) == null ? "" : c.getString(2), false));
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		showRemote(rows, 16, "", "");
+	}
+
+	void showAccountList() {
+		try {
+			showServerList();
+		} catch (Exception e) {
+			showError(getString(R.string.eMedioNoDisponible));
+		}
+	}
+
+	/** The saved row of an account of the list: {nombre, direccion, usuario, clave, puerto, tipo, protocolo}. */
+	String[] savedRemote(ExplorerItem row) {
+		String id = row.getOwner().contains(";") ? row.getOwner().substring(0, row.getOwner().lastIndexOf(';')) : row.getOwner();
+		String[] found = null;
+		Cursor c = database.queryAll("ServidoresRemotos");
+		for (int i = 0; c != null && c.moveToPosition(i) && found == null; i++) {
+			if (id.equals(c.getString(0))) {
+				found = new String[7];
+				for (int k = 0; k < 7; k++) {
+					found[k] = c.getString(k + 1) == null ? "" : c.getString(k + 1);
+				}
+			}
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		return found;
+	}
+
+	/** Makes a saved FTP or FTPS account the server on screen; its top folder ("ftp://host/"). */
+	String useFtpAccount(ExplorerItem row) {
+		String[] saved = savedRemote(row);
+		String scheme = saved[5] + "://";
+		setFtpServer(scheme, saved[1].substring(scheme.length()), saved[4].isEmpty() ? 21 : Integer.parseInt(saved[4]), saved[2],
+				saved[3], saved[6].isEmpty() ? "TLS" : saved[6], singleFileListing);
+		return saved[1] + "/";
+	}
+
+	/**
+	 * An FTP or FTPS account row: the login dialog (31), filled with the saved login;
+	 * AccountLoginThread lists the account's top folder.
+	 */
+	void loginFtp(ExplorerItem row) {
+		accountHost = useFtpAccount(row);
+		accountPath = "ftpfolder/*";
+		setMedium(4, 11);
+		database.deleteByTab("Pftp", connectionMode);
+		Dialog login = createDialog(this, 31, -1);
+		login.setTitle(R.string.tAutentificacion);
+		login.show();
+		((EditText) login.findViewById(R.id.etUsuario)).setText(ftpUser);
+		((EditText) login.findViewById(R.id.etClave)).setText(ftpPassword);
+	}
+
+	/** Saves an account of the remote list (id -1 adds one), then lists them again. */
+	void saveAccount(int id, String name, String address, String user, String password, String protocol,
+			String type, int port) {
+		database.saveRemoteServer(id, name, address, user, password, port, type, protocol);
+		showAccountList();
 	}
 
 	// ---------------------------------------------------------------- cloud accounts
@@ -1251,7 +1480,10 @@ public class ExploradorActivity extends Activity {
 		return post.getResponseHeader("Location").getValue();
 	}
 
-	/** The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range. */
+	/**
+	 * The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range;
+	 * elsewhere 0 an FTP and 1 an FTPS account (the cloud accounts join with their own issues).
+	 */
 	void openServerType(int pos) {
 		if (remoteType == 10) {
 			if (pos == 0) {
@@ -1274,6 +1506,10 @@ public class ExploradorActivity extends Activity {
 				range.setTitle(R.string.tServidorPersonalizado);
 				range.show();
 			}
+		} else if (pos <= 1) {
+			Dialog add = createDialog(this, 33 + pos, -1);
+			add.setTitle(pos == 0 ? R.string.tServidorFTP : R.string.tServidorFTPs);
+			add.show();
 		}
 	}
 
@@ -1392,9 +1628,13 @@ public class ExploradorActivity extends Activity {
 		reloadRemoteDirectory(closeSource);
 	}
 
-	// The remote kinds, archives, bookmarks, accounts and the LAN scan join with their own issues;
-	// until then these entry points of the shared listeners do nothing.
+	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (SyncThread). */
 	void reloadRemoteDirectory(boolean closeSource) {
+		if (remoteType == 10) {
+			new ReloadDirectoryThread(this, progressDialog()).start();
+		} else if (remoteType == 11) {
+			new SyncThread(this, closeSource, progressDialog()).start();
+		}
 	}
 
 	/**
@@ -1486,10 +1726,6 @@ public class ExploradorActivity extends Activity {
 		return fileName.toLowerCase(Locale.ROOT).matches(".*\\.(zip|tar|tgz|tbz2|gz|bz2|rar)");
 	}
 
-	void saveAccount(int id, String name, String address, String user, String password, String protocol,
-			String type, int port) {
-	}
-
 	// ---------------------------------------------------------------- selection
 
 	/** In selection mode 2 a tap toggles a file's row and asks before opening a folder; otherwise it opens the row. */
@@ -1522,7 +1758,13 @@ public class ExploradorActivity extends Activity {
 			loginSmb(item);
 		} else if (kind.startsWith("smb") || kind.equals("workgroup/*")) {
 			openSmb(item.getPath(), kind, position, true);
-		} else if (item.getPath().startsWith("smb://")) {
+		} else if (kind.equals("ftpserver/*") || kind.equals("ftpsserver/*")) {
+			loginFtp(item);
+		} else if (kind.endsWith("server/*")) {
+			// The cloud accounts join with their own issues.
+		} else if (kind.equals("ftpfolder/*")) {
+			enterFtpFolder(item.getPath(), kind, position, 0);
+		} else if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp")) {
 			openSmbFile(item, Intent.ACTION_VIEW);
 		} else if (kind.equals("folder/*")) {
 			navigateToPath(item.getPath());
@@ -1532,13 +1774,15 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * A file of the share: audio and video play from the stream server; anything else is copied to
-	 * the download folder first (FileDownloadTask), then viewed or shared.
+	 * A file of the share or the FTP server: audio and video of the share play from the stream
+	 * server; anything else is copied to the download folder first (FileDownloadTask), then viewed
+	 * or shared.
 	 */
 	void openSmbFile(ExplorerItem item, String action) {
 		String mime = splitExtension(item.getFileName())[0];
 		try {
-			if (action.equals(Intent.ACTION_VIEW) && (mime.startsWith("audio/") || mime.startsWith("video/"))) {
+			if (action.equals(Intent.ACTION_VIEW) && item.getPath().startsWith("smb://")
+					&& (mime.startsWith("audio/") || mime.startsWith("video/"))) {
 				StreamServer server = new StreamServer(new SmbFile(item.getPath(), smbAuth), mime);
 				startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(server.buildUri(item.getFileName()), mime));
 				return;
@@ -1573,7 +1817,10 @@ public class ExploradorActivity extends Activity {
 		ExplorerItem item = fileItems.get(position);
 		int minHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 		ContextMenu menu = new ContextMenu(this, minHeight, themeName);
-		if (item.getName().equals("smbpserver/*")) {
+		if (item.getName().matches("(dbx|ssc|ode|gdv)server/\\*")) {
+			return false;
+		}
+		if (item.getName().matches("smbpserver/\\*|ftps?server/\\*")) {
 			// A saved server: edit or forget it.
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
@@ -1615,6 +1862,19 @@ public class ExploradorActivity extends Activity {
 	/** The saved server's menu: 0 edit, 1 forget. */
 	void handleMenuItem(int row, int position) {
 		ExplorerItem server = fileItems.get(position);
+		if (server.getName().startsWith("ftp")) {
+			if (row == 0) {
+				useFtpAccount(server);
+				Dialog edit = createDialog(this, 35, position);
+				edit.setTitle(R.string.tEditar);
+				edit.show();
+			} else {
+				database.deleteEntry("ServidoresRemotos", Integer.valueOf(server.getOwner().substring(0,
+						server.getOwner().lastIndexOf(';'))), savedRemote(server)[0]);
+				showAccountList();
+			}
+			return;
+		}
 		if (row == 0) {
 			Dialog edit = createDialog(this, 32, position);
 			edit.setTitle(R.string.tEditar);
@@ -1636,7 +1896,7 @@ public class ExploradorActivity extends Activity {
 			shortcut.show();
 			break;
 		case 1:
-			if (item.getPath().startsWith("smb://")) {
+			if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp")) {
 				openSmbFile(item, Intent.ACTION_SEND);
 				break;
 			}
@@ -1662,7 +1922,10 @@ public class ExploradorActivity extends Activity {
 			showPermissionsDialog(item);
 			break;
 		case 7:
-			new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), folderOnScreen(), "");
+			// An archive on the FTP server is read through a second connection to it.
+			String destination = folderOnScreen();
+			withSourceFtp(item.getPath().startsWith("ftp") ? ftpLogin() : null,
+					() -> new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), destination, ""));
 			clearSelection();
 			break;
 		case 8:
@@ -1799,8 +2062,13 @@ public class ExploradorActivity extends Activity {
 
 	/** From a worker: rows of a flat local list (medium 41) replace the list; they are in when it returns. */
 	private void showFound(ArrayList<ExplorerItem> found) throws Exception {
+		showFlat(found, 41, 0);
+	}
+
+	/** From a worker: rows of a flat list (medium 41 to 47, of that remote kind) replace the list. */
+	private void showFlat(ArrayList<ExplorerItem> found, int medium, int kind) throws Exception {
 		FutureTask<Void> show = new FutureTask<Void>(() -> {
-			setMedium(41, 0);
+			setMedium(medium, kind);
 			fileItems.clear();
 			fileItems.addAll(found);
 		}, null);
@@ -1867,6 +2135,7 @@ public class ExploradorActivity extends Activity {
 		clipboard.clear();
 		clipboard.addAll(selectedItems);
 		clipboardFolder = localPath;
+		clipboardFtp = remoteType == 11 && (connectionType == 4 || connectionType == 43) ? ftpLogin() : null;
 		previousMode = connectionType;
 		setPasteOperation(operation);
 		((ToggleButton) findViewById(R.id.tbSeleccion)).setChecked(false);
@@ -1876,11 +2145,13 @@ public class ExploradorActivity extends Activity {
 		showMainButtons(false);
 	}
 
-	/** Copies or moves the clipboard into the folder on screen. */
+	/** Copies or moves the clipboard into the folder on screen; items of an FTP server are read through a second connection. */
 	void pasteSelection() {
 		findViewById(R.id.hsvBotonesPegar).setVisibility(View.GONE);
 		showMainButtons(true);
-		new CopyTask(this).execute(new ArrayList<ExplorerItem>(clipboard), pasteOperation == 2 ? 1 : 0);
+		ArrayList<ExplorerItem> items = new ArrayList<ExplorerItem>(clipboard);
+		int mode = pasteOperation == 2 ? 1 : 0;
+		withSourceFtp(clipboardFtp, () -> new CopyTask(this).execute(items, mode));
 		setPasteOperation(0);
 	}
 
@@ -1917,6 +2188,8 @@ public class ExploradorActivity extends Activity {
 					progress.show();
 					if (connectionType == 4 && remoteType == 10) {
 						new CopyFilesThread(this, progress).start();
+					} else if (connectionType == 4 && remoteType == 11) {
+						new MoveFilesThread(this, progress).start();
 					} else {
 						new DeleteFilesThread(this, progress).start();
 					}
@@ -1932,6 +2205,18 @@ public class ExploradorActivity extends Activity {
 					getString(R.string.eRenombrar) + item.getPath());
 			return;
 		}
+		if (connectionType == 4 && remoteType == 11) {
+			// RenameFolderThread renames on the server (paths from the login folder); the folder is
+			// listed again after it.
+			String from = getFileName(selectedItems.get(0).getPath());
+			String dir = ftpPath.replace(ftpBase + ftpHost + "/", "");
+			ProgressDialog progress = progressDialog();
+			new Thread(() -> {
+				new RenameFolderThread(this, dir + from, dir + name).run();
+				new LoadDirectoryThread(this, virtualMediumType, progress, 0).run();
+			}).start();
+			return;
+		}
 		database.deleteTamanosByPrefix(localPath);
 		File from = new File(selectedItems.get(0).getPath());
 		File to = new File(from.getParentFile(), name);
@@ -1945,6 +2230,10 @@ public class ExploradorActivity extends Activity {
 	void createFolder(String name) {
 		if (connectionType == 4 && remoteType == 10) {
 			onShare(() -> new SmbFile(smbPath + name + "/", smbAuth).mkdir(), getString(R.string.eCrearDirectorio) + name);
+			return;
+		}
+		if (connectionType == 4 && remoteType == 11) {
+			new FtpCreateFolderThread(this, name).start();
 			return;
 		}
 		database.deleteTamanosByPrefix(localPath);
@@ -2083,6 +2372,7 @@ public class ExploradorActivity extends Activity {
 		if (!ftp) {
 			port.setVisibility(View.GONE);
 		}
+		port.setText("21");
 		if (type != 34 && !(type == 35 && currentProtocol.equals("ftps://"))) {
 			protocols.setVisibility(View.GONE);
 		}
@@ -2092,6 +2382,14 @@ public class ExploradorActivity extends Activity {
 			address.setText(row.getPath().replace("smb://", "").replace("/", ""));
 			user.setText(row.getType());
 			password.setText(row.getExtra());
+		} else if (type == 35) {
+			String[] saved = savedRemote(fileItems.get(id));
+			name.setText(saved[0].substring(saved[5].length() + 3));
+			address.setText(saved[1].substring(saved[5].length() + 3));
+			user.setText(saved[2]);
+			password.setText(saved[3]);
+			port.setText(saved[4]);
+			protocols.check(saved[6].equals("SSL") ? R.id.rSSL : R.id.rTLS);
 		}
 		return new AlertDialog.Builder(context).setView(form)
 				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,

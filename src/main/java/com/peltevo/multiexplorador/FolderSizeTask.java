@@ -269,7 +269,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
 			listOfFiles = client.listNames( folderPath );
 			
 			if ( listOfFiles!=null ) {
-				size = listOfFiles.length-2;
+				size = listOfFiles.length;
 			}
 		} catch (Exception e) {
 			size = 0;

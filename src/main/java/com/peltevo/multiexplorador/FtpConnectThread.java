@@ -25,7 +25,7 @@ class FtpConnectThread extends Thread
 	{
 		try
 		{
-			final String server = "ftp:/" + firstInput.getText().toString();
+			final String server = ExploradorActivity.ftpBase + firstInput.getText().toString();
 			// An address equal, ignoring case, to ftpBase + ftpHost + "/" is refused with the
 			// connection error instead of being added.
 			if (!server.equalsIgnoreCase(ExploradorActivity.ftpBase + ExploradorActivity.ftpHost + "/"))

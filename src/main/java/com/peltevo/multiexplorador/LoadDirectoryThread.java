@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists path under localPath with the stored SMB user, password and port, then opens localPath
+ * Lists path under ftpPath with the stored SMB user, password and port, then opens ftpPath
  * with mode 11.
  */
 class LoadDirectoryThread extends Thread {
@@ -23,14 +23,14 @@ class LoadDirectoryThread extends Thread {
 
 	public void run() {
 		try {
-			activity.listDirectory(ExploradorActivity.localPath, path,
+			activity.listDirectory(ExploradorActivity.ftpPath, path,
 					ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
 					ExploradorActivity.sambaPort, true);
 			// The refresh is queued before the progress dialog is dismissed.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
 			progressDialog.dismiss();
-			activity.openPath(ExploradorActivity.localPath, position, 11);
+			activity.openPath(ExploradorActivity.ftpPath, position, 11);
 		} catch (Exception xe) {
 		}
 	}

@@ -3,8 +3,8 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists remoteHost under localPath with the stored SMB user, password and port, then opens
- * localPath with mode 11.
+ * Lists remoteHost under ftpPath with the stored SMB user, password and port, then opens
+ * ftpPath with mode 11.
  */
 class LoadRemotePathThread extends Thread {
 	private final ProgressDialog progressDialog;
@@ -21,14 +21,14 @@ class LoadRemotePathThread extends Thread {
 
 	public void run() {
 		try {
-			activity.listDirectory(ExploradorActivity.localPath,
+			activity.listDirectory(ExploradorActivity.ftpPath,
 					ExploradorActivity.remoteHost, ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
 					ExploradorActivity.sambaPort, true);
 			// The refresh is queued before the dialog closes and the path opens.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
 			progressDialog.dismiss();
-			activity.openPath(ExploradorActivity.localPath, position, 11);
+			activity.openPath(ExploradorActivity.ftpPath, position, 11);
 		} catch (Exception xe) {
 		}
 	}

@@ -508,7 +508,7 @@ class ZipTask extends AsyncTask {
                 // The target is chosen by the zipPath prefix. Anything without a known prefix is
                 // treated as a local file.
                 out = new ZipOutputStream(new BufferedOutputStream(new jcifs.smb.SmbFile(this.zipPath, ExploradorActivity.smbAuth).getOutputStream()));
-            }else if (this.zipPath.startsWith("ftp:/")) {
+            }else if (this.zipPath.startsWith("ftp")) {
                 out = new ZipOutputStream(new BufferedOutputStream(this.activity.ftpClient.storeFileStream(this.zipPath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ftpHost + "/", ""))));
             }else if (this.zipPath.startsWith("dbx:/") || this.zipPath.startsWith("ssc:/") || this.zipPath.startsWith("ode:/") || this.zipPath.startsWith("gdv:/")) {
                 out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(ExploradorActivity.tempDir + "/" + ExploradorActivity.getFileName(this.zipPath))));
@@ -658,23 +658,27 @@ class ZipTask extends AsyncTask {
                         out.closeEntry();
                         if (in != null) {
                             in.close();
-                            // The FTP read connection is reset after each FTP source stream is
+                            // The FTP read transfer is completed after each FTP source stream is
                             // closed.
-                            if (((String)nulo.get(j)).startsWith("ftp:/")) {
+                            if (((String)nulo.get(j)).startsWith("ftp")) {
                                 this.activity.readFtpClient.completePendingCommand();
-                                this.activity.readFtpClient.logout();
-                                this.activity.readFtpClient.disconnect();
-                                ExploradorActivity.readFtpHost = "none";
-                                ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                             }
                         }
                     }
+                }
+                // The FTP read connection is reset once every entry is read.
+                if (!ExploradorActivity.readFtpHost.equals("none")) {
+                    this.activity.readFtpClient.logout();
+                    this.activity.readFtpClient.disconnect();
+                    this.activity.readFtpClient = null;
+                    ExploradorActivity.readFtpHost = "none";
+                    ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                 }
             }finally {
                 // The archive must be closed before the size is read or the temp file is uploaded,
                 // because the zip's central directory is written on close.
                 out.close();
-                if (this.zipPath.startsWith("ftp:/")) {
+                if (this.zipPath.startsWith("ftp")) {
                     this.activity.ftpClient.completePendingCommand();
                     if (ExploradorActivity.ftpMlsd) {
                         // For an FTP target, the final size is read back from the server after the

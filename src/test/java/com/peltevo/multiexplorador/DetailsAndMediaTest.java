@@ -1,5 +1,6 @@
 package com.peltevo.multiexplorador;
 
+import static com.peltevo.multiexplorador.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,43 +68,12 @@ public class DetailsAndMediaTest {
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
 	}
 
-	private static int row(String name) {
-		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
-			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
 
 	private static ExplorerItem item(String name) {
 		return ExploradorActivity.fileItems.get(row(name));
 	}
 
-	private static void settle(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
-	}
 
-	private void menu(String name, int label) {
-		int pos = row(name);
-		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
-		ShadowLooper.idleMainLooper();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			View v = entries.getAdapter().getView(i, null, entries);
-			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
-				entries.performItemClick(v, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + activity.getString(label));
-	}
 
 	private static int resourceOf(Drawable d) {
 		return Shadows.shadowOf(d).getCreatedFromResId();

@@ -1,5 +1,6 @@
 package com.peltevo.multiexplorador;
 
+import static com.peltevo.multiexplorador.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -57,13 +58,6 @@ public class ExploradorActivityTest {
 		return activity;
 	}
 
-	private static List<String> names() {
-		List<String> names = new ArrayList<>();
-		for (ExplorerItem item : ExploradorActivity.fileItems) {
-			names.add(item.getFileName());
-		}
-		return names;
-	}
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();

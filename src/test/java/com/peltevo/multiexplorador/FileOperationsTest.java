@@ -1,5 +1,6 @@
 package com.peltevo.multiexplorador;
 
+import static com.peltevo.multiexplorador.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,70 +47,14 @@ public class FileOperationsTest {
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
 	}
 
-	private static List<String> names() {
-		List<String> names = new ArrayList<>();
-		for (ExplorerItem item : ExploradorActivity.fileItems) {
-			names.add(item.getFileName());
-		}
-		return names;
-	}
 
-	private static int row(String name) {
-		return names().indexOf(name);
-	}
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void tap(String name) {
-		ExploradorActivity.listView.performItemClick(null, row(name), row(name));
-		ShadowLooper.idleMainLooper();
-	}
 
-	/** Long-presses the row and picks the menu entry with that label. */
-	private void menu(String name, int label) {
-		int pos = row(name);
-		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
-		ShadowLooper.idleMainLooper();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog()
-				.findViewById(R.id.lvMenuContextual);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			View v = entries.getAdapter().getView(i, null, entries);
-			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
-				entries.performItemClick(v, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + activity.getString(label));
-	}
-
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static void type(String text) {
-		((EditText) Shadows.shadowOf(dialog()).getView()).setText(text);
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Waits for a worker thread or task, then runs what it posted. */
-	private static void settle(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
-	}
 
 	@Test
 	public void renameFromTheLongPressMenu() {

@@ -1,5 +1,6 @@
 package com.peltevo.multiexplorador;
 
+import static com.peltevo.multiexplorador.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,67 +87,13 @@ public class LanTest {
 		f.delete();
 	}
 
-	private static void settle(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
-	}
 
-	private static int row(String name) {
-		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
-			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
 
-	private static List<String> names() {
-		List<String> names = new ArrayList<>();
-		for (ExplorerItem item : ExploradorActivity.fileItems) {
-			names.add(item.getFileName());
-		}
-		return names;
-	}
 
-	private static View popupItem(int pos) {
-		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
-	}
 
-	private static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
 
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 
-	private void tap(String name) throws Exception {
-		int pos = row(name);
-		ExploradorActivity.listView.performItemClick(null, pos, pos);
-		ShadowLooper.idleMainLooper();
-	}
 
-	private void menu(String name, int label) {
-		int pos = row(name);
-		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
-		ShadowLooper.idleMainLooper();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			View v = entries.getAdapter().getView(i, null, entries);
-			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
-				entries.performItemClick(v, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + activity.getString(label));
-	}
 
 	/** The LAN list from the locations popup. */
 	private void openLan() throws Exception {

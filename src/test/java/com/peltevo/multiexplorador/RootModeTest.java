@@ -1,6 +1,7 @@
 package com.peltevo.multiexplorador;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.peltevo.multiexplorador.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -54,51 +55,10 @@ public class RootModeTest {
 		activity.loadMounts("cat " + mounts.getPath());
 	}
 
-	private static View popupItem(int pos) {
-		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
-	}
 
-	private static int row(String name) {
-		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
-			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
 
-	private void menu(String name, int label) {
-		int pos = row(name);
-		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
-		ShadowLooper.idleMainLooper();
-		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
-		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-			View v = entries.getAdapter().getView(i, null, entries);
-			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(activity.getString(label))) {
-				entries.performItemClick(v, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + activity.getString(label));
-	}
 
-	private static void type(String text) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) Shadows.shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
 
-	private static void settle(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		Thread.sleep(50);
-		ShadowLooper.idleMainLooper();
-	}
 
 	@Test
 	public void modeMenuTurnsRootModeOnAndOff() {

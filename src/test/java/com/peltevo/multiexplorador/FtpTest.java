@@ -1,0 +1,361 @@
+package com.peltevo.multiexplorador;
+
+import static com.peltevo.multiexplorador.Steps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+/** The remote location's FTP and FTPS accounts against a real FTP server on this machine; every job runs over FTP and FTPS. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class FtpTest {
+	private static FtpTestServer server;
+	private final String protocol;
+	private ExploradorActivity activity;
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> protocols() {
+		return Arrays.asList(new Object[] { "FTP" }, new Object[] { "SSL" }, new Object[] { "TLS" });
+	}
+
+	public FtpTest(String protocol) {
+		this.protocol = protocol;
+	}
+
+	@Before
+	public void fillServerAndStart() throws Exception {
+		if (server == null) {
+			server = new FtpTestServer(Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "ftp").toFile());
+		}
+		for (File dir : new File[] { server.home, server.anonymous }) {
+			for (File f : dir.listFiles()) {
+				deleteAll(f);
+			}
+		}
+		new File(server.home, "docs/sub").mkdirs();
+		Files.write(new File(server.home, "docs/leeme.txt").toPath(), "hola ftp".getBytes());
+		Files.write(new File(server.home, "docs/sub/cancion.mp3").toPath(), "0123456789ABCDEFGHIJ".getBytes());
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	private static void deleteAll(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteAll(children[i]);
+		}
+		f.delete();
+	}
+
+	private String scheme() {
+		return protocol.equals("FTP") ? "ftp://" : "ftps://";
+	}
+
+	private void openAccounts() throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(6).performClick();
+		settle(() -> ExploradorActivity.remoteType == 16);
+	}
+
+	private EditText field(int id) {
+		return (EditText) dialog().findViewById(id);
+	}
+
+	/** Saves the test server as an account of this test's protocol through the "add account" popup. */
+	private void addAccount(String name, boolean anonymous) throws Exception {
+		openAccounts();
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(protocol.equals("FTP") ? 0 : 1).performClick();
+		ShadowLooper.idleMainLooper();
+		field(R.id.etNombre).setText(name);
+		field(R.id.etDireccion).setText("127.0.0.1");
+		field(R.id.etUsuario).setText("usuario");
+		field(R.id.etClave).setText("clave");
+		field(R.id.etPuerto).setText(String.valueOf(server.port));
+		((CheckBox) dialog().findViewById(R.id.cbAnonimo)).setChecked(anonymous);
+		((RadioGroup) dialog().findViewById(R.id.rgProtocolo)).check(protocol.equals("SSL") ? R.id.rSSL : R.id.rTLS);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row(name) >= 0);
+	}
+
+	/** Logs in to a saved account and waits for its top folder. */
+	private void logIn(String name, String firstRow) throws Exception {
+		tap(name);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> ExploradorActivity.remoteType == 11 && row(firstRow) >= 0);
+	}
+
+	private void openDocs() throws Exception {
+		addAccount("prueba", false);
+		logIn("prueba", "docs");
+		tap("docs");
+		settle(() -> row("leeme.txt") >= 0);
+	}
+
+	@Test
+	public void saveEditAndForgetAccounts() throws Exception {
+		addAccount("prueba", false);
+		ExplorerItem account = ExploradorActivity.fileItems.get(row("prueba"));
+		assertEquals(scheme() + "127.0.0.1", account.getInfo());
+		assertEquals("usuario", account.getType());
+		addAccount("invitado", true);
+		assertEquals("anonymous", ExploradorActivity.fileItems.get(row("invitado")).getType());
+
+		menu("prueba", R.string.tEditar);
+		assertEquals(String.valueOf(server.port), field(R.id.etPuerto).getText().toString());
+		Button show = (Button) dialog().findViewById(R.id.btnMostrarClave);
+		show.performClick();
+		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT, field(R.id.etClave).getInputType());
+		assertEquals(activity.getString(R.string.tOcultarClave), show.getText().toString());
+		field(R.id.etNombre).setText("otro");
+		((RadioGroup) dialog().findViewById(R.id.rgProtocolo)).check(R.id.rSSL);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("otro") >= 0);
+		assertEquals(protocol.equals("FTP") ? "1;" : "1;SSL", ExploradorActivity.fileItems.get(row("otro")).getOwner());
+
+		menu("otro", R.string.btnBorrar);
+		settle(() -> row("otro") < 0);
+		assertEquals(List.of("invitado"), names());
+	}
+
+	@Test
+	public void logInAsTheUserOrAnonymouslyAndBrowse() throws Exception {
+		openDocs();
+		assertEquals(List.of("sub", "leeme.txt"), names());
+		assertEquals("ftpfolder/*", ExploradorActivity.fileItems.get(0).getName());
+		assertEquals(1, ExploradorActivity.database.countByTab("Pftp", 0));
+
+		Files.write(new File(server.anonymous, "publico.txt").toPath(), "x".getBytes());
+		addAccount("invitado", true);
+		tap("invitado");
+		assertEquals("anonymous", field(R.id.etUsuario).getText().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("publico.txt") >= 0);
+		assertEquals(scheme() + "127.0.0.1/", ExploradorActivity.ftpPath);
+	}
+
+	@Test
+	public void upBackRefreshAndReload() throws Exception {
+		openDocs();
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals(scheme() + "127.0.0.1/docs/", ExploradorActivity.ftpPath);
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals(scheme() + "127.0.0.1/docs/", ExploradorActivity.ftpPath);
+
+		Files.write(new File(server.home, "docs/nuevo.txt").toPath(), "x".getBytes());
+		// A dropped connection is made again (ReconnectServerThread) before listing.
+		activity.ftpClient.disconnect();
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("nuevo.txt") >= 0);
+		assertTrue(row("nuevo.txt") >= 0);
+		Files.write(new File(server.home, "docs/otro.txt").toPath(), "x".getBytes());
+		activity.findViewById(R.id.btnVista).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(1).performClick();
+		settle(() -> row("otro.txt") >= 0);
+		assertTrue(row("otro.txt") >= 0);
+	}
+
+	@Test
+	public void newFolderRenameAndDelete() throws Exception {
+		openDocs();
+		activity.findViewById(R.id.btnNuevaCarpeta).performClick();
+		ShadowLooper.idleMainLooper();
+		type("nueva");
+		settle(() -> row("nueva") >= 0);
+		assertTrue(new File(server.home, "docs/nueva").isDirectory());
+
+		menu("leeme.txt", R.string.btnRenombrar);
+		type("nota.txt");
+		settle(() -> row("nota.txt") >= 0);
+		assertTrue(new File(server.home, "docs/nota.txt").exists());
+
+		menu("sub", R.string.btnBorrar);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("sub") < 0 && !dialog().isShowing());
+		assertFalse(new File(server.home, "docs/sub").exists());
+		menu("nota.txt", R.string.btnBorrar);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("nota.txt") < 0);
+		assertFalse(new File(server.home, "docs/nota.txt").exists());
+	}
+
+	@Test
+	public void searchUnderAFolder() throws Exception {
+		openDocs();
+		activity.findViewById(R.id.btnBuscar).performClick();
+		ShadowLooper.idleMainLooper();
+		LinearLayout fields = (LinearLayout) Shadows.shadowOf(dialog()).getView();
+		assertEquals("127.0.0.1/docs/", ((EditText) fields.getChildAt(0)).getText().toString());
+		((EditText) fields.getChildAt(1)).setText("CANC");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> ExploradorActivity.connectionType == 43);
+		assertEquals(scheme() + "127.0.0.1/docs/sub/cancion.mp3", ExploradorActivity.fileItems.get(0).getPath());
+		assertEquals(1, ExploradorActivity.fileItems.size());
+	}
+
+	/** Goes to local storage, pastes there and waits for the row. */
+	private void pasteAtHome(String name) throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(0).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> row(name) >= 0);
+	}
+
+	@Test
+	public void copyAndMoveBetweenTheServerAndLocalStorage() throws Exception {
+		File local = Environment.getExternalStorageDirectory();
+		Files.write(new File(local, "local.txt").toPath(), "de aqui".getBytes());
+		openDocs();
+		menu("leeme.txt", R.string.btnCopiar);
+		pasteAtHome("leeme.txt");
+		assertEquals("hola ftp", new String(Files.readAllBytes(new File(local, "leeme.txt").toPath())));
+
+		menu("local.txt", R.string.btnMover);
+		openDocs();
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> new File(server.home, "docs/local.txt").exists() && row("local.txt") >= 0);
+		assertEquals("de aqui", new String(Files.readAllBytes(new File(server.home, "docs/local.txt").toPath())));
+		assertFalse(new File(local, "local.txt").exists());
+
+		menu("sub", R.string.btnMover);
+		pasteAtHome("sub");
+		assertEquals("0123456789ABCDEFGHIJ", new String(Files.readAllBytes(new File(local, "sub/cancion.mp3").toPath())));
+		assertFalse(new File(server.home, "docs/sub").exists());
+	}
+
+	@Test
+	public void copyBetweenTwoAccounts() throws Exception {
+		openDocs();
+		menu("leeme.txt", R.string.btnCopiar);
+		Files.write(new File(server.anonymous, "publico.txt").toPath(), "x".getBytes());
+		addAccount("invitado", true);
+		logIn("invitado", "publico.txt");
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals("hola ftp", new String(Files.readAllBytes(new File(server.anonymous, "leeme.txt").toPath())));
+		// SyncThread closed the second connection before listing again.
+		assertEquals("none", ExploradorActivity.mountedDevice);
+		assertFalse(activity.sourceFtpClient.isConnected());
+	}
+
+	@Test
+	public void zipExtractAndViewOnTheServer() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(server.home, "docs/a.zip").toPath()))) {
+			zip.putNextEntry(new ZipEntry("dentro/x.txt"));
+			zip.write("x".getBytes());
+		}
+		openDocs();
+		menu("a.zip", R.string.btnVerComprimido);
+		String loading = activity.getString(R.string.tCargando);
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().equals(loading));
+		assertTrue(Shadows.shadowOf(dialog()).getMessage().toString().contains("x.txt"));
+		press(DialogInterface.BUTTON_POSITIVE);
+
+		menu("a.zip", R.string.btnDescomprimir);
+		settle(() -> new File(server.home, "docs/dentro/x.txt").exists() && row("dentro") >= 0);
+		assertEquals("x", new String(Files.readAllBytes(new File(server.home, "docs/dentro/x.txt").toPath())));
+
+		activity.findViewById(R.id.tbSeleccion).performClick();
+		tap("leeme.txt");
+		tap("sub");
+		activity.findViewById(R.id.btnZip).performClick();
+		ShadowLooper.idleMainLooper();
+		type("copia");
+		settle(() -> row("copia.zip") >= 0);
+		try (ZipFile zip = new ZipFile(new File(server.home, "docs/copia.zip"))) {
+			assertEquals("hola ftp", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
+			assertEquals("0123456789ABCDEFGHIJ", new String(zip.getInputStream(zip.getEntry("sub/cancion.mp3")).readAllBytes()));
+		}
+	}
+
+	@Test
+	public void propertiesFolderSizesAndThumbnails() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(new File(server.home, "docs/foto.png"))) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("tamanoCarpetas", true).commit();
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+		int before = server.connections();
+		openDocs();
+		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1 && row("foto.png") >= 0
+				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null && server.connections() == before + 1);
+		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
+		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
+		// The thumbnail and folder-size connections are closed again: only the browsing one stays.
+		assertEquals(before + 1, server.connections());
+
+		menu("sub", R.string.btnPropiedades);
+		String calculating = activity.getString(R.string.tCalculando);
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating));
+		String text = Shadows.shadowOf(dialog()).getMessage().toString();
+		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tFtp)));
+		assertTrue(text, text.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(20)));
+	}
+
+	@Test
+	public void openAndShareAFile() throws Exception {
+		openDocs();
+		tap("leeme.txt");
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("hola ftp", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
+
+		menu("leeme.txt", R.string.btnCompartirArchivo);
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+	}
+}

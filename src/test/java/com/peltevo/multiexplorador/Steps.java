@@ -1,0 +1,95 @@
+package com.peltevo.multiexplorador;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the tests do on the screen: taps, long-press menus, popups, dialogs and waiting for workers. */
+final class Steps {
+	private Steps() {
+	}
+
+	/** Waits for a worker thread or task (10 s at most), running what it posts to the screen. */
+	static void settle(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The position of the row with that file name, or -1. */
+	static int row(String name) {
+		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
+			if (ExploradorActivity.fileItems.get(i).getFileName().equals(name)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static List<String> names() {
+		List<String> names = new ArrayList<>();
+		for (ExplorerItem item : ExploradorActivity.fileItems) {
+			names.add(item.getFileName());
+		}
+		return names;
+	}
+
+	static void tap(String name) {
+		int pos = row(name);
+		ExploradorActivity.listView.performItemClick(null, pos, pos);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Long-presses the row and picks the menu entry with that label. */
+	static void menu(String name, int label) {
+		int pos = row(name);
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
+		ShadowLooper.idleMainLooper();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
+		String text = RuntimeEnvironment.getApplication().getString(label);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			View v = entries.getAdapter().getView(i, null, entries);
+			if (((TextView) v.findViewById(R.id.txtItemMenu)).getText().toString().equals(text)) {
+				entries.performItemClick(v, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + text);
+	}
+
+	/** Entry pos of the quick-action popup that the last click opened. */
+	static View popupItem(int pos) {
+		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Types the text into the input dialog on screen and presses OK. */
+	static void type(String text) {
+		((android.widget.EditText) Shadows.shadowOf(dialog()).getView()).setText(text);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void press(int button) {
+		dialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+}
