@@ -9,7 +9,9 @@
  * "f" + base64url(its path relative to the account folder), "root" for the account folder itself, so
  * ids stay the same as long as a file stays where it is (a rename, move or trash gives a new id).
  * Trashed items are moved to <account>/.drive-trash/<id of their old parent>[~n]/<name>, so they keep
- * their content and their old parent; deleting removes them from disk.
+ * their content and their old parent; deleting removes them from disk. A file named "*.gdoc" stands
+ * for a Google document: its type is application/vnd.google-apps.document and, as on Drive, it has
+ * no fileSize and no downloadUrl.
  *
  * Requests served (all others get 400/404):
  *   GET    /drive/v2/files?q=...[&pageToken=..][&maxResults=..]   files.list
@@ -65,6 +67,7 @@ import java.util.zip.GZIPInputStream;
 
 public class DriveServer {
 	static final String FOLDER_MIME = "application/vnd.google-apps.folder";
+	static final String GOOGLE_DOC_MIME = "application/vnd.google-apps.document";
 	static final String TRASH = ".drive-trash";
 	static final int PAGE_SIZE = 100;
 
@@ -793,7 +796,7 @@ public class DriveServer {
 		o.addProperty("title", f.equals(home) ? "My Drive" : f.getName());
 		o.addProperty("mimeType", mimeType(f));
 		o.addProperty("modifiedDate", rfc3339(f.lastModified()));
-		if (!folder) {
+		if (!folder && !mimeType(f).equals(GOOGLE_DOC_MIME)) {
 			o.addProperty("fileSize", String.valueOf(f.length()));
 			o.addProperty("downloadUrl", base(ex) + "drive/v2/files/" + id + "?alt=media");
 			String name = f.getName();
@@ -832,6 +835,9 @@ public class DriveServer {
 	private static String mimeType(File f) {
 		if (f.isDirectory()) {
 			return FOLDER_MIME;
+		}
+		if (f.getName().endsWith(".gdoc")) {
+			return GOOGLE_DOC_MIME;
 		}
 		String t = URLConnection.guessContentTypeFromName(f.getName());
 		return t != null ? t : "application/octet-stream";

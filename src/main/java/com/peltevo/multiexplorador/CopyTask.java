@@ -580,10 +580,10 @@ class CopyTask extends AsyncTask {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
                      CollectionClient.uploadToCollection(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.sscCredentials, new ThrottledProgressListenerOne(this, updateInterval));
                   } else if (target.startsWith("ode://")) {
-                     LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new ThrottledProgressListenerTwo(this, updateInterval));
+                     if (LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new ThrottledProgressListenerTwo(this, updateInterval)).getStatusCode() > 299) throw new IOException(target);
                   } else if (target.startsWith("gdv://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
-                     DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new MediaStateListenerOne(this));
+                     if (DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new MediaStateListenerOne(this)) == null) throw new IOException(target);
                   } else {
                      while(true) {
                         int read;

@@ -31,7 +31,7 @@ class DriveAuthRunnable implements Runnable{
                 	   
                 	   //Instanciamos el servicio
                 	   ExploradorActivity.driveService = new com.google.api.services.drive.Drive.Builder(
-      	                         com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), ExploradorActivity.googleCredential).build();
+      	                         com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(), new com.google.api.client.json.gson.GsonFactory(), ExploradorActivity.googleCredential).setRootUrl(activity.driveRootUrl()).build();
                      
                      //Obtenemos los items de la raiz
                      ExploradorActivity.driveService.files().list().setQ("'root' in parents").execute();

@@ -101,7 +101,7 @@ class DriveFolderLoader implements Runnable {
                         final String filename = file.getTitle();
                         final String[] infoNombre = ExploradorActivity.getFileInfo(filename);
                         final ExplorerItem item4 = new ExplorerItem(this.activity, this.itemIndex++, null, this.basePath + filename, infoNombre[0], "", file.getId(), "", "", false);
-                        item4.setSize(file.getFileSize());
+                        item4.setDate(file.getFileSize() == null ? 0 : file.getFileSize());
                         if (folderId.equals("papelera")) {
                             item4.setTrashMark("p");
                         }

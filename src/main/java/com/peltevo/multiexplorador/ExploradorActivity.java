@@ -41,6 +41,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.RESTUtility;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.dropbox.client2.session.AppKeyPair;
@@ -251,6 +252,17 @@ public class ExploradorActivity extends Activity {
 	// SSL or TLS}), or null when they are not on an FTP server.
 	private String[] clipboardFtp;
 
+	// Dropbox: the account on screen is named by its segment after "dbx://" (the saved account's
+	// name); remoteApi is its API under FileOperationThread's name (setDropboxAccount keeps them in
+	// step). The clipboard's account ({account, key, secret}) becomes the source account at paste.
+	static DropboxAPI<AndroidAuthSession> remoteApi;
+	private String[] clipboardDropbox;
+	// The name typed for a Dropbox account whose sign-in is under way, and the file "open with" is for.
+	private String dropboxAccountName = "", openWithPath = "";
+	// Request code of the app picker of "open with" on a Dropbox file.
+	static final int OPEN_WITH_DROPBOX = 16;
+	Thread dropboxConnectThread;
+
 	// The app's SugarSync keys; the SugarSync stand-in takes any.
 	static final String SSC_KEY_ID = "multiexplorador", SSC_PRIVATE_KEY = "multiexplorador";
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
@@ -258,7 +270,7 @@ public class ExploradorActivity extends Activity {
 
 	Runnable refreshRunnable = new ReloadRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
-	Runnable localDeleteDoneRunnable = this::refreshView;
+	Runnable localDeleteDoneRunnable = this::refreshView, dropboxDeleteDoneRunnable = this::refreshView;
 	// A remote medium could not be read.
 	Runnable errorRunnable = () -> Toast.makeText(this, R.string.eMedioNoDisponible, Toast.LENGTH_LONG).show();
 	Runnable loadErrorRunnable = errorRunnable, mediumErrorRunnable = errorRunnable;
@@ -301,6 +313,12 @@ public class ExploradorActivity extends Activity {
 		if (!scanAddress.equals("")) {
 			jcifs.Config.setProperty("jcifs.netbios.baddr", scanAddress.substring(0, scanAddress.lastIndexOf('.')) + ".255");
 		}
+		// With the "servidorDropbox" setting ("host:port", e.g. the Dropbox stand-in on this machine), the
+		// Dropbox traffic goes there.
+		String dropboxServer = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorDropbox", "");
+		AndroidAuthSession.server = dropboxServer.equals("") ? null : dropboxServer;
+		pointOneDrive();
+		pointSugarSync();
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
 		adapter = new ExplorerListAdapter(this, this);
@@ -382,7 +400,22 @@ public class ExploradorActivity extends Activity {
 				applyViewType();
 				refreshView();
 			}
+		} else if (requestCode == OPEN_WITH_DROPBOX && resultCode == RESULT_OK && data != null) {
+			// The app picked for a Dropbox file gets the file's media URL.
+			new OpenDropboxFileThread(this, openWithPath, data, splitExtension(getFileName(openWithPath))[0],
+					data.getComponent().getPackageName(), requestCode).start();
+		} else if (requestCode == OPEN_WITH_ONEDRIVE && resultCode == RESULT_OK && data != null) {
+			onOneDriveAppPicked(requestCode, data);
+		} else if (requestCode == 22 || requestCode == 23) {
+			onDriveResult(requestCode, resultCode, data);
 		}
+	}
+
+	/** Back from the Dropbox sign-in screen: the sign-in is finished there. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		finishDropboxSignIn();
 	}
 
 	void onToolbarClick(int viewId) {
@@ -416,6 +449,22 @@ public class ExploradorActivity extends Activity {
 			// The folder without its scheme: FtpConnectThread puts the server's back in front.
 			folder.setText(ftpPath.substring(ftpBase.length()));
 			search = new FtpConnectClickListener(this, folder, text);
+		} else if (connectionType == 4 && remoteType == 12) {
+			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
+			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
+			search = new DropboxConnectClickListener(this, folder, text);
+		} else if (connectionType == 4 && remoteType == 15) {
+			// Drive searches the whole account: only the text.
+			folder.setVisibility(View.GONE);
+			search = new CreateSimpleEntryClickListener(this, text);
+		} else if (connectionType == 4 && remoteType == 14) {
+			// OneDrive searches under the folder on screen: only the text.
+			folder.setVisibility(View.GONE);
+			search = new CreateRemoteEntryClickListener(this, text);
+		} else if (connectionType == 4 && remoteType == 13) {
+			// SugarSync searches under the folder on screen: only the text.
+			folder.setVisibility(View.GONE);
+			search = new CreateLocalEntryClickListener(this, text);
 		}
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
@@ -859,6 +908,18 @@ public class ExploradorActivity extends Activity {
 			enterFtpFolder(path, "ftpfparent/*", 0, 0);
 			return;
 		}
+		if (path.startsWith("dbx://")) {
+			openDropbox(path, null, 0, 0);
+			return;
+		}
+		if (path.startsWith("ode://")) {
+			openOneDriveFolder("odefolder/*", "me/skydrive", path);
+			return;
+		}
+		if (path.startsWith("ssc://")) {
+			openSscFolder("sscfolder/*", sscFolderId, path, false);
+			return;
+		}
 		loadLocalDirectory(path);
 		if (!localPath.equals(database.getLastName("Pfisicos", connectionMode))) {
 			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
@@ -867,6 +928,24 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void navigateUp() {
+		if (connectionType == 4 && remoteType == 13) {
+			sscUp();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 14) {
+			oneDriveUp();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 15) {
+			driveUp();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 12) {
+			if (!dropboxPath.equals(location12Path)) {
+				openDropbox(getParentPath(dropboxPath), null, 0, 0);
+			}
+			return;
+		}
 		if (connectionType == 4 && remoteType == 11) {
 			if (!ftpPath.equals(ftpBase + ftpHost + "/")) {
 				enterFtpFolder(getParentPath(ftpPath), "ftpfparent/*", 0, 0);
@@ -891,12 +970,45 @@ public class ExploradorActivity extends Activity {
 			new ReloadDirectoryThread(this, progressDialog()).start();
 		} else if (connectionType == 4 && remoteType == 11) {
 			new LoadRemotePathThread(this, progressDialog(), 0).start();
+		} else if (connectionType == 4 && remoteType == 12) {
+			openDropbox(dropboxPath, null, 0, 0);
+		} else if (connectionType == 4 && remoteType == 13) {
+			reloadSscFolder(true);
+		} else if (connectionType == 4 && remoteType == 14) {
+			reloadOneDriveFolder();
+		} else if (connectionType == 4 && remoteType == 15) {
+			reloadDriveFolder();
 		} else if (connectionType == 0 || connectionType == 41) {
 			loadLocalDirectory(localPath);
 		}
 	}
 
 	void goBack() {
+		if (connectionType == 4 && remoteType == 13) {
+			sscBack();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 14) {
+			oneDriveBack();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 15) {
+			driveBack();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 12) {
+			// Pdbx holds the folders left by entering another one, and the row to scroll back to.
+			if (database.countByTab("Pdbx", connectionMode) > 0) {
+				Cursor c = database.queryByTab("Pdbx", connectionMode);
+				String path = c.getString(1);
+				int position = c.getInt(3);
+				c.close();
+				database.closeConnection();
+				database.deleteLastByTab("Pdbx", connectionMode);
+				openDropbox(path, null, 0, position);
+			}
+			return;
+		}
 		if (connectionType == 4 && remoteType == 11) {
 			// Pftp holds the folders left by entering another one, and the row to scroll back to.
 			if (database.countByTab("Pftp", connectionMode) > 0) {
@@ -958,7 +1070,9 @@ public class ExploradorActivity extends Activity {
 
 	/** The folder on screen, where new folders, archives and pastes go. */
 	String folderOnScreen() {
-		return connectionType == 4 && remoteType == 10 ? smbPath : connectionType == 4 && remoteType == 11 ? ftpPath : localPath;
+		return connectionType == 4 && remoteType == 10 ? smbPath : connectionType == 4 && remoteType == 11 ? ftpPath
+				: connectionType == 4 && remoteType == 12 ? dropboxPath : connectionType == 4 && remoteType == 15 ? drivePath
+				: connectionType == 4 && remoteType == 14 ? odePath : connectionType == 4 && remoteType == 13 ? sscPath : localPath;
 	}
 
 	// ---------------------------------------------------------------- LAN (SMB)
@@ -1002,6 +1116,8 @@ public class ExploradorActivity extends Activity {
 			} else if (kind == 11) {
 				ftpPath = currentPath = virtualPath = pasteTargetPath = locationPath11 = path;
 				virtualMediumType = listedKind;
+			} else if (kind == 12) {
+				dropboxPath = currentPath = locationPath12 = path;
 			}
 			fileItems.clear();
 			fileItems.addAll(rows);
@@ -1323,6 +1439,112 @@ public class ExploradorActivity extends Activity {
 		}).start();
 	}
 
+	// ---------------------------------------------------------------- Dropbox
+
+	/**
+	 * The Dropbox account on screen under all its names: its segment after "dbx://", its token pair
+	 * (null for a sign-in yet to come) and an API on a session holding it.
+	 */
+	static void setDropboxAccount(String account, AccessTokenPair token) {
+		dropboxRoot = dropboxAccount = dropboxUser = targetDropboxAccount = account;
+		dropboxKey = dropboxTokenKey = targetDropboxKey = token == null ? "" : token.key;
+		dropboxSecret = dropboxTokenSecret = targetDropboxSecret = token == null ? "" : token.secret;
+		location12Path = "dbx://" + account + "/";
+		AppKeyPair app = new AppKeyPair(DROPBOX_APP_KEY, DROPBOX_APP_SECRET);
+		dropboxApi = targetDropboxApi = remoteApi = new DropboxAPI<AndroidAuthSession>(token == null
+				? new AndroidAuthSession(app, Session.AccessType.DROPBOX)
+				: new AndroidAuthSession(app, Session.AccessType.DROPBOX, token));
+	}
+
+	/** The account CopyTask and ExtractTask read from: {account, key, secret}. */
+	static void setSourceDropbox(String[] account) {
+		sourceDropboxAccount = account[0];
+		sourceDropboxKey = sourceDropboxTokenKey = account[1];
+		sourceDropboxSecret = sourceDropboxTokenSecret = account[2];
+	}
+
+	/** The Dropbox account on screen as {account, key, secret}. */
+	static String[] dropboxLogin() {
+		return new String[] { dropboxRoot, dropboxKey, dropboxSecret };
+	}
+
+	/** Starts the sign-in of a new Dropbox account; it ends in finishDropboxSignIn, at once or back from its screen. */
+	void signInDropbox() {
+		setDropboxAccount("", null);
+		dropboxApi.getSession().startAuthentication(this);
+		finishDropboxSignIn();
+	}
+
+	/** A sign-in that succeeded gives the session its token pair; DropboxAccountThread saves the account. */
+	void finishDropboxSignIn() {
+		if (dropboxApi != null && dropboxApi.getSession().authenticationSuccessful()) {
+			dropboxApi.getSession().finishAuthentication();
+			setDropboxAccount("", dropboxApi.getSession().getAccessTokenPair());
+			new DropboxAccountThread(this, dropboxApi.getSession().getAccessTokenPair(), progressDialog()).start();
+		}
+	}
+
+	/** A Dropbox account row: its saved token pair on the session, then its top folder. */
+	void openDropboxAccount(ExplorerItem row) {
+		String[] saved = savedRemote(row);
+		setDropboxAccount(saved[0].substring("dbx://".length()), new AccessTokenPair(saved[2], saved[3]));
+		database.deleteByTab("Pdbx", connectionMode);
+		openDropbox(location12Path, null, 0, 0);
+	}
+
+	/**
+	 * Lists a Dropbox folder ("dbx://<account>/dir/") on a worker, scrolled to position; left, when
+	 * given, is pushed with its row leftPosition on the Pdbx back-stack.
+	 */
+	void openDropbox(String path, String left, int leftPosition, int position) {
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> loadDropbox(path, left, leftPosition, position, progress)).start();
+	}
+
+	/** openDropbox's work, on a worker. */
+	void loadDropbox(String path, String left, int leftPosition, int position, ProgressDialog progress) {
+		try {
+			DropboxAPI.Entry folder = dropboxApi.metadata(path.replace("dbx://" + dropboxRoot, ""), 0, null, true, null);
+			folder.contents.sort((a, b) -> a.isDir != b.isDir ? (a.isDir ? -1 : 1) : a.fileName().compareToIgnoreCase(b.fileName()));
+			ArrayList<ExplorerItem> rows = new ArrayList<ExplorerItem>();
+			for (DropboxAPI.Entry e : folder.contents) {
+				rows.add(dropboxRow(e, rows.size()));
+			}
+			showRemote(rows, 12, path, "dbxfolder/*");
+			if (left != null) {
+				database.insertDirectoryEntry("Pdbx", left, dropboxRoot, leftPosition, 12, connectionMode);
+			}
+			handler.post(refreshRunnable);
+			progress.dismiss();
+			refreshList(path, position, 12);
+		} catch (Exception e) {
+			progress.dismiss();
+			handler.post(errorRunnable);
+		}
+	}
+
+	/** The row of a Dropbox entry: its path under the account, its date, and for files the size. */
+	private ExplorerItem dropboxRow(DropboxAPI.Entry e, int position) {
+		String kind = e.isDir ? "dbxfolder/*" : splitExtension(e.fileName())[0];
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", locale);
+		ExplorerItem item = new ExplorerItem(this, position, e.isDir ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
+				"dbx://" + dropboxRoot + e.path + (e.isDir ? "/" : ""), kind, "", "", "",
+				e.modified == null ? "" : dateFormat.format(RESTUtility.parseDate(e.modified)), false);
+		if (!e.isDir) {
+			item.setDate(e.bytes);
+		}
+		return item;
+	}
+
+	/** Dropbox search, on DropboxConnectThread's worker: what the account finds under path for text, as a flat list. */
+	void addDropboxEntry(String path, String text) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		for (DropboxAPI.Entry e : dropboxApi.search(path.replace("dbx://" + dropboxRoot, ""), text, 1000, false)) {
+			found.add(dropboxRow(e, found.size()));
+		}
+		showFlat(found, 44, 12);
+	}
+
 	// ---------------------------------------------------------------- remote accounts
 
 	/** The remote accounts list (kind 16): every saved FTP, FTPS and cloud account, from any thread. */
@@ -1402,9 +1624,31 @@ public class ExploradorActivity extends Activity {
 		((EditText) login.findViewById(R.id.etClave)).setText(ftpPassword);
 	}
 
-	/** Saves an account of the remote list (id -1 adds one), then lists them again. */
+	/**
+	 * Saves an account of the remote list (id -1 adds one), then lists them again. A new Dropbox
+	 * account (address "0", from the name dialog) is signed in first: DropboxAccountThread saves it,
+	 * under the name typed, with its uid and token pair.
+	 */
 	void saveAccount(int id, String name, String address, String user, String password, String protocol,
 			String type, int port) {
+		if (type.equals("ssc") && id == -1) {
+			saveSscAccount(name, address);
+			return;
+		}
+		if (type.equals("ode") && id == -1 && user.equals("")) {
+			// A new OneDrive account is signed in first; onPeerConnected saves it with its refresh token.
+			signInOneDrive(name);
+			return;
+		}
+		if (type.equals("dbx") && id == -1) {
+			if (address.equals("0")) {
+				dropboxAccountName = name;
+				signInDropbox();
+				return;
+			}
+			name = dropboxAccountName.equals("") ? name : dropboxAccountName;
+			dropboxAccountName = "";
+		}
 		database.saveRemoteServer(id, name, address, user, password, port, type, protocol);
 		showAccountList();
 	}
@@ -1439,7 +1683,7 @@ public class ExploradorActivity extends Activity {
 		if (!server.equals("")) {
 			builder.setRootUrl(server);
 		}
-		driveService = driveCredential = builder.build();
+		driveService = driveCredential = driveSession = builder.build();
 		driveAccount = account;
 	}
 
@@ -1451,8 +1695,13 @@ public class ExploradorActivity extends Activity {
 	void initOneDrive(String account) throws Exception {
 		String[] saved = savedAccount("ode", account);
 		JSONObject answer = LiveApi.requestToken(saved[1]).getJson();
-		oneDriveToken = liveToken = odeToken = answer.getString("access_token");
-		oneDriveAccount = account;
+		setOneDriveToken(answer.getString("access_token"));
+		setOneDriveAccount(account);
+		// The refresh token the answer hands out (Live may give a new one) is kept with the account.
+		liveState = answer.optString("refresh_token", saved[1]);
+		if (!liveState.equals(saved[1])) {
+			saveLiveState(liveState);
+		}
 	}
 
 	void connectSkyDrive(String account) throws Exception {
@@ -1460,7 +1709,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** SugarSync: an access token for the account from its saved login. */
-	static String getSscToken(String account) throws Exception {
+	static String getSscToken(String account) throws IOException {
 		String[] saved = mainActivity.savedAccount("ssc", account);
 		return sscLogin(saved[1], saved[2]);
 	}
@@ -1482,7 +1731,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range;
-	 * elsewhere 0 an FTP and 1 an FTPS account (the cloud accounts join with their own issues).
+	 * elsewhere 0 an FTP and 1 an FTPS account, 2 a Dropbox account (the other clouds join with their own issues).
 	 */
 	void openServerType(int pos) {
 		if (remoteType == 10) {
@@ -1510,6 +1759,16 @@ public class ExploradorActivity extends Activity {
 			Dialog add = createDialog(this, 33 + pos, -1);
 			add.setTitle(pos == 0 ? R.string.tServidorFTP : R.string.tServidorFTPs);
 			add.show();
+		} else if (pos == 2) {
+			Dialog name = createDialog(this, "Dropbox", -1);
+			name.setTitle(R.string.tCuentaDropbox);
+			name.show();
+		} else if (pos == 3) {
+			addSscAccount();
+		} else if (pos == 4) {
+			addOneDriveAccount();
+		} else if (pos == 5) {
+			addDriveAccount();
 		}
 	}
 
@@ -1634,6 +1893,14 @@ public class ExploradorActivity extends Activity {
 			new ReloadDirectoryThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
 			new SyncThread(this, closeSource, progressDialog()).start();
+		} else if (remoteType == 12) {
+			openDropbox(dropboxPath, null, 0, 0);
+		} else if (remoteType == 13) {
+			reloadSscFolder(false);
+		} else if (remoteType == 14) {
+			reloadOneDriveFolder();
+		} else if (remoteType == 15) {
+			reloadDriveFolder();
 		}
 	}
 
@@ -1701,7 +1968,7 @@ public class ExploradorActivity extends Activity {
 
 	/** SugarSync: the ref of the account's "deleted files" collection, from /user. */
 	static String getSessionId(String token) throws Exception {
-		return XmlQuery.query(UserClient.getUser(token).getBody(), "/user/deleted").get(0);
+		return XmlQuery.query(UserClient.getUser(token).getBody(), "/user/deleted/text()").get(0);
 	}
 
 	static void connectSourceDropbox(String key, String secret, boolean reuse) {
@@ -1724,6 +1991,239 @@ public class ExploradorActivity extends Activity {
 	/** Archive formats that ExtractTask and ArchiveLoadTask read. */
 	static boolean isArchive(String fileName) {
 		return fileName.toLowerCase(Locale.ROOT).matches(".*\\.(zip|tar|tgz|tbz2|gz|bz2|rar)");
+	}
+
+	// ---------------------------------------------------------------- Google Drive
+
+	// The Drive folder on screen under the names the threads and tasks use (setDriveFolder keeps
+	// them in step): its id, its path "gdv://<account>/…/" and the kind it was opened as.
+	static String driveFolderId = "", currentDrivePath = "", driveServerType = "";
+	static Drive driveSession;
+	CreateSimpleEntryThread createSimpleEntryThread;
+	/** After TrashActionThread: the Drive folder on screen is listed again. */
+	Runnable afterDriveDeleteRunnable = this::reloadDriveFolder;
+
+	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
+	static void setDriveFolder(String id, String path) {
+		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
+		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = path;
+		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
+	}
+
+	/** The root URL of the Drive service: the "servidorDrive" setting (a stand-in on this machine), else Google's. */
+	String driveRootUrl() {
+		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorDrive", "");
+		return server.equals("") ? Drive.DEFAULT_ROOT_URL : server;
+	}
+
+	/** "Add account" item 5: the Google account chooser (request 22); DriveAuthRunnable goes on with the pick. */
+	void addDriveAccount() {
+		googleCredential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton(DriveScopes.DRIVE));
+		startActivityForResult(googleCredential.newChooseAccountIntent(), 22);
+	}
+
+	/** The chooser's pick (22) is bound and tried on a worker; the consent screen's answer (23) goes to DriveAccountRunnable. */
+	void onDriveResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 23) {
+			new DriveAccountRunnable(this, resultCode).run();
+		} else if (resultCode == RESULT_OK && data != null) {
+			new Thread(new DriveAuthRunnable(this, data)).start();
+		}
+	}
+
+	/** A Google account picked and allowed: saved in the accounts list unless it is there, then its Drive listed. */
+	void openVirtualExplorer(String account, String name, String service) {
+		boolean saved = false;
+		Cursor c = database.queryAll("ServidoresRemotos");
+		for (int i = 0; c != null && c.moveToPosition(i); i++) {
+			saved |= service.equals(c.getString(6)) && (service + "://" + account).equals(c.getString(2));
+		}
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		if (!saved) {
+			database.saveRemoteServer(-1, account, account, "", "", -1, service, "");
+		}
+		handler.post(() -> openDriveAccount(account));
+	}
+
+	/** The top of an account's Drive, connecting to it first; the tab's Drive history starts again. */
+	void openDriveAccount(String account) {
+		driveAccount = account;
+		database.deleteByTab("Pgdv", connectionMode);
+		openDriveFolder("gdvserver/*", "root", "gdv://" + account + "/");
+	}
+
+	/** Lists a Drive folder of the account on DriveFolderLoader's worker; its rows go under path. */
+	void openDriveFolder(String kind, String id, String path) {
+		setMedium(4, 15);
+		fileItems.clear();
+		selectedItems.clear();
+		selectedCount = 0;
+		updateView(0);
+		new Thread(new DriveFolderLoader(this, kind, driveAccount, false, id, progressDialog(), path)).start();
+	}
+
+	void reloadDriveFolder() {
+		openDriveFolder("gdvfolder/*", driveFolderId, drivePath);
+	}
+
+	/** After a Drive listing (code 15), on its worker: the folder under all its names, then icons and folder sizes. */
+	void addToHistory(String dir, int position, int code) {
+		if (code == 15) {
+			setDriveFolder(driveFolderId, drivePath);
+		}
+		if (code == 14 && dir.equals(skyDriveFolderId)) {
+			setOneDriveFolder(dir, oneDriveListing);
+		}
+		if (code == 13) {
+			setSugarSync(sscSession, sscFolderId, sscPath);
+		}
+		refreshList(dir, position, code);
+	}
+
+	static String[] getFileInfo(String fileName) {
+		return splitExtension(fileName);
+	}
+
+	static boolean isDriveFolder(com.google.api.services.drive.model.File file) {
+		return file.getMimeType().equals("application/vnd.google-apps.folder");
+	}
+
+	/** Folders first, then by title ignoring case. */
+	static void sortDriveFiles(java.util.List<com.google.api.services.drive.model.File> files) {
+		files.sort((a, b) -> isDriveFolder(a) != isDriveFolder(b) ? (isDriveFolder(a) ? -1 : 1)
+				: a.getTitle().compareToIgnoreCase(b.getTitle()));
+	}
+
+	/**
+	 * A row of a Drive: an account, "..", a folder (the one left goes on the Pgdv back-stack), or a
+	 * file: audio and video play from the stream server, the rest is downloaded and viewed.
+	 */
+	void openDriveItem(ExplorerItem item, int position) {
+		String kind = item.getName();
+		String mime = splitExtension(item.getFileName())[0];
+		if (kind.equals("gdvserver/*")) {
+			openDriveAccount(item.getInfo().substring("gdv://".length()));
+		} else if (kind.equals("gdvfparent/*")) {
+			openDriveFolder("gdvfolder/*", item.getType(), item.getPath());
+		} else if (kind.equals("gdvfolder/*") || kind.equals("gdvraiz/*")) {
+			database.insertDirectoryEntry("Pgdv", drivePath, driveFolderId, position, connectionType, connectionMode);
+			openDriveFolder(kind, item.getType(), item.getPath());
+		} else if (mime.startsWith("audio/") || mime.startsWith("video/")) {
+			new Thread(() -> {
+				try {
+					StreamServer server = new StreamServer(driveService.files().get(item.getType()).execute(), driveService, mime);
+					handler.post(() -> startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(server.buildUri(item.getFileName()), mime)));
+				} catch (Exception e) {
+					showError(getString(R.string.eAbrir) + item.getPath());
+				}
+			}).start();
+		} else {
+			openSmbFile(item, Intent.ACTION_VIEW);
+		}
+	}
+
+	/** Up: the ".." row of the Drive folder on screen, when it has one. */
+	void driveUp() {
+		if (!fileItems.isEmpty() && fileItems.get(0).getName().equals("gdvfparent/*")) {
+			openDriveItem(fileItems.get(0), 0);
+		}
+	}
+
+	/** Back: the last folder of the Pgdv back-stack. */
+	void driveBack() {
+		if (database.countByTab("Pgdv", connectionMode) > 0) {
+			Cursor c = database.queryByTab("Pgdv", connectionMode);
+			String path = c.getString(1), id = c.getString(2);
+			c.close();
+			database.closeConnection();
+			database.deleteLastByTab("Pgdv", connectionMode);
+			openDriveFolder("gdvfolder/*", id, path);
+		}
+	}
+
+	/** Renames the selected row on Drive (RenameDropboxThread), then lists the folder again. */
+	void renameDriveFile(String name) {
+		ExplorerItem item = selectedItems.get(0);
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> {
+			new RenameDropboxThread(this, name, item.getType()).run();
+			database.deleteTamanosByPrefix(drivePath);
+			progress.dismiss();
+			handler.post(this::reloadDriveFolder);
+		}).start();
+	}
+
+	/** Menu code 10 on the Drive trash row: everything in the trash is deleted for good, on a worker. */
+	void emptyDriveTrash() {
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> {
+			try {
+				DriveHelper.emptyTrash(driveService);
+			} catch (IOException e) {
+				showError(getString(R.string.eBorrar) + getString(R.string.tPapeleraSSC));
+			}
+			progress.dismiss();
+			handler.post(this::reloadDriveFolder);
+		}).start();
+	}
+
+	static boolean isDriveTrash(ExplorerItem item) {
+		return item.getName().equals("gdvraiz/*") && item.getType().equals("papelera");
+	}
+
+	/** Long press on a Drive account (rename, forget) or on the Drive trash (empty it, properties). */
+	boolean showDriveMenu(ExplorerItem item, int position, ContextMenu menu) {
+		if (isDriveTrash(item)) {
+			menu.addItem(0, getString(R.string.tVaciarPapelera));
+			menu.addItem(0, getString(R.string.btnPropiedades));
+			menu.getListView().setOnItemClickListener(new MenuItemClickListener(this, position, menu));
+		} else {
+			menu.addItem(0, getString(R.string.tEditar));
+			menu.addItem(0, getString(R.string.btnBorrar));
+			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+		}
+		menu.show();
+		return true;
+	}
+
+	/** The Drive account's menu: 0 rename it (the "GoogleDrive" name dialog), 1 forget it. */
+	void driveAccountMenu(int row, ExplorerItem account) {
+		if (row == 0) {
+			Dialog name = createDialog(this, "GoogleDrive", Integer.parseInt(account.getOwner()));
+			name.setTitle(R.string.btnRenombrar);
+			name.show();
+		} else {
+			database.deleteEntry("ServidoresRemotos", Integer.valueOf(account.getOwner()), savedRemote(account)[0]);
+			showAccountList();
+		}
+	}
+
+	/** Drive search, on CreateSimpleEntryThread's worker: the account's files whose title holds q, as a flat list. */
+	void createSimpleEntry(String q) throws Exception {
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		Map<String, String> folders = new HashMap<String, String>();
+		folders.put("root", "gdv://" + googleDriveRoot + "/");
+		for (com.google.api.services.drive.model.File f : DriveHelper.searchFiles(q, driveService)) {
+			ExplorerItem item = new ExplorerItem(this, found.size(), null, driveFolderPath(f.getParents().get(0), folders)
+					+ f.getTitle(), getFileInfo(f.getTitle())[0], "", f.getId(), "", "", false);
+			item.setDate(f.getFileSize() == null ? 0 : f.getFileSize());
+			found.add(item);
+		}
+		showFlat(found, 47, 15);
+	}
+
+	/** The path of a Drive folder, from its parents up to the account's top; known keeps the ones found. */
+	private String driveFolderPath(com.google.api.services.drive.model.ParentReference folder, Map<String, String> known)
+			throws IOException {
+		String id = folder.getIsRoot() ? "root" : folder.getId();
+		if (!known.containsKey(id)) {
+			com.google.api.services.drive.model.File f = driveService.files().get(id).execute();
+			known.put(id, driveFolderPath(f.getParents().get(0), known) + f.getTitle() + "/");
+		}
+		return known.get(id);
 	}
 
 	// ---------------------------------------------------------------- selection
@@ -1760,11 +2260,21 @@ public class ExploradorActivity extends Activity {
 			openSmb(item.getPath(), kind, position, true);
 		} else if (kind.equals("ftpserver/*") || kind.equals("ftpsserver/*")) {
 			loginFtp(item);
+		} else if (kind.equals("dbxserver/*")) {
+			openDropboxAccount(item);
+		} else if (item.getPath().startsWith("gdv://")) {
+			openDriveItem(item, position);
+		} else if (item.getPath().startsWith("ode://")) {
+			openOneDriveItem(item, position);
+		} else if (item.getPath().startsWith("ssc://")) {
+			openSscItem(item, position);
 		} else if (kind.endsWith("server/*")) {
 			// The cloud accounts join with their own issues.
 		} else if (kind.equals("ftpfolder/*")) {
 			enterFtpFolder(item.getPath(), kind, position, 0);
-		} else if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp")) {
+		} else if (kind.equals("dbxfolder/*")) {
+			openDropbox(item.getPath(), dropboxPath, position, 0);
+		} else if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp") || item.getPath().startsWith("dbx://")) {
 			openSmbFile(item, Intent.ACTION_VIEW);
 		} else if (kind.equals("folder/*")) {
 			navigateToPath(item.getPath());
@@ -1774,12 +2284,17 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * A file of the share or the FTP server: audio and video of the share play from the stream
-	 * server; anything else is copied to the download folder first (FileDownloadTask), then viewed
-	 * or shared.
+	 * A file of the share, the FTP server or Dropbox: audio and video of the share play from the
+	 * stream server, those of Dropbox from the media URL it hands out; anything else is copied to
+	 * the download folder first (FileDownloadTask), then viewed or shared.
 	 */
 	void openSmbFile(ExplorerItem item, String action) {
 		String mime = splitExtension(item.getFileName())[0];
+		if (action.equals(Intent.ACTION_VIEW) && item.getPath().startsWith("dbx://")
+				&& (mime.startsWith("audio/") || mime.startsWith("video/"))) {
+			new OpenDropboxFileThread2(this, item.getPath(), new Intent(Intent.ACTION_VIEW), mime, false).start();
+			return;
+		}
 		try {
 			if (action.equals(Intent.ACTION_VIEW) && item.getPath().startsWith("smb://")
 					&& (mime.startsWith("audio/") || mime.startsWith("video/"))) {
@@ -1795,7 +2310,8 @@ public class ExploradorActivity extends Activity {
 		Intent intent = action.equals(Intent.ACTION_VIEW) ? new Intent(action).setDataAndType(copy, mime)
 				: Intent.createChooser(new Intent(action).setType(mime).putExtra(Intent.EXTRA_STREAM, copy),
 						getString(R.string.btnCompartirArchivo));
-		new FileDownloadTask(this).execute(item.getPath(), intent);
+		// A Drive file also needs its id and its size.
+		new FileDownloadTask(this).execute(item.getPath(), intent, 0, item.getType(), (float) item.getDate());
 	}
 
 	/** Opens a local file in the viewer for its MIME type, or in the app the user picks. */
@@ -1817,11 +2333,20 @@ public class ExploradorActivity extends Activity {
 		ExplorerItem item = fileItems.get(position);
 		int minHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
 		ContextMenu menu = new ContextMenu(this, minHeight, themeName);
-		if (item.getName().matches("(dbx|ssc|ode|gdv)server/\\*")) {
+		if (item.getName().equals("gdvserver/*") || isDriveTrash(item)) {
+			return showDriveMenu(item, position, menu);
+		}
+		if (item.getName().equals("odeserver/*")) {
+			return showOneDriveAccountMenu(position, menu);
+		}
+		if (item.getName().equals("sscserver/*") || isSscTrash(item)) {
+			return showSscMenu(item, position, menu);
+		}
+		if (item.getName().matches("(ssc|ode|gdv)server/\\*")) {
 			return false;
 		}
-		if (item.getName().matches("smbpserver/\\*|ftps?server/\\*")) {
-			// A saved server: edit or forget it.
+		if (item.getName().matches("smbpserver/\\*|ftps?server/\\*|dbxserver/\\*")) {
+			// A saved server: edit (a Dropbox account: rename) or forget it.
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
 			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
@@ -1862,6 +2387,29 @@ public class ExploradorActivity extends Activity {
 	/** The saved server's menu: 0 edit, 1 forget. */
 	void handleMenuItem(int row, int position) {
 		ExplorerItem server = fileItems.get(position);
+		if (server.getName().equals("gdvserver/*")) {
+			driveAccountMenu(row, server);
+			return;
+		}
+		if (server.getName().equals("odeserver/*")) {
+			oneDriveAccountMenu(row, server);
+			return;
+		}
+		if (server.getName().equals("sscserver/*")) {
+			sscAccountMenu(row, server);
+			return;
+		}
+		if (server.getName().equals("dbxserver/*")) {
+			if (row == 0) {
+				Dialog name = createDialog(this, "Dropbox", Integer.parseInt(server.getOwner()));
+				name.setTitle(R.string.btnRenombrar);
+				name.show();
+			} else {
+				database.deleteEntry("ServidoresRemotos", Integer.valueOf(server.getOwner()), savedRemote(server)[0]);
+				showAccountList();
+			}
+			return;
+		}
 		if (server.getName().startsWith("ftp")) {
 			if (row == 0) {
 				useFtpAccount(server);
@@ -1896,7 +2444,8 @@ public class ExploradorActivity extends Activity {
 			shortcut.show();
 			break;
 		case 1:
-			if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp")) {
+			if (item.getPath().startsWith("smb://") || item.getPath().startsWith("ftp") || item.getPath().startsWith("dbx://")
+					|| item.getPath().startsWith("gdv://") || item.getPath().startsWith("ode://") || item.getPath().startsWith("ssc://")) {
 				openSmbFile(item, Intent.ACTION_SEND);
 				break;
 			}
@@ -1922,8 +2471,30 @@ public class ExploradorActivity extends Activity {
 			showPermissionsDialog(item);
 			break;
 		case 7:
-			// An archive on the FTP server is read through a second connection to it.
+			// An archive on the FTP server is read through a second connection to it; one on Dropbox
+			// through the account on screen.
+			if (item.getPath().startsWith("dbx://")) {
+				setSourceDropbox(dropboxLogin());
+			}
 			String destination = folderOnScreen();
+			if (item.getPath().startsWith("ssc://")) {
+				// A SugarSync archive is read as "path;ref" with the account's token.
+				new ExtractTask(this).execute(item.getPath() + ";" + item.getType(), String.valueOf(item.getDate()), destination, sscToken);
+				clearSelection();
+				break;
+			}
+			if (item.getPath().startsWith("gdv://")) {
+				// ExtractTask reads a Drive archive as "path;id" through the Drive service.
+				new ExtractTask(this).execute(item.getPath() + ";" + item.getType(), String.valueOf(item.getDate()), destination, driveService);
+				clearSelection();
+				break;
+			}
+			if (item.getPath().startsWith("ode://")) {
+				// A OneDrive archive is read as "path;id" with the account's token.
+				new ExtractTask(this).execute(item.getPath() + ";" + item.getType(), String.valueOf(item.getDate()), destination, liveToken);
+				clearSelection();
+				break;
+			}
 			withSourceFtp(item.getPath().startsWith("ftp") ? ftpLogin() : null,
 					() -> new ExtractTask(this).execute(item.getPath(), String.valueOf(item.getDate()), destination, ""));
 			clearSelection();
@@ -1936,6 +2507,13 @@ public class ExploradorActivity extends Activity {
 			findViewById(R.id.pbProgreso).setVisibility(View.VISIBLE);
 			new PropertiesTask(this).execute(position, item);
 			break;
+		case 10:
+			if (item.getPath().startsWith("ssc://")) {
+				new LoadRemoteContentsThread(this, progressDialog()).start();
+				break;
+			}
+			emptyDriveTrash();
+			break;
 		case 11:
 			new SetWallpaperThread(this, item.getPath(), item.getType(), progressDialog()).start();
 			break;
@@ -1943,6 +2521,17 @@ public class ExploradorActivity extends Activity {
 			new SetRingtoneThread(this, item.getPath(), item.getType(), item.getName(), progressDialog()).start();
 			break;
 		case 13:
+			if (item.getPath().startsWith("dbx://")) {
+				// The app is picked first; OpenDropboxFileThread then hands it the file's media URL.
+				openWithPath = item.getPath();
+				startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
+						new Intent(Intent.ACTION_VIEW).setType(splitExtension(item.getFileName())[0])), OPEN_WITH_DROPBOX);
+				break;
+			}
+			if (item.getPath().startsWith("ode://")) {
+				openOneDriveWith(item);
+				break;
+			}
 			openFile(item.getPath(), true);
 			break;
 		}
@@ -1999,6 +2588,535 @@ public class ExploradorActivity extends Activity {
 			return new BufferedInputStream(new FileInputStream(path));
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- OneDrive
+
+	// The OneDrive account on screen under the names the threads and tasks use (setOneDriveAccount,
+	// setOneDriveToken and setOneDriveFolder keep them in step): its name (the segment after
+	// "ode://"), its access token, and the folder on screen, its id ("me/skydrive" the account's
+	// top) and its path "ode://<account>/…/". liveState is the account's refresh token.
+	static String skyDriveUser = "", skyDriveToken = "", liveAccessToken = "", liveClient = "", liveState = "";
+	static String skyDriveFolderId = "me/skydrive", skyDriveServerType = "", skyDrivePath = "", currentLivePath = "",
+			remoteEntryList = "me/skydrive";
+	// The notice shown from a worker before the activity finishes on handing a OneDrive file out.
+	static String openingMessage = "";
+	// Request code of the app picker of "open with" on a OneDrive file (21 would also finish the activity).
+	static final int OPEN_WITH_ONEDRIVE = 20;
+	// The name typed for an account whose sign-in is under way, the path of the folder being listed,
+	// and the file "open with" is for.
+	private String oneDriveAccountName = "", oneDriveListing = "";
+	private ExplorerItem oneDriveOpenWith;
+	CreateRemoteEntryThread createRemoteEntryThread;
+	/** After DeleteRemoteThread: the OneDrive folder on screen is listed again. */
+	Runnable afterLiveDeleteRunnable = this::reloadOneDriveFolder;
+
+	/** The OneDrive account on screen under all its names. */
+	static void setOneDriveAccount(String account) {
+		skyDriveUser = oneDriveAccount = oneDriveRoot = account;
+		location14Path = "ode://" + account + "/";
+	}
+
+	/** The access token of the account on screen under all its names. */
+	static void setOneDriveToken(String token) {
+		liveToken = oneDriveToken = odeToken = skyDriveToken = liveAccessToken = liveClient = token;
+	}
+
+	/** The OneDrive folder on screen, its id and its path, under all their names. */
+	static void setOneDriveFolder(String id, String path) {
+		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = remoteEntryList = id;
+		odePath = skyDrivePath = currentLivePath = oneDrivePath = locationPath14 = currentPath = path;
+	}
+
+	/**
+	 * With the "servidorLive" setting ("host:port", e.g. the Live stand-in on this machine), LiveApi's
+	 * https requests to apis.live.net and login.live.com go there; empty sends them to Live.
+	 */
+	void pointOneDrive() {
+		String server = PreferenceManager.getDefaultSharedPreferences(this).getString("servidorLive", "");
+		com.peltevo.multiexplorador.api.RedirectSocketFactory.redirect("apis.live.net", server);
+		com.peltevo.multiexplorador.api.RedirectSocketFactory.redirect("login.live.com", server);
+		openingMessage = getString(R.string.tAbriendo);
+	}
+
+	/** "Add account" item 4: the account's name dialog; saveAccount then signs it in. */
+	void addOneDriveAccount() {
+		Dialog name = createDialog(this, "OneDrive", -1);
+		name.setTitle(R.string.tCuentaOneDrive);
+		name.show();
+	}
+
+	/** The Live sign-in of a new account of that name; ConnectionListener hands its tokens to onPeerConnected. */
+	void signInOneDrive(String name) {
+		oneDriveAccountName = name;
+		new com.microsoft.live.LiveAuthClient(this, LiveApi.getClientId()).login(this,
+				Arrays.asList(LiveApi.getScopes().split(" ")), new ConnectionListener(this));
+	}
+
+	/** The sign-in's tokens, on ConnectedThread's worker: the account is saved with its refresh token and listed. */
+	void onPeerConnected(String refreshToken, String accessToken) {
+		setOneDriveToken(accessToken);
+		saveAccount(-1, oneDriveAccountName, "", refreshToken, accessToken, "", "ode", -1);
+	}
+
+	/** Keeps refreshToken, the Live session, with the account on screen (on a worker: its own database handle). */
+	void saveLiveState(String refreshToken) {
+		ExplorerDatabase db = new ExplorerDatabase(this, "multiexplorador.db", null, 12);
+		Cursor c = db.queryAll("ServidoresRemotos");
+		int id = -1;
+		for (int i = 0; c != null && c.moveToPosition(i) && id < 0; i++) {
+			if ("ode".equals(c.getString(6)) && ("ode://" + oneDriveAccount).equals(c.getString(1))) {
+				id = c.getInt(0);
+			}
+		}
+		if (c != null) {
+			c.close();
+		}
+		db.closeConnection();
+		if (id >= 0) {
+			db.saveRemoteServer(id, oneDriveAccount, "", refreshToken, liveToken, -1, "ode", "");
+		}
+		db.closeDatabase();
+	}
+
+	/** A notice from a worker, before the activity finishes. */
+	void notifyOpening(String message) {
+		showMessage(message);
+	}
+
+	/** An account row: the top of its OneDrive, signing in with its refresh token first; the tab's OneDrive history starts again. */
+	void openOneDriveAccount(ExplorerItem row) {
+		setOneDriveAccount(row.getFileName());
+		database.deleteByTab("Psde", connectionMode);
+		openOneDriveFolder("odeserver/*", "me/skydrive", location14Path);
+	}
+
+	/**
+	 * Lists a OneDrive folder of the account on SkyDriveFolderLoader's worker; its rows go under path.
+	 * The account's top is always asked for as "me/skydrive", the name the loader knows it by.
+	 */
+	void openOneDriveFolder(String kind, String id, String path) {
+		setMedium(4, 14);
+		fileItems.clear();
+		selectedItems.clear();
+		selectedCount = 0;
+		updateView(0);
+		oneDriveListing = path;
+		new Thread(new SkyDriveFolderLoader(this, path, progressDialog(), kind, false,
+				path.equals(location14Path) ? "me/skydrive" : id)).start();
+	}
+
+	void reloadOneDriveFolder() {
+		openOneDriveFolder("odefolder/*", skyDriveFolderId, odePath);
+	}
+
+	/**
+	 * A row of OneDrive: an account, "..", a folder (the one left goes on the Psde back-stack), or a
+	 * file: audio and video go to the app picked in a chooser by their download link (OpenFileThread2),
+	 * the rest is downloaded and viewed.
+	 */
+	void openOneDriveItem(ExplorerItem item, int position) {
+		String kind = item.getName();
+		String mime = splitExtension(item.getFileName())[0];
+		if (kind.equals("odeserver/*")) {
+			openOneDriveAccount(item);
+		} else if (kind.equals("odefparent/*")) {
+			openOneDriveFolder("odefolder/*", item.getType(), item.getPath());
+		} else if (kind.equals("odefolder/*") || kind.equals("oderaiz/*")) {
+			database.insertDirectoryEntry("Psde", odePath, skyDriveFolderId, position, connectionType, connectionMode);
+			openOneDriveFolder(kind, item.getType(), item.getPath());
+		} else if (mime.startsWith("audio/") || mime.startsWith("video/")) {
+			new OpenFileThread2(this, false, item.getType(), new Intent(Intent.ACTION_VIEW), mime).start();
+		} else {
+			openSmbFile(item, Intent.ACTION_VIEW);
+		}
+	}
+
+	/** Up: the ".." row of the folder on screen, when it has one. */
+	void oneDriveUp() {
+		if (!fileItems.isEmpty() && fileItems.get(0).getName().equals("odefparent/*")) {
+			openOneDriveItem(fileItems.get(0), 0);
+		}
+	}
+
+	/** Back: the last folder of the Psde back-stack. */
+	void oneDriveBack() {
+		if (database.countByTab("Psde", connectionMode) > 0) {
+			Cursor c = database.queryByTab("Psde", connectionMode);
+			String path = c.getString(1), id = c.getString(2);
+			c.close();
+			database.closeConnection();
+			database.deleteLastByTab("Psde", connectionMode);
+			openOneDriveFolder("odefolder/*", id, path);
+		}
+	}
+
+	/** Renames the selected row on OneDrive (RenameJsonThread, by its id), then lists the folder again. */
+	void renameOneDriveFile(String name) {
+		ExplorerItem item = selectedItems.get(0);
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> {
+			new RenameJsonThread(this, name, item.getType()).run();
+			database.deleteTamanosByPrefix(odePath);
+			progress.dismiss();
+			handler.post(this::reloadOneDriveFolder);
+		}).start();
+	}
+
+	/** "Open with" on a OneDrive file: the app is picked first; OpenFileThread then hands it the download link. */
+	void openOneDriveWith(ExplorerItem item) {
+		oneDriveOpenWith = item;
+		startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
+				new Intent(Intent.ACTION_VIEW).setType(splitExtension(item.getFileName())[0])), OPEN_WITH_ONEDRIVE);
+	}
+
+	void onOneDriveAppPicked(int requestCode, Intent picked) {
+		new OpenFileThread(this, requestCode, oneDriveOpenWith.getType(), picked,
+				splitExtension(oneDriveOpenWith.getFileName())[0], picked.getComponent().getPackageName()).start();
+	}
+
+	/**
+	 * OneDrive search, on CreateRemoteEntryThread's worker: what the account finds under the folder
+	 * folderId for q, as a flat list; each row's path is built up its parents to that folder.
+	 */
+	void createRemoteEntry(String folderId, String q) throws Exception {
+		Map<String, String> folders = new HashMap<String, String>();
+		folders.put(LiveApi.getItemInfo(folderId, liveToken).getJson().getString("id"), odePath);
+		org.json.JSONArray data = LiveApi.searchItems(folderId, q, liveToken).getJson().getJSONArray("data");
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject e = data.getJSONObject(i);
+			boolean folder = e.getString("type").equals("folder") || e.getString("type").equals("album");
+			ExplorerItem item = new ExplorerItem(this, found.size(), folder ? getResources().getDrawable(R.drawable.ic_carpeta) : null,
+					oneDriveFolderPath(e.getString("parent_id"), folders) + e.getString("name") + (folder ? "/" : ""),
+					folder ? "odefolder/*" : getFileInfo(e.getString("name"))[0], "", e.getString("id"), "", "", false);
+			item.setDate(folder ? 0 : e.optLong("size"));
+			found.add(item);
+		}
+		showFlat(found, 46, 14);
+	}
+
+	/** The path of a OneDrive folder, from its parents up to one known; known keeps the ones found. */
+	private String oneDriveFolderPath(String id, Map<String, String> known) throws Exception {
+		if (!known.containsKey(id)) {
+			JSONObject f = LiveApi.getItemInfo(id, liveToken).getJson();
+			known.put(id, oneDriveFolderPath(f.getString("parent_id"), known) + f.getString("name") + "/");
+		}
+		return known.get(id);
+	}
+
+	/** Long press on a OneDrive account: rename it or forget it (oneDriveAccountMenu). */
+	boolean showOneDriveAccountMenu(int position, ContextMenu menu) {
+		menu.addItem(0, getString(R.string.tEditar));
+		menu.addItem(0, getString(R.string.btnBorrar));
+		menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+		menu.show();
+		return true;
+	}
+
+	/** The OneDrive account's menu: 0 rename it (the "OneDrive" name dialog), 1 forget it. */
+	void oneDriveAccountMenu(int row, ExplorerItem account) {
+		if (row == 0) {
+			Dialog name = createDialog(this, "OneDrive", Integer.parseInt(account.getOwner()));
+			name.setTitle(R.string.btnRenombrar);
+			name.show();
+		} else {
+			database.deleteEntry("ServidoresRemotos", Integer.valueOf(account.getOwner()), savedRemote(account)[0]);
+			showAccountList();
+		}
+	}
+
+	// ---------------------------------------------------------------- SugarSync
+
+	// The SugarSync account on screen under the names the threads and tasks use (setSugarSync keeps
+	// them in step): its access token (googleToken is ThumbnailTask's name for it), the folder on
+	// screen, its ref ("/" the account's top, where the loader lists the account's collections) and
+	// its path "ssc://<account>/…/", and the account, the path's first segment. sscServerType and
+	// sscParentId are SscFolderLoader's: the kind the folder was opened as and its ".." row's ref.
+	static String sscSession = "", authToken = "", sscUser = "", currentSscPath = "", localEntryList = "";
+	static String sscServerType = "", sscParentId = "";
+	// The key FindSavedServerRunnable saves a new account under.
+	static String savedServerKey = "";
+	// ReloadSelectionRunnable's reload after a delete: the row to show and whether it logs in again.
+	static int pendingPosition = 0;
+	static boolean pendingPath = false;
+	// The login {user, password} of the account being added, saved with it.
+	private String[] sscNewLogin = { "", "" };
+	CreateLocalEntryThread createLocalEntryThread;
+	/** After DeleteSelectedThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
+	Runnable afterSscDeleteRunnable = new ReloadSelectionRunnable(this);
+
+	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */
+	static void setSugarSync(String token, String ref, String path) {
+		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
+		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
+		sscPath = currentSscPath = location13Path = sugarSyncPath = locationPath13 = currentPath = path;
+		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
+	}
+
+	/**
+	 * With the "servidorSugarSync" setting ("host:port", e.g. the SugarSync stand-in on this machine),
+	 * the https requests to api.sugarsync.com (the login, /user and the refs it hands out) go there;
+	 * empty sends them to SugarSync.
+	 */
+	void pointSugarSync() {
+		com.peltevo.multiexplorador.api.RedirectSocketFactory.redirect("api.sugarsync.com",
+				PreferenceManager.getDefaultSharedPreferences(this).getString("servidorSugarSync", ""));
+	}
+
+	/** "Add account" item 3: the account's name dialog; saveAccount then asks for its login. */
+	void addSscAccount() {
+		Dialog name = createDialog(this, "SugarSync", -1);
+		name.setTitle(R.string.tCuentaSugarSync);
+		name.show();
+	}
+
+	/**
+	 * A new account, from saveAccount: from the name dialog (no key yet) its login is asked for;
+	 * FindSavedServerRunnable comes back with its key once the login worked, and it is saved with it.
+	 */
+	void saveSscAccount(String name, String key) {
+		if (key.equals("")) {
+			askSscLogin(name);
+			return;
+		}
+		database.saveRemoteServer(-1, name, key, sscNewLogin[0], sscNewLogin[1], -1, "ssc", "");
+		showAccountList();
+	}
+
+	/** The login of the new account name, in the connection dialog's user and password fields. */
+	void askSscLogin(String name) {
+		View form = getLayoutInflater().inflate(R.layout.dialogo_conexion, null);
+		for (int id : new int[] { R.id.etNombre, R.id.etDireccion, R.id.etPuerto, R.id.cbAnonimo, R.id.rgProtocolo }) {
+			form.findViewById(id).setVisibility(View.GONE);
+		}
+		EditText user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave);
+		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		show.setOnClickListener(new PasswordToggleListener(this, password, show));
+		new AlertDialog.Builder(this).setTitle(R.string.tAutentificacion).setView(form)
+				.setPositiveButton(android.R.string.ok, (d, w) -> signInSugarSync(name, user.getText().toString(),
+						password.getText().toString()))
+				.setNegativeButton(android.R.string.cancel, null).show();
+	}
+
+	/** On a worker: the login is tried, then FindSavedServerRunnable saves the account unless its login or name is saved. */
+	void signInSugarSync(String name, String user, String password) {
+		new Thread(() -> {
+			try {
+				sscLogin(user, password);
+				sscNewLogin = new String[] { user, password };
+				new FindSavedServerRunnable(this, "ssc://" + name + "/", user, name).run();
+			} catch (IOException e) {
+				showError(getString(R.string.eMedioNoDisponible));
+			}
+		}).start();
+	}
+
+	/** The key an account is saved under (its direccion): its login's user. */
+	static String findSavedServerKey(String path, String user) {
+		return user;
+	}
+
+	void saveServer(int id, String name, String address, String user, String password, String protocol, String type,
+			int port) {
+		saveAccount(id, name, address, user, password, protocol, type, port);
+	}
+
+	/** SscFolderLoader's new login: a fresh token (for the one it replaces) from the saved login of the account on screen. */
+	static String sscLogin(String token) throws IOException {
+		return getSscToken(sscAccount);
+	}
+
+	/** The refs of the account's collections, from /user, in the order SscFolderLoader numbers them (7 the trash). */
+	static java.util.List<String> getSscRootFolders(String token) throws Exception {
+		String user = UserClient.getUser(token).getBody();
+		java.util.List<String> refs = new ArrayList<String>();
+		for (String name : new String[] { "magicBriefcase", "receivedShares", "syncfolders", "mobilePhotos", "albums",
+				"publicLinks", "webArchive", "deleted" }) {
+			refs.add(XmlQuery.query(user, "/user/" + name + "/text()").get(0));
+		}
+		return refs;
+	}
+
+	/** A folder's description (GET on its ref), which names its parent. */
+	static ApiResponse getSscFolder(String ref, String token) throws IOException {
+		return CollectionClient.getResource(ref, token);
+	}
+
+	static ApiResponse getSscCollection(String ref, String token) {
+		return listCollection(ref, token);
+	}
+
+	static ApiResponse getCollectionContents(String ref, String token) {
+		return listCollection(ref, token);
+	}
+
+	static String getSscTrashPath(String token) throws Exception {
+		return getSessionId(token);
+	}
+
+	static String getCollectionUrl(String token) throws Exception {
+		return getSessionId(token);
+	}
+
+	/** Deletes a folder for good with everything in it (DELETE on its ref); false when that failed. */
+	boolean deleteSscFolder(String ref, String token) {
+		try {
+			return CollectionClient.deleteResource(ref, token).getStatusCode() <= 299;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	boolean deleteFolder(String ref, String token) {
+		return deleteSscFolder(ref, token);
+	}
+
+	/** An account row: its top, where the loader logs in first; the tab's SugarSync history starts again. */
+	void openSscAccount(ExplorerItem row) {
+		database.deleteByTab("Pssc", connectionMode);
+		openSscFolder("sscserver/*", "/", row.getPath(), false);
+	}
+
+	/** Lists a SugarSync folder on SscFolderLoader's worker; its rows go under path. force logs in again first. */
+	void openSscFolder(String kind, String ref, String path, boolean force) {
+		setMedium(4, 13);
+		setSugarSync(sscToken, ref, path);
+		fileItems.clear();
+		selectedItems.clear();
+		selectedCount = 0;
+		updateView(0);
+		new Thread(new SscFolderLoader(this, progressDialog(), ref, kind, force, path)).start();
+	}
+
+	void reloadSscFolder(boolean force) {
+		openSscFolder("sscfolder/*", sscFolderId, sscPath, force);
+	}
+
+	/** ReloadSelectionRunnable's reload of the SugarSync folder on screen (at path); force logs in again. */
+	void loadDirectory(String path, int position, boolean force, boolean record) {
+		openSscFolder("sscfolder/*", sscFolderId, path, force);
+	}
+
+	/**
+	 * A row of SugarSync: an account, "..", a folder or collection (the one left goes on the Pssc
+	 * back-stack), or a file, downloaded and viewed.
+	 */
+	void openSscItem(ExplorerItem item, int position) {
+		String kind = item.getName();
+		if (kind.equals("sscserver/*")) {
+			openSscAccount(item);
+		} else if (kind.equals("sscfparent/*")) {
+			openSscFolder("sscfolder/*", item.getType(), item.getPath(), false);
+		} else if (kind.equals("sscfolder/*") || kind.equals("sscraiz/*")) {
+			database.insertDirectoryEntry("Pssc", sscPath, sscFolderId, position, connectionType, connectionMode);
+			openSscFolder(kind, item.getType(), item.getPath(), false);
+		} else {
+			openSmbFile(item, Intent.ACTION_VIEW);
+		}
+	}
+
+	/** Up: the ".." row of the folder on screen, when it has one. */
+	void sscUp() {
+		if (!fileItems.isEmpty() && fileItems.get(0).getName().equals("sscfparent/*")) {
+			openSscItem(fileItems.get(0), 0);
+		}
+	}
+
+	/** Back: the last folder of the Pssc back-stack. */
+	void sscBack() {
+		if (database.countByTab("Pssc", connectionMode) > 0) {
+			Cursor c = database.queryByTab("Pssc", connectionMode);
+			String path = c.getString(1), ref = c.getString(2);
+			c.close();
+			database.closeConnection();
+			database.deleteLastByTab("Pssc", connectionMode);
+			openSscFolder("sscfolder/*", ref, path, false);
+		}
+	}
+
+	/** Renames the selected row (RenameRemoteThread, by its ref), then lists the folder again. */
+	void renameSscFile(String name) {
+		ExplorerItem item = selectedItems.get(0);
+		ProgressDialog progress = progressDialog();
+		new Thread(() -> {
+			new RenameRemoteThread(this, item.getName().contains("folder"), item.getType(), name).run();
+			database.deleteTamanosByPrefix(sscPath);
+			progress.dismiss();
+			handler.post(() -> reloadSscFolder(false));
+		}).start();
+	}
+
+	/** The account's trash row at its top. */
+	boolean isSscTrash(ExplorerItem item) {
+		return item.getName().equals("sscraiz/*")
+				&& item.getPath().equals("ssc://" + sscAccount + "/" + getString(R.string.tPapeleraSSC) + "/");
+	}
+
+	/** Long press on a SugarSync account (rename, forget) or on its trash (empty it, properties). */
+	boolean showSscMenu(ExplorerItem item, int position, ContextMenu menu) {
+		if (item.getName().equals("sscserver/*")) {
+			menu.addItem(0, getString(R.string.tEditar));
+			menu.addItem(0, getString(R.string.btnBorrar));
+			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+		} else {
+			menu.addItem(0, getString(R.string.tVaciarPapelera));
+			menu.addItem(0, getString(R.string.btnPropiedades));
+			menu.getListView().setOnItemClickListener(new MenuItemClickListener(this, position, menu));
+		}
+		menu.show();
+		return true;
+	}
+
+	/** The account's menu: 0 rename it (the "SugarSync" name dialog), 1 forget it. */
+	void sscAccountMenu(int row, ExplorerItem account) {
+		if (row == 0) {
+			Dialog name = createDialog(this, "SugarSync", Integer.parseInt(account.getOwner()));
+			name.setTitle(R.string.btnRenombrar);
+			name.show();
+		} else {
+			database.deleteEntry("ServidoresRemotos", Integer.valueOf(account.getOwner()), savedRemote(account)[0]);
+			showAccountList();
+		}
+	}
+
+	/**
+	 * SugarSync search, on CreateLocalEntryThread's worker: the files and folders under the folder
+	 * path (its ref; "/" the account's collections) whose name holds q, as a flat list.
+	 */
+	void createLocalEntry(String path, String ref, String q) throws Exception {
+		String[] names = { "Mbc", getString(R.string.tCompartidosSSC), getString(R.string.tSincronizadosSSC),
+				getString(R.string.tFotosSSC), "Albums", getString(R.string.tEnlacesSSC), getString(R.string.tArchivosWebSSC),
+				getString(R.string.tPapeleraSSC) };
+		java.util.List<String> refs = ref.equals("/") ? getSscRootFolders(sscToken) : Collections.singletonList(ref);
+		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
+		for (int i = 0; i < refs.size(); i++) {
+			findSscEntries(ref.equals("/") ? path + names[i] + "/" : path, refs.get(i), q, found);
+		}
+		showFlat(found, 45, 13);
+	}
+
+	private void findSscEntries(String folder, String ref, String q, ArrayList<ExplorerItem> found) throws Exception {
+		String xml = listCollection(ref, sscToken).getBody();
+		java.util.List<String> files = XmlQuery.query(xml, "/collectionContents/file/displayName/text()"
+				+ " | /collectionContents/file/ref/text() | /collectionContents/file/size/text()");
+		for (int i = 0; i < files.size(); i += 3) {
+			if (files.get(i).toLowerCase(locale).contains(q)) {
+				ExplorerItem item = new ExplorerItem(this, found.size(), null, folder + files.get(i),
+						getFileInfo(files.get(i))[0], "", files.get(i + 1), "", "", false);
+				item.setDate(Long.parseLong(files.get(i + 2)));
+				found.add(item);
+			}
+		}
+		java.util.List<String> folders = XmlQuery.query(xml, "/collectionContents/collection[@type=\"folder\"]/displayName/text()"
+				+ " | /collectionContents/collection[@type=\"folder\"]/ref/text()");
+		for (int i = 0; i < folders.size(); i += 2) {
+			if (folders.get(i).toLowerCase(locale).contains(q)) {
+				found.add(new ExplorerItem(this, found.size(), getResources().getDrawable(R.drawable.ic_carpeta),
+						folder + folders.get(i) + "/", "sscfolder/*", "drw-rw-rw-", folders.get(i + 1), "", "", false));
+			}
+			findSscEntries(folder + folders.get(i) + "/", folders.get(i + 1), q, found);
 		}
 	}
 
@@ -2136,6 +3254,7 @@ public class ExploradorActivity extends Activity {
 		clipboard.addAll(selectedItems);
 		clipboardFolder = localPath;
 		clipboardFtp = remoteType == 11 && (connectionType == 4 || connectionType == 43) ? ftpLogin() : null;
+		clipboardDropbox = remoteType == 12 && (connectionType == 4 || connectionType == 44) ? dropboxLogin() : null;
 		previousMode = connectionType;
 		setPasteOperation(operation);
 		((ToggleButton) findViewById(R.id.tbSeleccion)).setChecked(false);
@@ -2151,6 +3270,9 @@ public class ExploradorActivity extends Activity {
 		showMainButtons(true);
 		ArrayList<ExplorerItem> items = new ArrayList<ExplorerItem>(clipboard);
 		int mode = pasteOperation == 2 ? 1 : 0;
+		if (clipboardDropbox != null) {
+			setSourceDropbox(clipboardDropbox);
+		}
 		withSourceFtp(clipboardFtp, () -> new CopyTask(this).execute(items, mode));
 		setPasteOperation(0);
 	}
@@ -2190,6 +3312,14 @@ public class ExploradorActivity extends Activity {
 						new CopyFilesThread(this, progress).start();
 					} else if (connectionType == 4 && remoteType == 11) {
 						new MoveFilesThread(this, progress).start();
+					} else if (connectionType == 4 && remoteType == 12) {
+						new DeleteDropboxFilesThread(this, progress).start();
+					} else if (connectionType == 4 && remoteType == 14) {
+						new DeleteRemoteThread(this, progress).start();
+					} else if (connectionType == 4 && remoteType == 13) {
+						new DeleteSelectedThread(this, progress).start();
+					} else if (connectionType == 4 && remoteType == 15) {
+						new TrashActionThread(this, progress).start();
 					} else {
 						new DeleteFilesThread(this, progress).start();
 					}
@@ -2198,6 +3328,18 @@ public class ExploradorActivity extends Activity {
 
 	/** Renames the selected row's file or folder in its folder. */
 	void renameFile(String name) {
+		if (connectionType == 4 && remoteType == 13) {
+			renameSscFile(name);
+			return;
+		}
+		if (connectionType == 4 && remoteType == 14) {
+			renameOneDriveFile(name);
+			return;
+		}
+		if (connectionType == 4 && remoteType == 15) {
+			renameDriveFile(name);
+			return;
+		}
 		if (connectionType == 4 && remoteType == 10) {
 			ExplorerItem item = selectedItems.get(0);
 			onShare(() -> new SmbFile(item.getPath(), smbAuth).renameTo(new SmbFile(
@@ -2217,6 +3359,16 @@ public class ExploradorActivity extends Activity {
 			}).start();
 			return;
 		}
+		if (connectionType == 4 && remoteType == 12) {
+			// FileOperationThread moves it on the account; the folder is listed again after it.
+			String from = selectedItems.get(0).getPath().replace("dbx://" + dropboxRoot, "");
+			ProgressDialog progress = progressDialog();
+			new Thread(() -> {
+				new FileOperationThread(this, from, getParentPath(from) + name).run();
+				loadDropbox(dropboxPath, null, 0, 0, progress);
+			}).start();
+			return;
+		}
 		database.deleteTamanosByPrefix(localPath);
 		File from = new File(selectedItems.get(0).getPath());
 		File to = new File(from.getParentFile(), name);
@@ -2228,12 +3380,30 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void createFolder(String name) {
+		if (connectionType == 4 && remoteType == 13) {
+			new SscCreateFolderThread(this, sscFolderId, name).start();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 14) {
+			// SkyDriveCreateFolderThread takes the name, then the id of the folder it goes in.
+			new SkyDriveCreateFolderThread(this, name, skyDriveFolderId).start();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 15) {
+			// CreateFolderThread takes the name, then the id of the folder it goes in.
+			new CreateFolderThread(this, name, driveFolderId).start();
+			return;
+		}
 		if (connectionType == 4 && remoteType == 10) {
 			onShare(() -> new SmbFile(smbPath + name + "/", smbAuth).mkdir(), getString(R.string.eCrearDirectorio) + name);
 			return;
 		}
 		if (connectionType == 4 && remoteType == 11) {
 			new FtpCreateFolderThread(this, name).start();
+			return;
+		}
+		if (connectionType == 4 && remoteType == 12) {
+			new DropboxCreateFolderThread(this, dropboxPath, name).start();
 			return;
 		}
 		database.deleteTamanosByPrefix(localPath);

@@ -47,8 +47,8 @@ class FindSavedServerRunnable implements Runnable {
 						url = recordset.getString(1);
 						assert (key != null);
 						assert (url != null);
-						if ((key.equals(ExploradorActivity.savedServerKey))
-								|| (url.equals(this.serverUrl))) {
+						if (("ssc://" + ExploradorActivity.savedServerKey).equals(key)
+								|| ("ssc://" + this.serverUrl).equals(url)) {
 							found = true;
 							// ya existe el servidor no hacer nada
 							break;

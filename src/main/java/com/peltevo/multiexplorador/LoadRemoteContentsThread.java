@@ -54,6 +54,7 @@ class LoadRemoteContentsThread extends Thread
 			// If any earlier step throws, the remaining deletions are skipped and the dialog stays
 			// open.
 			this.dialog.dismiss();
+			ExploradorActivity.handler.post(activity.afterSscDeleteRunnable);
 		}
 		catch (final Exception e)
 		{

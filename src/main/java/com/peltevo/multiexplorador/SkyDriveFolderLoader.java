@@ -87,7 +87,7 @@ class SkyDriveFolderLoader implements Runnable {
                                 final ExplorerItem item3 = new ExplorerItem(this.activity, this.itemIndex++, null, this.basePath + fichero.getString("name"), infoNombre[0], "", fichero.getString("id"), fichero.getString("source"), "", false);
                                 // getLong throws when "size" is missing, which aborts the rest of
                                 // the listing through the outer catch.
-                                item3.setSize(fichero.getLong("size"));
+                                item3.setDate(fichero.getLong("size"));
                                 this.activity.addItem(item3);
                             }
                         }

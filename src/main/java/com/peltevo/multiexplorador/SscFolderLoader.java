@@ -107,7 +107,7 @@ class SscFolderLoader implements Runnable {
                             final ExplorerItem item11 = new ExplorerItem(this.activity, index, null, this.parentPath + ficheros.get(i), infoNombre[0], "", ficheros.get(i + 1), "", "", false);
                             // A size that is not a number throws NumberFormatException, which ends
                             // the listing through the outer catch.
-                            item11.setSize(Long.valueOf(ficheros.get(i + 2)));
+                            item11.setDate(Long.valueOf(ficheros.get(i + 2)));
                             this.activity.addItem(item11);
                             ++index;
                         }

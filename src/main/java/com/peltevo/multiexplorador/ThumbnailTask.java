@@ -192,7 +192,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 						}
 						break;
 													
-					case 13:
+					case 14:
 						for(int i = 0; i < items.size(); i++){						
 							if(isCancelled()){
 								break;			
@@ -204,7 +204,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							}
 						}					
 						break;
-					case 14:
+					case 13:
 						for(int i = 0; i < items.size(); i++){						
 							if(isCancelled()){
 								break;			

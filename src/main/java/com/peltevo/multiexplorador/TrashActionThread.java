@@ -5,7 +5,7 @@ import com.peltevo.multiexplorador.api.DriveHelper;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Worker for the Drive selection. Items whose parent path contains the trash label are passed to
+ * Worker for the Drive selection. Items under the account's trash folder are passed to
  * DriveHelper.deleteFile; all others go to DriveHelper.getFile.
  */
 class TrashActionThread extends Thread
@@ -32,9 +32,8 @@ class TrashActionThread extends Thread
 				
 				try
 				{
-					// This is a substring test on the whole parent path, so any ancestor name that
-					// contains the label also matches.
-					if (ExploradorActivity.getParentPath(ExploradorActivity.selectedItems.get(i).getPath()).contains(activity.getResources().getString(R.string.tPapeleraSSC)))
+					// Items under the account's trash folder are deleted for good.
+					if (ExploradorActivity.selectedItems.get(i).getPath().startsWith("gdv://" + ExploradorActivity.googleDriveRoot + "/" + activity.getResources().getString(R.string.tPapeleraSSC) + "/"))
 					{
 						DriveHelper.deleteFile(dep, ExploradorActivity.driveService);
 					}

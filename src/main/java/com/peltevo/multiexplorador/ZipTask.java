@@ -714,7 +714,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    this.uploadResult = LiveApi.uploadToFolder(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ThrottledProgressListenerFour(this, qualityIndicator)).getBody();
+                    this.uploadResult = LiveApi.uploadToFolder(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ThrottledProgressListenerFour(this, qualityIndicator)).getJson().optString("id");
                     zipIn.close();
                     zipFile.delete();
                 }

@@ -41,7 +41,7 @@ public class CollectionClient {
 		ApiResponse response= null;
 		try {
 			HttpClient httpClient= new HttpClient();
-			org.apache.commons.httpclient.methods.DeleteMethod httpget= new org.apache.commons.httpclient.methods.DeleteMethod(url);
+			org.apache.commons.httpclient.methods.GetMethod httpget= new org.apache.commons.httpclient.methods.GetMethod(url);
 			
 			httpget.setRequestHeader("Authorization", authorization);
 			httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
@@ -145,7 +145,7 @@ public class CollectionClient {
 	public static ApiResponse deleteResource(final String url, final String authorization) throws IOException {
 		
 		HttpClient httpClient= new HttpClient();
-		org.apache.commons.httpclient.methods.GetMethod httpdel = new org.apache.commons.httpclient.methods.GetMethod(url);
+		org.apache.commons.httpclient.methods.DeleteMethod httpdel = new org.apache.commons.httpclient.methods.DeleteMethod(url);
 		
 		httpdel.addRequestHeader("Authorization", authorization);		
 		httpClient.executeMethod(httpdel);
@@ -223,17 +223,17 @@ public class CollectionClient {
 	
 	private static String buildFileParentXml(String valor) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-				+ "< file>"
+				+ "<file>"
 				+ "<parent>%s</parent>"
-				+ "< /file>";
+				+ "</file>";
 		return String.format(xml, valor);
 	}
 	private static String buildFileXml(String displayName, String mediaType) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-				+ "< file>"
+				+ "<file>"
 				+ "<displayName>%s</displayName>"
 				+ "<mediaType>%s</mediaType>"
-				+ "< /file>";
+				+ "</file>";
 		return String.format(xml, displayName, mediaType);
 	}
 }

@@ -6,14 +6,15 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads the thumbnail image at a URL the listing handed out, sending the account's token as the
- * Authorization header like the other api clients.
+ * Reads the image of a SugarSync file (ThumbnailTask's mode 13) from the ref the listing handed
+ * out: its bytes are at &lt;ref&gt;/data. The account's token goes as the Authorization header like
+ * the other api clients.
  */
 public class PhotoAlbumApi {
 
 	public static InputStream openThumbnail(final String url, final String token) throws IOException {
 		HttpClient httpClient = new HttpClient();
-		org.apache.commons.httpclient.methods.GetMethod httpget = new org.apache.commons.httpclient.methods.GetMethod(url);
+		org.apache.commons.httpclient.methods.GetMethod httpget = new org.apache.commons.httpclient.methods.GetMethod(url + "/data");
 		httpget.setRequestHeader("Authorization", token);
 		httpget.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		httpClient.executeMethod(httpget);

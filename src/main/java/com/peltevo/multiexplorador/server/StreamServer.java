@@ -38,6 +38,13 @@ public class StreamServer {
         serverThread.start();
     }
 
+    /** Serves a Google Drive file, read through the given Drive service. */
+    public StreamServer(com.google.api.services.drive.model.File dFile, com.google.api.services.drive.Drive service, String cType) throws IOException {
+        this((SmbFile) null, cType);
+        this.driveFile = dFile;
+        this.driveService = service;
+    }
+
     /**
      * @return Uri con la que acceder al servicio
      */
