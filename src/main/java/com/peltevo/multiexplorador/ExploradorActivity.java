@@ -2838,7 +2838,8 @@ public class ExploradorActivity extends Activity {
 	static String sscServerType = "", sscParentId = "";
 	// The key FindSavedServerRunnable saves a new account under.
 	static String savedServerKey = "";
-	// ReloadSelectionRunnable's reload after a delete: the row to show and whether it logs in again.
+	// ReloadSelectionRunnable's reload after a delete: a row (unused, the list starts at its top) and
+	// whether it logs in again.
 	static int pendingPosition = 0;
 	static boolean pendingPath = false;
 	// The login {user, password} of the account being added, saved with it.

@@ -343,7 +343,8 @@ public class DriveTest {
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);
-		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating));
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating)
+				&& !Shadows.shadowOf(dialog()).getMessage().toString().equals(activity.getString(R.string.tCargando)));
 		String text = Shadows.shadowOf(dialog()).getMessage().toString();
 		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tGoogleDrive)));
 		assertTrue(text, text.contains(activity.getString(R.string.tPropRuta) + " /docs/"));

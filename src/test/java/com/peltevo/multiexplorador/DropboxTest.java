@@ -291,7 +291,8 @@ public class DropboxTest {
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);
-		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating));
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating)
+				&& !Shadows.shadowOf(dialog()).getMessage().toString().equals(activity.getString(R.string.tCargando)));
 		String message = Shadows.shadowOf(dialog()).getMessage().toString();
 		assertTrue(message, message.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tDropbox)));
 		assertTrue(message, message.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(20)));
@@ -325,6 +326,8 @@ public class DropboxTest {
 		menu("leeme.txt", R.string.btnAbrirCon);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+		// The picker intent is also in the list of started activities.
+		shadow.clearNextStartedActivities();
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW).setComponent(new ComponentName("com.visor", "com.visor.Visor")));
 		settle(() -> shadow.peekNextStartedActivity() != null);
 		Intent viewer = shadow.getNextStartedActivity();

@@ -321,7 +321,8 @@ public class LanTest {
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);
-		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating));
+		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().contains(calculating)
+				&& !Shadows.shadowOf(dialog()).getMessage().toString().equals(activity.getString(R.string.tCargando)));
 		String text = Shadows.shadowOf(dialog()).getMessage().toString();
 		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tRedLocal)));
 		assertTrue(text, text.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(20)));

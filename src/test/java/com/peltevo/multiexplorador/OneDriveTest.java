@@ -327,6 +327,8 @@ public class OneDriveTest {
 		menu("leeme.txt", R.string.btnAbrirCon);
 		Intent pick = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+		// The picker intent is also in the list of started activities.
+		shadow.clearNextStartedActivities();
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW).setComponent(new ComponentName("com.visor", "com.visor.Visor")));
 		settle(() -> shadow.peekNextStartedActivity() != null);
 		Intent viewer = shadow.getNextStartedActivity();

@@ -70,6 +70,9 @@ class ConnectionHandler implements Runnable {
 				if (response != null && response.data != null) {
 					response.data.close();
 				}
+			} catch (Exception e) {
+			}
+			try {
 				socket.close();
 			} catch (Exception e) {
 			}
