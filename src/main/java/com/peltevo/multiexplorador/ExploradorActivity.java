@@ -130,6 +130,8 @@ public class ExploradorActivity extends Activity {
 	static String rootPath = "/";
 	static String localPath = "/";
 	static String currentPath = "", remotePath = "", rootPrefix = "", rootReplacement = "", ftpPath = "";
+	// The folder on screen as ReloadRunnable2 reads it (kept in step with currentPath).
+	static String currentFolder = "";
 	static String location12Path = "", location13Path = "", location14Path = "";
 
 	static AsyncTask<?, ?, ?> backgroundTask;
@@ -142,6 +144,7 @@ public class ExploradorActivity extends Activity {
 	static final ArrayList<ExplorerItem> selectedPaths = selectedItems;
 	static UiHandler uiHandler, mainHandler;
 	static ToastHandler toastHandler;
+	static MessageHandler messageHandler;
 	static Context appContext;
 	// CopyTask reads the medium and the remote kind as currentView and currentSubView.
 	static int currentView = 0, currentSubView = 0;
@@ -270,7 +273,8 @@ public class ExploradorActivity extends Activity {
 
 	Runnable refreshRunnable = new ReloadRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
-	Runnable localDeleteDoneRunnable = this::refreshView, dropboxDeleteDoneRunnable = this::refreshView;
+	// After a delete the folder on screen is listed again (ReloadRunnable2 and ReloadRunnable3 both reload it).
+	Runnable localDeleteDoneRunnable = new ReloadRunnable2(this), dropboxDeleteDoneRunnable = new ReloadRunnable3(this);
 	// A remote medium could not be read.
 	Runnable errorRunnable = () -> Toast.makeText(this, R.string.eMedioNoDisponible, Toast.LENGTH_LONG).show();
 	Runnable loadErrorRunnable = errorRunnable, mediumErrorRunnable = errorRunnable;
@@ -291,6 +295,7 @@ public class ExploradorActivity extends Activity {
 		setContentView(R.layout.explorador);
 		handler = uiHandler = mainHandler = new UiHandler();
 		toastHandler = new ToastHandler();
+		messageHandler = new MessageHandler();
 		appContext = getApplicationContext();
 		mainActivity = this;
 		directoryHandler = new DirectoryChangeHandler();
@@ -511,8 +516,18 @@ public class ExploradorActivity extends Activity {
 		toastHandler.sendMessage(msg);
 	}
 
+	/** Shows a message from any thread: MessageHandler hands it to displayMessage on the UI thread. */
 	void showMessage(String message) {
-		showError(message);
+		Message msg = messageHandler.obtainMessage();
+		Bundle data = new Bundle();
+		data.putString("MENSAJE", message);
+		msg.setData(data);
+		messageHandler.sendMessage(msg);
+	}
+
+	/** MessageHandler's display: a long toast, as showError gives. */
+	static void displayMessage(String message) {
+		Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
 	}
 
 	// ---------------------------------------------------------------- list display
@@ -718,8 +733,9 @@ public class ExploradorActivity extends Activity {
 
 	/** Sets the medium (0 local, 4 remote, 41 to 47 flat lists) and the remote kind under all their names. */
 	static void setMedium(int medium, int kind) {
-		connectionType = currentView = viewMode = sourceType = storageMode = storageType = locationType = currentMode = serviceType = medium;
-		remoteType = currentSubView = browseType = locationId = accountType = kind;
+		connectionType = currentView = viewMode = sourceType = storageMode = storageType = locationType = currentMode = serviceType
+				= reloadView = medium;
+		remoteType = currentSubView = browseType = locationId = accountType = reloadMode = kind;
 	}
 
 	/** Redraws after a thumbnail arrived, keeping the scroll unless a position is given. */
@@ -814,7 +830,7 @@ public class ExploradorActivity extends Activity {
 		entries.sort((a, b) -> a.getType().startsWith("d") != b.getType().startsWith("d")
 				? (a.getType().startsWith("d") ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName()));
 		setMedium(0, 0);
-		localPath = currentPath = path;
+		localPath = currentPath = currentFolder = reloadPath = path;
 		fileItems.clear();
 		selectedItems.clear();
 		selectedCount = 0;
@@ -983,6 +999,54 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
+	// ---------------------------------------------------------------- reloads and resets under other names
+
+	// ReloadRunnable3's arguments: the folder on screen, its rows, the remote kind and the medium (the
+	// list and setMedium keep them in step). RefreshListRunnable's relisting of an SMB folder records no history.
+	static String reloadPath = "";
+	static final ArrayList<ExplorerItem> reloadItems = fileItems;
+	static int reloadMode = 0, reloadView = 0;
+	static boolean reloadCurrent = false;
+	// CancelTasksListener's tasks: nothing in the app lists through an AsyncTask, so they stay empty.
+	static AsyncTask<?, ?, ?> listingTask, connectTask;
+	static int runningTasks = 0;
+
+	/** The folder on screen listed again, from any thread (the arguments name what is on screen). */
+	void openFolder(String dir, int position) {
+		runOnUiThread(this::refreshView);
+	}
+
+	void reloadList(String path, ArrayList<ExplorerItem> rows, int kind, int medium, boolean record) {
+		runOnUiThread(this::refreshView);
+	}
+
+	void rebuildContents() {
+		runOnUiThread(this::refreshView);
+	}
+
+	/** Lists path from any thread (OpenFolderThread's code is not used). */
+	void openPath(String path, int code) {
+		runOnUiThread(() -> navigateToPath(path));
+	}
+
+	/** Back to the local start folder, from any thread. */
+	void navigateRoot(String path) {
+		runOnUiThread(() -> navigateToPath(path));
+	}
+
+	/** Back to the first listing: the local start folder. */
+	void resetExplorer() {
+		navigateRoot(rootPath);
+	}
+
+	void resetView() {
+		resetExplorer();
+	}
+
+	void launchExplorer() {
+		resetExplorer();
+	}
+
 	void goBack() {
 		if (connectionType == 4 && remoteType == 13) {
 			sscBack();
@@ -1110,14 +1174,14 @@ public class ExploradorActivity extends Activity {
 		FutureTask<Void> show = new FutureTask<Void>(() -> {
 			setMedium(4, kind);
 			if (kind == 10) {
-				networkPath = smbPath = remotePath = currentPath = locationPath10 = path;
+				networkPath = smbPath = remotePath = currentPath = currentFolder = reloadPath = locationPath10 = path;
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
 			} else if (kind == 11) {
-				ftpPath = currentPath = virtualPath = pasteTargetPath = locationPath11 = path;
-				virtualMediumType = listedKind;
+				ftpPath = currentPath = currentFolder = reloadPath = virtualPath = pasteTargetPath = locationPath11 = path;
+				virtualMediumType = clipboardItems = listedKind;
 			} else if (kind == 12) {
-				dropboxPath = currentPath = locationPath12 = path;
+				dropboxPath = currentPath = currentFolder = reloadPath = locationPath12 = path;
 			}
 			fileItems.clear();
 			fileItems.addAll(rows);
@@ -1257,9 +1321,9 @@ public class ExploradorActivity extends Activity {
 				= pendingProtocol = baseRoot = scheme;
 		ftpHost = serverName = serverAddress = serverHost = ftpServer = virtualFolder = myIP = ServerName = ftpAddress
 				= remoteHost = host;
-		ftpPort = serverPort = sambaPort = virtualService = accountOptions = port;
-		ftpUser = serverUser = sambaUser = virtualAccountId = accountUser = user;
-		ftpPassword = serverPassword = sambaPassword = virtualAccountName = accountPassword = password;
+		ftpPort = serverPort = sambaPort = virtualService = accountOptions = clipboardService = port;
+		ftpUser = serverUser = sambaUser = virtualAccountId = accountUser = clipboardSourcePath = ftpAccount = user;
+		ftpPassword = serverPassword = sambaPassword = virtualAccountName = accountPassword = cutMode = password;
 		secureProtocol = ftpsProtocol = securityProtocol = ftpsMode = secure;
 		singleFileListing = useMlst = virtualMode = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
 		ftpSession = fileClient = virtualDrive = remoteClient = targetFtpClient = ftpClient;
@@ -1344,6 +1408,15 @@ public class ExploradorActivity extends Activity {
 		return listDirectory(path, kind, user, password, port, closeSource);
 	}
 
+	// PasteThread's FTP folder reload: pasteItems is listDirectory, and the folder on screen, its kind
+	// and the login stand under the names it reads (showRemote and setFtpServer keep them in step).
+	static String clipboardItems = "", clipboardSourcePath = "", cutMode = "";
+	static int clipboardService = 21;
+
+	boolean pasteItems(String path, String kind, String user, String password, int port, boolean closeSource) {
+		return listDirectory(path, kind, user, password, port, closeSource);
+	}
+
 	static boolean loadFtpFolder(ExploradorActivity activity, String path, String kind, int port, String user,
 			String password, boolean closeSource) {
 		return activity.listDirectory(path, kind, user, password, port, closeSource);
@@ -1359,7 +1432,7 @@ public class ExploradorActivity extends Activity {
 	 */
 	void enterFtpFolder(String path, String kind, int leftPosition, int position) {
 		String left = ftpPath;
-		currentPath = path;
+		currentPath = currentFolder = reloadPath = path;
 		new TransferThread(this, kind, progressDialog(), left, leftPosition, position).start();
 	}
 
@@ -2006,7 +2079,7 @@ public class ExploradorActivity extends Activity {
 	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
 	static void setDriveFolder(String id, String path) {
 		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
-		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = path;
+		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = currentFolder = reloadPath = path;
 		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
 	}
 
@@ -2626,7 +2699,7 @@ public class ExploradorActivity extends Activity {
 	/** The OneDrive folder on screen, its id and its path, under all their names. */
 	static void setOneDriveFolder(String id, String path) {
 		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = remoteEntryList = id;
-		odePath = skyDrivePath = currentLivePath = oneDrivePath = locationPath14 = currentPath = path;
+		odePath = skyDrivePath = currentLivePath = oneDrivePath = locationPath14 = currentPath = currentFolder = reloadPath = path;
 	}
 
 	/**
@@ -2852,7 +2925,7 @@ public class ExploradorActivity extends Activity {
 	static void setSugarSync(String token, String ref, String path) {
 		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
 		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
-		sscPath = currentSscPath = location13Path = sugarSyncPath = locationPath13 = currentPath = path;
+		sscPath = currentSscPath = location13Path = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
 	}
 
