@@ -78,14 +78,6 @@ public class DriveTest {
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
 	}
 
-	private static void deleteAll(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			deleteAll(children[i]);
-		}
-		f.delete();
-	}
-
 	/** The files (not folders) under f. */
 	private static int files(File f) {
 		File[] children = f.listFiles();
@@ -254,22 +246,13 @@ public class DriveTest {
 		assertEquals("gdv://" + ACCOUNT + "/docs/sub/cancion.mp3", ExploradorActivity.fileItems.get(0).getPath());
 	}
 
-	private void pasteAtHome(String name) throws Exception {
-		activity.findViewById(R.id.btnUbicaciones).performClick();
-		ShadowLooper.idleMainLooper();
-		popupItem(0).performClick();
-		ShadowLooper.idleMainLooper();
-		activity.findViewById(R.id.btnPegar).performClick();
-		settle(() -> row(name) >= 0);
-	}
-
 	@Test
 	public void copyAndMoveBetweenDriveAndLocalStorage() throws Exception {
 		File local = Environment.getExternalStorageDirectory();
 		Files.write(new File(local, "local.txt").toPath(), "de aqui".getBytes());
 		openDocs();
 		menu("leeme.txt", R.string.btnCopiar);
-		pasteAtHome("leeme.txt");
+		pasteAtHome(activity, "leeme.txt");
 		assertEquals("hola drive", new String(Files.readAllBytes(new File(local, "leeme.txt").toPath())));
 
 		menu("local.txt", R.string.btnMover);
@@ -280,7 +263,7 @@ public class DriveTest {
 		assertFalse(new File(local, "local.txt").exists());
 
 		menu("sub", R.string.btnMover);
-		pasteAtHome("sub");
+		pasteAtHome(activity, "sub");
 		assertEquals("0123456789ABCDEFGHIJ", new String(Files.readAllBytes(new File(local, "sub/cancion.mp3").toPath())));
 		assertFalse(new File(home, "docs/sub").exists());
 

@@ -95,10 +95,6 @@ public class DropboxTest {
 		return home;
 	}
 
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
 	@Test
 	public void addAndRenameAnAccount() throws Exception {
 		addAccount("personal");
@@ -182,22 +178,13 @@ public class DropboxTest {
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */
-	private void pasteAtHome(String name) throws Exception {
-		activity.findViewById(R.id.btnUbicaciones).performClick();
-		ShadowLooper.idleMainLooper();
-		popupItem(0).performClick();
-		ShadowLooper.idleMainLooper();
-		activity.findViewById(R.id.btnPegar).performClick();
-		settle(() -> row(name) >= 0);
-	}
-
 	@Test
 	public void copyAndMoveBetweenDropboxAndLocalStorage() throws Exception {
 		File local = Environment.getExternalStorageDirectory();
 		Files.write(new File(local, "local.txt").toPath(), "de aqui".getBytes());
 		File home = openDocs("cuenta");
 		menu("leeme.txt", R.string.btnCopiar);
-		pasteAtHome("leeme.txt");
+		pasteAtHome(activity, "leeme.txt");
 		assertEquals("hola dropbox", text(new File(local, "leeme.txt")));
 
 		menu("local.txt", R.string.btnMover);
@@ -215,7 +202,7 @@ public class DropboxTest {
 		assertFalse(new File(local, "local.txt").exists());
 
 		menu("sub", R.string.btnMover);
-		pasteAtHome("sub");
+		pasteAtHome(activity, "sub");
 		assertEquals("0123456789ABCDEFGHIJ", text(new File(local, "sub/cancion.mp3")));
 		assertFalse(new File(home, "docs/sub").exists());
 	}
@@ -311,12 +298,6 @@ public class DropboxTest {
 		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
 		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-	}
-
-	private static String fetch(Intent intent) throws Exception {
-		try (InputStream in = new URL(intent.getData().toString()).openStream()) {
-			return new String(in.readAllBytes());
-		}
 	}
 
 	@Test

@@ -78,14 +78,6 @@ public class FtpTest {
 		}
 	}
 
-	private static void deleteAll(File f) {
-		File[] children = f.listFiles();
-		for (int i = 0; children != null && i < children.length; i++) {
-			deleteAll(children[i]);
-		}
-		f.delete();
-	}
-
 	private String scheme() {
 		return protocol.equals("FTP") ? "ftp://" : "ftps://";
 	}
@@ -242,22 +234,13 @@ public class FtpTest {
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */
-	private void pasteAtHome(String name) throws Exception {
-		activity.findViewById(R.id.btnUbicaciones).performClick();
-		ShadowLooper.idleMainLooper();
-		popupItem(0).performClick();
-		ShadowLooper.idleMainLooper();
-		activity.findViewById(R.id.btnPegar).performClick();
-		settle(() -> row(name) >= 0);
-	}
-
 	@Test
 	public void copyAndMoveBetweenTheServerAndLocalStorage() throws Exception {
 		File local = Environment.getExternalStorageDirectory();
 		Files.write(new File(local, "local.txt").toPath(), "de aqui".getBytes());
 		openDocs();
 		menu("leeme.txt", R.string.btnCopiar);
-		pasteAtHome("leeme.txt");
+		pasteAtHome(activity, "leeme.txt");
 		assertEquals("hola ftp", new String(Files.readAllBytes(new File(local, "leeme.txt").toPath())));
 
 		menu("local.txt", R.string.btnMover);
@@ -268,7 +251,7 @@ public class FtpTest {
 		assertFalse(new File(local, "local.txt").exists());
 
 		menu("sub", R.string.btnMover);
-		pasteAtHome("sub");
+		pasteAtHome(activity, "sub");
 		assertEquals("0123456789ABCDEFGHIJ", new String(Files.readAllBytes(new File(local, "sub/cancion.mp3").toPath())));
 		assertFalse(new File(server.home, "docs/sub").exists());
 	}

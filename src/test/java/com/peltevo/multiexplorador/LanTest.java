@@ -77,16 +77,6 @@ public class LanTest {
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
 	}
 
-	private static void deleteAll(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File c : children) {
-				deleteAll(c);
-			}
-		}
-		f.delete();
-	}
-
 
 
 

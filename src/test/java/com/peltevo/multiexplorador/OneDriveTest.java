@@ -103,14 +103,6 @@ public class OneDriveTest {
 		return home;
 	}
 
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
-	private String message() {
-		return Shadows.shadowOf(dialog()).getMessage().toString();
-	}
-
 	@Test
 	public void addAndRenameAnAccount() throws Exception {
 		File home = addAccount("personal");
@@ -189,22 +181,13 @@ public class OneDriveTest {
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */
-	private void pasteAtHome(String name) throws Exception {
-		activity.findViewById(R.id.btnUbicaciones).performClick();
-		ShadowLooper.idleMainLooper();
-		popupItem(0).performClick();
-		ShadowLooper.idleMainLooper();
-		activity.findViewById(R.id.btnPegar).performClick();
-		settle(() -> row(name) >= 0);
-	}
-
 	@Test
 	public void copyAndMoveBetweenOneDriveAndLocalStorage() throws Exception {
 		File local = Environment.getExternalStorageDirectory();
 		Files.write(new File(local, "mi local.txt").toPath(), "de aqui".getBytes());
 		File home = openDocs("cuenta");
 		menu("leeme.txt", R.string.btnCopiar);
-		pasteAtHome("leeme.txt");
+		pasteAtHome(activity, "leeme.txt");
 		assertEquals("hola onedrive", text(new File(local, "leeme.txt")));
 
 		menu("mi local.txt", R.string.btnMover);
@@ -219,7 +202,7 @@ public class OneDriveTest {
 		assertFalse(new File(local, "mi local.txt").exists());
 
 		menu("sub", R.string.btnMover);
-		pasteAtHome("sub");
+		pasteAtHome(activity, "sub");
 		assertEquals("0123456789ABCDEFGHIJ", text(new File(local, "sub/cancion.mp3")));
 		assertFalse(new File(home, "docs/sub").exists());
 
@@ -312,12 +295,6 @@ public class OneDriveTest {
 		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
 		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-	}
-
-	private static String fetch(Intent intent) throws Exception {
-		try (InputStream in = new URL(intent.getData().toString()).openStream()) {
-			return new String(in.readAllBytes());
-		}
 	}
 
 	@Test

@@ -78,6 +78,40 @@ final class Steps {
 		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
 	}
 
+	/** Pastes the clipboard into the local start folder, from the locations popup. */
+	static void pasteAtHome(android.app.Activity activity, String name) throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(0).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> row(name) >= 0);
+	}
+
+	static String text(java.io.File f) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()));
+	}
+
+	/** What a plain HTTP client gets from the intent's URL. */
+	static String fetch(android.content.Intent intent) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(intent.getData().toString()).openStream()) {
+			return new String(in.readAllBytes());
+		}
+	}
+
+	static void deleteAll(java.io.File f) {
+		java.io.File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteAll(children[i]);
+		}
+		f.delete();
+	}
+
+	/** The message of the dialog on screen. */
+	static String message() {
+		return Shadows.shadowOf(dialog()).getMessage().toString();
+	}
+
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}

@@ -107,14 +107,6 @@ public class SugarSyncTest {
 		return mbc;
 	}
 
-	private static String text(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
-	private String message() {
-		return Shadows.shadowOf(dialog()).getMessage().toString();
-	}
-
 	private void click(int id, java.util.function.BooleanSupplier done) throws Exception {
 		activity.findViewById(id).performClick();
 		settle(done);
