@@ -132,7 +132,8 @@ public class ExploradorActivity extends Activity {
 	static String currentPath = "", remotePath = "", rootPrefix = "", rootReplacement = "", ftpPath = "";
 	// The folder on screen as ReloadRunnable2 reads it (kept in step with currentPath).
 	static String currentFolder = "";
-	static String location12Path = "", location13Path = "", location14Path = "";
+	// The tops of the accounts on screen: Dropbox, SugarSync, OneDrive and Google Drive.
+	static String location12Path = "", location13Path = "", location14Path = "", location15Path = "";
 
 	static AsyncTask<?, ?, ?> backgroundTask;
 	static ExplorerDatabase database;
@@ -158,7 +159,8 @@ public class ExploradorActivity extends Activity {
 	// Portapapeles: 0 none, 1 copy, 2 cut; previousMode is the medium the items were taken from.
 	static int pasteOperation = 0, previousMode = 0;
 	private final ArrayList<ExplorerItem> clipboard = new ArrayList<ExplorerItem>();
-	private String clipboardFolder = "/";
+	// The folder they were taken from, as folderHere gives it.
+	private String[] clipboardFolder;
 
 	// Where CopyTask reads and writes on each remote kind; the backends set them when they list.
 	static String smbPath = "", dropboxPath = "", sscPath = "", odePath = "", drivePath = "";
@@ -220,7 +222,7 @@ public class ExploradorActivity extends Activity {
 	static Drive driveCredential;
 
 	// LAN (SMB): the credentials under their three names, the server and folder on screen and the
-	// kind of what was listed there (smbraiz, workgroup, smbserver, smbshare, smbfolder).
+	// kind of what was listed there (smbpserver the LAN list, smbraiz, workgroup, smbserver, smbshare, smbfolder).
 	static NtlmPasswordAuthentication credentials, networkAuth;
 	static String networkHost = "", networkPath = "", networkMediumType = "", navigationLevel = "", currentMediumType = "";
 	static String initialPath = "", fileListView = "", explorePath = "smb://", exploreFilter = "smbraiz/*";
@@ -920,6 +922,15 @@ public class ExploradorActivity extends Activity {
 
 	/** Lists path and records it in the tab's history; a new visit empties the forward history. */
 	void navigateToPath(String path) {
+		if (path.startsWith("smb://")) {
+			openSmb(path, smbKind(path), 0, true);
+			return;
+		}
+		if (path.startsWith("gdv://")) {
+			// The home toggle's Drive path is the account's top.
+			openDriveFolder("gdvfolder/*", "root", path);
+			return;
+		}
 		if (path.startsWith("ftp")) {
 			enterFtpFolder(path, "ftpfparent/*", 0, 0);
 			return;
@@ -933,7 +944,8 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (path.startsWith("ssc://")) {
-			openSscFolder("sscfolder/*", sscFolderId, path, false);
+			// The home toggle's SugarSync path is the account's top.
+			openSscFolder("sscfolder/*", "/", path, false);
 			return;
 		}
 		loadLocalDirectory(path);
@@ -994,6 +1006,8 @@ public class ExploradorActivity extends Activity {
 			reloadOneDriveFolder();
 		} else if (connectionType == 4 && remoteType == 15) {
 			reloadDriveFolder();
+		} else if (connectionType == 41 && reloadPath.equals("/mnt")) {
+			showDevices();
 		} else if (connectionType == 0 || connectionType == 41) {
 			loadLocalDirectory(localPath);
 		}
@@ -1047,18 +1061,24 @@ public class ExploradorActivity extends Activity {
 		resetExplorer();
 	}
 
+	/** Back; the folder left goes on the forward history (Recorridos) with its medium and what reopening it needs. */
 	void goBack() {
+		String[] here = folderHere();
+		if (stepBack()) {
+			database.insertDirectoryEntry("Recorridos", here[0], here[1], 0, remoteType, connectionMode);
+		}
+	}
+
+	/** The previous folder of the location on screen, from its back-stack; false when there is none. */
+	private boolean stepBack() {
 		if (connectionType == 4 && remoteType == 13) {
-			sscBack();
-			return;
+			return sscBack();
 		}
 		if (connectionType == 4 && remoteType == 14) {
-			oneDriveBack();
-			return;
+			return oneDriveBack();
 		}
 		if (connectionType == 4 && remoteType == 15) {
-			driveBack();
-			return;
+			return driveBack();
 		}
 		if (connectionType == 4 && remoteType == 12) {
 			// Pdbx holds the folders left by entering another one, and the row to scroll back to.
@@ -1070,8 +1090,9 @@ public class ExploradorActivity extends Activity {
 				database.closeConnection();
 				database.deleteLastByTab("Pdbx", connectionMode);
 				openDropbox(path, null, 0, position);
+				return true;
 			}
-			return;
+			return false;
 		}
 		if (connectionType == 4 && remoteType == 11) {
 			// Pftp holds the folders left by entering another one, and the row to scroll back to.
@@ -1083,8 +1104,9 @@ public class ExploradorActivity extends Activity {
 				database.closeConnection();
 				database.deleteLastByTab("Pftp", connectionMode);
 				enterFtpFolder(path, "ftpfparent/*", 0, position);
+				return true;
 			}
-			return;
+			return false;
 		}
 		if (connectionType == 4 && remoteType == 10) {
 			if (database.countByTab("Psamba", connectionMode) > 1) {
@@ -1094,23 +1116,82 @@ public class ExploradorActivity extends Activity {
 				c.close();
 				database.closeConnection();
 				openSmb(path, kind, 0, false);
+				return true;
 			}
-			return;
+			return false;
 		}
 		if (database.countByTab("Pfisicos", connectionMode) > 1) {
-			database.insertDirectoryEntry("Recorridos", database.getLastName("Pfisicos", connectionMode), "", 0,
-					connectionType, connectionMode);
 			database.deleteLastByTab("Pfisicos", connectionMode);
 			loadLocalDirectory(database.getLastName("Pfisicos", connectionMode));
+			return true;
+		}
+		return false;
+	}
+
+	/** Forward: the last folder Back left, the folder on screen going on its location's back-stack. */
+	void goForward() {
+		Cursor c = database.queryByTab("Recorridos", connectionMode);
+		boolean any = c != null && c.getCount() > 0;
+		String next = any ? c.getString(1) : "", data = any ? c.getString(2) : "";
+		if (c != null) {
+			c.close();
+		}
+		database.closeConnection();
+		if (!any) {
+			return;
+		}
+		database.deleteLastByTab("Recorridos", connectionMode);
+		String[] here = folderHere();
+		if (remoteType > 10 && remoteType < 16) {
+			database.insertDirectoryEntry(new String[] { "Pftp", "Pdbx", "Pssc", "Psde", "Pgdv" }[remoteType - 11], here[0], here[1],
+					0, remoteType, connectionMode);
+		}
+		if (next.contains("://")) {
+			openFolderOf(next, data);
+		} else {
+			loadLocalDirectory(next);
+			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
 		}
 	}
 
-	void goForward() {
-		String next = database.getLastName("Recorridos", connectionMode);
-		if (!next.equals("")) {
-			database.deleteLastByTab("Recorridos", connectionMode);
-			loadLocalDirectory(next);
-			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
+	/**
+	 * The folder on screen as {its path, what reopening it needs}: the FTP login ({scheme, host,
+	 * port, user, password, SSL or TLS}, a line each), the cloud folder's id, or nothing.
+	 */
+	String[] folderHere() {
+		String data = remoteType == 11 ? String.join("\n", ftpLogin()) : remoteType == 13 ? sscFolderId
+				: remoteType == 14 ? skyDriveFolderId : remoteType == 15 ? driveFolderId : "";
+		return new String[] { folderOnScreen(), data };
+	}
+
+	/** Opens a folder of any location as folderHere gave it, logging in as its location does. */
+	void openFolderOf(String path, String data) {
+		int from = path.indexOf("://") + 3;
+		String account = from < 3 ? "" : path.substring(from, path.indexOf('/', from));
+		if (path.startsWith("smb://")) {
+			// A refused guest asks for the login (dialog 31), as on the LAN list.
+			setMedium(4, 10);
+			openSmb(path, smbKind(path), 0, true);
+		} else if (path.startsWith("ftp")) {
+			String[] login = data.split("\n", -1);
+			setFtpServer(login[0], login[1], Integer.parseInt(login[2]), login[3], login[4], login[5], singleFileListing);
+			accountHost = login[0] + login[1] + "/";
+			enterFtpFolder(path, "ftpfparent/*", 0, 0);
+		} else if (path.startsWith("dbx://")) {
+			String[] saved = savedAccount("dbx", account);
+			setDropboxAccount(account, new AccessTokenPair(saved[1], saved[2]));
+			openDropbox(path, null, 0, 0);
+		} else if (path.startsWith("ssc://")) {
+			setSugarSync(sscToken, data, path);
+			openSscFolder("sscfolder/*", data, path, true);
+		} else if (path.startsWith("ode://")) {
+			setOneDriveAccount(account);
+			openOneDriveFolder("odeserver/*", data, path);
+		} else if (path.startsWith("gdv://")) {
+			driveAccount = account;
+			openDriveFolder("gdvserver/*", data, path);
+		} else {
+			navigateToPath(path);
 		}
 	}
 
@@ -1134,9 +1215,8 @@ public class ExploradorActivity extends Activity {
 
 	/** The folder on screen, where new folders, archives and pastes go. */
 	String folderOnScreen() {
-		return connectionType == 4 && remoteType == 10 ? smbPath : connectionType == 4 && remoteType == 11 ? ftpPath
-				: connectionType == 4 && remoteType == 12 ? dropboxPath : connectionType == 4 && remoteType == 15 ? drivePath
-				: connectionType == 4 && remoteType == 14 ? odePath : connectionType == 4 && remoteType == 13 ? sscPath : localPath;
+		return remoteType == 10 ? smbPath : remoteType == 11 ? ftpPath : remoteType == 12 ? dropboxPath : remoteType == 15 ? drivePath
+				: remoteType == 14 ? odePath : remoteType == 13 ? sscPath : localPath;
 	}
 
 	// ---------------------------------------------------------------- LAN (SMB)
@@ -1159,7 +1239,7 @@ public class ExploradorActivity extends Activity {
 			rows.add(new ExplorerItem(this, rows.size(), getResources().getDrawable(R.drawable.ic_samba_server),
 					"smb://" + host + "/", "smbserver/*", "", "", "", "", false));
 		}
-		showRemote(rows, 10, "smb://", "smbraiz/*");
+		showRemote(rows, 10, "smb://", smbKind("smb://"));
 	}
 
 	void prepareSmbRoot() throws Exception {
@@ -1174,7 +1254,12 @@ public class ExploradorActivity extends Activity {
 		FutureTask<Void> show = new FutureTask<Void>(() -> {
 			setMedium(4, kind);
 			if (kind == 10) {
-				networkPath = smbPath = remotePath = currentPath = currentFolder = reloadPath = locationPath10 = path;
+				// The home toggle swaps rootPrefix, the folder on screen, for rootReplacement, the top:
+				// the LAN list, the server entered or what a login was for.
+				if (listedKind.matches("smbp?server/\\*") || path.equals(networkHost)) {
+					rootReplacement = path;
+				}
+				networkPath = smbPath = remotePath = rootPrefix = currentPath = currentFolder = reloadPath = locationPath10 = path;
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
 			} else if (kind == 11) {
@@ -1241,6 +1326,8 @@ public class ExploradorActivity extends Activity {
 			showRemote(rows, 10, path, kind);
 			return rows.size();
 		} catch (SmbAuthException e) {
+			// The login dialog's PlainConnectThread lists what was refused.
+			networkHost = networkPath = path;
 			handler.post(new ShowAuthDialogRunnable(this));
 			return -20;
 		} catch (Exception e) {
@@ -1260,9 +1347,9 @@ public class ExploradorActivity extends Activity {
 		return loadDirectory(path, kind, record, clear);
 	}
 
-	/** Logs in to the server networkHost and lists its shares. */
+	/** Logs in to the server or share networkHost and lists it. */
 	int connect(String host, String path, boolean record, boolean clear) {
-		return loadDirectory(path, "smbserver/*", record, clear);
+		return loadDirectory(path, smbKind(path), record, clear);
 	}
 
 	// The list's "after a listing" step under the names the loaders use.
@@ -1924,9 +2011,16 @@ public class ExploradorActivity extends Activity {
 	/** The parent of an SMB path and its kind: the LAN list above a server. */
 	static String[] smbParent(String path) {
 		String parent = getParentPath(path);
-		int depth = parent.length() - parent.replace("/", "").length();
-		return depth <= 2 ? new String[] { "smb://", "smbraiz/*" }
-				: new String[] { parent, depth == 3 ? "smbserver/*" : depth == 4 ? "smbshare/*" : "smbfolder/*" };
+		return new String[] { smbKind(parent).equals(smbKind("smb://")) ? "smb://" : parent, smbKind(parent) };
+	}
+
+	/**
+	 * The kind an SMB path is listed as, from its depth: the LAN list (the saved and scanned servers;
+	 * "smbraiz/*" lists the workgroups), a server, a share or a folder.
+	 */
+	static String smbKind(String path) {
+		int depth = path.length() - path.replace("/", "").length();
+		return depth <= 2 ? "smbpserver/*" : depth == 3 ? "smbserver/*" : depth == 4 ? "smbshare/*" : "smbfolder/*";
 	}
 
 	void loadDirectory(String path) {
@@ -2081,6 +2175,7 @@ public class ExploradorActivity extends Activity {
 		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
 		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = currentFolder = reloadPath = path;
 		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
+		location15Path = "gdv://" + googleDriveRoot + "/";
 	}
 
 	/** The root URL of the Drive service: the "servidorDrive" setting (a stand-in on this machine), else Google's. */
@@ -2206,7 +2301,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Back: the last folder of the Pgdv back-stack. */
-	void driveBack() {
+	boolean driveBack() {
 		if (database.countByTab("Pgdv", connectionMode) > 0) {
 			Cursor c = database.queryByTab("Pgdv", connectionMode);
 			String path = c.getString(1), id = c.getString(2);
@@ -2214,7 +2309,9 @@ public class ExploradorActivity extends Activity {
 			database.closeConnection();
 			database.deleteLastByTab("Pgdv", connectionMode);
 			openDriveFolder("gdvfolder/*", id, path);
+			return true;
 		}
+		return false;
 	}
 
 	/** Renames the selected row on Drive (RenameDropboxThread), then lists the folder again. */
@@ -2327,6 +2424,10 @@ public class ExploradorActivity extends Activity {
 	void openItem(int position) {
 		ExplorerItem item = fileItems.get(position);
 		String kind = item.getName();
+		if (kind.matches(".*(folder|raiz|server|share|workgroup|parent)/\\*")) {
+			// A new visit empties the forward history.
+			database.deleteByTab("Recorridos", connectionMode);
+		}
 		if (kind.equals("smbpserver/*")) {
 			loginSmb(item);
 		} else if (kind.startsWith("smb") || kind.equals("workgroup/*")) {
@@ -2814,7 +2915,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Back: the last folder of the Psde back-stack. */
-	void oneDriveBack() {
+	boolean oneDriveBack() {
 		if (database.countByTab("Psde", connectionMode) > 0) {
 			Cursor c = database.queryByTab("Psde", connectionMode);
 			String path = c.getString(1), id = c.getString(2);
@@ -2822,7 +2923,9 @@ public class ExploradorActivity extends Activity {
 			database.closeConnection();
 			database.deleteLastByTab("Psde", connectionMode);
 			openOneDriveFolder("odefolder/*", id, path);
+			return true;
 		}
+		return false;
 	}
 
 	/** Renames the selected row on OneDrive (RenameJsonThread, by its id), then lists the folder again. */
@@ -2925,8 +3028,9 @@ public class ExploradorActivity extends Activity {
 	static void setSugarSync(String token, String ref, String path) {
 		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
 		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
-		sscPath = currentSscPath = location13Path = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
+		sscPath = currentSscPath = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
+		location13Path = "ssc://" + sscAccount + "/";
 	}
 
 	/**
@@ -3068,9 +3172,9 @@ public class ExploradorActivity extends Activity {
 		openSscFolder("sscfolder/*", sscFolderId, sscPath, force);
 	}
 
-	/** ReloadSelectionRunnable's reload of the SugarSync folder on screen (at path); force logs in again. */
+	/** ReloadSelectionRunnable's reload of the SugarSync folder on screen (path is the account's top); force logs in again. */
 	void loadDirectory(String path, int position, boolean force, boolean record) {
-		openSscFolder("sscfolder/*", sscFolderId, path, force);
+		openSscFolder("sscfolder/*", sscFolderId, sscPath, force);
 	}
 
 	/**
@@ -3099,7 +3203,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Back: the last folder of the Pssc back-stack. */
-	void sscBack() {
+	boolean sscBack() {
 		if (database.countByTab("Pssc", connectionMode) > 0) {
 			Cursor c = database.queryByTab("Pssc", connectionMode);
 			String path = c.getString(1), ref = c.getString(2);
@@ -3107,7 +3211,9 @@ public class ExploradorActivity extends Activity {
 			database.closeConnection();
 			database.deleteLastByTab("Pssc", connectionMode);
 			openSscFolder("sscfolder/*", ref, path, false);
+			return true;
 		}
+		return false;
 	}
 
 	/** Renames the selected row (RenameRemoteThread, by its ref), then lists the folder again. */
@@ -3237,6 +3343,8 @@ public class ExploradorActivity extends Activity {
 				}
 			}
 		}
+		// Refresh shows the devices again.
+		reloadPath = path;
 		showFound(found);
 	}
 
@@ -3326,7 +3434,7 @@ public class ExploradorActivity extends Activity {
 		}
 		clipboard.clear();
 		clipboard.addAll(selectedItems);
-		clipboardFolder = localPath;
+		clipboardFolder = folderHere();
 		clipboardFtp = remoteType == 11 && (connectionType == 4 || connectionType == 43) ? ftpLogin() : null;
 		clipboardDropbox = remoteType == 12 && (connectionType == 4 || connectionType == 44) ? dropboxLogin() : null;
 		previousMode = connectionType;
@@ -3363,11 +3471,9 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.hsvBotones).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
-	/** Goes back to where the clipboard's items were taken from. */
+	/** Goes back to the folder the clipboard's items were taken from, on any medium. */
 	void restoreMode(int medium) {
-		if (medium == 0) {
-			navigateToPath(clipboardFolder);
-		}
+		openFolderOf(clipboardFolder[0], clipboardFolder[1]);
 	}
 
 	/** Asks, then deletes the selection on a worker. */

@@ -32,7 +32,7 @@ class UpNavigationListener implements android.view.View.OnClickListener {
 								ExploradorActivity.rootReplacement);
 					break;
 					case 11:
-						newPath = ExploradorActivity.ftpPath;
+						newPath = ExploradorActivity.accountHost;
 					break;
 					case 12:
 						newPath = ExploradorActivity.location12Path;
@@ -44,7 +44,7 @@ class UpNavigationListener implements android.view.View.OnClickListener {
 						newPath = ExploradorActivity.location14Path;
 					break;
 					case 15:
-						newPath = ExploradorActivity.currentPath ;
+						newPath = ExploradorActivity.location15Path;
 					break;
 					default:
 					break;

@@ -224,5 +224,10 @@ public class DetailsAndMediaTest {
 		}
 		assertEquals(41, ExploradorActivity.connectionType);
 		assertEquals(expected, shown);
+		// Refresh lists the devices again.
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(41, ExploradorActivity.connectionType);
+		assertEquals(expected.size(), ExploradorActivity.fileItems.size());
 	}
 }

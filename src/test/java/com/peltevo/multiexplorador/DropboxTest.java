@@ -133,6 +133,16 @@ public class DropboxTest {
 		activity.findViewById(R.id.btnRefrescar).performClick();
 		settle(() -> row("nuevo.txt") >= 0);
 		assertTrue(row("nuevo.txt") >= 0);
+
+		// Forward after Back, "Volver" after a copy and the home toggle (the account's top).
+		activity.findViewById(R.id.btnAdelante).performClick();
+		settle(() -> row("cancion.mp3") >= 0);
+		assertEquals("dbx://cuenta/docs/sub/", ExploradorActivity.dropboxPath);
+		copyAndReturn(activity, "cancion.mp3");
+		settle(() -> ExploradorActivity.remoteType == 12 && row("cancion.mp3") >= 0);
+		home(activity);
+		settle(() -> row("docs") >= 0);
+		assertEquals("dbx://cuenta/", ExploradorActivity.dropboxPath);
 	}
 
 	@Test

@@ -193,6 +193,21 @@ public class FtpTest {
 		popupItem(1).performClick();
 		settle(() -> row("otro.txt") >= 0);
 		assertTrue(row("otro.txt") >= 0);
+
+		// Forward after Back, "Volver" after a copy and the home toggle (the login folder).
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		activity.findViewById(R.id.btnAdelante).performClick();
+		settle(() -> row("cancion.mp3") >= 0);
+		assertEquals(scheme() + "127.0.0.1/docs/sub/", ExploradorActivity.ftpPath);
+		copyAndReturn(activity, "cancion.mp3");
+		settle(() -> ExploradorActivity.remoteType == 11 && row("cancion.mp3") >= 0);
+		assertEquals(scheme() + "127.0.0.1/docs/sub/", ExploradorActivity.ftpPath);
+		home(activity);
+		settle(() -> row("docs") >= 0);
+		assertEquals(scheme() + "127.0.0.1/", ExploradorActivity.ftpPath);
 	}
 
 	@Test

@@ -213,6 +213,27 @@ public class LanTest {
 		activity.findViewById(R.id.btnRefrescar).performClick();
 		settle(() -> row("nuevo.txt") >= 0);
 		assertTrue(row("nuevo.txt") >= 0);
+
+		// Forward after Back, "Volver" after a copy, the home toggle (the server logged in to), then
+		// Up and Refresh to and on the LAN list.
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		activity.findViewById(R.id.btnAdelante).performClick();
+		settle(() -> row("cancion.mp3") >= 0);
+		assertEquals(samba.url() + "publico/docs/sub/", ExploradorActivity.smbPath);
+		copyAndReturn(activity, "cancion.mp3");
+		settle(() -> ExploradorActivity.remoteType == 10 && row("cancion.mp3") >= 0);
+		home(activity);
+		settle(() -> row("publico") >= 0);
+		assertEquals(samba.url(), ExploradorActivity.smbPath);
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("127.0.0.1:" + samba.port) >= 0);
+		ExploradorActivity.smbServers.add("127.0.0.2");
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("127.0.0.2") >= 0);
+		assertEquals(List.of("127.0.0.1:" + samba.port, "127.0.0.2"), names());
 	}
 
 	@Test

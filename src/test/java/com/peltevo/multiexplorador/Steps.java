@@ -88,6 +88,24 @@ final class Steps {
 		settle(() -> row(name) >= 0);
 	}
 
+	/** The home toggle: its first click checks it (and clears the selection), its second goes to the top. */
+	static void home(android.app.Activity activity) {
+		activity.findViewById(R.id.tbInicio).performClick();
+		activity.findViewById(R.id.tbInicio).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Copies the row, goes to the local start folder and presses "Volver" on the paste bar. */
+	static void copyAndReturn(android.app.Activity activity, String name) {
+		menu(name, R.string.btnCopiar);
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(0).performClick();
+		ShadowLooper.idleMainLooper();
+		activity.findViewById(R.id.btnVolverPegar).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
 	static String text(java.io.File f) throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()));
 	}

@@ -152,6 +152,18 @@ public class SugarSyncTest {
 		new File(mbc, "otra").mkdir();
 		click(R.id.btnRefrescar, () -> row("otra") >= 0);
 		assertEquals(List.of("cuenta", "docs", "otra"), names());
+
+		// Forward after Back, "Volver" after a copy and the home toggle (the account's collections).
+		open("docs", "leeme.txt");
+		open("sub", "cancion.mp3");
+		click(R.id.btnAtras, () -> row("leeme.txt") >= 0);
+		click(R.id.btnAdelante, () -> row("cancion.mp3") >= 0);
+		assertEquals("ssc://cuenta/Mbc/docs/sub/", ExploradorActivity.sscPath);
+		copyAndReturn(activity, "cancion.mp3");
+		settle(() -> ExploradorActivity.remoteType == 13 && row("cancion.mp3") >= 0);
+		home(activity);
+		settle(() -> row("Archivos web") >= 0);
+		assertEquals("ssc://cuenta/", ExploradorActivity.sscPath);
 	}
 
 	@Test
