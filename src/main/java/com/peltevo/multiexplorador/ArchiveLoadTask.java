@@ -316,7 +316,7 @@ class ArchiveLoadTask extends AsyncTask {
          BufferedInputStream in = null;
          List<com.github.junrar.rarfile.FileHeader> headers = null;
          if (archivePath.startsWith("smb://")) {
-            jcifs.smb.SmbFile rarFileSMB = new jcifs.smb.SmbFile(archivePath);
+            jcifs.smb.SmbFile rarFileSMB = new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth);
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             in = new BufferedInputStream(rarFileSMB.getInputStream());
             // Copies in 2048-byte chunks. The finally block closes both streams even if a read

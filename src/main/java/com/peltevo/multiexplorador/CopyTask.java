@@ -139,11 +139,11 @@ class CopyTask extends AsyncTask {
             String itemId = this.items.get(index).getType();
             String fileName = this.items.get(index).getFileName();
             // These fields are read as they stand: getType() supplies the id passed on as
-            // sourceId, getDate() supplies the byte size, and a name containing "folder" marks a
-            // directory.
+            // sourceId, getDate() supplies the byte size, and a name containing "folder" (or
+            // "raiz", an account's top folders) marks a directory.
             long size = this.items.get(index).getDate();
             boolean isFolder;
-            if (this.items.get(index).getName().contains("folder")) {
+            if (this.items.get(index).getName().contains("folder") || this.items.get(index).getName().contains("raiz")) {
                isFolder = true;
             } else {
                isFolder = false;
@@ -531,7 +531,8 @@ class CopyTask extends AsyncTask {
                   this.input = new BufferedInputStream(this.activity.sourceFtpClient.retrieveFileStream(ftpPath), 2048);
                } else if (source.startsWith("dbx://")) {
                   String dropboxPath = source.replace("dbx://" + ExploradorActivity.sourceDropboxAccount, "");
-                  this.input = new BufferedInputStream(ExploradorActivity.sourceDropboxApi.getFileStream(dropboxPath, null), 2048);
+                  // Dropbox to Dropbox copies on the server: nothing is downloaded.
+                  this.input = target.startsWith("dbx://") ? null : new BufferedInputStream(ExploradorActivity.sourceDropboxApi.getFileStream(dropboxPath, null), 2048);
                } else if (source.startsWith("ssc://")) {
                   this.input = new BufferedInputStream(CollectionClient.downloadStream(sourceId, ExploradorActivity.sscCredentials), 2048);
                } else if (source.startsWith("ode://")) {
@@ -626,7 +627,9 @@ class CopyTask extends AsyncTask {
                   ExploradorActivity.targetDropboxApi.putFile(toPath, this.input, size, null, new DropboxProgressListenerOne(this));
                }
 
-               this.input.close();
+               if (this.input != null) {
+                  this.input.close();
+               }
                if (source.startsWith(ExploradorActivity.sourceFtpPrefix)) {
                   this.activity.sourceFtpClient.completePendingCommand();
                }
@@ -868,7 +871,7 @@ class CopyTask extends AsyncTask {
          }
 
          if (sourceDir.startsWith("smb://")) {
-            jcifs.smb.SmbFile smbSource = new jcifs.smb.SmbFile(sourceDir);
+            jcifs.smb.SmbFile smbSource = new jcifs.smb.SmbFile(sourceDir, ExploradorActivity.smbAuth);
             jcifs.smb.SmbFile[] children = smbSource.listFiles();
             int childCount = children.length;
 

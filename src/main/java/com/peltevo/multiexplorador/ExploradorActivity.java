@@ -277,8 +277,9 @@ public class ExploradorActivity extends Activity {
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
 	// After a delete the folder on screen is listed again (ReloadRunnable2 and ReloadRunnable3 both reload it).
 	Runnable localDeleteDoneRunnable = new ReloadRunnable2(this), dropboxDeleteDoneRunnable = new ReloadRunnable3(this);
-	// A remote medium could not be read.
-	Runnable errorRunnable = () -> Toast.makeText(this, R.string.eMedioNoDisponible, Toast.LENGTH_LONG).show();
+	// A remote medium could not be read: the message's button takes the explorer back to its start.
+	Runnable errorRunnable = () -> new AlertDialog.Builder(this).setMessage(R.string.eMedioNoDisponible)
+			.setPositiveButton(android.R.string.ok, new DismissAndResetListener(this)).show();
 	Runnable loadErrorRunnable = errorRunnable, mediumErrorRunnable = errorRunnable;
 	Runnable connectionErrorRunnable = new ShowSearchToastRunnable(this);
 	NewFolderThread newFolderThread;
@@ -369,6 +370,12 @@ public class ExploradorActivity extends Activity {
 		applyViewType();
 		database.deleteByTab("Pfisicos", connectionMode);
 		database.deleteByTab("Recorridos", connectionMode);
+		if (!new File(rootPath).isDirectory()) {
+			// The device storage is not available: a notice, whose button lists the start folder.
+			new AlertDialog.Builder(this).setMessage(R.string.eMedioNoDisponible).setCancelable(false)
+					.setPositiveButton(android.R.string.ok, new DismissAndRunListener(this)).show();
+			return;
+		}
 		// A home-screen shortcut starts the app on its folder or file.
 		File start = getIntent().getData() != null ? new File(getIntent().getData().getPath()) : new File(rootPath);
 		navigateToPath(start.isDirectory() ? start.getPath() : start.getParent());
@@ -400,7 +407,12 @@ public class ExploradorActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == R.id.btnAjustes) {
 			String previousTheme = themeName;
+			int previousSizes = folderSizeSetting * 10 + sizeMode;
 			readPreferences();
+			if (previousSizes != folderSizeSetting * 10 + sizeMode) {
+				// The stored folder sizes were counted under the other setting.
+				database.deleteAll("Tamanos");
+			}
 			if (!previousTheme.equals(themeName)) {
 				recreate();
 			} else {
@@ -476,7 +488,7 @@ public class ExploradorActivity extends Activity {
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
 				.setPositiveButton(R.string.bBuscar, (d, w) -> searchNow.onClick(null))
-				.setNegativeButton(android.R.string.cancel, null).show();
+				.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this)).show();
 	}
 
 	/**
@@ -627,7 +639,7 @@ public class ExploradorActivity extends Activity {
 		if (rootMode) {
 			try {
 				DirectoryLineParser ls = new DirectoryLineParser(0,
-						new String[] { "TIME_STYLE=long-iso ls -l " + shellQuote(dir) }, entries);
+						new String[] { "TIME_STYLE=long-iso ls -lA " + shellQuote(dir) }, entries);
 				RootTools.getShell(true).add(ls).waitForFinish();
 				return ls.exitCode() == 0 ? entries.size() : -1;
 			} catch (Exception e) {
@@ -910,7 +922,7 @@ public class ExploradorActivity extends Activity {
 				.setPositiveButton(android.R.string.ok,
 						new FilterDialogListener(this, boxes[0], boxes[1], boxes[2], boxes[3], boxes[4], boxes[5],
 								boxes[6], boxes[7], boxes[8], boxes[9], boxes[10], boxes[11]))
-				.setNegativeButton(android.R.string.cancel, null).show();
+				.setNegativeButton(android.R.string.cancel, new DismissAlertListener(this)).show();
 	}
 
 	void applyFilter(ArrayList<Boolean> shown) {
@@ -994,17 +1006,17 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void refreshView() {
-		if (connectionType == 4 && remoteType == 10) {
+		if (remoteType == 10) {
 			new ReloadDirectoryThread(this, progressDialog()).start();
-		} else if (connectionType == 4 && remoteType == 11) {
+		} else if (remoteType == 11) {
 			new LoadRemotePathThread(this, progressDialog(), 0).start();
-		} else if (connectionType == 4 && remoteType == 12) {
+		} else if (remoteType == 12) {
 			openDropbox(dropboxPath, null, 0, 0);
-		} else if (connectionType == 4 && remoteType == 13) {
+		} else if (remoteType == 13) {
 			reloadSscFolder(true);
-		} else if (connectionType == 4 && remoteType == 14) {
+		} else if (remoteType == 14) {
 			reloadOneDriveFolder();
-		} else if (connectionType == 4 && remoteType == 15) {
+		} else if (remoteType == 15) {
 			reloadDriveFolder();
 		} else if (connectionType == 41 && reloadPath.equals("/mnt")) {
 			showDevices();
@@ -1326,10 +1338,10 @@ public class ExploradorActivity extends Activity {
 			showRemote(rows, 10, path, kind);
 			return rows.size();
 		} catch (SmbAuthException e) {
-			// The login dialog's PlainConnectThread lists what was refused.
+			// The login dialog's PlainConnectThread lists what was refused; no medium error shows.
 			networkHost = networkPath = path;
 			handler.post(new ShowAuthDialogRunnable(this));
-			return -20;
+			return 0;
 		} catch (Exception e) {
 			return -20;
 		}
@@ -2482,6 +2494,8 @@ public class ExploradorActivity extends Activity {
 		}
 		Uri copy = Uri.fromFile(new File(downloadFolder, item.getFileName()));
 		Intent intent = action.equals(Intent.ACTION_VIEW) ? new Intent(action).setDataAndType(copy, mime)
+				: action.equals(Intent.ACTION_CHOOSER)
+						? Intent.createChooser(new Intent(Intent.ACTION_VIEW).setDataAndType(copy, mime), getString(R.string.btnAbrirCon))
 				: Intent.createChooser(new Intent(action).setType(mime).putExtra(Intent.EXTRA_STREAM, copy),
 						getString(R.string.btnCompartirArchivo));
 		// A Drive file also needs its id and its size.
@@ -2518,6 +2532,13 @@ public class ExploradorActivity extends Activity {
 		}
 		if (item.getName().matches("(ssc|ode|gdv)server/\\*")) {
 			return false;
+		}
+		if (item.getName().matches("workgroup/\\*|smbserver/\\*|smbshare/\\*")) {
+			// The LAN's workgroups, servers and shares have their properties alone.
+			menu.addItem(0, getString(R.string.btnPropiedades));
+			menu.getListView().setOnItemClickListener(new PropertiesMenuClickListener(this, position, menu));
+			menu.show();
+			return true;
 		}
 		if (item.getName().matches("smbpserver/\\*|ftps?server/\\*|dbxserver/\\*")) {
 			// A saved server: edit (a Dropbox account: rename) or forget it.
@@ -2706,6 +2727,11 @@ public class ExploradorActivity extends Activity {
 				openOneDriveWith(item);
 				break;
 			}
+			if (item.getPath().contains("://")) {
+				// The other remote files are downloaded first, as for sharing.
+				openSmbFile(item, Intent.ACTION_CHOOSER);
+				break;
+			}
 			openFile(item.getPath(), true);
 			break;
 		}
@@ -2758,6 +2784,13 @@ public class ExploradorActivity extends Activity {
 				return new BufferedInputStream(LiveApi.downloadFile(id, odeToken));
 			} else if (path.startsWith("gdv://")) {
 				return new BufferedInputStream(DriveHelper.downloadStream(id, driveService));
+			} else if (path.startsWith("ftp")) {
+				// Read whole, so that the connection is free again when it returns.
+				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				if (!ftpClient.retrieveFile(path.replace(ftpBase + ftpHost + "/", ""), bytes)) {
+					return null;
+				}
+				return new BufferedInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
 			}
 			return new BufferedInputStream(new FileInputStream(path));
 		} catch (Exception e) {
@@ -3075,7 +3108,7 @@ public class ExploradorActivity extends Activity {
 		new AlertDialog.Builder(this).setTitle(R.string.tAutentificacion).setView(form)
 				.setPositiveButton(android.R.string.ok, (d, w) -> signInSugarSync(name, user.getText().toString(),
 						password.getText().toString()))
-				.setNegativeButton(android.R.string.cancel, null).show();
+				.setNegativeButton(android.R.string.cancel, new CloseDialogListener2(this)).show();
 	}
 
 	/** On a worker: the login is tried, then FindSavedServerRunnable saves the account unless its login or name is saved. */
@@ -3385,9 +3418,14 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** Saves the folder on screen as a bookmark. */
+	/**
+	 * Saves the folder on screen as a bookmark: its path, its kind (its location's scheme, "local" on
+	 * the device) and what reopening it needs (folderHere).
+	 */
 	void addBookmark(String name) {
-		database.insertBookmark(name, localPath, "local", "", 0);
+		String[] here = folderHere();
+		database.insertBookmark(name, here[0], here[0].contains("://") ? here[0].substring(0, here[0].indexOf(':')) : "local",
+				here[1], 0);
 		((ToggleButton) findViewById(R.id.tbAMarcador)).setChecked(false);
 	}
 
@@ -3409,11 +3447,9 @@ public class ExploradorActivity extends Activity {
 		return true;
 	}
 
-	/** A bookmark picked from the popup: its link, its kind and its data. */
+	/** A bookmark picked from the popup: its folder is opened, logging in as its location does. */
 	void handleItemAction(String link, String kind, String data) {
-		if (kind.equals("local")) {
-			navigateToPath(link);
-		}
+		openFolderOf(link, data);
 	}
 
 	// ---------------------------------------------------------------- file operations
@@ -3488,17 +3524,17 @@ public class ExploradorActivity extends Activity {
 					progress.setCancelable(false);
 					progress.setMessage(getString(R.string.tCargando));
 					progress.show();
-					if (connectionType == 4 && remoteType == 10) {
+					if (remoteType == 10) {
 						new CopyFilesThread(this, progress).start();
-					} else if (connectionType == 4 && remoteType == 11) {
+					} else if (remoteType == 11) {
 						new MoveFilesThread(this, progress).start();
-					} else if (connectionType == 4 && remoteType == 12) {
+					} else if (remoteType == 12) {
 						new DeleteDropboxFilesThread(this, progress).start();
-					} else if (connectionType == 4 && remoteType == 14) {
+					} else if (remoteType == 14) {
 						new DeleteRemoteThread(this, progress).start();
-					} else if (connectionType == 4 && remoteType == 13) {
+					} else if (remoteType == 13) {
 						new DeleteSelectedThread(this, progress).start();
-					} else if (connectionType == 4 && remoteType == 15) {
+					} else if (remoteType == 15) {
 						new TrashActionThread(this, progress).start();
 					} else {
 						new DeleteFilesThread(this, progress).start();
@@ -3508,30 +3544,30 @@ public class ExploradorActivity extends Activity {
 
 	/** Renames the selected row's file or folder in its folder. */
 	void renameFile(String name) {
-		if (connectionType == 4 && remoteType == 13) {
+		if (remoteType == 13) {
 			renameSscFile(name);
 			return;
 		}
-		if (connectionType == 4 && remoteType == 14) {
+		if (remoteType == 14) {
 			renameOneDriveFile(name);
 			return;
 		}
-		if (connectionType == 4 && remoteType == 15) {
+		if (remoteType == 15) {
 			renameDriveFile(name);
 			return;
 		}
-		if (connectionType == 4 && remoteType == 10) {
+		if (remoteType == 10) {
 			ExplorerItem item = selectedItems.get(0);
 			onShare(() -> new SmbFile(item.getPath(), smbAuth).renameTo(new SmbFile(
 					getParentPath(item.getPath()) + name + (item.getPath().endsWith("/") ? "/" : ""), smbAuth)),
 					getString(R.string.eRenombrar) + item.getPath());
 			return;
 		}
-		if (connectionType == 4 && remoteType == 11) {
+		if (remoteType == 11) {
 			// RenameFolderThread renames on the server (paths from the login folder); the folder is
 			// listed again after it.
 			String from = getFileName(selectedItems.get(0).getPath());
-			String dir = ftpPath.replace(ftpBase + ftpHost + "/", "");
+			String dir = getParentPath(selectedItems.get(0).getPath()).replace(ftpBase + ftpHost + "/", "");
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
 				new RenameFolderThread(this, dir + from, dir + name).run();
@@ -3539,7 +3575,7 @@ public class ExploradorActivity extends Activity {
 			}).start();
 			return;
 		}
-		if (connectionType == 4 && remoteType == 12) {
+		if (remoteType == 12) {
 			// FileOperationThread moves it on the account; the folder is listed again after it.
 			String from = selectedItems.get(0).getPath().replace("dbx://" + dropboxRoot, "");
 			ProgressDialog progress = progressDialog();
@@ -3560,29 +3596,29 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void createFolder(String name) {
-		if (connectionType == 4 && remoteType == 13) {
+		if (remoteType == 13) {
 			new SscCreateFolderThread(this, sscFolderId, name).start();
 			return;
 		}
-		if (connectionType == 4 && remoteType == 14) {
+		if (remoteType == 14) {
 			// SkyDriveCreateFolderThread takes the name, then the id of the folder it goes in.
 			new SkyDriveCreateFolderThread(this, name, skyDriveFolderId).start();
 			return;
 		}
-		if (connectionType == 4 && remoteType == 15) {
+		if (remoteType == 15) {
 			// CreateFolderThread takes the name, then the id of the folder it goes in.
 			new CreateFolderThread(this, name, driveFolderId).start();
 			return;
 		}
-		if (connectionType == 4 && remoteType == 10) {
+		if (remoteType == 10) {
 			onShare(() -> new SmbFile(smbPath + name + "/", smbAuth).mkdir(), getString(R.string.eCrearDirectorio) + name);
 			return;
 		}
-		if (connectionType == 4 && remoteType == 11) {
+		if (remoteType == 11) {
 			new FtpCreateFolderThread(this, name).start();
 			return;
 		}
-		if (connectionType == 4 && remoteType == 12) {
+		if (remoteType == 12) {
 			new DropboxCreateFolderThread(this, dropboxPath, name).start();
 			return;
 		}
@@ -3744,7 +3780,7 @@ public class ExploradorActivity extends Activity {
 		return new AlertDialog.Builder(context).setView(form)
 				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,
 						(CheckBox) form.findViewById(R.id.cbAnonimo), id, port, protocols))
-				.setNegativeButton(android.R.string.cancel, null).create();
+				.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this)).create();
 	}
 
 	Dialog createDialog(Context context, String action) {

@@ -252,7 +252,7 @@ class ExtractTask extends AsyncTask {
 			} else if (sourceUrl.startsWith("smb://")) {
 				// The archive is copied to tempDir under the source's file name. The RAR reader is
 				// then opened on that copy.
-				jcifs.smb.SmbFile from = new jcifs.smb.SmbFile(sourceUrl);
+				jcifs.smb.SmbFile from = new jcifs.smb.SmbFile(sourceUrl, ExploradorActivity.smbAuth);
 				File f1 = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl));
 				// A -1 fraction leaves the first bar where it is and changes only its label.
 				publishProgress(-1f, this.activity.getResources().getString(R.string.tCargando), true);

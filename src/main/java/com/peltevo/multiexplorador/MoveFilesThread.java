@@ -27,8 +27,8 @@ class MoveFilesThread extends Thread {
 					// Example: with prefix "/r/v/", "/r/v/a/b" becomes "a/b".
 					myPath=ExploradorActivity.selectedItems.get(i).getPath().replace(ExploradorActivity.baseRoot+ExploradorActivity.virtualFolder+"/", "");
     	                			         				    	                		
-					// virtualMode picks p(); otherwise the first element from v() is checked.
-					if((ExploradorActivity.virtualMode ? activity.virtualDrive.mlistFile(myPath) : activity.virtualDrive.listFiles(myPath)[0]).isFile()){
+					// The row's kind tells a file from a folder.
+					if(!ExploradorActivity.selectedItems.get(i).getName().endsWith("folder/*")){
     	            				
     	            		//Borramos el elemento
     		                if(!activity.virtualDrive.deleteFile(myPath)){

@@ -50,6 +50,11 @@ public class ArchivesTest {
 	private File root;
 	private ExploradorActivity activity;
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void makeFiles() throws Exception {
 		root = Environment.getExternalStorageDirectory();

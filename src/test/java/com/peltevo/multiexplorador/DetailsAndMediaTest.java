@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,6 +49,11 @@ import java.util.function.BooleanSupplier;
 public class DetailsAndMediaTest {
 	private File root;
 	private ExploradorActivity activity;
+
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
 
 	@Before
 	public void makeFiles() throws Exception {
@@ -126,6 +132,15 @@ public class DetailsAndMediaTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle(() -> item("obras").getDate() == 160);
 		assertEquals(160, item("obras").getDate());
+
+		// Another way of counting, set in the settings, counts again: here the direct entries alone.
+		activity.findViewById(R.id.btnAjustes).performClick();
+		Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("modoTamano", "1").commit();
+		Shadows.shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+		settle(() -> item("obras").getSize() == 3);
+		assertEquals(3, item("obras").getSize());
+		assertEquals(0, item("obras").getDate());
 	}
 
 	@Test

@@ -65,6 +65,11 @@ public class DriveTest {
 		server.stop();
 	}
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void fillDriveAndStart() throws Exception {
 		home = new File(root, ACCOUNT);
@@ -254,6 +259,25 @@ public class DriveTest {
 		settle(() -> ExploradorActivity.connectionType == 47 && !ExploradorActivity.fileItems.isEmpty());
 		assertEquals(1, ExploradorActivity.fileItems.size());
 		assertEquals("gdv://" + ACCOUNT + "/docs/sub/cancion.mp3", ExploradorActivity.fileItems.get(0).getPath());
+		renameAndDeleteAResult(activity, "cancion.mp3", "tema.mp3", 47, new File(home, "docs/sub/tema.mp3"));
+	}
+
+	@Test
+	public void copyAFolderAtTheTopOfTheAccount() throws Exception {
+		addAccount();
+		menu("docs", R.string.btnCopiar);
+		pasteAtHome(activity, "docs");
+		assertEquals("hola drive", text(new File(Environment.getExternalStorageDirectory(), "docs/leeme.txt")));
+	}
+
+	@Test
+	public void bookmarkAFolder() throws Exception {
+		openDocs();
+		bookmarkAndLeave(activity);
+		ExploradorActivity.driveService = null;
+		pickBookmark(activity);
+		settle(() -> ExploradorActivity.remoteType == 15 && row("leeme.txt") >= 0);
+		assertEquals("gdv://" + ACCOUNT + "/docs/", ExploradorActivity.drivePath);
 	}
 
 	@Test

@@ -59,6 +59,11 @@ public class DropboxTest {
 		server.stop();
 	}
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void start() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -177,7 +182,7 @@ public class DropboxTest {
 
 	@Test
 	public void searchUnderAFolder() throws Exception {
-		openDocs("cuenta");
+		File home = openDocs("cuenta");
 		search("ca");
 		settle(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.tSelDbx), ShadowToast.getTextOfLatestToast());
@@ -185,6 +190,17 @@ public class DropboxTest {
 		settle(() -> ExploradorActivity.connectionType == 44);
 		assertEquals(1, ExploradorActivity.fileItems.size());
 		assertEquals("dbx://cuenta/docs/sub/cancion.mp3", ExploradorActivity.fileItems.get(0).getPath());
+		renameAndDeleteAResult(activity, "cancion.mp3", "tema.mp3", 44, new File(home, "docs/sub/tema.mp3"));
+	}
+
+	@Test
+	public void bookmarkAFolder() throws Exception {
+		openDocs("cuenta");
+		bookmarkAndLeave(activity);
+		ExploradorActivity.setDropboxAccount("otra", null);
+		pickBookmark(activity);
+		settle(() -> ExploradorActivity.remoteType == 12 && row("leeme.txt") >= 0);
+		assertEquals("dbx://cuenta/docs/", ExploradorActivity.dropboxPath);
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */
@@ -218,8 +234,8 @@ public class DropboxTest {
 	}
 
 	@Test
-	public void copyBetweenTwoAccounts() throws Exception {
-		openDocs("una");
+	public void copyAndMoveBetweenTwoAccounts() throws Exception {
+		File one = openDocs("una");
 		menu("leeme.txt", R.string.btnCopiar);
 		File other = openDocs("otra");
 		new File(other, "docs/leeme.txt").delete();
@@ -228,6 +244,38 @@ public class DropboxTest {
 		activity.findViewById(R.id.btnPegar).performClick();
 		settle(() -> row("leeme.txt") >= 0);
 		assertEquals("hola dropbox", text(new File(other, "docs/leeme.txt")));
+
+		// A move: each file leaves its account once the other has it, with no error.
+		List<String> moved = List.of("a.txt", "b.txt", "c.txt");
+		for (String name : moved) {
+			Files.write(new File(one, "docs/" + name).toPath(), name.getBytes());
+		}
+		openDocsOf("una");
+		activity.findViewById(R.id.tbSeleccion).performClick();
+		moved.forEach(Steps::tap);
+		activity.findViewById(R.id.btnMover).performClick();
+		ShadowLooper.idleMainLooper();
+		openDocsOf("otra");
+		ShadowToast.reset();
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> moved.stream().allMatch(name -> row(name) >= 0));
+		for (String name : moved) {
+			assertEquals(name, text(new File(other, "docs/" + name)));
+			assertFalse(new File(one, "docs/" + name).exists());
+		}
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The docs folder of a saved account, from the accounts list. */
+	private void openDocsOf(String name) throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(6).performClick();
+		settle(() -> row(name) >= 0);
+		tap(name);
+		settle(() -> row("docs") >= 0);
+		tap("docs");
+		settle(() -> row("leeme.txt") >= 0);
 	}
 
 	@Test

@@ -42,6 +42,11 @@ public class ExploradorActivityTest {
 	private File root;
 	private ExploradorActivity activity;
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void makeFolders() throws Exception {
 		root = Environment.getExternalStorageDirectory();
@@ -126,6 +131,18 @@ public class ExploradorActivityTest {
 		new File(root, "nuevo.txt").createNewFile();
 		click(R.id.btnRefrescar);
 		assertTrue(names().contains("nuevo.txt"));
+	}
+
+	@Test
+	public void storageNotAvailableAtStartShowsANoticeThenTheStartFolder() throws Exception {
+		ExploradorActivity.fileItems.clear();
+		deleteAll(root);
+		start();
+		assertEquals(activity.getString(R.string.eMedioNoDisponible), message());
+		assertTrue(names().isEmpty());
+		makeFolders();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("fotos", "musica", "datos.bin", "leeme.txt", "nota.TXT"), names());
 	}
 
 	@Test

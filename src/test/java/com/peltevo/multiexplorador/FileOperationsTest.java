@@ -37,6 +37,11 @@ public class FileOperationsTest {
 	private File root;
 	private ExploradorActivity activity;
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void start() throws Exception {
 		root = Environment.getExternalStorageDirectory();

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,11 @@ public class FtpTest {
 
 	public FtpTest(String protocol) {
 		this.protocol = protocol;
+	}
+
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
 	}
 
 	@Before
@@ -224,14 +230,23 @@ public class FtpTest {
 		settle(() -> row("nota.txt") >= 0);
 		assertTrue(new File(server.home, "docs/nota.txt").exists());
 
-		menu("sub", R.string.btnBorrar);
-		press(DialogInterface.BUTTON_POSITIVE);
-		settle(() -> row("sub") < 0 && !dialog().isShowing());
-		assertFalse(new File(server.home, "docs/sub").exists());
-		menu("nota.txt", R.string.btnBorrar);
-		press(DialogInterface.BUTTON_POSITIVE);
-		settle(() -> row("nota.txt") < 0);
-		assertFalse(new File(server.home, "docs/nota.txt").exists());
+		// Deletes on a server without MLST (listed with LIST after logging in again): a folder whose
+		// first entry is a file, an empty one and a file.
+		FtpTestServer.mlst = false;
+		try {
+			activity.ftpClient.disconnect();
+			activity.findViewById(R.id.btnRefrescar).performClick();
+			settle(() -> !dialog().isShowing());
+			assertFalse(ExploradorActivity.virtualMode);
+			for (String name : new String[] { "sub", "nueva", "nota.txt" }) {
+				menu(name, R.string.btnBorrar);
+				press(DialogInterface.BUTTON_POSITIVE);
+				settle(() -> row(name) < 0 && !dialog().isShowing());
+				assertFalse(new File(server.home, "docs/" + name).exists());
+			}
+		} finally {
+			FtpTestServer.mlst = true;
+		}
 	}
 
 	@Test
@@ -246,6 +261,17 @@ public class FtpTest {
 		settle(() -> ExploradorActivity.connectionType == 43);
 		assertEquals(scheme() + "127.0.0.1/docs/sub/cancion.mp3", ExploradorActivity.fileItems.get(0).getPath());
 		assertEquals(1, ExploradorActivity.fileItems.size());
+		renameAndDeleteAResult(activity, "cancion.mp3", "tema.mp3", 43, new File(server.home, "docs/sub/tema.mp3"));
+	}
+
+	@Test
+	public void bookmarkAFolder() throws Exception {
+		openDocs();
+		bookmarkAndLeave(activity);
+		activity.ftpClient.disconnect();
+		pickBookmark(activity);
+		settle(() -> ExploradorActivity.remoteType == 11 && row("leeme.txt") >= 0);
+		assertEquals(scheme() + "127.0.0.1/docs/", ExploradorActivity.ftpPath);
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */
@@ -344,7 +370,10 @@ public class FtpTest {
 	}
 
 	@Test
-	public void openAndShareAFile() throws Exception {
+	public void openShareAndUseAFile() throws Exception {
+		try (FileOutputStream out = new FileOutputStream(new File(server.home, "docs/foto.png"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		openDocs();
 		tap("leeme.txt");
 		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
@@ -356,5 +385,23 @@ public class FtpTest {
 		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
 		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
+
+		// "Abrir con" hands the chooser the downloaded copy.
+		menu("leeme.txt", R.string.btnAbrirCon);
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		Intent with = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_VIEW, with.getAction());
+		assertEquals("hola ftp", text(new File(with.getData().getPath())));
+
+		// Wallpaper and ringtone are read from the server.
+		menu("foto.png", R.string.btnFondoPantalla);
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.tFondoPantalla), ShadowToast.getTextOfLatestToast());
+		Robolectric.setupContentProvider(MediaStoreDouble.class, "media");
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		menu("cancion.mp3", R.string.btnTonoLlamada);
+		settle(() -> activity.getString(R.string.tTonoLlamada).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, new File(ExploradorActivity.appDir, "fp/cancion.mp3").length());
 	}
 }

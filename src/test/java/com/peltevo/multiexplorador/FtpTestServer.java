@@ -5,6 +5,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.command.CommandFactoryFactory;
 import org.apache.ftpserver.command.impl.listing.MLSTFileFormater;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
@@ -32,6 +33,8 @@ import java.util.concurrent.TimeUnit;
 class FtpTestServer {
 	final File home, anonymous;
 	final int port;
+	/** Off, FEAT leaves MLST out, as vsftpd's does: the app then lists with LIST. */
+	static volatile boolean mlst = true;
 	private final FtpServer server;
 
 	FtpTestServer(File base) throws Exception {
@@ -69,6 +72,11 @@ class FtpTestServer {
 			FtpFile file = session.getFileSystemView().getFile(request.hasArgument() ? request.getArgument() : "./");
 			session.write(LocalizedFtpReply.translate(session, request, context, file.doesExist() ? 250 : 501, "MLST",
 					file.doesExist() ? " " + new MLSTFileFormater((String[]) session.getAttribute("MLST.types")).format(file) : null));
+		});
+		commands.addCommand("FEAT", (session, context, request) -> {
+			session.resetState();
+			LocalizedFtpReply feat = LocalizedFtpReply.translate(session, request, context, 211, "FEAT", null);
+			session.write(mlst ? feat : new DefaultFtpReply(211, feat.getMessage().replaceAll(" MLST [^\n]*\n", "")));
 		});
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.setCommandFactory(commands.createCommandFactory());

@@ -62,10 +62,18 @@ public class LanTest {
 		samba.stop();
 	}
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void fillShareAndStart() throws Exception {
 		share = samba.share;
 		for (File f : share.listFiles()) {
+			deleteAll(f);
+		}
+		for (File f : samba.privateShare.listFiles()) {
 			deleteAll(f);
 		}
 		new File(share, "docs/sub").mkdirs();
@@ -123,6 +131,31 @@ public class LanTest {
 		settle(() -> row("leeme.txt") >= 0);
 	}
 
+	/** The login dialog that a refused guest gets, answered as root; then waits for done. */
+	private void logInAsRoot(BooleanSupplier done) throws Exception {
+		settle(() -> dialog().findViewById(R.id.etUsuario) != null && dialog().isShowing());
+		((EditText) dialog().findViewById(R.id.etUsuario)).setText("root");
+		((EditText) dialog().findViewById(R.id.etClave)).setText("clave");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(done);
+	}
+
+	/** Logs in to the saved server as a guest: its shares. */
+	private void openShares() throws Exception {
+		addServer("prueba");
+		tap("127.0.0.1:" + samba.port);
+		((CheckBox) dialog().findViewById(R.id.cbAnonimo)).setChecked(true);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("privado") >= 0);
+	}
+
+	/** Then opens the share that refuses guests, as root. */
+	private void openPrivate() throws Exception {
+		openShares();
+		tap("privado");
+		logInAsRoot(() -> ExploradorActivity.smbPath.endsWith("/privado/") && !ExploradorActivity.fileItems.isEmpty());
+	}
+
 	@Test
 	public void addEditAndForgetAServer() throws Exception {
 		addServer("prueba");
@@ -174,14 +207,18 @@ public class LanTest {
 	@Test
 	public void workgroupListAsksTheSubnetsMasterBrowser() throws Exception {
 		// The test machine's smbd keeps NetBIOS off, so the name query on 127.0.0.255 finds no
-		// master browser: the list stays empty and the medium error shows.
+		// master browser: the medium error shows, and its button takes the explorer back to its start.
 		openLan();
 		activity.findViewById(R.id.btnServidor).performClick();
 		ShadowLooper.idleMainLooper();
 		popupItem(1).performClick();
-		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		String error = activity.getString(R.string.eMedioNoDisponible);
+		settle(() -> Shadows.shadowOf(dialog()).getMessage() != null && error.equals(message()));
 		assertEquals("127.0.0.255", jcifs.Config.getProperty("jcifs.netbios.baddr"));
-		assertEquals(activity.getString(R.string.eMedioNoDisponible), ShadowToast.getTextOfLatestToast());
+		assertEquals(error, message());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, ExploradorActivity.connectionType);
+		assertEquals(Environment.getExternalStorageDirectory().getPath() + "/", ExploradorActivity.localPath);
 	}
 
 	@Test
@@ -268,6 +305,44 @@ public class LanTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		settle(() -> ExploradorActivity.connectionType == 42);
 		assertEquals(List.of(samba.url() + "publico/docs/sub/cancion.mp3"), List.of(ExploradorActivity.fileItems.get(0).getPath()));
+		renameAndDeleteAResult(activity, "cancion.mp3", "tema.mp3", 42, new File(share, "docs/sub/tema.mp3"));
+	}
+
+	@Test
+	public void aShareHasItsPropertiesAlone() throws Exception {
+		openShares();
+		int pos = row("publico");
+		ExploradorActivity.listView.getOnItemLongClickListener().onItemLongClick(ExploradorActivity.listView, null, pos, pos);
+		ShadowLooper.idleMainLooper();
+		ListView entries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvMenuContextual);
+		assertEquals(1, entries.getAdapter().getCount());
+		entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
+		ShadowLooper.idleMainLooper();
+		settle(() -> !message().equals(activity.getString(R.string.tCargando)) && !message().contains(activity.getString(R.string.tCalculando)));
+		assertTrue(message(), message().contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tRedLocal)));
+	}
+
+	@Test
+	public void logInToAShareThatRefusesGuestsAndCopyAFolderFromIt() throws Exception {
+		new File(samba.privateShare, "carpeta").mkdirs();
+		Files.write(new File(samba.privateShare, "carpeta/x.txt").toPath(), "secreto".getBytes());
+		openPrivate();
+		assertEquals(samba.url() + "privado/", ExploradorActivity.smbPath);
+		menu("carpeta", R.string.btnCopiar);
+		pasteAtHome(activity, "carpeta");
+		assertEquals("secreto", text(new File(Environment.getExternalStorageDirectory(), "carpeta/x.txt")));
+	}
+
+	@Test
+	public void bookmarkAShareThatRefusesGuests() throws Exception {
+		Files.write(new File(samba.privateShare, "secreto.txt").toPath(), "s".getBytes());
+		openPrivate();
+		bookmarkAndLeave(activity);
+		ExploradorActivity.smbAuth = ExploradorActivity.networkAuth = new jcifs.smb.NtlmPasswordAuthentication(null, "guest", "");
+		pickBookmark(activity);
+		// The share asks for the login, as on the LAN list.
+		logInAsRoot(() -> ExploradorActivity.remoteType == 10 && row("secreto.txt") >= 0);
+		assertEquals(samba.url() + "privado/", ExploradorActivity.smbPath);
 	}
 
 	@Test

@@ -59,6 +59,11 @@ public class OneDriveTest {
 		server.stop();
 	}
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void start() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -194,6 +199,27 @@ public class OneDriveTest {
 		settle(() -> ExploradorActivity.connectionType == 46 && ExploradorActivity.fileItems.size() == 2);
 		assertEquals("ode://cuenta/docs/nota.txt", ExploradorActivity.fileItems.get(0).getPath());
 		assertEquals("ode://cuenta/docs/otra/mas/Notas viejas.txt", ExploradorActivity.fileItems.get(1).getPath());
+		renameAndDeleteAResult(activity, "Notas viejas.txt", "antiguas.txt", 46, new File(home, "docs/otra/mas/antiguas.txt"));
+	}
+
+	@Test
+	public void copyAFolderAtTheTopOfTheAccount() throws Exception {
+		openDocs("cuenta");
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("docs") >= 0);
+		menu("docs", R.string.btnCopiar);
+		pasteAtHome(activity, "docs");
+		assertEquals("hola onedrive", text(new File(Environment.getExternalStorageDirectory(), "docs/leeme.txt")));
+	}
+
+	@Test
+	public void bookmarkAFolder() throws Exception {
+		openDocs("cuenta");
+		bookmarkAndLeave(activity);
+		ExploradorActivity.setOneDriveToken("");
+		pickBookmark(activity);
+		settle(() -> ExploradorActivity.remoteType == 14 && row("leeme.txt") >= 0);
+		assertEquals("ode://cuenta/docs/", ExploradorActivity.odePath);
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */

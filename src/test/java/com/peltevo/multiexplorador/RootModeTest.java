@@ -37,6 +37,11 @@ public class RootModeTest {
 	private File root;
 	private ExploradorActivity activity;
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void start() throws Exception {
 		root = Environment.getExternalStorageDirectory();
@@ -80,6 +85,11 @@ public class RootModeTest {
 		assertEquals(Files.getOwner(new File(root, "nota con espacios.txt").toPath()).getName(), note.getType());
 		assertEquals(4, note.getDate());
 		assertTrue(ExploradorActivity.fileItems.get(row("carpeta")).getOwner().startsWith("drwx"));
+		// Hidden entries are listed too.
+		Files.write(new File(root, ".oculto").toPath(), "h".getBytes());
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(row(".oculto") >= 0);
 	}
 
 	@Test

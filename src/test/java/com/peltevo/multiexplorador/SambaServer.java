@@ -8,18 +8,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A real smbd (Debian's samba) for the LAN tests: SMB1 (NT1) allowed for jcifs, on 127.0.0.1 at a
- * free port, sharing "publico" to guests and to the user "root" with the password "clave", all its
- * folders under target/. Stopped by its pid.
+ * free port, sharing "publico" to guests and to the user "root" with the password "clave", and
+ * "privado" to that user alone, all its folders under target/. Stopped by its pid.
  */
 class SambaServer {
 	final File base;
-	final File share;
+	final File share, privateShare;
 	final int port;
 
 	SambaServer(File base) throws Exception {
 		this.base = base;
 		this.share = new File(base, "publico");
-		for (String d : new String[] { "publico", "lock", "state", "cache", "pid", "private", "log" }) {
+		this.privateShare = new File(base, "privado");
+		for (String d : new String[] { "publico", "privado", "lock", "state", "cache", "pid", "private", "log" }) {
 			new File(base, d).mkdirs();
 		}
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -32,7 +33,8 @@ class SambaServer {
 				+ " state directory = " + b + "/state\n cache directory = " + b + "/cache\n pid directory = " + b
 				+ "/pid\n private dir = " + b + "/private\n log file = " + b + "/log/smbd.log\n map to guest = Bad User\n"
 				+ " guest account = root\n passdb backend = tdbsam\n server role = standalone server\n"
-				+ "[publico]\n path = " + share.getAbsolutePath() + "\n read only = no\n guest ok = yes\n force user = root\n")
+				+ "[publico]\n path = " + share.getAbsolutePath() + "\n read only = no\n guest ok = yes\n force user = root\n"
+				+ "[privado]\n path = " + privateShare.getAbsolutePath() + "\n read only = no\n valid users = root\n")
 				.getBytes());
 		Process passwd = new ProcessBuilder("smbpasswd", "-c", b + "/smb.conf", "-a", "-s", "root").redirectErrorStream(true).start();
 		try (OutputStream in = passwd.getOutputStream()) {

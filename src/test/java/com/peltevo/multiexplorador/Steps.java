@@ -30,6 +30,22 @@ final class Steps {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Waits until the last listing's icons and folder sizes are done (three checks in a row), so
+	 * that no work of one test reaches the main looper while the next one starts.
+	 */
+	static void finishWork() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			quiet = done(ExploradorActivity.thumbnailTask) && done(ExploradorActivity.folderSizeTask) ? quiet + 1 : 0;
+		}
+	}
+
+	private static boolean done(android.os.AsyncTask<?, ?, ?> task) {
+		return task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+	}
+
 	/** The position of the row with that file name, or -1. */
 	static int row(String name) {
 		for (int i = 0; i < ExploradorActivity.fileItems.size(); i++) {
@@ -78,12 +94,17 @@ final class Steps {
 		return ((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(pos);
 	}
 
-	/** Pastes the clipboard into the local start folder, from the locations popup. */
-	static void pasteAtHome(android.app.Activity activity, String name) throws Exception {
+	/** Goes to the local start folder, from the locations popup. */
+	static void toStart(android.app.Activity activity) {
 		activity.findViewById(R.id.btnUbicaciones).performClick();
 		ShadowLooper.idleMainLooper();
 		popupItem(0).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Pastes the clipboard into the local start folder, from the locations popup. */
+	static void pasteAtHome(android.app.Activity activity, String name) throws Exception {
+		toStart(activity);
 		activity.findViewById(R.id.btnPegar).performClick();
 		settle(() -> row(name) >= 0);
 	}
@@ -98,12 +119,50 @@ final class Steps {
 	/** Copies the row, goes to the local start folder and presses "Volver" on the paste bar. */
 	static void copyAndReturn(android.app.Activity activity, String name) {
 		menu(name, R.string.btnCopiar);
-		activity.findViewById(R.id.btnUbicaciones).performClick();
+		toStart(activity);
+		activity.findViewById(R.id.btnVolverPegar).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Bookmarks the folder on screen, goes to the local start folder, then picks the bookmark (long press on its toggle). */
+	static void bookmarkAndLeave(android.app.Activity activity) {
+		activity.findViewById(R.id.tbAMarcador).performClick();
+		ShadowLooper.idleMainLooper();
+		type("marcador");
+		toStart(activity);
+	}
+
+	static void pickBookmark(android.app.Activity activity) {
+		activity.findViewById(R.id.tbAMarcador).performLongClick();
 		ShadowLooper.idleMainLooper();
 		popupItem(0).performClick();
 		ShadowLooper.idleMainLooper();
-		activity.findViewById(R.id.btnVolverPegar).performClick();
+	}
+
+	/** Searches for text (the search dialog's second field) and waits for the results on that medium. */
+	static void search(android.app.Activity activity, String text, int medium) throws Exception {
+		activity.findViewById(R.id.btnBuscar).performClick();
 		ShadowLooper.idleMainLooper();
+		((android.widget.EditText) ((android.widget.LinearLayout) Shadows.shadowOf(dialog()).getView()).getChildAt(1)).setText(text);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle(() -> ExploradorActivity.connectionType == medium && !ExploradorActivity.fileItems.isEmpty());
+	}
+
+	/**
+	 * On a search's result list: renames the result name to renamed, which file then holds on its
+	 * server, then finds it again and deletes it there.
+	 */
+	static void renameAndDeleteAResult(android.app.Activity activity, String name, String renamed, int medium, java.io.File file)
+			throws Exception {
+		menu(name, R.string.btnRenombrar);
+		type(renamed);
+		settle(file::exists);
+		org.junit.Assert.assertTrue(file.exists());
+		search(activity, renamed.toUpperCase(), medium);
+		menu(renamed, R.string.btnBorrar);
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		settle(() -> !file.exists());
+		org.junit.Assert.assertFalse(file.exists());
 	}
 
 	static String text(java.io.File f) throws Exception {

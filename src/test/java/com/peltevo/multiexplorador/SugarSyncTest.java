@@ -53,6 +53,11 @@ public class SugarSyncTest {
 		server.stop();
 	}
 
+	@org.junit.After
+	public void finishWork() throws Exception {
+		Steps.finishWork();
+	}
+
 	@Before
 	public void start() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -189,6 +194,17 @@ public class SugarSyncTest {
 		settle(() -> ExploradorActivity.connectionType == 45 && ExploradorActivity.fileItems.size() == 2);
 		assertEquals("ssc://cuenta/Mbc/docs/nota.txt", ExploradorActivity.fileItems.get(0).getPath());
 		assertEquals("ssc://cuenta/Mbc/docs/otra/mas/Notas viejas.txt", ExploradorActivity.fileItems.get(1).getPath());
+		renameAndDeleteAResult(activity, "Notas viejas.txt", "antiguas.txt", 45, new File(mbc, "docs/otra/mas/antiguas.txt"));
+	}
+
+	@Test
+	public void bookmarkAFolder() throws Exception {
+		openDocs("elena");
+		bookmarkAndLeave(activity);
+		ExploradorActivity.setSugarSync("", "/", "ssc://otra/");
+		pickBookmark(activity);
+		settle(() -> ExploradorActivity.remoteType == 13 && row("leeme.txt") >= 0);
+		assertEquals("ssc://cuenta/Mbc/docs/", ExploradorActivity.sscPath);
 	}
 
 	@Test

@@ -124,7 +124,9 @@ public class StreamServer {
                         if (newLen < 0)
                             newLen = 0;
                         final long dataLen = newLen;
-                        SmbFileInputStream fis = new SizedStream(this, file, dataLen);
+                        // Each answer reads through an SmbFile of its own: closing a stream closes the
+                        // file it was opened on, which another connection may have opened again.
+                        SmbFileInputStream fis = new SizedStream(this, new SmbFile(file, ""), dataLen);
                         if (fis.skip(startFrom) <= 0) {
                         }
                         sendingResponse = new Response(this, "206 Partial Content", mimetype, fis, dataLen);
@@ -137,7 +139,7 @@ public class StreamServer {
                     if (fileETag.equals(requestProperties.getProperty("if-none-match")))
                         sendingResponse = new Response(this, "304 Not Modified", mimetype, "");
                     else {
-                        SmbFileInputStream s = new SmbFileInputStream(file);
+                        SmbFileInputStream s = new SmbFileInputStream(new SmbFile(file, ""));
                         sendingResponse = new Response(this, "200 OK", mimetype, s, fileLen);
                         sendingResponse.addHeader("Content-Length", "" + fileLen);
                         sendingResponse.addHeader("ETag", fileETag);
