@@ -277,6 +277,7 @@ public class DriveTest {
 		ExploradorActivity.driveService = null;
 		pickBookmark(activity);
 		settle(() -> ExploradorActivity.remoteType == 15 && row("leeme.txt") >= 0);
+		assertEquals(15, ExploradorActivity.remoteType);
 		assertEquals("gdv://" + ACCOUNT + "/docs/", ExploradorActivity.drivePath);
 	}
 

@@ -200,6 +200,7 @@ public class DropboxTest {
 		ExploradorActivity.setDropboxAccount("otra", null);
 		pickBookmark(activity);
 		settle(() -> ExploradorActivity.remoteType == 12 && row("leeme.txt") >= 0);
+		assertEquals(12, ExploradorActivity.remoteType);
 		assertEquals("dbx://cuenta/docs/", ExploradorActivity.dropboxPath);
 	}
 

@@ -271,6 +271,7 @@ public class FtpTest {
 		activity.ftpClient.disconnect();
 		pickBookmark(activity);
 		settle(() -> ExploradorActivity.remoteType == 11 && row("leeme.txt") >= 0);
+		assertEquals(11, ExploradorActivity.remoteType);
 		assertEquals(scheme() + "127.0.0.1/docs/", ExploradorActivity.ftpPath);
 	}
 

@@ -342,6 +342,7 @@ public class LanTest {
 		pickBookmark(activity);
 		// The share asks for the login, as on the LAN list.
 		logInAsRoot(() -> ExploradorActivity.remoteType == 10 && row("secreto.txt") >= 0);
+		assertEquals(10, ExploradorActivity.remoteType);
 		assertEquals(samba.url() + "privado/", ExploradorActivity.smbPath);
 	}
 

@@ -219,6 +219,7 @@ public class OneDriveTest {
 		ExploradorActivity.setOneDriveToken("");
 		pickBookmark(activity);
 		settle(() -> ExploradorActivity.remoteType == 14 && row("leeme.txt") >= 0);
+		assertEquals(14, ExploradorActivity.remoteType);
 		assertEquals("ode://cuenta/docs/", ExploradorActivity.odePath);
 	}
 

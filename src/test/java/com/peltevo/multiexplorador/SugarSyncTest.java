@@ -204,6 +204,7 @@ public class SugarSyncTest {
 		ExploradorActivity.setSugarSync("", "/", "ssc://otra/");
 		pickBookmark(activity);
 		settle(() -> ExploradorActivity.remoteType == 13 && row("leeme.txt") >= 0);
+		assertEquals(13, ExploradorActivity.remoteType);
 		assertEquals("ssc://cuenta/Mbc/docs/", ExploradorActivity.sscPath);
 	}
 
