@@ -201,12 +201,7 @@ public class FtpTest {
 		assertTrue(row("otro.txt") >= 0);
 
 		// Forward after Back, "Volver" after a copy and the home toggle (the login folder).
-		tap("sub");
-		settle(() -> row("cancion.mp3") >= 0);
-		activity.findViewById(R.id.btnAtras).performClick();
-		settle(() -> row("leeme.txt") >= 0);
-		activity.findViewById(R.id.btnAdelante).performClick();
-		settle(() -> row("cancion.mp3") >= 0);
+		subBackAndForward(activity);
 		assertEquals(scheme() + "127.0.0.1/docs/sub/", ExploradorActivity.ftpPath);
 		copyAndReturn(activity, "cancion.mp3");
 		settle(() -> ExploradorActivity.remoteType == 11 && row("cancion.mp3") >= 0);

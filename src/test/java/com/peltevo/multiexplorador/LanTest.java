@@ -253,12 +253,7 @@ public class LanTest {
 
 		// Forward after Back, "Volver" after a copy, the home toggle (the server logged in to), then
 		// Up and Refresh to and on the LAN list.
-		tap("sub");
-		settle(() -> row("cancion.mp3") >= 0);
-		activity.findViewById(R.id.btnAtras).performClick();
-		settle(() -> row("leeme.txt") >= 0);
-		activity.findViewById(R.id.btnAdelante).performClick();
-		settle(() -> row("cancion.mp3") >= 0);
+		subBackAndForward(activity);
 		assertEquals(samba.url() + "publico/docs/sub/", ExploradorActivity.smbPath);
 		copyAndReturn(activity, "cancion.mp3");
 		settle(() -> ExploradorActivity.remoteType == 10 && row("cancion.mp3") >= 0);

@@ -157,12 +157,7 @@ public class OneDriveTest {
 		// Forward after Back, "Volver" after a copy and the home toggle (the account's top).
 		tap("docs");
 		settle(() -> row("leeme.txt") >= 0);
-		tap("sub");
-		settle(() -> row("cancion.mp3") >= 0);
-		activity.findViewById(R.id.btnAtras).performClick();
-		settle(() -> row("leeme.txt") >= 0);
-		activity.findViewById(R.id.btnAdelante).performClick();
-		settle(() -> row("cancion.mp3") >= 0);
+		subBackAndForward(activity);
 		assertEquals("ode://cuenta/docs/sub/", ExploradorActivity.odePath);
 		copyAndReturn(activity, "cancion.mp3");
 		settle(() -> ExploradorActivity.remoteType == 14 && row("cancion.mp3") >= 0);

@@ -116,6 +116,16 @@ final class Steps {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** In a folder holding sub/ and leeme.txt: opens sub, goes Back, then Forward to sub again. */
+	static void subBackAndForward(android.app.Activity activity) throws Exception {
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		activity.findViewById(R.id.btnAdelante).performClick();
+		settle(() -> row("cancion.mp3") >= 0);
+	}
+
 	/** Copies the row, goes to the local start folder and presses "Volver" on the paste bar. */
 	static void copyAndReturn(android.app.Activity activity, String name) {
 		menu(name, R.string.btnCopiar);

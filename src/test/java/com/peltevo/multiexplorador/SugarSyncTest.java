@@ -160,9 +160,7 @@ public class SugarSyncTest {
 
 		// Forward after Back, "Volver" after a copy and the home toggle (the account's collections).
 		open("docs", "leeme.txt");
-		open("sub", "cancion.mp3");
-		click(R.id.btnAtras, () -> row("leeme.txt") >= 0);
-		click(R.id.btnAdelante, () -> row("cancion.mp3") >= 0);
+		subBackAndForward(activity);
 		assertEquals("ssc://cuenta/Mbc/docs/sub/", ExploradorActivity.sscPath);
 		copyAndReturn(activity, "cancion.mp3");
 		settle(() -> ExploradorActivity.remoteType == 13 && row("cancion.mp3") >= 0);
