@@ -321,27 +321,7 @@ public class DriveTest {
 			zip.write("x".getBytes());
 		}
 		openDocs();
-		menu("a.zip", R.string.btnVerComprimido);
-		String loading = activity.getString(R.string.tCargando);
-		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().equals(loading));
-		assertTrue(Shadows.shadowOf(dialog()).getMessage().toString().contains("x.txt"));
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		menu("a.zip", R.string.btnDescomprimir);
-		settle(() -> new File(home, "docs/dentro/x.txt").exists() && row("dentro") >= 0);
-		assertEquals("x", new String(Files.readAllBytes(new File(home, "docs/dentro/x.txt").toPath())));
-
-		activity.findViewById(R.id.tbSeleccion).performClick();
-		tap("leeme.txt");
-		tap("sub");
-		activity.findViewById(R.id.btnZip).performClick();
-		ShadowLooper.idleMainLooper();
-		type("copia");
-		settle(() -> row("copia.zip") >= 0);
-		try (ZipFile zip = new ZipFile(new File(home, "docs/copia.zip"))) {
-			assertEquals("hola drive", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
-			assertEquals("0123456789ABCDEFGHIJ", new String(zip.getInputStream(zip.getEntry("sub/cancion.mp3")).readAllBytes()));
-		}
+		viewExtractAndZip(activity, new File(home, "docs"), "hola drive");
 	}
 
 	@Test
@@ -377,16 +357,7 @@ public class DriveTest {
 	@Test
 	public void openAndShareAFile() throws Exception {
 		openDocs();
-		tap("leeme.txt");
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("hola drive", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
-
-		menu("leeme.txt", R.string.btnCompartirArchivo);
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		openAndShare(activity, "hola drive");
 	}
 
 	@Test

@@ -293,27 +293,7 @@ public class DropboxTest {
 		settle(() -> row("docs") >= 0);
 		tap("docs");
 		settle(() -> row("a.zip") >= 0);
-		menu("a.zip", R.string.btnVerComprimido);
-		String loading = activity.getString(R.string.tCargando);
-		settle(() -> !Shadows.shadowOf(dialog()).getMessage().toString().equals(loading));
-		assertTrue(Shadows.shadowOf(dialog()).getMessage().toString().contains("x.txt"));
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		menu("a.zip", R.string.btnDescomprimir);
-		settle(() -> new File(home, "docs/dentro/x.txt").exists() && row("dentro") >= 0);
-		assertEquals("x", text(new File(home, "docs/dentro/x.txt")));
-
-		activity.findViewById(R.id.tbSeleccion).performClick();
-		tap("leeme.txt");
-		tap("sub");
-		activity.findViewById(R.id.btnZip).performClick();
-		ShadowLooper.idleMainLooper();
-		type("copia");
-		settle(() -> row("copia.zip") >= 0);
-		try (ZipFile zip = new ZipFile(new File(home, "docs/copia.zip"))) {
-			assertEquals("hola dropbox", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
-			assertEquals("0123456789ABCDEFGHIJ", new String(zip.getInputStream(zip.getEntry("sub/cancion.mp3")).readAllBytes()));
-		}
+		viewExtractAndZip(activity, new File(home, "docs"), "hola dropbox");
 	}
 
 	@Test
@@ -347,16 +327,7 @@ public class DropboxTest {
 	@Test
 	public void openAndShareAFile() throws Exception {
 		openDocs("cuenta");
-		tap("leeme.txt");
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("hola dropbox", text(new File(view.getData().getPath())));
-
-		menu("leeme.txt", R.string.btnCompartirArchivo);
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		openAndShare(activity, "hola dropbox");
 	}
 
 	@Test

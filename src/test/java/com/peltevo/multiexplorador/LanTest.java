@@ -413,16 +413,7 @@ public class LanTest {
 	@Test
 	public void openAndShareAFileOfTheShare() throws Exception {
 		openDocs(true);
-		tap("leeme.txt");
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("hola samba", new String(Files.readAllBytes(new File(view.getData().getPath()).toPath())));
-
-		menu("leeme.txt", R.string.btnCompartirArchivo);
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		openAndShare(activity, "hola samba");
 	}
 
 	@Test

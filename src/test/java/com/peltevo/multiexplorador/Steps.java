@@ -116,6 +116,49 @@ final class Steps {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps leeme.txt, whose downloaded copy the viewer gets holding text, then shares it from its menu. */
+	static void openAndShare(android.app.Activity activity, String text) throws Exception {
+		tap("leeme.txt");
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		android.content.Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+		org.junit.Assert.assertEquals(android.content.Intent.ACTION_VIEW, view.getAction());
+		org.junit.Assert.assertEquals(text, text(new java.io.File(view.getData().getPath())));
+
+		menu("leeme.txt", R.string.btnCompartirArchivo);
+		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+		android.content.Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		org.junit.Assert.assertEquals(android.content.Intent.ACTION_SEND, share.getAction());
+	}
+
+	/**
+	 * In docs, on screen, holding a.zip (dentro/x.txt), leeme.txt (text) and sub/cancion.mp3: views
+	 * and extracts a.zip, then zips leeme.txt and sub into copia.zip.
+	 */
+	static void viewExtractAndZip(android.app.Activity activity, java.io.File docs, String text) throws Exception {
+		menu("a.zip", R.string.btnVerComprimido);
+		String loading = activity.getString(R.string.tCargando);
+		settle(() -> !message().equals(loading));
+		org.junit.Assert.assertTrue(message().contains("x.txt"));
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+
+		menu("a.zip", R.string.btnDescomprimir);
+		settle(() -> new java.io.File(docs, "dentro/x.txt").exists() && row("dentro") >= 0);
+		org.junit.Assert.assertEquals("x", text(new java.io.File(docs, "dentro/x.txt")));
+
+		activity.findViewById(R.id.tbSeleccion).performClick();
+		tap("leeme.txt");
+		tap("sub");
+		activity.findViewById(R.id.btnZip).performClick();
+		ShadowLooper.idleMainLooper();
+		type("copia");
+		settle(() -> row("copia.zip") >= 0);
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new java.io.File(docs, "copia.zip"))) {
+			org.junit.Assert.assertEquals(text, new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
+			org.junit.Assert.assertEquals("0123456789ABCDEFGHIJ",
+					new String(zip.getInputStream(zip.getEntry("sub/cancion.mp3")).readAllBytes()));
+		}
+	}
+
 	/** In a folder holding sub/ and leeme.txt: opens sub, goes Back, then Forward to sub again. */
 	static void subBackAndForward(android.app.Activity activity) throws Exception {
 		tap("sub");

@@ -276,27 +276,8 @@ public class SugarSyncTest {
 	@Test
 	public void zipExtractAndView() throws Exception {
 		File mbc = openDocs("fede");
-		menu("a.zip", R.string.btnVerComprimido);
 		String loading = activity.getString(R.string.tCargando);
-		settle(() -> !message().equals(loading));
-		assertTrue(message().contains("x.txt"));
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		menu("a.zip", R.string.btnDescomprimir);
-		settle(() -> new File(mbc, "docs/dentro/x.txt").exists() && row("dentro") >= 0);
-		assertEquals("x", text(new File(mbc, "docs/dentro/x.txt")));
-
-		activity.findViewById(R.id.tbSeleccion).performClick();
-		tap("leeme.txt");
-		tap("sub");
-		activity.findViewById(R.id.btnZip).performClick();
-		ShadowLooper.idleMainLooper();
-		type("copia");
-		settle(() -> row("copia.zip") >= 0);
-		try (ZipFile zip = new ZipFile(new File(mbc, "docs/copia.zip"))) {
-			assertEquals("hola sugarsync", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
-			assertEquals("0123456789ABCDEFGHIJ", new String(zip.getInputStream(zip.getEntry("sub/cancion.mp3")).readAllBytes()));
-		}
+		viewExtractAndZip(activity, new File(mbc, "docs"), "hola sugarsync");
 		// The new archive's row holds its ref: it can be viewed at once.
 		menu("copia.zip", R.string.btnVerComprimido);
 		settle(() -> !message().equals(loading));
@@ -338,15 +319,6 @@ public class SugarSyncTest {
 	@Test
 	public void openAndShareAFile() throws Exception {
 		openDocs("hugo");
-		tap("leeme.txt");
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals("hola sugarsync", text(new File(view.getData().getPath())));
-
-		menu("leeme.txt", R.string.btnCompartirArchivo);
-		settle(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
-		Intent share = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, share.getAction());
+		openAndShare(activity, "hola sugarsync");
 	}
 }
