@@ -461,26 +461,27 @@ public class ExploradorActivity extends Activity {
 		layout.addView(folder);
 		layout.addView(text);
 		View.OnClickListener search = new NewFolderClickListener(this, folder, text);
-		if (connectionType == 4 && remoteType == 10) {
+		// A remote folder or a result list of its search (remoteType is 0 on local storage).
+		if (remoteType == 10) {
 			folder.setText(smbPath.substring("smb:/".length()));
 			search = new SmbConnectClickListener(this, folder, text);
-		} else if (connectionType == 4 && remoteType == 11) {
+		} else if (remoteType == 11) {
 			// The folder without its scheme: FtpConnectThread puts the server's back in front.
 			folder.setText(ftpPath.substring(ftpBase.length()));
 			search = new FtpConnectClickListener(this, folder, text);
-		} else if (connectionType == 4 && remoteType == 12) {
+		} else if (remoteType == 12) {
 			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
 			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
 			search = new DropboxConnectClickListener(this, folder, text);
-		} else if (connectionType == 4 && remoteType == 15) {
+		} else if (remoteType == 15) {
 			// Drive searches the whole account: only the text.
 			folder.setVisibility(View.GONE);
 			search = new CreateSimpleEntryClickListener(this, text);
-		} else if (connectionType == 4 && remoteType == 14) {
+		} else if (remoteType == 14) {
 			// OneDrive searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
 			search = new CreateRemoteEntryClickListener(this, text);
-		} else if (connectionType == 4 && remoteType == 13) {
+		} else if (remoteType == 13) {
 			// SugarSync searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
 			search = new CreateLocalEntryClickListener(this, text);
@@ -498,6 +499,8 @@ public class ExploradorActivity extends Activity {
 	void addFolderEntry(String start, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findEntries(new File(start), text.toLowerCase(locale), kind, found);
+		// Refresh lists the folder on screen under the results, even when they were searched from the devices view.
+		reloadPath = localPath;
 		showFound(found);
 	}
 
@@ -934,6 +937,10 @@ public class ExploradorActivity extends Activity {
 
 	/** Lists path and records it in the tab's history; a new visit empties the forward history. */
 	void navigateToPath(String path) {
+		if (path.contains("://") && !path.equals(folderOnScreen())) {
+			// The home toggle's remote top: the folder left goes on its location's back-stack.
+			pushHere();
+		}
 		if (path.startsWith("smb://")) {
 			openSmb(path, smbKind(path), 0, true);
 			return;
@@ -968,6 +975,10 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void navigateUp() {
+		if (connectionType >= 42) {
+			leaveFlatList();
+			return;
+		}
 		if (connectionType == 4 && remoteType == 13) {
 			sscUp();
 			return;
@@ -1075,6 +1086,10 @@ public class ExploradorActivity extends Activity {
 
 	/** Back; the folder left goes on the forward history (Recorridos) with its medium and what reopening it needs. */
 	void goBack() {
+		if (connectionType >= 41) {
+			leaveFlatList();
+			return;
+		}
 		String[] here = folderHere();
 		if (stepBack()) {
 			database.insertDirectoryEntry("Recorridos", here[0], here[1], 0, remoteType, connectionMode);
@@ -1153,16 +1168,33 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		database.deleteLastByTab("Recorridos", connectionMode);
-		String[] here = folderHere();
-		if (remoteType > 10 && remoteType < 16) {
-			database.insertDirectoryEntry(new String[] { "Pftp", "Pdbx", "Pssc", "Psde", "Pgdv" }[remoteType - 11], here[0], here[1],
-					0, remoteType, connectionMode);
-		}
+		pushHere();
 		if (next.contains("://")) {
 			openFolderOf(next, data);
 		} else {
 			loadLocalDirectory(next);
 			database.insertDirectoryEntry("Pfisicos", localPath, "", 0, connectionType, connectionMode);
+		}
+	}
+
+	/** The folder on screen goes on its location's back-stack (FTP and the cloud; the LAN's Psamba records itself). */
+	private void pushHere() {
+		String[] here = folderHere();
+		if (remoteType > 10 && remoteType < 16) {
+			database.insertDirectoryEntry(new String[] { "Pftp", "Pdbx", "Pssc", "Psde", "Pgdv" }[remoteType - 11], here[0], here[1],
+					0, remoteType, connectionMode);
+		}
+	}
+
+	/**
+	 * Back on a result list or the devices view, and Up on a remote result list: the folder it was
+	 * opened from (the search's folder stays the one on screen under the list), which stays on its back-stack.
+	 */
+	private void leaveFlatList() {
+		if (connectionType == 41) {
+			loadLocalDirectory(localPath);
+		} else {
+			refreshView();
 		}
 	}
 

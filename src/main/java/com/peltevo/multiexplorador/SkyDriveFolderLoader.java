@@ -45,10 +45,9 @@ class SkyDriveFolderLoader implements Runnable {
                     // Failures while finding the parent are swallowed, so the folder still lists,
                     // just without a back entry.
                     try {
-                        // This reads the previously current folder, because the static is only
-                        // updated further down. Coming from the top level, the parent is known
-                        // without a request.
-                        if (ExploradorActivity.skyDriveFolderId.equals("me/skydrive")) {
+                        // A folder at the account's top has the top as its parent, known without
+                        // a request.
+                        if (ExploradorActivity.getParentPath(this.basePath).equals(ExploradorActivity.location14Path)) {
                             odeCarpetaPadre = "me/skydrive";
                         } else {
                             final ApiResponse operacion = LiveApi.getItemInfo(this.folderId, ExploradorActivity.skyDriveToken);

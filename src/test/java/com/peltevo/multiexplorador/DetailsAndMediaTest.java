@@ -215,14 +215,35 @@ public class DetailsAndMediaTest {
 		assertFalse(toggle.isChecked());
 	}
 
-	@Test
-	public void devicesViewListsTheMounts() throws Exception {
-		start();
+	private void showDevices() throws Exception {
 		activity.findViewById(R.id.btnModo).performClick();
 		ShadowLooper.idleMainLooper();
 		View content = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		((ViewGroup) content.findViewById(R.id.tracks)).getChildAt(0).performClick();
 		settle(() -> ExploradorActivity.connectionType == 41);
+	}
+
+	@Test
+	public void backAndASearchFromTheDevicesViewReturnToTheFolderUnderIt() throws Exception {
+		start();
+		tap("obras");
+		showDevices();
+		activity.findViewById(R.id.btnAtras).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("actos", "a.txt"), names());
+		showDevices();
+		search(activity, "b.txt", 41);
+		settle(() -> row("b.txt") >= 0);
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ExploradorActivity.connectionType);
+		assertEquals(List.of("actos", "a.txt"), names());
+	}
+
+	@Test
+	public void devicesViewListsTheMounts() throws Exception {
+		start();
+		showDevices();
 		List<String> expected = new ArrayList<>();
 		File[] mounts = new File("/mnt").listFiles();
 		if (mounts != null) {

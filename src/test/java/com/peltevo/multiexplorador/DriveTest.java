@@ -196,6 +196,7 @@ public class DriveTest {
 		home(activity);
 		settle(() -> row("docs") >= 0);
 		assertEquals(List.of("Papelera", "docs"), names());
+		backToSub(activity, "gdv://" + ACCOUNT + "/docs/sub/");
 	}
 
 	@Test
@@ -247,6 +248,12 @@ public class DriveTest {
 		settle(() -> files(trash) == 0 && row("docs") >= 0);
 		assertEquals(0, files(trash));
 		assertTrue(new File(home, "docs/sub/cancion.mp3").exists());
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs();
+		leaveResultsAndSearchAgain(activity, 47);
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class DropboxTest {
 		home(activity);
 		settle(() -> row("docs") >= 0);
 		assertEquals("dbx://cuenta/", ExploradorActivity.dropboxPath);
+		backToSub(activity, "dbx://cuenta/docs/sub/");
 	}
 
 	@Test
@@ -178,6 +179,12 @@ public class DropboxTest {
 		assertEquals("/docs/", ((EditText) fields.getChildAt(0)).getText().toString());
 		((EditText) fields.getChildAt(1)).setText(text);
 		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs("cuenta");
+		leaveResultsAndSearchAgain(activity, 44);
 	}
 
 	@Test

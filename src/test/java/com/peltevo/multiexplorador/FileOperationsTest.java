@@ -220,6 +220,16 @@ public class FileOperationsTest {
 	}
 
 	@Test
+	public void backOnSearchResultsListsTheFolderSearched() throws Exception {
+		tap("obras");
+		tap("actos");
+		search(activity, "UNO", 41);
+		click(R.id.btnAtras);
+		assertEquals(root.getPath() + "/obras/actos/", ExploradorActivity.localPath);
+		assertEquals(List.of("uno.txt"), names());
+	}
+
+	@Test
 	public void shortcutStartsTheAppOnItsFolder() {
 		menu("obras", R.string.btnAccesoDirecto);
 		type("Obras");

@@ -209,6 +209,7 @@ public class FtpTest {
 		home(activity);
 		settle(() -> row("docs") >= 0);
 		assertEquals(scheme() + "127.0.0.1/", ExploradorActivity.ftpPath);
+		backToSub(activity, scheme() + "127.0.0.1/docs/sub/");
 	}
 
 	@Test
@@ -242,6 +243,12 @@ public class FtpTest {
 		} finally {
 			FtpTestServer.mlst = true;
 		}
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs();
+		leaveResultsAndSearchAgain(activity, 43);
 	}
 
 	@Test

@@ -260,6 +260,9 @@ public class LanTest {
 		home(activity);
 		settle(() -> row("publico") >= 0);
 		assertEquals(samba.url(), ExploradorActivity.smbPath);
+		backToSub(activity, samba.url() + "publico/docs/sub/");
+		home(activity);
+		settle(() -> row("publico") >= 0);
 		activity.findViewById(R.id.btnSubir).performClick();
 		settle(() -> row("127.0.0.1:" + samba.port) >= 0);
 		ExploradorActivity.smbServers.add("127.0.0.2");
@@ -288,6 +291,12 @@ public class LanTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		settle(() -> row("sub") < 0);
 		assertFalse(new File(share, "docs/sub").exists());
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs(true);
+		leaveResultsAndSearchAgain(activity, 42);
 	}
 
 	@Test

@@ -164,6 +164,17 @@ public class OneDriveTest {
 		home(activity);
 		settle(() -> row("otra") >= 0);
 		assertEquals("ode://cuenta/", ExploradorActivity.odePath);
+		backToSub(activity, "ode://cuenta/docs/sub/");
+		// sub, opened while the top was on screen, has docs as its ".." row.
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("leeme.txt") >= 0);
+		assertEquals(List.of("cuenta", "a.zip", "leeme.txt", "sub"), names());
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs("cuenta");
+		leaveResultsAndSearchAgain(activity, 46);
 	}
 
 	@Test

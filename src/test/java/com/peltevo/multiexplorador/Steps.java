@@ -202,6 +202,32 @@ final class Steps {
 	}
 
 	/**
+	 * In docs (leeme.txt, sub/cancion.mp3) of a remote location: Back and Up on a search's results
+	 * list docs again, and the search button on results searches that location again.
+	 */
+	static void leaveResultsAndSearchAgain(android.app.Activity activity, int medium) throws Exception {
+		String docs = ExploradorActivity.currentPath;
+		for (int button : new int[] { R.id.btnAtras, R.id.btnSubir }) {
+			search(activity, "leeme", medium);
+			activity.findViewById(button).performClick();
+			settle(() -> ExploradorActivity.connectionType == 4 && row("sub") >= 0);
+			org.junit.Assert.assertEquals(docs, ExploradorActivity.currentPath);
+		}
+		search(activity, "leeme", medium);
+		search(activity, "canc", medium);
+		settle(() -> row("cancion.mp3") >= 0);
+		org.junit.Assert.assertEquals(List.of("cancion.mp3"), names());
+		org.junit.Assert.assertEquals(medium, ExploradorActivity.connectionType);
+	}
+
+	/** Back after the home toggle left docs/sub (holding cancion.mp3): sub again. */
+	static void backToSub(android.app.Activity activity, String sub) throws Exception {
+		activity.findViewById(R.id.btnAtras).performClick();
+		settle(() -> row("cancion.mp3") >= 0);
+		org.junit.Assert.assertEquals(sub, ExploradorActivity.currentPath);
+	}
+
+	/**
 	 * On a search's result list: renames the result name to renamed, which file then holds on its
 	 * server, then finds it again and deletes it there.
 	 */

@@ -167,6 +167,13 @@ public class SugarSyncTest {
 		home(activity);
 		settle(() -> row("Archivos web") >= 0);
 		assertEquals("ssc://cuenta/", ExploradorActivity.sscPath);
+		backToSub(activity, "ssc://cuenta/Mbc/docs/sub/");
+	}
+
+	@Test
+	public void backUpAndSearchOnResults() throws Exception {
+		openDocs("cuenta");
+		leaveResultsAndSearchAgain(activity, 45);
 	}
 
 	@Test
