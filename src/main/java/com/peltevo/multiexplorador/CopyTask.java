@@ -810,7 +810,8 @@ class CopyTask extends AsyncTask {
                   writable = folder.getParentFile().canWrite();
                } else if (target.startsWith("smb://")) {
                   jcifs.smb.SmbFile smbParent = new jcifs.smb.SmbFile(smbFolder.getParent(), ExploradorActivity.smbAuth);
-                  writable = smbParent.canWrite();
+                  // jcifs answers read-only for a share's top: there the share refuses what it does not allow.
+                  writable = smbParent.getType() == jcifs.smb.SmbFile.TYPE_SHARE || smbParent.canWrite();
                } else if (targetFtpPath != null) {
                   writable = true;
                } else if (target.startsWith("dbx://")) {

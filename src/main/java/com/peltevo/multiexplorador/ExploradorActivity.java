@@ -695,7 +695,8 @@ public class ExploradorActivity extends Activity {
 		}
 		int owner = t[1].matches("\\d+") && date >= 5 ? 2 : 1;
 		FileEntry e = new FileEntry();
-		String name = line.substring(line.indexOf(t[date + 1], line.indexOf(t[date])) + t[date + 1].length()).trim();
+		// The name follows the time and one space, its own spaces kept.
+		String name = line.substring(line.indexOf(t[date + 1], line.indexOf(t[date])) + t[date + 1].length() + 1);
 		if (t[0].startsWith("l") && name.contains(" -> ")) {
 			e.setLink(name.substring(name.indexOf(" -> ") + 4));
 			name = name.substring(0, name.indexOf(" -> "));
@@ -1364,6 +1365,17 @@ public class ExploradorActivity extends Activity {
 				if (!folder) {
 					item.setIcon(null);
 					item.setDate(f.length());
+				}
+				if (type == SmbFile.TYPE_SHARE) {
+					// A share's used (size) and total (date) space as the server reports them, asked of a new
+					// SmbFile (the listed one holds a size of 0); a share that refuses the login has none.
+					try {
+						SmbFile share = new SmbFile(f.getPath(), smbAuth);
+						long total = share.length();
+						item.setSize(total - share.getDiskFreeSpace());
+						item.setDate(total);
+					} catch (IOException e) {
+					}
 				}
 				rows.add(item);
 			}

@@ -548,7 +548,7 @@ class ZipTask extends AsyncTask {
                         if (ExploradorActivity.readFtpMlsd) {
                             this.currentSize = this.activity.readFtpClient.mlistFile(ruta).getSize();
                         }else {
-                            this.currentSize = this.activity.readFtpClient.listFiles(ruta)[0].getSize();
+                            this.currentSize = ruta.endsWith("/") ? 0 : this.activity.readFtpClient.listFiles(ruta)[0].getSize();
                         }
                         if (ruta.endsWith("/")) {
                             in = null;

@@ -326,6 +326,28 @@ public class FtpTest {
 	}
 
 	@Test
+	public void zipAnEmptyFolderOnAServerWithoutMlst() throws Exception {
+		new File(server.home, "docs/vacia").mkdir();
+		FtpTestServer.mlst = false;
+		try {
+			openDocs();
+			activity.findViewById(R.id.tbSeleccion).performClick();
+			tap("vacia");
+			tap("leeme.txt");
+			activity.findViewById(R.id.btnZip).performClick();
+			ShadowLooper.idleMainLooper();
+			type("copia");
+			settle(() -> row("copia.zip") >= 0);
+			try (ZipFile zip = new ZipFile(new File(server.home, "docs/copia.zip"))) {
+				assertTrue(zip.getEntry("vacia/").isDirectory());
+				assertEquals("hola ftp", new String(zip.getInputStream(zip.getEntry("leeme.txt")).readAllBytes()));
+			}
+		} finally {
+			FtpTestServer.mlst = true;
+		}
+	}
+
+	@Test
 	public void propertiesFolderSizesAndThumbnails() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(new File(server.home, "docs/foto.png"))) {

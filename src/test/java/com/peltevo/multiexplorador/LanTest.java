@@ -324,6 +324,10 @@ public class LanTest {
 		ShadowLooper.idleMainLooper();
 		settle(() -> !message().equals(activity.getString(R.string.tCargando)) && !message().contains(activity.getString(R.string.tCalculando)));
 		assertTrue(message(), message().contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tRedLocal)));
+		// Its used and total space, as the server reports them.
+		assertFalse(message(), message().contains(activity.getString(R.string.tPropUsado) + " " + ExploradorActivity.formatValue(0)));
+		assertTrue(message(), message().contains(activity.getString(R.string.tPropTamano) + " "
+				+ ExploradorActivity.formatValue(Files.getFileStore(share.toPath()).getTotalSpace())));
 	}
 
 	@Test
@@ -370,6 +374,20 @@ public class LanTest {
 		settle(() -> new File(share, "docs/local.txt").exists() && row("local.txt") >= 0);
 		assertEquals("de aqui", new String(Files.readAllBytes(new File(share, "docs/local.txt").toPath())));
 		assertFalse(new File(local, "local.txt").exists());
+	}
+
+	@Test
+	public void copyALocalFolderIntoTheSharesTop() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "carpeta").mkdirs();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "carpeta/x.txt").toPath(), "de aqui".getBytes());
+		toStart(activity);
+		menu("carpeta", R.string.btnCopiar);
+		openDocs(true);
+		activity.findViewById(R.id.btnSubir).performClick();
+		settle(() -> row("docs") >= 0);
+		activity.findViewById(R.id.btnPegar).performClick();
+		settle(() -> row("carpeta") >= 0);
+		assertEquals("de aqui", text(new File(share, "carpeta/x.txt")));
 	}
 
 	@Test

@@ -93,6 +93,16 @@ public class RootModeTest {
 	}
 
 	@Test
+	public void namesWithSpacesAtTheirEndsKeepThem() throws Exception {
+		Files.write(new File(root, " espacio delante.txt").toPath(), "d".getBytes());
+		new File(root, "espacio detras ").mkdir();
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(new File(ExploradorActivity.fileItems.get(row(" espacio delante.txt")).getPath()).isFile());
+		assertTrue(new File(ExploradorActivity.fileItems.get(row("espacio detras ")).getPath()).isDirectory());
+	}
+
+	@Test
 	public void lsLinesOfBothFormsBecomeEntries() {
 		FileEntry old = ExploradorActivity.parseListLine("drwxrwx--x root sdcard_r          2013-05-13 10:00 Mi Musica");
 		assertEquals("Mi Musica", old.getName());
