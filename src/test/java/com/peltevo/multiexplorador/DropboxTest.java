@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -340,24 +336,6 @@ public class DropboxTest {
 	@Test
 	public void openWithGivesTheMediaUrl() throws Exception {
 		openDocs("cuenta");
-		ShadowActivity shadow = Shadows.shadowOf(activity);
-		menu("leeme.txt", R.string.btnAbrirCon);
-		Intent pick = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK_ACTIVITY, pick.getAction());
-		// The picker intent is also in the list of started activities.
-		shadow.clearNextStartedActivities();
-		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent(Intent.ACTION_VIEW).setComponent(new ComponentName("com.visor", "com.visor.Visor")));
-		settle(() -> shadow.peekNextStartedActivity() != null);
-		Intent viewer = shadow.getNextStartedActivity();
-		assertEquals("com.visor", viewer.getComponent().getPackageName());
-		assertEquals("hola dropbox", fetch(viewer));
-
-		tap("sub");
-		settle(() -> row("cancion.mp3") >= 0);
-		tap("cancion.mp3");
-		settle(() -> shadow.peekNextStartedActivity() != null);
-		Intent chooser = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("audio/mpeg", chooser.getType());
-		assertEquals("0123456789ABCDEFGHIJ", fetch(chooser));
+		openWithAndPlay(activity, "hola dropbox");
 	}
 }

@@ -131,6 +131,33 @@ final class Steps {
 	}
 
 	/**
+	 * "Abrir con" on leeme.txt (text), answered with a viewer in the picker: the viewer gets a URL
+	 * serving the text. Then sub/cancion.mp3, tapped, goes to a chooser with a URL serving its bytes.
+	 */
+	static void openWithAndPlay(android.app.Activity activity, String text) throws Exception {
+		org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity);
+		menu("leeme.txt", R.string.btnAbrirCon);
+		android.content.Intent pick = shadow.getNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals(android.content.Intent.ACTION_PICK_ACTIVITY, pick.getAction());
+		// The picker intent is also in the list of started activities.
+		shadow.clearNextStartedActivities();
+		shadow.receiveResult(pick, android.app.Activity.RESULT_OK, new android.content.Intent(android.content.Intent.ACTION_VIEW)
+				.setComponent(new android.content.ComponentName("com.visor", "com.visor.Visor")));
+		settle(() -> shadow.peekNextStartedActivity() != null);
+		android.content.Intent viewer = shadow.getNextStartedActivity();
+		org.junit.Assert.assertEquals("com.visor", viewer.getComponent().getPackageName());
+		org.junit.Assert.assertEquals(text, fetch(viewer));
+
+		tap("sub");
+		settle(() -> row("cancion.mp3") >= 0);
+		tap("cancion.mp3");
+		settle(() -> shadow.peekNextStartedActivity() != null);
+		android.content.Intent chooser = shadow.getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		org.junit.Assert.assertEquals("audio/mpeg", chooser.getType());
+		org.junit.Assert.assertEquals("0123456789ABCDEFGHIJ", fetch(chooser));
+	}
+
+	/**
 	 * In docs, on screen, holding a.zip (dentro/x.txt), leeme.txt (text) and sub/cancion.mp3: views
 	 * and extracts a.zip, then zips leeme.txt and sub into copia.zip.
 	 */
