@@ -38,6 +38,9 @@ class CreateLocalEntryThread extends Thread
 		catch(Exception e)
 		{
 			//gestionado
+			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 		}
 	}
 }

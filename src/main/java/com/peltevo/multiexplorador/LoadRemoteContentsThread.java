@@ -51,13 +51,15 @@ class LoadRemoteContentsThread extends Thread
 							ExploradorActivity.authToken);
 				}
 			}
-			// If any earlier step throws, the remaining deletions are skipped and the dialog stays
-			// open.
+			// If any earlier step throws, the remaining deletions are skipped and the error is shown.
 			this.dialog.dismiss();
 			ExploradorActivity.handler.post(activity.afterSscDeleteRunnable);
 		}
 		catch (final Exception e)
 		{
+			this.dialog.dismiss();
+			activity.showMessage(activity.getResources().getString(R.string.eBorrar) + activity.getResources().getString(R.string.tPapeleraSSC));
+			ExploradorActivity.handler.post(activity.afterSscDeleteRunnable);
 		}
 	}
 }

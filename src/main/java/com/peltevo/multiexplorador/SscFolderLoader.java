@@ -35,9 +35,8 @@ class SscFolderLoader implements Runnable {
     @Override
     public void run() {
         try {
-            // This checks the previous sscFolderId before it is overwritten with folderPath below.
-            // An empty value shows the server list.
-            if (ExploradorActivity.sscFolderId.equals("")) {
+            // An empty folder id shows the server list.
+            if (this.folderPath.equals("")) {
                 this.activity.showServerList();
                 this.progressDialog.dismiss();
                 ExploradorActivity.handler.post(this.activity.refreshRunnable);
@@ -122,8 +121,10 @@ class SscFolderLoader implements Runnable {
             }
         } catch (XPathExpressionException | IOException ex2) {
             this.progressDialog.dismiss();
+            ExploradorActivity.handler.post(this.activity.loadErrorRunnable);
         } catch (Exception e) {
             this.progressDialog.dismiss();
+            ExploradorActivity.handler.post(this.activity.loadErrorRunnable);
         }
     }
 }

@@ -229,6 +229,29 @@ final class Steps {
 	}
 
 	/**
+	 * A search that the server does not answer: the wait dialog closes and the remote search error
+	 * shows.
+	 */
+	static void searchWithTheServerDown(android.app.Activity activity) throws Exception {
+		org.robolectric.shadows.ShadowToast.reset();
+		activity.findViewById(R.id.btnBuscar).performClick();
+		ShadowLooper.idleMainLooper();
+		((android.widget.EditText) ((android.widget.LinearLayout) Shadows.shadowOf(dialog()).getView()).getChildAt(1)).setText("leeme");
+		press(android.content.DialogInterface.BUTTON_POSITIVE);
+		String error = activity.getString(R.string.eBuscarRemoto);
+		settle(() -> error.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		org.junit.Assert.assertEquals(error, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		noWaitShowing();
+	}
+
+	/** No wait dialog is left on screen. */
+	static void noWaitShowing() {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			org.junit.Assert.assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+		}
+	}
+
+	/**
 	 * In docs (leeme.txt, sub/cancion.mp3) of a remote location: Back and Up on a search's results
 	 * list docs again, and the search button on results searches that location again.
 	 */

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -243,6 +244,44 @@ public class SugarSyncTest {
 		assertEquals(0, trash.list().length);
 		assertTrue(ExploradorActivity.fileItems.get(row("Papelera")) != shown);
 		assertTrue(new File(mbc, "docs/a.zip").exists());
+	}
+
+	@Test
+	public void namesWithXmlMarkup() throws Exception {
+		File mbc = openDocs("irene");
+		activity.findViewById(R.id.btnNuevaCarpeta).performClick();
+		ShadowLooper.idleMainLooper();
+		type("Pan & <vino>");
+		settle(() -> row("Pan & <vino>") >= 0);
+		assertTrue(new File(mbc, "docs/Pan & <vino>").isDirectory());
+		menu("leeme.txt", R.string.btnRenombrar);
+		type("a&b.txt");
+		settle(() -> new File(mbc, "docs/a&b.txt").exists());
+		assertEquals("hola sugarsync", text(new File(mbc, "docs/a&b.txt")));
+	}
+
+	@Test
+	public void emptyingTheTrashAndSearchingWithTheServerDown() throws Exception {
+		openDocs("jaime");
+		menu("leeme.txt", R.string.btnBorrar);
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle(() -> row("leeme.txt") < 0 && row("sub") >= 0);
+		click(R.id.btnSubir, () -> row("docs") >= 0);
+		click(R.id.btnSubir, () -> row("Papelera") >= 0);
+		int port = server.port();
+		server.stop();
+		try {
+			ShadowToast.reset();
+			menu("Papelera", R.string.tVaciarPapelera);
+			String error = activity.getString(R.string.eBorrar) + activity.getString(R.string.tPapeleraSSC);
+			settle(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(error, ShadowToast.getTextOfLatestToast());
+			noWaitShowing();
+			searchWithTheServerDown(activity);
+		} finally {
+			server = SugarSyncServer.start(port, root);
+		}
+		assertTrue(new File(root, "jaime/Deleted Files/leeme.txt").exists());
 	}
 
 	/** Goes to local storage, pastes there and waits for the row. */

@@ -15,6 +15,7 @@ public class CollectionClient {
 		
 		HttpClient httpClient= new HttpClient();
 		ApiResponse fileResponse = createFile(collectionUrl, displayName, mediaType, authorization);
+		if (fileResponse.getHeader("Location") == null) throw new IOException("HTTP " + fileResponse.getStatusCode());
 		String url=fileResponse.getHeader("Location").getValue()+"/data";
 				
 		org.apache.commons.httpclient.methods.PutMethod httpPut = new org.apache.commons.httpclient.methods.PutMethod(url);
@@ -136,9 +137,9 @@ public class CollectionClient {
 	
 	private static String buildPublicLinkXml(String valor) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
-				+ "< file>"
+				+ "<file>"
 				+ "<publicLink enabled=\"%s\"/>"
-				+ "< /file>";
+				+ "</file>";
 		return String.format(xml, valor);
 	}
 
@@ -183,7 +184,7 @@ public class CollectionClient {
 				+ "<folder>"
 				+ "<displayName>%s</displayName>"
 				+ "</folder>";
-		return String.format(xml, displayName);
+		return String.format(xml, android.text.TextUtils.htmlEncode(displayName));
 	}
 	
 	public static InputStream downloadStream(final String url, final String authorization) throws IOException {
@@ -203,7 +204,7 @@ public class CollectionClient {
 				+ "<folder>"
 				+ "<parent>%s</parent>"
 				+ "</folder>";
-		return String.format(xml, valor);
+		return String.format(xml, android.text.TextUtils.htmlEncode(valor));
 	}
 	
 	public static ApiResponse getResource(final String url, final String authorization) throws IOException {
@@ -226,7 +227,7 @@ public class CollectionClient {
 				+ "<file>"
 				+ "<parent>%s</parent>"
 				+ "</file>";
-		return String.format(xml, valor);
+		return String.format(xml, android.text.TextUtils.htmlEncode(valor));
 	}
 	private static String buildFileXml(String displayName, String mediaType) {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"
@@ -234,6 +235,6 @@ public class CollectionClient {
 				+ "<displayName>%s</displayName>"
 				+ "<mediaType>%s</mediaType>"
 				+ "</file>";
-		return String.format(xml, displayName, mediaType);
+		return String.format(xml, android.text.TextUtils.htmlEncode(displayName), android.text.TextUtils.htmlEncode(mediaType));
 	}
 }
