@@ -35,6 +35,9 @@ class CreateRemoteEntryThread extends Thread
 		catch(Exception e)
 		{
 			//gestionado
+			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 		}
 	}
 }

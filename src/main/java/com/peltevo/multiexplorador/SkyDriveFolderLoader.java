@@ -98,6 +98,7 @@ class SkyDriveFolderLoader implements Runnable {
             }
         } catch (Exception e) {
             this.progressDialog.dismiss();
+            ExploradorActivity.handler.post(this.activity.loadErrorRunnable);
         }
     }
 }

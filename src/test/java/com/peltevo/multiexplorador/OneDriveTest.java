@@ -174,6 +174,18 @@ public class OneDriveTest {
 	}
 
 	@Test
+	public void searchingWithTheServerDown() throws Exception {
+		openDocs("cuenta");
+		int port = server.port();
+		server.stop();
+		try {
+			searchWithTheServerDown(activity);
+		} finally {
+			server = LiveServer.start(port, root);
+		}
+	}
+
+	@Test
 	public void newFolderRenameDeleteAndSearch() throws Exception {
 		File home = openDocs("cuenta");
 		activity.findViewById(R.id.btnNuevaCarpeta).performClick();

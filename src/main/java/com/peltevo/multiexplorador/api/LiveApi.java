@@ -158,7 +158,7 @@ public class LiveApi {
 		
 		HttpClient transport = new HttpClient();
 		URI url = new URI("https", "apis.live.net", "/v5.0/" + fileId + "/search",
-				"q=" + q + 
+				"q=" + java.net.URLEncoder.encode(q, "UTF-8").replace("+", "%20") + 
 				"&access_token=" + accessToken + "&sort_by=name");
 				
 		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
@@ -340,6 +340,7 @@ public class LiveApi {
 		while ((line = r.readLine()) != null){
 			total.append(line);
 		}
+		r.close();
 		String jsonText = total.toString();
 		JSONObject response = jsonText.equals("") ? null : new JSONObject(jsonText); 
 		
@@ -357,6 +358,7 @@ public class LiveApi {
 		HttpClient transport = new HttpClient();
 		
 		String url = LiveApi.getDownloadUrl(id, accessToken);
+		if (url == null) throw new IOException("No download URL for " + id);
 		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(url);
 		request.setRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
 		transport.executeMethod(request);
