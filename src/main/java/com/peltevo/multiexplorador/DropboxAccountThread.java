@@ -65,6 +65,8 @@ class DropboxAccountThread extends Thread{
     		dialog.dismiss();
 		}catch(com.dropbox.client2.exception.DropboxException de){
 			Log.e("Explorador", "Error al obtener la cuenta"+de.getMessage());
+			dialog.dismiss();
+			ExploradorActivity.handler.post(activity.errorRunnable);
 		}
 		}
 }

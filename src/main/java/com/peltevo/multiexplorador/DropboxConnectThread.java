@@ -52,7 +52,9 @@ class DropboxConnectThread extends Thread
 		catch(Exception e)
 		{
 			//gestionado
+			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 		}
 	}
 }

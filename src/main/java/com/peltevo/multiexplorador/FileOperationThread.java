@@ -19,11 +19,12 @@ class FileOperationThread extends Thread
 	{
 		try
 		{
-			// Any exception is caught and ignored, so this thread gives no failure signal.
+			// Any exception shows the rename error.
 			ExploradorActivity.remoteApi.move(origen, destino);
 		}
 		catch (final Exception e)
 		{
+			activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
 		}
 	}
 }

@@ -35,7 +35,9 @@ class OpenDropboxFileThread extends Thread {
    				   
    				  activity.finish();
    			   }
-  			}catch(Exception e){}
+  			}catch(Exception e){
+  				activity.showError(activity.getResources().getString(R.string.eAbrir)+path);
+  			}
     }
     
     /**

@@ -115,6 +115,52 @@ public class DropboxTest {
 	}
 
 	@Test
+	public void anAccountWhoseInfoTheServerCannotGiveShowsTheError() throws Exception {
+		activity.findViewById(R.id.btnUbicaciones).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(6).performClick();
+		settle(() -> ExploradorActivity.remoteType == 16);
+		activity.findViewById(R.id.btnServidor).performClick();
+		ShadowLooper.idleMainLooper();
+		popupItem(2).performClick();
+		ShadowLooper.idleMainLooper();
+		int port = server.port();
+		server.stop();
+		try {
+			type("personal");
+			String error = activity.getString(R.string.eMedioNoDisponible);
+			settle(() -> !(dialog() instanceof android.app.ProgressDialog) && message().equals(error));
+			noWaitShowing();
+			assertEquals(error, message());
+		} finally {
+			server = DropboxServer.start(port, root);
+		}
+	}
+
+	@Test
+	public void searchingWithTheServerDown() throws Exception {
+		openDocs("cuenta");
+		int port = server.port();
+		server.stop();
+		try {
+			searchWithTheServerDown(activity);
+		} finally {
+			server = DropboxServer.start(port, root);
+		}
+	}
+
+	@Test
+	public void renamingOntoATakenNameShowsTheError() throws Exception {
+		File home = openDocs("cuenta");
+		ShadowToast.reset();
+		menu("leeme.txt", R.string.btnRenombrar);
+		type("sub");
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.eRenombrar), ShadowToast.getTextOfLatestToast());
+		assertEquals("hola dropbox", text(new File(home, "docs/leeme.txt")));
+	}
+
+	@Test
 	public void browseUpBackAndRefresh() throws Exception {
 		File home = openDocs("cuenta");
 		assertEquals(List.of("sub", "leeme.txt"), names());
