@@ -36,6 +36,9 @@ class CreateSimpleEntryThread extends Thread
         catch(Exception e)
         {
             //gestionado
+            ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
+            dialog.dismiss();
+            ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
         }
     }
 }

@@ -50,7 +50,9 @@ class DriveAuthRunnable implements Runnable{
             		 //Gestionamos la excepcion para obtener el permiso del usuario al servicio
             		   activity.startActivityForResult(e.getIntent(), 23);
             		   
-            	 }catch(Exception e){}
+            	 }catch(Exception e){
+            		 ExploradorActivity.handler.post(activity.errorRunnable);
+            	 }
             	       	 
              }
     	          
