@@ -158,10 +158,10 @@ public class LiveApi {
 		
 		HttpClient transport = new HttpClient();
 		URI url = new URI("https", "apis.live.net", "/v5.0/" + fileId + "/search",
-				"q=" + java.net.URLEncoder.encode(q, "UTF-8").replace("+", "%20") + 
-				"&access_token=" + accessToken + "&sort_by=name");
+				"access_token=" + accessToken + "&sort_by=name");
 				
-		String path = url.getEscapedURI() + "?" + url.getEscapedFragment();
+		// The search text is encoded on its own, so that &, = and + stay in it.
+		String path = url.getEscapedURI() + "?" + url.getEscapedFragment() + "&q=" + java.net.URLEncoder.encode(q, "UTF-8").replace("+", "%20");
 				
 		org.apache.commons.httpclient.methods.GetMethod request = new org.apache.commons.httpclient.methods.GetMethod(path);
 		request.addRequestHeader("User-Agent", "MultiExplorador Android API/1.0");
