@@ -5,6 +5,7 @@ import jcifs.smb.SmbFileInputStream;
 
 import android.net.Uri;
 
+import com.google.common.io.ByteStreams;
 import com.peltevo.multiexplorador.api.DriveHelper;
 
 import java.io.IOException;
@@ -127,8 +128,8 @@ public class StreamServer {
                         // Each answer reads through an SmbFile of its own: closing a stream closes the
                         // file it was opened on, which another connection may have opened again.
                         SmbFileInputStream fis = new SizedStream(this, new SmbFile(file, ""), dataLen);
-                        if (fis.skip(startFrom) <= 0) {
-                        }
+                        // skip may move fewer bytes than asked: skipFully goes on to the range's start.
+                        ByteStreams.skipFully(fis, startFrom);
                         sendingResponse = new Response(this, "206 Partial Content", mimetype, fis, dataLen);
                         sendingResponse.addHeader("Content-Length", "" + dataLen);
                         sendingResponse.addHeader("Content-Range", "bytes " + startFrom + "-"
@@ -194,8 +195,8 @@ public class StreamServer {
                         newLen = 0;
                     final long dataLen = newLen;
                     InputStream fis = new SizedBufferedStream(this, DriveHelper.downloadStream(file.getId(), driveService), dataLen);
-                    if (fis.skip(startFrom) <= 0) {
-                    }
+                    // skip may move fewer bytes than asked: skipFully goes on to the range's start.
+                    ByteStreams.skipFully(fis, startFrom);
                     sendingResponse = new Response(this, "206 Partial Content", mimetype, fis, dataLen);
                     sendingResponse.addHeader("Content-Length", "" + dataLen);
                     sendingResponse.addHeader("Content-Range", "bytes " + startFrom + "-"
