@@ -48,6 +48,11 @@ import android.widget.RadioGroup;
 			int aux;
 			String prot;
 			
+			// The port field takes digits only (RegexTextWatcher); left empty, it saves the port it
+			// shows at first.
+			if(this.tiempoTV.getText().toString().equals("")){
+				this.tiempoTV.setText("21");
+			}
 			// type picks the dialog kind. 30 and 32 save network accounts (32 edits the entry at
 			// this.id). 31 logs in. 33 and 34 save FTP and FTPS accounts, 35 edits one, and 36
 			// saves credentials. Other values only cancel.
@@ -132,8 +137,7 @@ import android.widget.RadioGroup;
 					servidor="anonymous";
 					usuario="";
 				}
-				// The timeout field must parse as an int; empty or non-numeric text throws before
-				// anything is saved.
+				// The port field holds digits only, 21 when it was left empty.
 				this.activity.saveAccount(-1,this.puertoTV.getText().toString(), this.passField.getText().toString(),
 						servidor,usuario,"","ftp",
 						Integer.valueOf(this.tiempoTV.getText().toString()).intValue());						

@@ -142,7 +142,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
     		db = new ExplorerDatabase( ExploradorActivity.appContext, "multiexplorador.db", null, 12 );
     		
     		// Remote type 11 uses one client shared by every ftpFolderSize call. A failed connect
-    		// is ignored here.
+    		// sizes nothing, so no count of 0 is reported or cached.
     		if (ExploradorActivity.sourceType==4 && ExploradorActivity.remoteType==11) {	
     			try {
             		client = new FTPClient();
@@ -155,7 +155,9 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
                     	ExploradorActivity.FTPConnect2( smbClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
                     	client = smbClient;
             		}
-    			} catch ( Exception e ) {}
+    			} catch ( Exception e ) {
+    				return new long[2];
+    			}
     		}
     		
     		if ( itemIndex >= 0 ) {

@@ -23,15 +23,22 @@ class LoadDirectoryThread extends Thread {
 
 	public void run() {
 		try {
-			activity.listDirectory(ExploradorActivity.ftpPath, path,
+			if (!activity.listDirectory(ExploradorActivity.ftpPath, path,
 					ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
-					ExploradorActivity.sambaPort, true);
+					ExploradorActivity.sambaPort, true)) {
+				// A listing that fails (no connection or login) shows the medium error.
+				progressDialog.dismiss();
+				ExploradorActivity.mainHandler.post(activity.errorRunnable);
+				return;
+			}
 			// The refresh is queued before the progress dialog is dismissed.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
 			progressDialog.dismiss();
 			activity.openPath(ExploradorActivity.ftpPath, position, 11);
 		} catch (Exception xe) {
+			progressDialog.dismiss();
+			ExploradorActivity.mainHandler.post(activity.errorRunnable);
 		}
 	}
 }

@@ -21,15 +21,22 @@ class LoadRemotePathThread extends Thread {
 
 	public void run() {
 		try {
-			activity.listDirectory(ExploradorActivity.ftpPath,
+			if (!activity.listDirectory(ExploradorActivity.ftpPath,
 					ExploradorActivity.remoteHost, ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
-					ExploradorActivity.sambaPort, true);
+					ExploradorActivity.sambaPort, true)) {
+				// A listing that fails (no connection or login) shows the medium error.
+				progressDialog.dismiss();
+				ExploradorActivity.mainHandler.post(activity.errorRunnable);
+				return;
+			}
 			// The refresh is queued before the dialog closes and the path opens.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
 			progressDialog.dismiss();
 			activity.openPath(ExploradorActivity.ftpPath, position, 11);
 		} catch (Exception xe) {
+			progressDialog.dismiss();
+			ExploradorActivity.mainHandler.post(activity.errorRunnable);
 		}
 	}
 }

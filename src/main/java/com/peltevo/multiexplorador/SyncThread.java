@@ -45,7 +45,8 @@ class SyncThread extends Thread {
 						     activity.mountedPartition.disconnect();
 					        
 						     // Global mount state resets to "none" and baseRoot only after both
-						     // calls return. If either throws, the reload below is skipped too.
+						     // calls return. If either throws, the reload below is skipped and the
+						     // medium error shows.
 						     ExploradorActivity.mountedDevice="none";
 						     ExploradorActivity.currentRoot=ExploradorActivity.baseRoot;
                      	    }
@@ -55,13 +56,21 @@ class SyncThread extends Thread {
 			   	}
            	    
                    // Runs whether or not a partition was released.
-                   activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true);
+                   if(!activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true)){
+                       // A listing that fails (no connection or login) shows the medium error.
+                       rd.dismiss();
+                       ExploradorActivity.uiHandler.post(activity.errorRunnable);
+                       return;
+                   }
 		    	       
                    ExploradorActivity.uiHandler.post(activity.updateListRunnable);
                    rd.dismiss();
                    activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
                   
-        	}catch(Exception e){}
+        	}catch(Exception e){
+        		rd.dismiss();
+        		ExploradorActivity.uiHandler.post(activity.errorRunnable);
+        	}
         }
         
  }

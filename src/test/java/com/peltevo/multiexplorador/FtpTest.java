@@ -26,6 +26,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,8 +100,12 @@ public class FtpTest {
 		return (EditText) dialog().findViewById(id);
 	}
 
-	/** Saves the test server as an account of this test's protocol through the "add account" popup. */
 	private void addAccount(String name, boolean anonymous) throws Exception {
+		addAccount(name, anonymous, String.valueOf(server.port));
+	}
+
+	/** Saves the test server as an account of this test's protocol through the "add account" popup. */
+	private void addAccount(String name, boolean anonymous, String port) throws Exception {
 		openAccounts();
 		activity.findViewById(R.id.btnServidor).performClick();
 		ShadowLooper.idleMainLooper();
@@ -110,7 +115,7 @@ public class FtpTest {
 		field(R.id.etDireccion).setText("127.0.0.1");
 		field(R.id.etUsuario).setText("usuario");
 		field(R.id.etClave).setText("clave");
-		field(R.id.etPuerto).setText(String.valueOf(server.port));
+		field(R.id.etPuerto).setText(port);
 		((CheckBox) dialog().findViewById(R.id.cbAnonimo)).setChecked(anonymous);
 		((RadioGroup) dialog().findViewById(R.id.rgProtocolo)).check(protocol.equals("SSL") ? R.id.rSSL : R.id.rTLS);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -155,6 +160,14 @@ public class FtpTest {
 		menu("otro", R.string.btnBorrar);
 		settle(() -> row("otro") < 0);
 		assertEquals(List.of("invitado"), names());
+	}
+
+	/** An account saved with the port field left empty gets port 21, the one the dialog shows at first. */
+	@Test
+	public void saveAnAccountWithAnEmptyPort() throws Exception {
+		addAccount("sinpuerto", false, "");
+		menu("sinpuerto", R.string.tEditar);
+		assertEquals("21", field(R.id.etPuerto).getText().toString());
 	}
 
 	@Test
@@ -210,6 +223,39 @@ public class FtpTest {
 		settle(() -> row("docs") >= 0);
 		assertEquals(scheme() + "127.0.0.1/", ExploradorActivity.ftpPath);
 		backToSub(activity, scheme() + "127.0.0.1/docs/sub/");
+	}
+
+	/**
+	 * The connection drops and the server refuses to log in again: Refresh, a rename and a paste
+	 * into the folder each end on the medium error, the loading dialog closed.
+	 */
+	@Test
+	public void reloadsWhenTheServerRefusesToLogInAgain() throws Exception {
+		Files.write(new File(Environment.getExternalStorageDirectory(), "local.txt").toPath(), "x".getBytes());
+		toStart(activity);
+		settle(() -> row("local.txt") >= 0);
+		menu("local.txt", R.string.btnCopiar);
+		openDocs();
+		String error = activity.getString(R.string.eMedioNoDisponible);
+		FtpTestServer.logins = false;
+		try {
+			activity.ftpClient.disconnect();
+			Runnable[] steps = { () -> activity.findViewById(R.id.btnRefrescar).performClick(), () -> {
+				menu("leeme.txt", R.string.btnRenombrar);
+				type("nota.txt");
+			}, () -> activity.findViewById(R.id.btnPegar).performClick() };
+			for (int i = 0; i < steps.length; i++) {
+				steps[i].run();
+				settle(() -> dialog().isShowing() && error.equals(String.valueOf(Shadows.shadowOf(dialog()).getMessage())));
+				assertEquals("step " + i, error, message());
+				for (android.app.Dialog shown : ShadowDialog.getShownDialogs()) {
+					assertFalse(shown instanceof android.app.ProgressDialog && shown.isShowing());
+				}
+				dialog().dismiss();
+			}
+		} finally {
+			FtpTestServer.logins = true;
+		}
 	}
 
 	@Test
@@ -372,6 +418,29 @@ public class FtpTest {
 		String text = Shadows.shadowOf(dialog()).getMessage().toString();
 		assertTrue(text, text.contains(activity.getString(R.string.tPropUbicacion) + " " + activity.getString(R.string.tFtp)));
 		assertTrue(text, text.contains(activity.getString(R.string.tPropTamano) + " " + ExploradorActivity.formatValue(20)));
+	}
+
+	/** Folder sizes while the server refuses their connection's login: none is kept, so a later listing sizes the folder. */
+	@Test
+	public void folderSizesWhenTheServerRefusesTheirLogin() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("tamanoCarpetas", true).commit();
+		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+		openDocs();
+		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1);
+		new File(server.home, "docs/otra").mkdir();
+		Files.write(new File(server.home, "docs/otra/x.txt").toPath(), "x".getBytes());
+		FtpTestServer.logins = false;
+		try {
+			activity.findViewById(R.id.btnRefrescar).performClick();
+			settle(() -> row("otra") >= 0);
+			Steps.finishWork();
+		} finally {
+			FtpTestServer.logins = true;
+		}
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("otra") >= 0 && ExploradorActivity.fileItems.get(row("otra")).getSize() == 1);
+		assertEquals(1, ExploradorActivity.fileItems.get(row("otra")).getSize());
 	}
 
 	@Test

@@ -35,6 +35,8 @@ class FtpTestServer {
 	final int port;
 	/** Off, FEAT leaves MLST out, as vsftpd's does: the app then lists with LIST. */
 	static volatile boolean mlst = true;
+	/** Off, every login is refused (530); the connections logged in stay so. */
+	static volatile boolean logins = true;
 	private final FtpServer server;
 
 	FtpTestServer(File base) throws Exception {
@@ -77,6 +79,14 @@ class FtpTestServer {
 			session.resetState();
 			LocalizedFtpReply feat = LocalizedFtpReply.translate(session, request, context, 211, "FEAT", null);
 			session.write(mlst ? feat : new DefaultFtpReply(211, feat.getMessage().replaceAll(" MLST [^\n]*\n", "")));
+		});
+		commands.addCommand("PASS", (session, context, request) -> {
+			if (logins) {
+				new org.apache.ftpserver.command.impl.PASS().execute(session, context, request);
+			} else {
+				session.resetState();
+				session.write(LocalizedFtpReply.translate(session, request, context, 530, "PASS", null));
+			}
 		});
 		FtpServerFactory factory = new FtpServerFactory();
 		factory.setCommandFactory(commands.createCommandFactory());
