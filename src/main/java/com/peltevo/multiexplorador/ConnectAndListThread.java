@@ -46,6 +46,8 @@ class ConnectAndListThread extends Thread {
 				activity.openPath("", position, 10);
 			}
 		} catch (Exception xe) {
+			progressDialog.dismiss();
+			ExploradorActivity.mainHandler.post(activity.errorRunnable);
 		}
 	}
 }

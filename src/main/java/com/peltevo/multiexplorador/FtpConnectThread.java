@@ -45,6 +45,7 @@ class FtpConnectThread extends Thread
 		{
 			//gestionado
 			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 		}
 	}
 }

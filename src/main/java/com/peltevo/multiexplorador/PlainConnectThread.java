@@ -29,6 +29,9 @@ import android.app.ProgressDialog;
 				dialog.dismiss();
 				ExploradorActivity.handler.post(listener.activity.errorRunnable);
 			}
-		}catch(Exception e){}
+		}catch(Exception e){
+			dialog.dismiss();
+			ExploradorActivity.handler.post(listener.activity.errorRunnable);
+		}
 	}
 }

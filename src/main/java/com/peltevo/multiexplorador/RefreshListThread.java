@@ -57,6 +57,8 @@ class RefreshListThread extends Thread
 		catch(Exception e)
 		{
 			//gestionado
+			dialog.dismiss();
+			ExploradorActivity.handler.post(activity.loadErrorRunnable);
 		}
 	}
 }

@@ -47,6 +47,8 @@ class RefreshListingThread extends Thread {
 				activity.openPath("", position, 10);
 			}
 		} catch (Exception xe) {
+			progressDialog.dismiss();
+			ExploradorActivity.mainHandler.post(activity.errorRunnable);
 		}
 	}
 }

@@ -43,7 +43,10 @@ class ReloadDirectoryThread extends Thread {
     			rd.dismiss();
     			ExploradorActivity.uiHandler.post(activity.mediumErrorRunnable);
     		}
-    	}catch(Exception e){}
+    	}catch(Exception e){
+    		rd.dismiss();
+    		ExploradorActivity.uiHandler.post(activity.mediumErrorRunnable);
+    	}
     	              	
     }
     

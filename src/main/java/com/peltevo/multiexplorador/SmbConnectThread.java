@@ -63,6 +63,7 @@ class SmbConnectThread extends Thread
 		{
 			//gestionado
 			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
 		}
 	}
 }
