@@ -52,6 +52,8 @@ class CopyTask extends AsyncTask {
    int mode;
    String sessionId;
    int protocol;
+   // Errors reported so far; a moved folder is deleted only when none came up while copying it
+   int failures;
 
    CopyTask(ExploradorActivity activity) {
       this.activity = activity;
@@ -641,7 +643,7 @@ class CopyTask extends AsyncTask {
                // The source is deleted only after the transfer returned without an exception, so a
                // failed copy keeps the original. ssc, ode and Drive sources are deleted by id, the
                // rest by path.
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled) {
                   if (!source.startsWith("ssc://") && !source.startsWith("ode://") && !source.startsWith("gdv://")) {
                      this.deleteItem(source, "file");
                   } else {
@@ -684,6 +686,7 @@ class CopyTask extends AsyncTask {
          return false;
       }
 
+      int failuresBefore = this.failures;
       String sourceFtpPath;
       if (source.startsWith(ExploradorActivity.sourceFtpPrefix)) {
          sourceFtpPath = source.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpServer + "/", "");
@@ -889,7 +892,7 @@ class CopyTask extends AsyncTask {
                }
             }
 
-            if (this.mode == 1) {
+            if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                this.deleteItem(sourceDir, "smbfolder/*");
             }
 
@@ -908,7 +911,7 @@ class CopyTask extends AsyncTask {
                }
             }
 
-            if (this.mode == 1) {
+            if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                this.deleteItem(sourceDir, "dbxfolder/*");
             }
 
@@ -950,7 +953,7 @@ class CopyTask extends AsyncTask {
                   }
                }
 
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                   this.deleteItem(sourceDir, "ftpfolder/*");
                }
 
@@ -982,7 +985,7 @@ class CopyTask extends AsyncTask {
                   this.copyFile(String.valueOf(sourceDir) + files.get(index), files.get(index + 1), String.valueOf(target) + files.get(index), folderId, Long.valueOf(files.get(index + 2)).longValue());
                }
 
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                   this.deleteItem(sourceId, "sscfolder/*");
                }
 
@@ -1011,7 +1014,7 @@ class CopyTask extends AsyncTask {
                   }
                }
 
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                   this.deleteItem(sourceId, "odefolder/*");
                }
 
@@ -1036,7 +1039,7 @@ class CopyTask extends AsyncTask {
                   }
                }
 
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                   this.deleteItem(sourceId, "gdvfolder/*");
                }
 
@@ -1057,7 +1060,7 @@ class CopyTask extends AsyncTask {
                   }
                }
 
-               if (this.mode == 1) {
+               if (this.mode == 1 && !this.cancelled && this.failures == failuresBefore) {
                   this.deleteItem(sourceDir, "folder/*");
                }
 
@@ -1067,6 +1070,7 @@ class CopyTask extends AsyncTask {
       } catch (Exception error) {
          // Any failure ends this folder with false. Callers in processItems do not check the
          // value.
+         this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eCopiarFichero) + source + " " + error.getMessage(), false);
          return false;
       }
    }
@@ -1210,6 +1214,9 @@ class CopyTask extends AsyncTask {
 
    // Package-visible bridge for the progress listeners; AsyncTask.publishProgress is protected.
    void publishProgress(float f, String s, boolean b) {
+      if (f == -10.0F) {
+         ++this.failures;
+      }
       super.publishProgress(f, s, b);
    }
 

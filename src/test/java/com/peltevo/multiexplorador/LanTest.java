@@ -376,6 +376,44 @@ public class LanTest {
 		assertFalse(new File(local, "local.txt").exists());
 	}
 
+	/** A move to the share, cancelled while a file is written, keeps that file, and the folder holding it, in local storage. */
+	@Test
+	public void aCancelledMoveToTheShareKeepsTheSource() throws Exception {
+		File local = Environment.getExternalStorageDirectory();
+		new File(local, "carpeta").mkdirs();
+		byte[] big = new byte[24 << 20];
+		Files.write(new File(local, "grande.bin").toPath(), big);
+		Files.write(new File(local, "carpeta/grande.bin").toPath(), big);
+		for (String name : new String[] { "grande.bin", "carpeta" }) {
+			String file = name.equals("carpeta") ? "carpeta/grande.bin" : name;
+			toStart(activity);
+			menu(name, R.string.btnMover);
+			openDocs(true);
+			activity.findViewById(R.id.btnPegar).performClick();
+			ShadowLooper.idleMainLooper();
+			android.app.Dialog progress = ShadowDialog.getLatestDialog();
+			settle(() -> new File(share, "docs/" + file).length() > 0);
+			ShadowToast.reset();
+			progress.findViewById(R.id.btnCancelarSp).performClick();
+			settle(() -> activity.getString(R.string.tCopia).equals(ShadowToast.getTextOfLatestToast()));
+			assertTrue(new File(share, "docs/" + file).length() < big.length);
+			assertEquals(big.length, new File(local, file).length());
+		}
+
+		// A file that the share cannot take (a folder there has its name) keeps the folder moved with it.
+		new File(local, "otra").mkdirs();
+		Files.write(new File(local, "otra/x.txt").toPath(), "x".getBytes());
+		new File(share, "docs/otra/x.txt").mkdirs();
+		toStart(activity);
+		menu("otra", R.string.btnMover);
+		openDocs(true);
+		activity.findViewById(R.id.btnPegar).performClick();
+		ShadowLooper.idleMainLooper();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		settle(() -> !progress.isShowing());
+		assertEquals("x", text(new File(local, "otra/x.txt")));
+	}
+
 	@Test
 	public void copyALocalFolderIntoTheSharesTop() throws Exception {
 		new File(Environment.getExternalStorageDirectory(), "carpeta").mkdirs();
