@@ -308,6 +308,7 @@ class ZipTask extends AsyncTask {
                         }
                     }
                 }catch (Exception ex) {
+                    return false;
                 }
                 ++index;
             }
@@ -341,7 +342,7 @@ class ZipTask extends AsyncTask {
                             }
                         }
                     }
-                }catch (Exception ex2) {}
+                }catch (Exception ex2) { return false; }
                 ++index;
             }
             // A second connection is opened to read the files while the first one writes the zip
@@ -381,7 +382,7 @@ class ZipTask extends AsyncTask {
                             ++offset;
                         }
                     }
-                }catch (Exception ex4) {}
+                }catch (Exception ex4) { return false; }
                 ++index;
             }
         }else if (ExploradorActivity.locationType == 4 && ExploradorActivity.remoteType == 13) {
@@ -415,7 +416,7 @@ class ZipTask extends AsyncTask {
                             }
                         }
                     }
-                }catch (Exception ex5) {}
+                }catch (Exception ex5) { return false; }
                 ++index;
             }
         }else if (ExploradorActivity.locationType == 4 && ExploradorActivity.remoteType == 14) {
@@ -447,7 +448,7 @@ class ZipTask extends AsyncTask {
                             }
                         }
                     }
-                }catch (Exception ex6) {}
+                }catch (Exception ex6) { return false; }
                 ++index;
             }
         }else if (ExploradorActivity.locationType == 4 && ExploradorActivity.remoteType == 15) {
@@ -473,7 +474,7 @@ class ZipTask extends AsyncTask {
                             }
                         }
                     }
-                }catch (Exception ex7) {}
+                }catch (Exception ex7) { return false; }
                 ++index;
             }
         }
@@ -649,7 +650,8 @@ class ZipTask extends AsyncTask {
                                 ExploradorActivity.readFtpHost = "none";
                                 ExploradorActivity.readFtpScheme = ExploradorActivity.ftpScheme;
                             }
-                            this.activity.ftpClient.completePendingCommand();
+                            // The FTP upload is completed in the finally below, once the archive
+                            // is closed.
                             return false;
                         }
                     }finally {

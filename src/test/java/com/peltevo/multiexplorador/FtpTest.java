@@ -347,6 +347,27 @@ public class FtpTest {
 		}
 	}
 
+	/** A ZIP written to the server, cancelled while a file is read, ends at once with the error. */
+	@Test
+	public void cancelAZipWrittenToTheServer() throws Exception {
+		byte[] big = new byte[32 << 20];
+		new java.util.Random(1).nextBytes(big);
+		Files.write(new File(server.home, "docs/grande.bin").toPath(), big);
+		openDocs();
+		activity.findViewById(R.id.tbSeleccion).performClick();
+		tap("grande.bin");
+		activity.findViewById(R.id.btnZip).performClick();
+		ShadowLooper.idleMainLooper();
+		type("copia");
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		settle(() -> new File(server.home, "docs/copia.zip").length() > 0);
+		ShadowToast.reset();
+		progress.findViewById(R.id.btnCancelarSp).performClick();
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.eZip), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(server.home, "docs/copia.zip").length() < big.length);
+	}
+
 	@Test
 	public void propertiesFolderSizesAndThumbnails() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
