@@ -73,7 +73,10 @@ class CopyFilesThread extends Thread {
     		ExploradorActivity.selectedItems.clear();
     		
      		activity.refreshDirectoryInfo(ExploradorActivity.networkPath,-1,10);
-		}catch(Exception e){}
+		}catch(Exception e){
+			rd.dismiss();
+			activity.showError(this.activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.networkPath);
+		}
 	}
 	
 	/**

@@ -91,7 +91,10 @@ class MoveFilesThread extends Thread {
     		ExploradorActivity.selectedItems.clear();
     		
      		activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
-		}catch(Exception e){}
+		}catch(Exception e){
+			rd.dismiss();
+			g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.virtualPath);
+		}
 	}
 	
 	/**
