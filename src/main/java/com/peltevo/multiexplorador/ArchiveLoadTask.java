@@ -162,8 +162,8 @@ class ArchiveLoadTask extends AsyncTask {
     */
    public boolean extractTar(String ext) {
       boolean res = false;
+      org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar = null;
       try {
-         org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar = null;
          if (archivePath.startsWith("smb://")) {
             if (ext.equals("tar")) {
                tar = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new BufferedInputStream(new jcifs.smb.SmbFile(archivePath, ExploradorActivity.smbAuth).getInputStream(), 2048));
@@ -255,6 +255,12 @@ class ArchiveLoadTask extends AsyncTask {
          res = true;
          return res;
       } catch (Exception e) {
+         try {
+            if (tar != null) {
+               tar.close();
+            }
+         } catch (IOException ex) {
+         }
          return res;
       }
    }
@@ -339,9 +345,12 @@ class ArchiveLoadTask extends AsyncTask {
             String filePath = archivePath.replace(ExploradorActivity.remotePrefix + ExploradorActivity.remoteHost + "/", "");
             File tmpFile = new File(ExploradorActivity.tempDir, ExploradorActivity.nameFromPath(archivePath));
             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            activity.remoteClient.retrieveFile(filePath, out);
-            out.flush();
-            out.close();
+            try {
+               activity.remoteClient.retrieveFile(filePath, out);
+            } finally {
+               out.flush();
+               out.close();
+            }
             rarArchive = new com.github.junrar.Archive(tmpFile);
             headers = rarArchive.getFileHeaders();
          } else if (archivePath.startsWith("dbx://")) {
@@ -450,9 +459,9 @@ class ArchiveLoadTask extends AsyncTask {
     */
    public boolean listZipEntries() {
       boolean res = false;
+      ZipFile zip = null;
+      ZipInputStream zin = null;
       try {
-         ZipFile zip = null;
-         ZipInputStream zin = null;
          ZipEntry entry;
 
          if (archivePath.startsWith("smb://")) {
@@ -501,6 +510,15 @@ class ArchiveLoadTask extends AsyncTask {
          res = true;
          return res;
       } catch (Exception e) {
+         try {
+            if (zip != null) {
+               zip.close();
+            }
+            if (zin != null) {
+               zin.close();
+            }
+         } catch (IOException ex) {
+         }
          return res;
       }
    }

@@ -44,7 +44,7 @@ class ExtractTask extends AsyncTask {
 	 * Checked before each entry and between 2048-byte chunks. Once it is true, the copy loop stops
 	 * and the extractor returns false, even if every byte was already written.
 	 */
-	boolean cancel = false;
+	volatile boolean cancel = false;
 	boolean localSource = false;
 	boolean localDestination = false;
 	com.google.api.services.drive.Drive driveService = null;
@@ -788,8 +788,12 @@ class ExtractTask extends AsyncTask {
 				}
 			} finally {
 				// The source FTP state is reset even on failure. sourceFtpHost becomes "none" and
-				// sourceFtpPrefix falls back to ftpPrefix for later tasks.
+				// sourceFtpPrefix falls back to ftpPrefix for later tasks. A remote archive's copy
+				// in tempDir is deleted.
 				ra.close();
+				if (!this.localSource) {
+					new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(sourceUrl)).delete();
+				}
 				if (sourceUrl.startsWith(ExploradorActivity.sourceFtpPrefix)) {
 					this.activity.sourceFtpClient.logout();
 					this.activity.sourceFtpClient.disconnect();

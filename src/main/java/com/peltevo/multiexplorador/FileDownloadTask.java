@@ -114,7 +114,9 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
                 downloadFromDrive(sourcePath,gdvFichero);
             }
         } catch (Exception e) {
-            //ignore
+            // The dialog is closed first, so onFinished starts no intent on a missing file.
+            this.progressDialog.dismiss();
+            activity.showError(activity.getResources().getString(R.string.eAbrir) + params[0]);
         }
 
         return null;
