@@ -350,9 +350,13 @@ public class FtpTest {
 	/** A ZIP written to the server, cancelled while a file is read, ends at once with the error. */
 	@Test
 	public void cancelAZipWrittenToTheServer() throws Exception {
-		byte[] big = new byte[32 << 20];
-		new java.util.Random(1).nextBytes(big);
-		Files.write(new File(server.home, "docs/grande.bin").toPath(), big);
+		byte[] chunk = new byte[1 << 20];
+		try (FileOutputStream out = new FileOutputStream(new File(server.home, "docs/grande.bin"))) {
+			for (int i = 0; i < 32; i++) {
+				new java.util.Random(i).nextBytes(chunk);
+				out.write(chunk);
+			}
+		}
 		openDocs();
 		activity.findViewById(R.id.tbSeleccion).performClick();
 		tap("grande.bin");
@@ -365,7 +369,7 @@ public class FtpTest {
 		progress.findViewById(R.id.btnCancelarSp).performClick();
 		settle(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.eZip), ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(server.home, "docs/copia.zip").length() < big.length);
+		assertTrue(new File(server.home, "docs/copia.zip").length() < 32 << 20);
 	}
 
 	@Test
