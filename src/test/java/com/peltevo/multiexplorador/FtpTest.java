@@ -427,14 +427,14 @@ public class FtpTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("tamanoCarpetas", true).commit();
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
-		int before = server.connections();
+		java.util.Set<java.util.UUID> before = server.connections();
 		openDocs();
 		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1 && row("foto.png") >= 0
-				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null && server.connections() == before + 1);
+				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null && server.connectionsSince(before) == 1);
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
 		// The thumbnail and folder-size connections are closed again: only the browsing one stays.
-		assertEquals(before + 1, server.connections());
+		assertEquals(1, server.connectionsSince(before));
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

@@ -106,9 +106,18 @@ class FtpTestServer {
 		return user;
 	}
 
-	/** Control connections open now. */
-	int connections() {
-		return ((DefaultFtpServer) server).getServerContext().getFtpStatistics().getCurrentConnectionNumber();
+	/** The control connections open now, by session. */
+	java.util.Set<java.util.UUID> connections() {
+		return ((DefaultFtpServer) server).getListener("default").getActiveSessions().stream()
+				.map(org.apache.ftpserver.impl.FtpIoSession::getSessionId).collect(java.util.stream.Collectors.toSet());
+	}
+
+	/**
+	 * How many control connections opened after those in before are open now (those of earlier
+	 * tests may close at any time).
+	 */
+	long connectionsSince(java.util.Set<java.util.UUID> before) {
+		return connections().stream().filter(id -> !before.contains(id)).count();
 	}
 
 	void stop() {
