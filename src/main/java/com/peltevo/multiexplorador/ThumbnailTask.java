@@ -395,7 +395,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												// The next listing reads it back through the
 												// thumbFile.exists() branch instead of decoding the
 												// video again.
-												ThumbVideo.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+												try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbVideo.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 		
 												appicon = new BitmapDrawable(mainActivity.getResources(), ThumbVideo);		
 											}
@@ -412,6 +412,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 										currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 										try{
 											ThumbVideo = BitmapFactory.decodeStream(currentStream);
+											currentStream.close();
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbVideo);	
 										}catch(OutOfMemoryError eor){
 											;
@@ -500,7 +501,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 														}
 													}
 													
-													ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));												
+													try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 													appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);	
 												}else{
 													appicon = mainActivity.getResources().getDrawable(R.drawable.ic_imagen);
@@ -521,6 +522,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 										try{				
 											
 											ThumbPhoto = BitmapFactory.decodeStream(currentStream);		
+											currentStream.close();
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);	
 											
 										}catch(OutOfMemoryError eor){
@@ -681,7 +683,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												}
 											}
 											
-											ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+											try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 																				
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 												
@@ -707,6 +709,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							try{
 								currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 								ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+								currentStream.close();
 								
 							}catch(OutOfMemoryError eor){
 								ThumbPhoto = null;
@@ -831,7 +834,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 											}
 										}
 	
-										ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+										try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 										appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 									}else{
 										appicon = mainActivity.getResources().getDrawable(R.drawable.ic_imagen);
@@ -856,6 +859,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							try{
 								
 								ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+								currentStream.close();
 								
 							}catch(OutOfMemoryError eor){
 								ThumbPhoto = null;
@@ -987,7 +991,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 															;
 														}
 													}
-													ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+													try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 													appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 														
 												}else{
@@ -1006,6 +1010,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 										currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 										try{
 											ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+											currentStream.close();
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 										}catch(OutOfMemoryError eor){
 											;
@@ -1115,7 +1120,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												}
 											}
 											
-											ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+											try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 																				
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 	
@@ -1142,6 +1147,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							try{
 								currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 								ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+								currentStream.close();
 								
 							}catch(OutOfMemoryError eor){
 								ThumbPhoto = null;
@@ -1255,7 +1261,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												}
 											}
 																				
-											ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+											try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 																				
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);
 	
@@ -1282,6 +1288,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							try{
 								currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 								ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+								currentStream.close();
 								
 							}catch(OutOfMemoryError eor){
 								ThumbPhoto = null;
@@ -1380,14 +1387,6 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 										ThumbPhoto = BitmapFactory.decodeStream(currentStream, null, opts);
 										currentStream.close();
 
-										// Once decoding finishes, any file in downloadDir named
-										// after this entry is deleted. A missing file only makes
-										// delete() return false, and that result is ignored.
-										File ThumbLocalFile = new File(downloadDir + "/" + nameFromPath(path));
-										if (!ThumbLocalFile.delete()){
-											;
-										}
-										
 										if (ThumbPhoto != null){
 											if (thumDimens == 50){
 												ThumbPhoto = Bitmap.createScaledBitmap(ThumbPhoto, (int)thumbSize, (int)thumbSize, false);
@@ -1403,7 +1402,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												}
 											}
 																				
-											ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(thumbFile.getAbsolutePath()));
+											try (FileOutputStream thumbOut = new FileOutputStream(thumbFile.getAbsolutePath())) { ThumbPhoto.compress(Bitmap.CompressFormat.JPEG, 80, thumbOut); }
 																				
 											appicon = new BitmapDrawable(mainActivity.getResources(), ThumbPhoto);	
 	
@@ -1432,6 +1431,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							try{
 								currentStream = new BufferedInputStream( new FileInputStream(thumbFile) );
 								ThumbPhoto = BitmapFactory.decodeStream(currentStream);
+								currentStream.close();
 								
 							}catch(OutOfMemoryError eor){
 								ThumbPhoto = null;

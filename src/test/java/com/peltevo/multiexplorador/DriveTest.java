@@ -340,11 +340,22 @@ public class DriveTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("tamanoCarpetas", true).commit();
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+		// A foto.png the user downloaded earlier stays where it is when the thumbnail is made.
+		File downloaded = new File(ExploradorActivity.downloadFolder, "foto.png");
+		downloaded.getParentFile().mkdirs();
+		Files.write(downloaded.toPath(), "mia".getBytes());
 		openDocs();
 		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1 && row("foto.png") >= 0
 				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
+		assertEquals("mia", new String(Files.readAllBytes(downloaded.toPath())));
+		// Neither making the thumbnail nor reading it back from the cache on the next listing keeps its file open.
+		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("foto.png") >= 0 && ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
+		Steps.finishWork();
+		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

@@ -64,6 +64,22 @@ final class Steps {
 		return names;
 	}
 
+	/** The files under dir that this process holds open (its /proc/self/fd links). */
+	static List<String> openUnder(java.io.File dir) throws java.io.IOException {
+		List<String> open = new ArrayList<>();
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+			try {
+				String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.startsWith(dir.getCanonicalPath() + "/")) {
+					open.add(target);
+				}
+			} catch (java.io.IOException gone) {
+				// a descriptor closed while the folder was read
+			}
+		}
+		return open;
+	}
+
 	static void tap(String name) {
 		int pos = row(name);
 		ExploradorActivity.listView.performItemClick(null, pos, pos);
