@@ -336,6 +336,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				} else {
 					res = new long[] { 0, 0 };
 				}
+				// A walk cancelled by OK leaves partial totals: they are neither kept nor stored.
+				if (isCancelled()) return null;
 				// Byte total goes to setDate and count to setSize, matching how appendFileInfo
 				// reads them back.
 				file.setDate(res[0]);
@@ -368,7 +370,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 
 	@Override
 	protected void onCancelled(long[] results) {
-		ExploradorActivity.ocultarBarraProgreso(0);
+		showResult(results);
 	}
 
 	/**

@@ -111,6 +111,45 @@ public class DetailsAndMediaTest {
 		assertTrue(photo, photo.contains(activity.getString(R.string.tPropTipo) + " Imagen PNG"));
 	}
 
+	/**
+	 * Opens the properties and presses OK while the task waits at its first step: it posts to the
+	 * screen's queue, which this holds, so OK comes before its count.
+	 */
+	private void pressOkBeforeTheCount(String name) throws Exception {
+		Steps.finishWork();
+		android.os.MessageQueue queue = android.os.Looper.getMainLooper().getQueue();
+		synchronized (queue) {
+			menu(name, R.string.btnPropiedades);
+			Thread.sleep(300);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		settle(() -> activity.findViewById(R.id.pbProgreso).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void okDuringTheCountKeepsNoSizeAndTheListStillGetsItsSizes() throws Exception {
+		start();
+		long bytes = item("obras").getDate(), entries = item("obras").getSize();
+		pressOkBeforeTheCount("obras");
+		assertEquals(bytes, item("obras").getDate());
+		assertEquals(entries, item("obras").getSize());
+		Cursor c = new ExplorerDatabase(activity, "multiexplorador.db", null, 12).findByName("Tamanos", item("obras").getPath());
+		assertEquals(0, c.getCount());
+		c.close();
+
+		// With folder sizes on, OK leaves the list's sizes counted again, as the end of a count does.
+		activity.findViewById(R.id.btnAjustes).performClick();
+		Intent settings = Shadows.shadowOf(activity).getNextStartedActivity();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("tamanoCarpetas", true).commit();
+		Shadows.shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+		settle(() -> item("obras").getDate() == 150);
+		android.os.AsyncTask<?, ?, ?> sizes = ExploradorActivity.folderSizeTask;
+		pressOkBeforeTheCount("foto.png");
+		settle(() -> ExploradorActivity.folderSizeTask != sizes);
+		assertTrue(ExploradorActivity.folderSizeTask != sizes);
+	}
+
 	@Test
 	public void folderSizesFollowEachListingAndAreKept() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
