@@ -26,7 +26,7 @@ class NewFolderThread extends Thread
 		try
 		{
 			// These asserts run only when assertions are enabled. Otherwise a null text throws at
-			// the call below and is swallowed.
+			// the call below and is reported.
 			assert (firstInput.getText() != null);
 			assert (secondInput.getText() != null);
 			clickListener.activity.addFolderEntry(firstInput.getText().toString(), "folder/*", secondInput.getText().toString());
@@ -40,6 +40,8 @@ class NewFolderThread extends Thread
 		catch(Exception e)
 		{
 			//gestionado
+			dialog.dismiss();
+			ExploradorActivity.handler.post(clickListener.activity.errorRunnable);
 		}
 	}
 }
