@@ -228,6 +228,14 @@ public class DetailsAndMediaTest {
 		assertEquals(300, new File(ExploradorActivity.appDir, "fp/cancion.mp3").length());
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(true, MediaStoreDouble.rows.get(0).getAsBoolean(android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE));
+
+		// Set again, the media store takes no second row: an error, and the ringtone stays.
+		android.net.Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+		ShadowToast.reset();
+		menu("cancion.mp3", R.string.btnTonoLlamada);
+		settle(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(activity.getString(R.string.eTonoLlamada), ShadowToast.getTextOfLatestToast());
+		assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test

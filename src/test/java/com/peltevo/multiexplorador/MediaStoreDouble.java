@@ -23,6 +23,12 @@ public class MediaStoreDouble extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
+		// One row a file, as the device's provider keeps: a second row naming the same file is refused.
+		for (ContentValues row : rows) {
+			if (row.getAsString("_data").equals(values.getAsString("_data"))) {
+				return null;
+			}
+		}
 		rows.add(values);
 		return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
 	}
