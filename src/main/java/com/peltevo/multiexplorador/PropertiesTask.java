@@ -178,7 +178,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 	 * the base form, so the later forms must be searched first. Otherwise the base-form search
 	 * would hit the size line mid-cycle.
 	 */
-	public void updateSizeText(long[] size) {
+	public synchronized void updateSizeText(long[] size) {
 		try {
 			final String calculando = activity.getResources().getString(R.string.tCalculando);
 			final String calculando2 = activity.getResources().getString(R.string.tCalculando2);
@@ -444,7 +444,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 	}
 
 	@Override
-	protected void onProgressUpdate(Object... values) {
+	protected synchronized void onProgressUpdate(Object... values) {
 		// Each publishProgress redisplays the whole shared message.
 		dialog.setMessage(message);
 	}
