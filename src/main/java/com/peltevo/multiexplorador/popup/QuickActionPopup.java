@@ -32,12 +32,11 @@ public class QuickActionPopup extends BasePopup implements
 		PopupWindow.OnDismissListener {
 
 	/**
-	 * Both fields are static, so the values from the latest constructed popup apply to every
-	 * instance.
+	 * Each popup keeps its own width and theme, set before its layout is inflated.
 	 */
-	private static String theme = null;
+	private String theme = null;
 	
-	private static int popupWidth = 0;
+	private int popupWidth = 0;
 
 	private final List<QuickActionItem> items = new ArrayList<QuickActionItem>();
 	private final LayoutInflater inflater;
@@ -74,6 +73,8 @@ public class QuickActionPopup extends BasePopup implements
 		assert animation != null;
 		animation.setInterpolator(new PopupInterpolator(this));
 
+		this.popupWidth = width;
+		this.theme = theme;
 		inflateLayout(R.layout.popupexplorador);
 
 		// 4: animation style chosen from the arrow position
@@ -82,8 +83,6 @@ public class QuickActionPopup extends BasePopup implements
 
 		itemCount = 0;
 
-		QuickActionPopup.popupWidth = width;
-		QuickActionPopup.theme = theme;
 	}
 
 	/**
