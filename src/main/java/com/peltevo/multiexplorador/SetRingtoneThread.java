@@ -56,15 +56,22 @@ class SetRingtoneThread extends Thread
 
 				// The file is copied in 2048-byte chunks. read returns -1 at end of stream, which
 				// ends the loop.
-				while ((count = in.read(data)) > 0)
+				try
 				{
-					out.write(data, 0, count);
+					while ((count = in.read(data)) > 0)
+					{
+						out.write(data, 0, count);
+					}
+					// The output is flushed and closed before ringFile.length() is read below, so SIZE
+					// reflects the complete copy.
+					out.flush();
 				}
-				// The output is flushed and closed before ringFile.length() is read below, so SIZE
-				// reflects the complete copy.
-				out.flush();
-				out.close();
-				in.close();
+				finally
+				{
+					// Both streams are closed when the copy fails too.
+					out.close();
+					in.close();
+				}
 
 				// Configuro el archivo como tono de llamada del movil
 

@@ -107,6 +107,7 @@ class SetWallpaperThread extends Thread
 				// The copy under fp/ is written before rotation, so it holds the unrotated scaled
 				// image.
 				wallpaper.compress(Bitmap.CompressFormat.JPEG, 80, outImage);
+				outImage.close();
 
 				// Giro la imagen de fondo de pantalla para que se vea
 				// correctamente
@@ -129,6 +130,7 @@ class SetWallpaperThread extends Thread
 			else
 			{
 
+				in.close();
 				activity.showMessage(activity.getResources().getString(
 						R.string.eFondoPantalla));
 
