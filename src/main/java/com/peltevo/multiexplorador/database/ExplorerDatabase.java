@@ -85,7 +85,7 @@ public class ExplorerDatabase extends SQLiteOpenHelper {
 	}
 	public void deleteLastByTab(String table,int tab){
 		String comando,direccion,id;
-		Cursor consulta;
+		Cursor consulta=null;
 		try {
 			database=getWritableDatabase();
 			assert database!=null;
@@ -109,6 +109,7 @@ public class ExplorerDatabase extends SQLiteOpenHelper {
 		}
 		finally
 		{try{
+				if(consulta!=null && !consulta.isClosed()){consulta.close();}
 				if(database!=null && database.isOpen()){database.endTransaction();database.close();}
 			}
 			catch(Exception exception){
