@@ -35,6 +35,6 @@ class MntDetailsThread extends Thread {
                  	ExploradorActivity.thumbnailTask = new ThumbnailTask();
                  	
                  	ExploradorActivity.thumbnailTask.execute(-1,0);
-        	}catch(Exception e){}
+        	}catch(Exception e){rd.dismiss(); ExploradorActivity.uiHandler.post(activity.errorRunnable);}
         }
  }

@@ -36,6 +36,6 @@ class MntGalleryThread extends Thread {
                  	ExploradorActivity.thumbnailTask = new ThumbnailTask();
                  	
                  	ExploradorActivity.thumbnailTask.execute(-1,0);
-        	}catch(Exception e){}
+        	}catch(Exception e){rd.dismiss(); ExploradorActivity.uiHandler.post(activity.errorRunnable);}
         }
  }

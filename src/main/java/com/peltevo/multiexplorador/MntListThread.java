@@ -32,6 +32,6 @@ class MntListThread extends Thread {
   				
   				ExploradorActivity.uiHandler.post(activity.updateListRunnable);
   				rd.dismiss();
-        	}catch(Exception e){}
+        	}catch(Exception e){rd.dismiss(); ExploradorActivity.uiHandler.post(activity.errorRunnable);}
         }
  }
