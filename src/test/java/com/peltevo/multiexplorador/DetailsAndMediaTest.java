@@ -190,13 +190,7 @@ public class DetailsAndMediaTest {
 		assertEquals(R.drawable.ic_musica, resourceOf(item("cancion.mp3").getIcon()));
 		assertEquals(R.drawable.ic_aplicacion, resourceOf(item("app.apk").getIcon()));
 		assertTrue(new File(ExploradorActivity.thumbnailDir, item("foto.png").getPath()).exists());
-		// Neither making the thumbnail nor reading it back from the cache on the next listing keeps its file open.
-		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
-		activity.findViewById(R.id.btnRefrescar).performClick();
-		settle(() -> row("foto.png") >= 0 && item("foto.png").getIcon() != null);
-		Steps.finishWork();
-		assertTrue(item("foto.png").getIcon() instanceof BitmapDrawable);
-		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+		thumbnailsLeftClosed(activity);
 	}
 
 	@Test

@@ -350,12 +350,7 @@ public class DriveTest {
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
 		assertEquals("mia", new String(Files.readAllBytes(downloaded.toPath())));
-		// Neither making the thumbnail nor reading it back from the cache on the next listing keeps its file open.
-		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
-		activity.findViewById(R.id.btnRefrescar).performClick();
-		settle(() -> row("foto.png") >= 0 && ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
-		Steps.finishWork();
-		assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+		thumbnailsLeftClosed(activity);
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

@@ -317,6 +317,7 @@ public class DropboxTest {
 				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
+		thumbnailsLeftClosed(activity);
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

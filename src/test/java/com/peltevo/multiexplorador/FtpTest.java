@@ -364,6 +364,7 @@ public class FtpTest {
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
 		// The thumbnail and folder-size connections are closed again: only the browsing one stays.
 		assertEquals(before + 1, server.connections());
+		thumbnailsLeftClosed(activity);
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

@@ -80,6 +80,18 @@ final class Steps {
 		return open;
 	}
 
+	/**
+	 * With foto.png's thumbnail on screen: neither making it nor reading it back from the cache on
+	 * the next listing (Refresh) keeps its file open.
+	 */
+	static void thumbnailsLeftClosed(android.app.Activity activity) throws Exception {
+		org.junit.Assert.assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("foto.png") >= 0 && ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
+		finishWork();
+		org.junit.Assert.assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+	}
+
 	static void tap(String name) {
 		int pos = row(name);
 		ExploradorActivity.listView.performItemClick(null, pos, pos);
