@@ -340,11 +340,17 @@ public class DriveTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("tamanoCarpetas", true).commit();
 		activity = Robolectric.buildActivity(ExploradorActivity.class).setup().get();
+		// A foto.png the user downloaded earlier stays where it is when the thumbnail is made.
+		File downloaded = new File(ExploradorActivity.downloadFolder, "foto.png");
+		downloaded.getParentFile().mkdirs();
+		Files.write(downloaded.toPath(), "mia".getBytes());
 		openDocs();
 		settle(() -> ExploradorActivity.fileItems.get(row("sub")).getSize() == 1 && row("foto.png") >= 0
 				&& ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
 		assertEquals(1, ExploradorActivity.fileItems.get(row("sub")).getSize());
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
+		assertEquals("mia", new String(Files.readAllBytes(downloaded.toPath())));
+		thumbnailsLeftClosed(activity);
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

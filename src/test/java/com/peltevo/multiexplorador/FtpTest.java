@@ -435,6 +435,7 @@ public class FtpTest {
 		assertTrue(ExploradorActivity.fileItems.get(row("foto.png")).getIcon() instanceof BitmapDrawable);
 		// The thumbnail and folder-size connections are closed again: only the browsing one stays.
 		assertEquals(1, server.connectionsSince(before));
+		thumbnailsLeftClosed(activity);
 
 		menu("sub", R.string.btnPropiedades);
 		String calculating = activity.getString(R.string.tCalculando);

@@ -64,6 +64,34 @@ final class Steps {
 		return names;
 	}
 
+	/** The files under dir that this process holds open (its /proc/self/fd links). */
+	static List<String> openUnder(java.io.File dir) throws java.io.IOException {
+		List<String> open = new ArrayList<>();
+		for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+			try {
+				String target = java.nio.file.Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.startsWith(dir.getCanonicalPath() + "/")) {
+					open.add(target);
+				}
+			} catch (java.io.IOException gone) {
+				// a descriptor closed while the folder was read
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * With foto.png's thumbnail on screen: neither making it nor reading it back from the cache on
+	 * the next listing (Refresh) keeps its file open.
+	 */
+	static void thumbnailsLeftClosed(android.app.Activity activity) throws Exception {
+		org.junit.Assert.assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+		activity.findViewById(R.id.btnRefrescar).performClick();
+		settle(() -> row("foto.png") >= 0 && ExploradorActivity.fileItems.get(row("foto.png")).getIcon() != null);
+		finishWork();
+		org.junit.Assert.assertEquals(List.of(), openUnder(ExploradorActivity.thumbnailDir));
+	}
+
 	static void tap(String name) {
 		int pos = row(name);
 		ExploradorActivity.listView.performItemClick(null, pos, pos);
