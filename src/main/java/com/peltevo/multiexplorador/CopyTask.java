@@ -1195,9 +1195,9 @@ class CopyTask extends AsyncTask {
       this.percentText2 = (TextView)view.findViewById(R.id.txtPorcentajeBp2);
       this.progressBar2.setHorizontalFadingEdgeEnabled(true);
       this.backgroundButton = (Button)view.findViewById(R.id.btnSegundoPlano);
-      this.backgroundButton.setOnClickListener(new DismissClickListenerOne(this));
+      this.backgroundButton.setOnClickListener(new CopyBackgroundClickListener(this));
       this.cancelButton = (Button)view.findViewById(R.id.btnCancelarSp);
-      this.cancelButton.setOnClickListener(new CancelClickListenerOne(this));
+      this.cancelButton.setOnClickListener(new CopyCancelClickListener(this));
       builder.setView(view);
       builder.setTitle(this.activity.getResources().getText(R.string.tProgreso));
       // Only the two light themes force the inverse background.

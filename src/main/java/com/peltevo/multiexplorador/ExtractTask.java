@@ -2148,9 +2148,9 @@ class ExtractTask extends AsyncTask {
 		this.pb2.setHorizontalFadingEdgeEnabled(true);
 		this.btnSegundoPlano = (Button) v.findViewById(R.id.btnSegundoPlano);
 		this.btnSegundoPlano.setOnClickListener(
-				new DismissClickListenerThree(this));
+				new ExtractBackgroundClickListener(this));
 		this.btnCancelar = (Button) v.findViewById(R.id.btnCancelarSp);
-		this.btnCancelar.setOnClickListener(new DismissClickListener(this));
+		this.btnCancelar.setOnClickListener(new ExtractCancelClickListener(this));
 		builder.setView(v);
 		builder.setTitle(this.activity.getResources().getText(R.string.tProgreso));
 		// Light themes force the inverse background.

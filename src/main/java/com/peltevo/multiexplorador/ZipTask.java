@@ -186,8 +186,8 @@ class ZipTask extends AsyncTask {
         this.percentText1 = (TextView) inflate.findViewById(R.id.txtPorcentajeBp1);
         this.percentText2 = (TextView) inflate.findViewById(R.id.txtPorcentajeBp2);
         this.progressBar2.setHorizontalFadingEdgeEnabled(true);
-        (this.backgroundButton = (Button) inflate.findViewById(R.id.btnSegundoPlano)).setOnClickListener((View.OnClickListener) new DismissClickListenerTwo(this));
-        (this.cancelButton = (Button) inflate.findViewById(R.id.btnCancelarSp)).setOnClickListener((View.OnClickListener) new CancelClickListenerTwo(this));
+        (this.backgroundButton = (Button) inflate.findViewById(R.id.btnSegundoPlano)).setOnClickListener((View.OnClickListener) new ZipBackgroundClickListener(this));
+        (this.cancelButton = (Button) inflate.findViewById(R.id.btnCancelarSp)).setOnClickListener((View.OnClickListener) new ZipCancelClickListener(this));
         alertDialog$Builder.setView(inflate);
         alertDialog$Builder.setTitle((CharSequence) this.activity.getResources().getText(R.string.tProgreso));
         // Only the "luzHolo" and "luzHoloGris" themes force the inverse background on the dialog.

@@ -2,16 +2,16 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class DismissClickListenerOne implements View.OnClickListener {
+class CopyBackgroundClickListener implements View.OnClickListener {
 
     final CopyTask owner;
 
-    DismissClickListenerOne(CopyTask owner) {
+    CopyBackgroundClickListener(CopyTask owner) {
         this.owner = owner;
     }
 
     /**
-     * Closes the dialog without setting cancelled, unlike CancelClickListenerOne.
+     * Closes the dialog without setting cancelled, unlike CopyCancelClickListener.
      */
     public void onClick(View v) {
         owner.progressDialog.dismiss();

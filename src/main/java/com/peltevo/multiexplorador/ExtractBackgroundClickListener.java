@@ -2,11 +2,11 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class DismissClickListenerThree implements View.OnClickListener {
+class ExtractBackgroundClickListener implements View.OnClickListener {
 
     final ExtractTask owner;
 
-    DismissClickListenerThree(ExtractTask owner) {
+    ExtractBackgroundClickListener(ExtractTask owner) {
         this.owner = owner;
     }
 

@@ -2,12 +2,12 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class DismissClickListener implements View.OnClickListener
+class ExtractCancelClickListener implements View.OnClickListener
 	{
 
 		final ExtractTask	task;
 
-		DismissClickListener(final ExtractTask task)
+		ExtractCancelClickListener(final ExtractTask task)
 		{
 			this.task = task;
 		}

@@ -2,16 +2,16 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class DismissClickListenerTwo implements View.OnClickListener {
+class ZipBackgroundClickListener implements View.OnClickListener {
 
     final ZipTask owner;
 
-    DismissClickListenerTwo(ZipTask owner) {
+    ZipBackgroundClickListener(ZipTask owner) {
         this.owner = owner;
     }
 
     public void onClick(View view) {
-        // Closes the dialog without setting cancelled, unlike CancelClickListenerTwo.
+        // Closes the dialog without setting cancelled, unlike ZipCancelClickListener.
         this.owner.progressDialog.dismiss();
     }
 }

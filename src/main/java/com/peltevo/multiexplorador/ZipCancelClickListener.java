@@ -2,11 +2,11 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class CancelClickListenerTwo implements View.OnClickListener {
+class ZipCancelClickListener implements View.OnClickListener {
 
     final ZipTask owner;
 
-    CancelClickListenerTwo(ZipTask owner) {
+    ZipCancelClickListener(ZipTask owner) {
         this.owner = owner;
     }
 

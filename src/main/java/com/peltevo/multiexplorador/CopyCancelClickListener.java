@@ -2,11 +2,11 @@ package com.peltevo.multiexplorador;
 
 import android.view.View;
 
-class CancelClickListenerOne implements View.OnClickListener {
+class CopyCancelClickListener implements View.OnClickListener {
 
     final CopyTask owner;
 
-    CancelClickListenerOne(CopyTask owner) {
+    CopyCancelClickListener(CopyTask owner) {
         this.owner = owner;
     }
 
