@@ -626,7 +626,7 @@ class CopyTask extends AsyncTask {
                   }
                } else {
                   String toPath = target.replace("dbx://" + ExploradorActivity.targetDropboxAccount, "");
-                  ExploradorActivity.targetDropboxApi.putFile(toPath, this.input, size, null, new DropboxProgressListenerOne(this));
+                  ExploradorActivity.targetDropboxApi.putFile(toPath, this.input, size, null, new CopyDropboxProgressListener(this));
                }
 
                if (this.input != null) {

@@ -748,7 +748,7 @@ class ExtractTask extends AsyncTask {
 								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input, cfile.length(), null,
-										new DropboxProgressListenerFour(this));
+										new ExtractRarDropboxProgressListener(this));
 								input.close();
 								if (!cfile.delete()) {
 								}
@@ -971,7 +971,7 @@ class ExtractTask extends AsyncTask {
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
 					assert f2 != null;
 					ExploradorActivity.dropboxApi.putFile(f2.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), input3,
-							cfile.length(), null, new DropboxProgressListener(this));
+							cfile.length(), null, new ExtractBz2GzDropboxProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
 					}
@@ -1442,7 +1442,7 @@ class ExtractTask extends AsyncTask {
 								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input2, cfile.length(), null,
-										new DropboxProgressListenerThree(this));
+										new ExtractZipDropboxProgressListener(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -2045,7 +2045,7 @@ class ExtractTask extends AsyncTask {
 								ExploradorActivity.dropboxApi.putFile(
 										filename.replace("dbx://" + ExploradorActivity.dropboxAccount, ""),
 										input2, cfile.length(), null,
-										new DropboxProgressListenerCopy(this));
+										new ExtractTarDropboxProgressListener(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}

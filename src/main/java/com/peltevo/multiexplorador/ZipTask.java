@@ -696,7 +696,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, ExploradorActivity.getFileName(this.zipPath));
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    ExploradorActivity.dropboxApi.putFile(this.zipPath.replace("dbx://" + ExploradorActivity.dropboxRoot, ""), zipIn, zipFile.length(), "", new DropboxProgressListenerTwo(this));
+                    ExploradorActivity.dropboxApi.putFile(this.zipPath.replace("dbx://" + ExploradorActivity.dropboxRoot, ""), zipIn, zipFile.length(), "", new ZipDropboxProgressListener(this));
                     zipIn.close();
                     zipFile.delete();
                 }

@@ -2,17 +2,17 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListenerOne extends ProgressListener {
+class ExtractZipDropboxProgressListener extends ProgressListener {
 
-    final CopyTask owner;
+    final ExtractTask owner;
 
-    DropboxProgressListenerOne(CopyTask owner) {
+    ExtractZipDropboxProgressListener(ExtractTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void onProgress(long progress, long total) {
         // Casts to float before dividing; long division would report 0 until complete.
-        owner.publishProgress(progress / (float) total, "", false);
+        owner.publishProgress(progress / (float)total, "", false);
     }
 }

@@ -2,17 +2,17 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListenerThree extends ProgressListener {
+class CopyDropboxProgressListener extends ProgressListener {
 
-    final ExtractTask owner;
+    final CopyTask owner;
 
-    DropboxProgressListenerThree(ExtractTask owner) {
+    CopyDropboxProgressListener(CopyTask owner) {
         this.owner = owner;
     }
 
     @Override
     public void onProgress(long progress, long total) {
         // Casts to float before dividing; long division would report 0 until complete.
-        owner.publishProgress(progress / (float)total, "", false);
+        owner.publishProgress(progress / (float) total, "", false);
     }
 }

@@ -2,11 +2,11 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListenerFour extends ProgressListener {
+class ZipDropboxProgressListener extends ProgressListener {
 
-    final ExtractTask owner;
+    final ZipTask owner;
 
-    DropboxProgressListenerFour(ExtractTask owner) {
+    ZipDropboxProgressListener(ZipTask owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListenerTwo extends ProgressListener {
+class ExtractRarDropboxProgressListener extends ProgressListener {
 
-    final ZipTask owner;
+    final ExtractTask owner;
 
-    DropboxProgressListenerTwo(ZipTask owner) {
+    ExtractRarDropboxProgressListener(ExtractTask owner) {
         this.owner = owner;
     }
 

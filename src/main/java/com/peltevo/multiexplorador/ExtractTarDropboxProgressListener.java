@@ -2,12 +2,12 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListenerCopy extends ProgressListener
+class ExtractTarDropboxProgressListener extends ProgressListener
 {
 
 	final ExtractTask	task;
 
-	DropboxProgressListenerCopy(final ExtractTask task)
+	ExtractTarDropboxProgressListener(final ExtractTask task)
 	{
 		this.task = task;
 	}

@@ -2,12 +2,12 @@ package com.peltevo.multiexplorador;
 
 import com.dropbox.client2.ProgressListener;
 
-class DropboxProgressListener extends ProgressListener
+class ExtractBz2GzDropboxProgressListener extends ProgressListener
 {
 
 	final ExtractTask	task;
 
-	DropboxProgressListener(final ExtractTask task)
+	ExtractBz2GzDropboxProgressListener(final ExtractTask task)
 	{
 		this.task = task;
 	}
