@@ -581,9 +581,9 @@ class CopyTask extends AsyncTask {
                if (!target.startsWith("dbx://")) {
                   if (target.startsWith("ssc://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
-                     CollectionClient.uploadToCollection(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.sscCredentials, new ThrottledProgressListenerOne(this, updateInterval));
+                     CollectionClient.uploadToCollection(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.sscCredentials, new CopySugarSyncProgressListener(this, updateInterval));
                   } else if (target.startsWith("ode://")) {
-                     if (LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new ThrottledProgressListenerTwo(this, updateInterval)).getStatusCode() > 299) throw new IOException(target);
+                     if (LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new CopyOneDriveProgressListener(this, updateInterval)).getStatusCode() > 299) throw new IOException(target);
                   } else if (target.startsWith("gdv://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
                      if (DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new MediaStateListenerOne(this)) == null) throw new IOException(target);

@@ -758,7 +758,7 @@ class ExtractTask extends AsyncTask {
 								input = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								CollectionClient.uploadToCollection(input, cfile.length(), destDir2, n, mime[0],
-										authToken, new ThrottledProgressListenerSeven(this, rate));
+										authToken, new ExtractRarSugarSyncProgressListener(this, rate));
 								input.close();
 								if (!cfile.delete()) {
 								}
@@ -767,7 +767,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input = new BufferedInputStream(new FileInputStream(cfile));
 								LiveApi.uploadToFolder(input, cfile.length(), destDir2, n,
-										authToken, new ThrottledProgressListenerEight(this,
+										authToken, new ExtractRarOneDriveProgressListener(this,
 												rate));
 								input.close();
 								if (!cfile.delete()) {
@@ -979,14 +979,14 @@ class ExtractTask extends AsyncTask {
 					File cfile = new File(ExploradorActivity.tempDir, f1);
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
 					String[] mime = ExploradorActivity.getMimeType(f1);
-					CollectionClient.uploadToCollection(input3, cfile.length(), ExploradorActivity.sugarSyncFolder, f1, mime[0], authToken, new ThrottledProgressListener(this));
+					CollectionClient.uploadToCollection(input3, cfile.length(), ExploradorActivity.sugarSyncFolder, f1, mime[0], authToken, new ExtractBz2GzSugarSyncProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
 					}
 				} else if (destDir.startsWith("ode:/")) {
 					File cfile = new File(ExploradorActivity.tempDir, f1);
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
-					LiveApi.uploadToFolder(input3, cfile.length(), ExploradorActivity.liveFolder, f1, authToken, new ThrottledProgressListenerCopy(this));
+					LiveApi.uploadToFolder(input3, cfile.length(), ExploradorActivity.liveFolder, f1, authToken, new ExtractBz2GzOneDriveProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
 					}
@@ -1452,7 +1452,7 @@ class ExtractTask extends AsyncTask {
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								CollectionClient.uploadToCollection(input2, cfile.length(), destDir2, n, mime[0],
-										authToken, new ThrottledProgressListenerFive(this, rate));
+										authToken, new ExtractZipSugarSyncProgressListener(this, rate));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -1461,7 +1461,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								LiveApi.uploadToFolder(input2, cfile.length(), destDir2, n,
-										authToken, new ThrottledProgressListenerSix(this,
+										authToken, new ExtractZipOneDriveProgressListener(this,
 												rate));
 								input2.close();
 								if (!cfile.delete()) {
@@ -2055,7 +2055,7 @@ class ExtractTask extends AsyncTask {
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								CollectionClient.uploadToCollection(input2, cfile.length(), destDir2, n, mime[0],
-										authToken, new EveryNthProgressListener(this, rate));
+										authToken, new ExtractTarSugarSyncProgressListener(this, rate));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -2064,7 +2064,7 @@ class ExtractTask extends AsyncTask {
 								File cfile = new File(ExploradorActivity.tempDir, n);
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								LiveApi.uploadToFolder(input2, cfile.length(), destDir2, n,
-										authToken, new EveryNthProgressListenerCopy(this,
+										authToken, new ExtractTarOneDriveProgressListener(this,
 												rate));
 								input2.close();
 								if (!cfile.delete()) {

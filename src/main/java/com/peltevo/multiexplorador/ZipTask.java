@@ -707,7 +707,7 @@ class ZipTask extends AsyncTask {
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
                     // The last qualityIndicator value is handed on to throttle the upload
                     // progress.
-                    this.uploadResult = CollectionClient.uploadToCollection(zipIn, (long) this.currentSize, ExploradorActivity.sscFolderId, zip, "application/zip", ExploradorActivity.sscToken, new ThrottledProgressListenerThree(this, qualityIndicator)).getBody();
+                    this.uploadResult = CollectionClient.uploadToCollection(zipIn, (long) this.currentSize, ExploradorActivity.sscFolderId, zip, "application/zip", ExploradorActivity.sscToken, new ZipSugarSyncProgressListener(this, qualityIndicator)).getBody();
                     zipIn.close();
                     zipFile.delete();
                 }
@@ -716,7 +716,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    this.uploadResult = LiveApi.uploadToFolder(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ThrottledProgressListenerFour(this, qualityIndicator)).getJson().optString("id");
+                    this.uploadResult = LiveApi.uploadToFolder(zipIn, (long) this.currentSize, ExploradorActivity.odeFolderId, zip, ExploradorActivity.odeToken, new ZipOneDriveProgressListener(this, qualityIndicator)).getJson().optString("id");
                     zipIn.close();
                     zipFile.delete();
                 }

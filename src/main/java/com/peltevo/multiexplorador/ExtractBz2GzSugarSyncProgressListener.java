@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerCopy implements ProgressListener
+class ExtractBz2GzSugarSyncProgressListener implements ProgressListener
 {
 
 	final ExtractTask	task;
 	int					callCount;
 
-	ThrottledProgressListenerCopy(final ExtractTask task)
+	ExtractBz2GzSugarSyncProgressListener(final ExtractTask task)
 	{
 		this.task = task;
 		callCount = 0;
@@ -20,8 +20,8 @@ class ThrottledProgressListenerCopy implements ProgressListener
 		// only publish progress every third call
 		if ((callCount++) % 3 == 0)
 		{
-			// The counter is tested before incrementing, so the first call publishes, then every
-			// third call after it.
+			// The count is tested before it is incremented, so calls 0, 3, 6 and so on publish.
+			// The very first call always does.
 			this.task.publishProgress((float) progress / total, "", false);
 		}
 	}

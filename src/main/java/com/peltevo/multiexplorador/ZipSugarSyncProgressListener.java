@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerSeven implements ProgressListener {
+class ZipSugarSyncProgressListener implements ProgressListener{
 
-    final ExtractTask owner;
+    final ZipTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerSeven(ExtractTask owner, int interval) {
+    ZipSugarSyncProgressListener(ZipTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;

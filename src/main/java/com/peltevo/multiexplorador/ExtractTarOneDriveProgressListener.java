@@ -2,7 +2,7 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class EveryNthProgressListenerCopy implements ProgressListener
+class ExtractTarOneDriveProgressListener implements ProgressListener
 {
 
 	final ExtractTask	task;
@@ -13,7 +13,7 @@ class EveryNthProgressListenerCopy implements ProgressListener
 	 * interval must be at least 1, since 0 throws ArithmeticException on the modulo. With interval
 	 * 4, calls 0, 4 and 8 publish.
 	 */
-	EveryNthProgressListenerCopy(final ExtractTask task, final int interval)
+	ExtractTarOneDriveProgressListener(final ExtractTask task, final int interval)
 	{
 		this.task = task;
 		this.interval = interval;

@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerSix implements ProgressListener {
+class CopyOneDriveProgressListener implements ProgressListener {
 
-    final ExtractTask owner;
+    final CopyTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerSix(ExtractTask owner, int interval) {
+    CopyOneDriveProgressListener(CopyTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;
@@ -18,6 +18,6 @@ class ThrottledProgressListenerSix implements ProgressListener {
         // Publishes on calls 0, interval, 2*interval...; an interval of 0 throws
         // ArithmeticException.
         if (count++ % interval == 0)
-            owner.publishProgress(progress / (float)total, "", false);
+            owner.publishProgress(progress / (float) total, "", false);
     }
 }

@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerFour implements ProgressListener{
+class ExtractRarOneDriveProgressListener implements ProgressListener{
 
-    final ZipTask owner;
+    final ExtractTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerFour(ZipTask owner, int interval) {
+    ExtractRarOneDriveProgressListener(ExtractTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;

@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerFive implements ProgressListener {
+class ExtractZipOneDriveProgressListener implements ProgressListener {
 
     final ExtractTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerFive(ExtractTask owner, int interval) {
+    ExtractZipOneDriveProgressListener(ExtractTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;

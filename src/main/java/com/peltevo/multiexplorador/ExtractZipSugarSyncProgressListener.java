@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerTwo implements ProgressListener {
+class ExtractZipSugarSyncProgressListener implements ProgressListener {
 
-    final CopyTask owner;
+    final ExtractTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerTwo(CopyTask owner, int interval) {
+    ExtractZipSugarSyncProgressListener(ExtractTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;
@@ -18,6 +18,6 @@ class ThrottledProgressListenerTwo implements ProgressListener {
         // Publishes on calls 0, interval, 2*interval...; an interval of 0 throws
         // ArithmeticException.
         if (count++ % interval == 0)
-            owner.publishProgress(progress / (float) total, "", false);
+            owner.publishProgress(progress / (float)total, "", false);
     }
 }

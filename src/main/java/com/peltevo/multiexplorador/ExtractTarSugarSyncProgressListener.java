@@ -2,7 +2,7 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class EveryNthProgressListener implements ProgressListener
+class ExtractTarSugarSyncProgressListener implements ProgressListener
 {
 
 	final ExtractTask	task;
@@ -13,7 +13,7 @@ class EveryNthProgressListener implements ProgressListener
 	 * interval must be positive, because 0 makes the modulo throw ArithmeticException. With 3,
 	 * calls 0, 3 and 6 publish, and 1 publishes every call.
 	 */
-	EveryNthProgressListener(final ExtractTask task, final int interval)
+	ExtractTarSugarSyncProgressListener(final ExtractTask task, final int interval)
 	{
 		this.task = task;
 		this.interval = interval;

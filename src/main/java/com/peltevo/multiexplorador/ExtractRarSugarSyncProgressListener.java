@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerThree implements ProgressListener{
+class ExtractRarSugarSyncProgressListener implements ProgressListener {
 
-    final ZipTask owner;
+    final ExtractTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerThree(ZipTask owner, int interval) {
+    ExtractRarSugarSyncProgressListener(ExtractTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;

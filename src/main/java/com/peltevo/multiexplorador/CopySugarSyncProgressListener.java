@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerOne implements ProgressListener {
+class CopySugarSyncProgressListener implements ProgressListener {
 
     final CopyTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerOne(CopyTask owner, int interval) {
+    CopySugarSyncProgressListener(CopyTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;

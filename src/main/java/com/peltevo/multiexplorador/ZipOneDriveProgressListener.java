@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.ProgressListener;
 
-class ThrottledProgressListenerEight implements ProgressListener{
+class ZipOneDriveProgressListener implements ProgressListener{
 
-    final ExtractTask owner;
+    final ZipTask owner;
     private final int interval;
     int count;
 
-    ThrottledProgressListenerEight(ExtractTask owner, int interval) {
+    ZipOneDriveProgressListener(ZipTask owner, int interval) {
         this.owner = owner;
         this.interval = interval;
         count = 0;
