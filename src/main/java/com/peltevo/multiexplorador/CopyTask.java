@@ -586,7 +586,7 @@ class CopyTask extends AsyncTask {
                      if (LiveApi.uploadToFolder(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), ExploradorActivity.odeToken, new CopyOneDriveProgressListener(this, updateInterval)).getStatusCode() > 299) throw new IOException(target);
                   } else if (target.startsWith("gdv://")) {
                      String namePart = ExploradorActivity.splitName(ExploradorActivity.nameFromPath(target))[0];
-                     if (DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new MediaStateListenerOne(this)) == null) throw new IOException(target);
+                     if (DriveHelper.uploadFile(this.input, size, targetFolderId, ExploradorActivity.nameFromPath(target), namePart, ExploradorActivity.driveService, new CopyDriveProgressListener(this)) == null) throw new IOException(target);
                   } else {
                      while(true) {
                         int read;

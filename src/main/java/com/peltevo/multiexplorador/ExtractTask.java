@@ -778,7 +778,7 @@ class ExtractTask extends AsyncTask {
 								input = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								DriveHelper.uploadFile(input, cfile.length(), destDir2, n, mime[0],
-										driveService, new MediaStateProgressListener(this));
+										driveService, new ExtractRarDriveProgressListener(this));
 								input.close();
 								if (!cfile.delete()) {
 								}
@@ -994,7 +994,7 @@ class ExtractTask extends AsyncTask {
 					File cfile = new File(ExploradorActivity.tempDir, f1);
 					input3 = new BufferedInputStream(new FileInputStream(cfile));
 					String[] mime = ExploradorActivity.getMimeType(f1);
-					DriveHelper.uploadFile(input3, cfile.length(), ExploradorActivity.driveFolder, f1, mime[0], driveService, new MediaStateProgressListenerCopy(this));
+					DriveHelper.uploadFile(input3, cfile.length(), ExploradorActivity.driveFolder, f1, mime[0], driveService, new ExtractBz2GzDriveProgressListener(this));
 					input3.close();
 					if (!cfile.delete()) {
 					}
@@ -1472,7 +1472,7 @@ class ExtractTask extends AsyncTask {
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								DriveHelper.uploadFile(input2, cfile.length(), destDir2, n, mime[0],
-										driveService, new MediaStateListenerFour(this));
+										driveService, new ExtractZipDriveProgressListener(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}
@@ -2075,7 +2075,7 @@ class ExtractTask extends AsyncTask {
 								input2 = new BufferedInputStream(new FileInputStream(cfile));
 								String[] mime = ExploradorActivity.getMimeType(n);
 								DriveHelper.uploadFile(input2, cfile.length(), destDir2, n, mime[0],
-										driveService, new MediaStateListenerThree(this));
+										driveService, new ExtractTarDriveProgressListener(this));
 								input2.close();
 								if (!cfile.delete()) {
 								}

@@ -725,7 +725,7 @@ class ZipTask extends AsyncTask {
                     File zipFile = new File(ExploradorActivity.tempDir, zip);
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
-                    com.google.api.services.drive.model.File result = DriveHelper.uploadFile(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new MediaStateListenerTwo(this));
+                    com.google.api.services.drive.model.File result = DriveHelper.uploadFile(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new ZipDriveProgressListener(this));
                     // For Drive, the uploadResult comes from f() of the uploaded file's result,
                     // not from a response body.
                     this.uploadResult = result.getId();

@@ -5,11 +5,11 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateListenerOne implements MediaHttpUploaderProgressListener {
+class CopyDriveProgressListener implements MediaHttpUploaderProgressListener {
 
     final CopyTask owner;
 
-    MediaStateListenerOne(CopyTask owner) {
+    CopyDriveProgressListener(CopyTask owner) {
         this.owner = owner;
     }
 

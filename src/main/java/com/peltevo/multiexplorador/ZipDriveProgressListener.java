@@ -5,11 +5,11 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateListenerTwo implements MediaHttpUploaderProgressListener {
+class ZipDriveProgressListener implements MediaHttpUploaderProgressListener {
 
     final ZipTask owner;
 
-    MediaStateListenerTwo(ZipTask owner) {
+    ZipDriveProgressListener(ZipTask owner) {
         this.owner = owner;
     }
 

@@ -5,12 +5,12 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateProgressListener implements MediaHttpUploaderProgressListener
+class ExtractBz2GzDriveProgressListener implements MediaHttpUploaderProgressListener
 {
 
 	final ExtractTask		task;
 
-	MediaStateProgressListener(final ExtractTask task)
+	ExtractBz2GzDriveProgressListener(final ExtractTask task)
 	{
 		this.task = task;
 	}
@@ -18,8 +18,8 @@ class MediaStateProgressListener implements MediaHttpUploaderProgressListener
 	@Override
 	public void progressChanged(final MediaHttpUploader uploader) throws IOException
 	{
-		// Only the in-progress state publishes progress. Every other upload state falls through
-		// the switch silently, so completion reports nothing.
+		// Only MEDIA_IN_PROGRESS publishes. Other upload states, including completion, match no
+		// case and are ignored.
 		switch (uploader.getUploadState())
 		{
 		case MEDIA_IN_PROGRESS:

@@ -5,12 +5,12 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateProgressListenerCopy implements MediaHttpUploaderProgressListener
+class ExtractRarDriveProgressListener implements MediaHttpUploaderProgressListener
 {
 
 	final ExtractTask		task;
 
-	MediaStateProgressListenerCopy(final ExtractTask task)
+	ExtractRarDriveProgressListener(final ExtractTask task)
 	{
 		this.task = task;
 	}
@@ -18,8 +18,8 @@ class MediaStateProgressListenerCopy implements MediaHttpUploaderProgressListene
 	@Override
 	public void progressChanged(final MediaHttpUploader uploader) throws IOException
 	{
-		// Only MEDIA_IN_PROGRESS publishes. Other upload states, including completion, match no
-		// case and are ignored.
+		// Only the in-progress state publishes progress. Every other upload state falls through
+		// the switch silently, so completion reports nothing.
 		switch (uploader.getUploadState())
 		{
 		case MEDIA_IN_PROGRESS:

@@ -5,11 +5,11 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateListenerThree implements MediaHttpUploaderProgressListener {
+class ExtractZipDriveProgressListener implements MediaHttpUploaderProgressListener {
 
     final ExtractTask owner;
 
-    MediaStateListenerThree(ExtractTask owner) {
+    ExtractZipDriveProgressListener(ExtractTask owner) {
         this.owner = owner;
     }
 

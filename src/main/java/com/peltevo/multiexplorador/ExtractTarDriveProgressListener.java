@@ -5,11 +5,11 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 import java.io.IOException;
 
-class MediaStateListenerFour implements MediaHttpUploaderProgressListener {
+class ExtractTarDriveProgressListener implements MediaHttpUploaderProgressListener {
 
     final ExtractTask owner;
 
-    MediaStateListenerFour(ExtractTask owner) {
+    ExtractTarDriveProgressListener(ExtractTask owner) {
         this.owner = owner;
     }
 
