@@ -117,7 +117,7 @@ class ZipTask extends AsyncTask {
             // still match the list at this point.
             final Iterator iterator = ExploradorActivity.selectedItems.iterator();
             while (iterator.hasNext()) {
-                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator.next()).getPosition())).setSelected(false);
+                ExploradorActivity.fileItems.get(((ExplorerItem) iterator.next()).getPosition()).setSelected(false);
             }
             ExploradorActivity.selectedItems.clear();
             ExploradorActivity.selectedCount = 0;
@@ -138,17 +138,17 @@ class ZipTask extends AsyncTask {
                     // The new item's position is the list size before the add, so it lands at the
                     // end. Its size is then stored through setDate.
                     ExploradorActivity.fileItems.add(new ExplorerItem(this.activity, ExploradorActivity.fileItems.size(), this.activity.getResources().getDrawable(R.drawable.ic_app_gz), this.zipPath, "application/zip", "", "", "", "", false));
-                    ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate(new File(this.zipPath).length());
+                    ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1).setDate(new File(this.zipPath).length());
                 } else if (ExploradorActivity.locationType == 4 && ExploradorActivity.remoteType == 10) {
                     final jcifs.smb.SmbFile smbZip = new jcifs.smb.SmbFile(this.zipPath, ExploradorActivity.smbAuth);
                     ExploradorActivity.fileItems.add(new ExplorerItem(this.activity, ExploradorActivity.fileItems.size(), this.activity.getResources().getDrawable(R.drawable.ic_app_gz), this.zipPath, "application/zip", "", "", "", "", false));
-                    ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate(smbZip.length());
+                    ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1).setDate(smbZip.length());
                 } else if (ExploradorActivity.locationType == 4) {
                     // For the remaining remote targets, the size is the one writeZip measured
                     // after closing or uploading the archive. The upload response is kept in the
                     // item.
                     ExploradorActivity.fileItems.add(new ExplorerItem(this.activity, ExploradorActivity.fileItems.size(), this.activity.getResources().getDrawable(R.drawable.ic_app_gz), this.zipPath, "application/zip", "", this.uploadResult, "", "", false));
-                    ((ExplorerItem) ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1)).setDate((long) this.currentSize);
+                    ExploradorActivity.fileItems.get(ExploradorActivity.fileItems.size() - 1).setDate((long) this.currentSize);
                 }
                 ExploradorActivity.refreshList(0);
             }else if (this.cancelled) {
@@ -160,7 +160,7 @@ class ZipTask extends AsyncTask {
             }
             final Iterator iterator2 = ExploradorActivity.selectedItems.iterator();
             while (iterator2.hasNext()) {
-                ((ExplorerItem) ExploradorActivity.fileItems.get(((ExplorerItem) iterator2.next()).getPosition())).setSelected(false);
+                ExploradorActivity.fileItems.get(((ExplorerItem) iterator2.next()).getPosition()).setSelected(false);
             }
             ExploradorActivity.selectedItems.clear();
             ExploradorActivity.selectedCount = 0;
@@ -175,7 +175,7 @@ class ZipTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder((Context) this.activity);
+        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.activity);
         final View inflate = this.activity.getLayoutInflater().inflate(R.layout.segundoplano, null);
         assert inflate != null;
         this.progressText1 = (TextView) inflate.findViewById(R.id.txtBarraProgreso1);
@@ -186,10 +186,10 @@ class ZipTask extends AsyncTask {
         this.percentText1 = (TextView) inflate.findViewById(R.id.txtPorcentajeBp1);
         this.percentText2 = (TextView) inflate.findViewById(R.id.txtPorcentajeBp2);
         this.progressBar2.setHorizontalFadingEdgeEnabled(true);
-        (this.backgroundButton = (Button) inflate.findViewById(R.id.btnSegundoPlano)).setOnClickListener((View.OnClickListener) new ZipBackgroundClickListener(this));
-        (this.cancelButton = (Button) inflate.findViewById(R.id.btnCancelarSp)).setOnClickListener((View.OnClickListener) new ZipCancelClickListener(this));
+        (this.backgroundButton = (Button) inflate.findViewById(R.id.btnSegundoPlano)).setOnClickListener(new ZipBackgroundClickListener(this));
+        (this.cancelButton = (Button) inflate.findViewById(R.id.btnCancelarSp)).setOnClickListener(new ZipCancelClickListener(this));
         alertDialog$Builder.setView(inflate);
-        alertDialog$Builder.setTitle((CharSequence) this.activity.getResources().getText(R.string.tProgreso));
+        alertDialog$Builder.setTitle(this.activity.getResources().getText(R.string.tProgreso));
         // Only the "luzHolo" and "luzHoloGris" themes force the inverse background on the dialog.
         if (ExploradorActivity.theme.equals("luzHolo") || ExploradorActivity.theme.equals("luzHoloGris")) {
             alertDialog$Builder.setInverseBackgroundForced(true);
@@ -217,7 +217,7 @@ class ZipTask extends AsyncTask {
                     // "46/100".
                     final int round = Math.round(100.0f * ((float) array[0]));
                     this.progressBar1.setProgress(round);
-                    this.percentText1.setText((CharSequence) (String.valueOf(String.valueOf(round)) + "/100"));
+                    this.percentText1.setText(round + "/100");
                 }
             }else {
                 if (!array[1].equals("")) {
@@ -226,7 +226,7 @@ class ZipTask extends AsyncTask {
                 if (((float) array[0]) != -1.0f) {
                     final int round2 = Math.round(100.0f * ((float) array[0]));
                     this.progressBar2.setProgress(round2);
-                    this.percentText2.setText((CharSequence) (String.valueOf(String.valueOf(round2)) + "/100"));
+                    this.percentText2.setText(round2 + "/100");
                 }
             }
         }
