@@ -1230,7 +1230,7 @@ class CopyTask extends AsyncTask {
          if ((Float)values[0] == -10.0F) {
             Context context = this.activity.getApplicationContext();
             if (context != null) {
-               Toast.makeText(context, (String)values[1], 1).show();
+               Toast.makeText(context, (String)values[1], Toast.LENGTH_LONG).show();
             }
          } else if ((Boolean)values[2]) {
             if (!values[1].equals("")) {

@@ -516,9 +516,9 @@ class ZipTask extends AsyncTask {
             }else {
                 out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(this.zipPath)));
             }
-            // 8 is ZipOutputStream.DEFLATED. 6 is the usual balance between speed and ratio.
+            // 6 is the usual balance between speed and ratio.
             out.setLevel(6);
-            out.setMethod(8);
+            out.setMethod(ZipOutputStream.DEFLATED);
             try {
                 total = nulo.size();
                 for (j = 0; j < total; j++) {
@@ -614,7 +614,7 @@ class ZipTask extends AsyncTask {
                         smbFile = ((String)nulo.get(j)).replace(basePath, "");
                         entry = new ZipEntry(smbFile);
                         entry.setSize((long) currentSize);
-                        entry.setMethod(8);
+                        entry.setMethod(ZipEntry.DEFLATED);
                         out.putNextEntry(entry);
                         if (in != null) {
                             int chunks = 0;
