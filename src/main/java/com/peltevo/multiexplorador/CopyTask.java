@@ -1241,7 +1241,7 @@ class CopyTask extends AsyncTask {
                // For example, a fraction of 0.375 rounds to 38 and shows as "38/100".
                int percent = Math.round((Float)values[0] * 100.0F);
                this.progressBar1.setProgress(percent);
-               this.percentText1.setText(String.valueOf(String.valueOf(percent)) + "/100");
+               this.percentText1.setText(percent + "/100");
             }
          } else {
             if (!values[1].equals("")) {
@@ -1251,7 +1251,7 @@ class CopyTask extends AsyncTask {
             if ((Float)values[0] != -1.0F) {
                int percent = Math.round((Float)values[0] * 100.0F);
                this.progressBar2.setProgress(percent);
-               this.percentText2.setText(String.valueOf(String.valueOf(percent)) + "/100");
+               this.percentText2.setText(percent + "/100");
             }
          }
       }
