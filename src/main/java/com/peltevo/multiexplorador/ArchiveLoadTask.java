@@ -64,7 +64,7 @@ class ArchiveLoadTask extends AsyncTask {
             memberId = ExploradorActivity.dropboxKey;
             token = ExploradorActivity.dropboxSecret;
             appKeys = new com.dropbox.client2.session.AccessTokenPair(memberId, token);
-            ((com.dropbox.client2.android.AndroidAuthSession) (ExploradorActivity.dropboxApi.getSession())).setAccessTokenPair(appKeys);
+            ExploradorActivity.dropboxApi.getSession().setAccessTokenPair(appKeys);
          }
 
          if (ext.equalsIgnoreCase("zip")) {

@@ -114,7 +114,7 @@ class CopyTask extends AsyncTask {
          } else if (firstPath.startsWith("dbx://")) {
             this.protocol = 3;
             com.dropbox.client2.session.AccessTokenPair tokenPair = new com.dropbox.client2.session.AccessTokenPair(ExploradorActivity.targetDropboxKey, ExploradorActivity.targetDropboxSecret);
-            ((com.dropbox.client2.android.AndroidAuthSession)ExploradorActivity.targetDropboxApi.getSession()).setAccessTokenPair(tokenPair);
+            ExploradorActivity.targetDropboxApi.getSession().setAccessTokenPair(tokenPair);
             if (ExploradorActivity.sourceDropboxAccount.equals(ExploradorActivity.targetDropboxAccount)) {
                ExploradorActivity.sourceDropboxApi = ExploradorActivity.targetDropboxApi;
             } else {

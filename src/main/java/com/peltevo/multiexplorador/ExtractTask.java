@@ -709,7 +709,7 @@ class ExtractTask extends AsyncTask {
 						int ncount = 0;
 						// Per-entry size. If it is -1, numfiles * 10 is used instead; the first
 						// bar's fraction can then pass 1 when the estimate is low.
-						totalSize = (float) entry.getFullUnpackSize();
+						totalSize = entry.getFullUnpackSize();
 						BufferedInputStream input = new BufferedInputStream(ra.getInputStream(entry));
 						if (totalSize == -1) totalSize = numfiles * 10;
 						publishProgress(-1f, filename, false);

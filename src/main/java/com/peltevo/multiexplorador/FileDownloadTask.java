@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.dropbox.client2.DropboxAPI;
-import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.session.AccessTokenPair;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.peltevo.multiexplorador.api.CollectionClient;
@@ -267,7 +266,7 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
     private void downloadFromDropbox(String sourcePath) {
         try {
             AccessTokenPair session = new AccessTokenPair(ExploradorActivity.dropboxKey, ExploradorActivity.dropboxSecret);
-            ((AndroidAuthSession) ExploradorActivity.dropboxApi.getSession()).setAccessTokenPair(session);
+            ExploradorActivity.dropboxApi.getSession().setAccessTokenPair(session);
 
             DropboxAPI.Entry dentry = ExploradorActivity.dropboxApi.metadata(
                     sourcePath.replace("dbx://" + ExploradorActivity.dropboxAccount, ""), 0, null, false, null);
