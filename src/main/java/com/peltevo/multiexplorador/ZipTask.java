@@ -726,7 +726,7 @@ class ZipTask extends AsyncTask {
                     this.currentSize = zipFile.length();
                     BufferedInputStream zipIn = new BufferedInputStream(new FileInputStream(zipFile));
                     com.google.api.services.drive.model.File result = DriveHelper.uploadFile(zipIn, (long) this.currentSize, ExploradorActivity.gdvFolderId, zip, "application/zip", ExploradorActivity.driveService, new ZipDriveProgressListener(this));
-                    // For Drive, the uploadResult comes from f() of the uploaded file's result,
+                    // For Drive, the uploadResult comes from the uploaded file's id,
                     // not from a response body.
                     this.uploadResult = result.getId();
                     zipIn.close();
