@@ -98,11 +98,11 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
             }else if(sourcePath.startsWith("dbx://")){
                 downloadFromDropbox(sourcePath);
             }else if(sourcePath.startsWith("ssc://")){
-                String dbxCarpeta = (String)params[3];
+                String sscFichero = (String)params[3];
                 // Must be boxed as Float; a Double or Long here throws ClassCastException and
                 // nothing is downloaded.
                 totalBytes = (Float)params[4];
-                downloadFromSsc(sourcePath, dbxCarpeta);
+                downloadFromSsc(sourcePath, sscFichero);
             }else if(sourcePath.startsWith("ode://")){
                 String odeFichero=(String) params[3];
                 totalBytes = (Float)params[4];
@@ -299,13 +299,13 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
     }
 
     /**
-     * Fetches a token for the ssc account before every download. dbxCarpeta identifies the remote
+     * Fetches a token for the ssc account before every download. sscFichero identifies the remote
      * file; the local name comes from the path.
      */
-    private void downloadFromSsc(String sourcePath, String dbxCarpeta) {
+    private void downloadFromSsc(String sourcePath, String sscFichero) {
         try {
             ExploradorActivity.sscToken = ExploradorActivity.getSscToken(ExploradorActivity.sscAccount);
-            BufferedInputStream bis = new BufferedInputStream(CollectionClient.downloadStream(dbxCarpeta, ExploradorActivity.sscToken), 2048);
+            BufferedInputStream bis = new BufferedInputStream(CollectionClient.downloadStream(sscFichero, ExploradorActivity.sscToken), 2048);
             File outputFile = new File(ExploradorActivity.downloadFolder, ExploradorActivity.getFileName(sourcePath));
             ExploradorActivity.downloadedFilePath = outputFile.getAbsolutePath();
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile), 2048);
