@@ -208,10 +208,10 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
                 } else {
                     // The FTPS client goes into activity.ftpClient only after connecting, so the
                     // listing and transfer below use it.
-                    FTPSClient sscClient = new FTPSClient(ExploradorActivity.ftpsProtocol);
-                    ExploradorActivity.connectFtps(sscClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
+                    FTPSClient ftpsClient = new FTPSClient(ExploradorActivity.ftpsProtocol);
+                    ExploradorActivity.connectFtps(ftpsClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
                             ExploradorActivity.ftpPassword);
-                    activity.ftpClient = sscClient;
+                    activity.ftpClient = ftpsClient;
                 }
             }
             String remotePath = sourcePath.replace(ExploradorActivity.ftpScheme + ExploradorActivity.ServerName + "/", "");
