@@ -72,11 +72,11 @@ class ArchiveLoadTask extends AsyncTask {
                return res;
             }
          } else if (ext.equalsIgnoreCase("tgz")) {
-            if (!extractTar("tar.gz")) {
+            if (!listTarEntries("tar.gz")) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("tbz2")) {
-            if (!extractTar("tar.bz2")) {
+            if (!listTarEntries("tar.bz2")) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("gz")) {
@@ -86,14 +86,14 @@ class ArchiveLoadTask extends AsyncTask {
             s2 = s2.substring(s2.lastIndexOf(".") + 1);
             s2 = s2.toLowerCase(ExploradorActivity.locale);
             if (s2.equalsIgnoreCase("tar")) {
-               if (!extractTar("tar.gz")) {
+               if (!listTarEntries("tar.gz")) {
                   return res;
                }
             } else if (!decompressGzip()) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("tar")) {
-            if (!extractTar("tar")) {
+            if (!listTarEntries("tar")) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("bz2")) {
@@ -103,7 +103,7 @@ class ArchiveLoadTask extends AsyncTask {
             s2 = s2.substring(s2.lastIndexOf(".") + 1);
             s2 = s2.toLowerCase(ExploradorActivity.locale);
             if (s2.equalsIgnoreCase("tar")) {
-               if (!extractTar("tar.bz2")) {
+               if (!listTarEntries("tar.bz2")) {
                   return res;
                }
             } else if (!decompressGzip()) {
@@ -160,7 +160,7 @@ class ArchiveLoadTask extends AsyncTask {
     * ext picks one of three stream wrappings. Any value other than "tar" or "tar.bz2" takes the
     * third branch. Each source is read through a 2048-byte buffer.
     */
-   public boolean extractTar(String ext) {
+   public boolean listTarEntries(String ext) {
       boolean res = false;
       org.apache.commons.compress.archivers.tar.TarArchiveInputStream tar = null;
       try {
