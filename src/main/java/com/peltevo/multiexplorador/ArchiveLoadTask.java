@@ -89,7 +89,7 @@ class ArchiveLoadTask extends AsyncTask {
                if (!listTarEntries("tar.gz")) {
                   return res;
                }
-            } else if (!decompressGzip()) {
+            } else if (!listSingleEntry()) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("tar")) {
@@ -106,7 +106,7 @@ class ArchiveLoadTask extends AsyncTask {
                if (!listTarEntries("tar.bz2")) {
                   return res;
                }
-            } else if (!decompressGzip()) {
+            } else if (!listSingleEntry()) {
                return res;
             }
          } else if (ext.equalsIgnoreCase("rar")) {
@@ -144,7 +144,7 @@ class ArchiveLoadTask extends AsyncTask {
     * Does not read the data. It lists the archive name minus its last extension, so "notes.txt.gz"
     * gives "notes.txt". A name with no dot throws in substring, and false is returned.
     */
-   public boolean decompressGzip() {
+   public boolean listSingleEntry() {
       boolean res = false;
       try {
          String file = ExploradorActivity.nameFromPath(archivePath);
