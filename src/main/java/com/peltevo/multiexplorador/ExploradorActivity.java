@@ -130,7 +130,7 @@ public class ExploradorActivity extends Activity {
 	static String rootPath = "/";
 	static String localPath = "/";
 	static String currentPath = "", remotePath = "", rootPrefix = "", rootReplacement = "", ftpPath = "";
-	// The folder on screen as ReloadRunnable2 reads it (kept in step with currentPath).
+	// The folder on screen as OpenCurrentFolderRunnable reads it (kept in step with currentPath).
 	static String currentFolder = "";
 	// The tops of the accounts on screen: Dropbox, SugarSync, OneDrive and Google Drive.
 	static String location12Path = "", location13Path = "", location14Path = "", location15Path = "";
@@ -273,10 +273,10 @@ public class ExploradorActivity extends Activity {
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
 	static final String DROPBOX_APP_KEY = "multiexplorador", DROPBOX_APP_SECRET = "multiexplorador";
 
-	Runnable refreshRunnable = new ReloadRunnable(this);
+	Runnable refreshRunnable = new UpdateViewRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
-	// After a delete the folder on screen is listed again (ReloadRunnable2 and ReloadRunnable3 both reload it).
-	Runnable localDeleteDoneRunnable = new ReloadRunnable2(this), dropboxDeleteDoneRunnable = new ReloadRunnable3(this);
+	// After a delete the folder on screen is listed again (OpenCurrentFolderRunnable and ReloadListRunnable both reload it).
+	Runnable localDeleteDoneRunnable = new OpenCurrentFolderRunnable(this), dropboxDeleteDoneRunnable = new ReloadListRunnable(this);
 	// A remote medium could not be read: the message's button takes the explorer back to its start.
 	Runnable errorRunnable = () -> new AlertDialog.Builder(this).setMessage(R.string.eMedioNoDisponible)
 			.setPositiveButton(android.R.string.ok, new DismissAndResetListener(this)).show();
@@ -1039,7 +1039,7 @@ public class ExploradorActivity extends Activity {
 
 	// ---------------------------------------------------------------- reloads and resets under other names
 
-	// ReloadRunnable3's arguments: the folder on screen, its rows, the remote kind and the medium (the
+	// ReloadListRunnable's arguments: the folder on screen, its rows, the remote kind and the medium (the
 	// list and setMedium keep them in step). RefreshListRunnable's relisting of an SMB folder records no history.
 	static String reloadPath = "";
 	static final ArrayList<ExplorerItem> reloadItems = fileItems;

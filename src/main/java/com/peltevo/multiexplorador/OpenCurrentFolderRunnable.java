@@ -1,9 +1,9 @@
 package com.peltevo.multiexplorador;
 
-class ReloadRunnable2 implements Runnable {
+class OpenCurrentFolderRunnable implements Runnable {
 	final ExploradorActivity activity;
 
-	ReloadRunnable2(ExploradorActivity activity) {
+	OpenCurrentFolderRunnable(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 

@@ -1,9 +1,9 @@
 package com.peltevo.multiexplorador;
 
-class ReloadRunnable implements Runnable {
+class UpdateViewRunnable implements Runnable {
     final ExploradorActivity activity;
 
-    ReloadRunnable(ExploradorActivity activity) {
+    UpdateViewRunnable(ExploradorActivity activity) {
         this.activity = activity;
     }
 

@@ -1,11 +1,11 @@
 package com.peltevo.multiexplorador;
 
-class ReloadRunnable3 implements Runnable
+class ReloadListRunnable implements Runnable
 {
 
 	final ExploradorActivity	activity;
 
-	ReloadRunnable3(final ExploradorActivity activity)
+	ReloadListRunnable(final ExploradorActivity activity)
 	{
 		this.activity = activity;
 	}
