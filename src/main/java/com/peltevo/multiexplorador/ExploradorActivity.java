@@ -489,7 +489,7 @@ public class ExploradorActivity extends Activity {
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
 				.setPositiveButton(R.string.bBuscar, (d, w) -> searchNow.onClick(null))
-				.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this)).show();
+				.setNegativeButton(android.R.string.cancel, new SearchCancelListener(this)).show();
 	}
 
 	/**
@@ -3152,7 +3152,7 @@ public class ExploradorActivity extends Activity {
 		new AlertDialog.Builder(this).setTitle(R.string.tAutentificacion).setView(form)
 				.setPositiveButton(android.R.string.ok, (d, w) -> signInSugarSync(name, user.getText().toString(),
 						password.getText().toString()))
-				.setNegativeButton(android.R.string.cancel, new CloseDialogListener2(this)).show();
+				.setNegativeButton(android.R.string.cancel, new SscLoginCancelListener(this)).show();
 	}
 
 	/** On a worker: the login is tried, then FindSavedServerRunnable saves the account unless its login or name is saved. */
@@ -3824,7 +3824,7 @@ public class ExploradorActivity extends Activity {
 		return new AlertDialog.Builder(context).setView(form)
 				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,
 						(CheckBox) form.findViewById(R.id.cbAnonimo), id, port, protocols))
-				.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this)).create();
+				.setNegativeButton(android.R.string.cancel, new ConnectCancelListener(this)).create();
 	}
 
 	Dialog createDialog(Context context, String action) {

@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.content.DialogInterface;
 
 /*Listener para el cierre de la ventana de dialogo*/
-	 class CloseDialogListener2 implements DialogInterface.OnClickListener{			
+	 class SscLoginCancelListener implements DialogInterface.OnClickListener{			
 		 
          final ExploradorActivity activity;
 				
@@ -16,7 +16,7 @@ import android.content.DialogInterface;
 				/**
 				 * <b>Constructor de la clase.</b>
 				 */
-				CloseDialogListener2(ExploradorActivity activity){
+				SscLoginCancelListener(ExploradorActivity activity){
 							
 				   this.activity = activity;		 		
 				}	

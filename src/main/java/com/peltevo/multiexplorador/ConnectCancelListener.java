@@ -5,17 +5,16 @@ import android.content.DialogInterface;
 /** Cierra el cuadro de dialogo
  */
 
-class DismissDialogListener implements DialogInterface.OnClickListener {
+class ConnectCancelListener implements DialogInterface.OnClickListener {
 	final ExploradorActivity activity;
 
-	DismissDialogListener(ExploradorActivity ds) {
+	ConnectCancelListener(ExploradorActivity ds) {
 		activity = ds;
 	}
 
 	//Al aceptar se cierra el cuadro de diálogo
 	public void onClick(DialogInterface v, int id) {
 		// Only dismisses, so no cancel listener runs, unlike cancel().
-		v.dismiss();
-		
+		v.dismiss();	
 		}
 }

@@ -5,16 +5,17 @@ import android.content.DialogInterface;
 /** Cierra el cuadro de dialogo
  */
 
-class CloseDialogListener implements DialogInterface.OnClickListener {
+class SearchCancelListener implements DialogInterface.OnClickListener {
 	final ExploradorActivity activity;
 
-	CloseDialogListener(ExploradorActivity ds) {
+	SearchCancelListener(ExploradorActivity ds) {
 		activity = ds;
 	}
 
 	//Al aceptar se cierra el cuadro de diálogo
 	public void onClick(DialogInterface v, int id) {
 		// Only dismisses, so no cancel listener runs, unlike cancel().
-		v.dismiss();	
+		v.dismiss();
+		
 		}
 }
