@@ -336,8 +336,8 @@ public class ExploradorActivity extends Activity {
 		gridView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickSelectListener(this));
 		gridView.setOnItemClickListener(new ItemClickSelectListener(this));
-		listView.setOnItemLongClickListener(new ItemLongClickMenuListener(this));
-		gridView.setOnItemLongClickListener(new ItemLongPressMenuListener(this));
+		listView.setOnItemLongClickListener(new ListItemLongClickListener(this));
+		gridView.setOnItemLongClickListener(new GridItemLongClickListener(this));
 
 		findViewById(R.id.tbInicio).setOnClickListener(new UpNavigationListener(this));
 		findViewById(R.id.btnUbicaciones).setOnClickListener(new LocationMenuListener(this));

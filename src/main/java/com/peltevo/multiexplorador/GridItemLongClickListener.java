@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 /**
  * Forwards a long press to onItemLongPress; returning true consumes the event.
  */
-class ItemLongPressMenuListener implements AdapterView.OnItemLongClickListener {
+class GridItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	final ExploradorActivity activity;
 
-	ItemLongPressMenuListener(ExploradorActivity activity) {
+	GridItemLongClickListener(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 

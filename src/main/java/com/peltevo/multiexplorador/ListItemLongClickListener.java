@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 /**
  * The activity's result is returned; true consumes the long press, so no click follows it.
  */
-class ItemLongClickMenuListener implements AdapterView.OnItemLongClickListener {
+class ListItemLongClickListener implements AdapterView.OnItemLongClickListener {
 	final ExploradorActivity activity;
 
-	ItemLongClickMenuListener(ExploradorActivity activity) {
+	ListItemLongClickListener(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 
