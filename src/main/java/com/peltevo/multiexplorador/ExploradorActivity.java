@@ -363,7 +363,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnZip).setOnClickListener(new ZipClickListener(this));
 		findViewById(R.id.btnPegar).setOnClickListener(new PasteClickListener(this));
 		findViewById(R.id.btnCancelarPegar).setOnClickListener(new HidePasteButtonsListener(this));
-		findViewById(R.id.btnVolverPegar).setOnClickListener(new ClearSelectionClickListener(this));
+		findViewById(R.id.btnVolverPegar).setOnClickListener(new PasteBackClickListener(this));
 
 		// A new screen starts out of selection mode, as its selection toggle does.
 		selectionMode = 1;

@@ -6,7 +6,7 @@ import android.widget.HorizontalScrollView;
 import java.util.Iterator;
 
 /**
- * Like ClearSelectionClickListener, but it also resets the paste operation to 0 and does not
+ * Like PasteBackClickListener, but it also resets the paste operation to 0 and does not
  * restore the previous mode.
  */
 class HidePasteButtonsListener implements View.OnClickListener {

@@ -9,10 +9,10 @@ import java.util.Iterator;
  * Leaves selection mode: restores the previous mode, hides the paste bar, unselects every item and
  * resets the selection count, paths and mode.
  */
-class ClearSelectionClickListener implements View.OnClickListener {
+class PasteBackClickListener implements View.OnClickListener {
 	final ExploradorActivity activity;
 
-	ClearSelectionClickListener(ExploradorActivity activity) {
+	PasteBackClickListener(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 
