@@ -339,7 +339,7 @@ public class ExploradorActivity extends Activity {
 		listView.setOnItemLongClickListener(new ListItemLongClickListener(this));
 		gridView.setOnItemLongClickListener(new GridItemLongClickListener(this));
 
-		findViewById(R.id.tbInicio).setOnClickListener(new UpNavigationListener(this));
+		findViewById(R.id.tbInicio).setOnClickListener(new HomeToggleListener(this));
 		findViewById(R.id.btnUbicaciones).setOnClickListener(new LocationMenuListener(this));
 		findViewById(R.id.tbSeleccion).setOnClickListener(new SelectionMenuToggleListener(this));
 		findViewById(R.id.btnAjustes).setOnClickListener(new ToolbarIdClickListener(this));

@@ -7,10 +7,10 @@ import android.widget.ToggleButton;
  * A checked toggle clears the selection; otherwise this navigates to the base path of the current
  * location type.
  */
-class UpNavigationListener implements android.view.View.OnClickListener {
+class HomeToggleListener implements android.view.View.OnClickListener {
 	final ExploradorActivity activity;
 	
-	UpNavigationListener(ExploradorActivity activity) {
+	HomeToggleListener(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 
