@@ -2409,7 +2409,7 @@ public class ExploradorActivity extends Activity {
 		} else {
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		}
 		menu.show();
 		return true;
@@ -2588,7 +2588,7 @@ public class ExploradorActivity extends Activity {
 			// A saved server: edit (a Dropbox account: rename) or forget it.
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 			menu.show();
 			return true;
 		}
@@ -3063,7 +3063,7 @@ public class ExploradorActivity extends Activity {
 	boolean showOneDriveAccountMenu(int position, ContextMenu menu) {
 		menu.addItem(0, getString(R.string.tEditar));
 		menu.addItem(0, getString(R.string.btnBorrar));
-		menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+		menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		menu.show();
 		return true;
 	}
@@ -3316,7 +3316,7 @@ public class ExploradorActivity extends Activity {
 		if (item.getName().equals("sscserver/*")) {
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		} else {
 			menu.addItem(0, getString(R.string.tVaciarPapelera));
 			menu.addItem(0, getString(R.string.btnPropiedades));

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.peltevo.multiexplorador.popup.ContextMenu;
 
-class ItemClickListener implements AdapterView.OnItemClickListener
+class SavedServerMenuClickListener implements AdapterView.OnItemClickListener
 {
 
 	final ExploradorActivity	activity;
@@ -13,7 +13,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener
 	private final int			position;
 	private final ContextMenu	dialog;
 
-	ItemClickListener(final ExploradorActivity activity,
+	SavedServerMenuClickListener(final ExploradorActivity activity,
 			final int position, final ContextMenu dialog)
 	{
 		this.activity = activity;
