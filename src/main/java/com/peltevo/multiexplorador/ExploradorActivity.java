@@ -818,7 +818,7 @@ public class ExploradorActivity extends Activity {
 		iniciarConexionSSL(client, host, port, user, password);
 	}
 
-	static void FTPConnect2(FTPClient client, String host, int port, String user, String password) throws IOException {
+	static void connectFtpOrFtps(FTPClient client, String host, int port, String user, String password) throws IOException {
 		if (client instanceof FTPSClient) {
 			iniciarConexionSSL((FTPSClient) client, host, port, user, password);
 		} else {
@@ -1633,7 +1633,7 @@ public class ExploradorActivity extends Activity {
 				mountedPartition.disconnect();
 			}
 			FTPClient client = login[0].equals("ftp://") ? new FTPClient() : new FTPSClient(login[5]);
-			FTPConnect2(client, login[1], Integer.parseInt(login[2]), login[3], login[4]);
+			connectFtpOrFtps(client, login[1], Integer.parseInt(login[2]), login[3], login[4]);
 			sourceFtpClient = mountedPartition = client;
 			sourceFtpPrefix = currentRoot = login[0];
 			sourceFtpServer = sourceFtpHost = mountedDevice = login[1];

@@ -148,11 +148,11 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
             		client = new FTPClient();
                 	
             		if ( ExploradorActivity.remoteProtocol.equals( "ftp://" ) ) {	
-            			ExploradorActivity.FTPConnect2( client, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
+            			ExploradorActivity.connectFtpOrFtps( client, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
             		} else {
                     	FTPSClient smbClient = new FTPSClient( ExploradorActivity.secureProtocol );
 
-                    	ExploradorActivity.FTPConnect2( smbClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
+                    	ExploradorActivity.connectFtpOrFtps( smbClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
                     	client = smbClient;
             		}
     			} catch ( Exception e ) {
