@@ -133,7 +133,7 @@ public class ExploradorActivity extends Activity {
 	// The folder on screen as OpenCurrentFolderRunnable reads it (kept in step with currentPath).
 	static String currentFolder = "";
 	// The tops of the accounts on screen: Dropbox, SugarSync, OneDrive and Google Drive.
-	static String location12Path = "", location13Path = "", location14Path = "", location15Path = "";
+	static String dropboxTopPath = "", sugarSyncTopPath = "", oneDriveTopPath = "", googleDriveTopPath = "";
 
 	static AsyncTask<?, ?, ?> backgroundTask;
 	static ExplorerDatabase database;
@@ -993,7 +993,7 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (connectionType == 4 && remoteType == 12) {
-			if (!dropboxPath.equals(location12Path)) {
+			if (!dropboxPath.equals(dropboxTopPath)) {
 				openDropbox(getParentPath(dropboxPath), null, 0, 0);
 			}
 			return;
@@ -1665,7 +1665,7 @@ public class ExploradorActivity extends Activity {
 		dropboxRoot = dropboxAccount = dropboxUser = targetDropboxAccount = account;
 		dropboxKey = dropboxTokenKey = targetDropboxKey = token == null ? "" : token.key;
 		dropboxSecret = dropboxTokenSecret = targetDropboxSecret = token == null ? "" : token.secret;
-		location12Path = "dbx://" + account + "/";
+		dropboxTopPath = "dbx://" + account + "/";
 		AppKeyPair app = new AppKeyPair(DROPBOX_APP_KEY, DROPBOX_APP_SECRET);
 		dropboxApi = targetDropboxApi = remoteApi = new DropboxAPI<AndroidAuthSession>(token == null
 				? new AndroidAuthSession(app, Session.AccessType.DROPBOX)
@@ -1705,7 +1705,7 @@ public class ExploradorActivity extends Activity {
 		String[] saved = savedRemote(row);
 		setDropboxAccount(saved[0].substring("dbx://".length()), new AccessTokenPair(saved[2], saved[3]));
 		database.deleteByTab("Pdbx", connectionMode);
-		openDropbox(location12Path, null, 0, 0);
+		openDropbox(dropboxTopPath, null, 0, 0);
 	}
 
 	/**
@@ -2231,7 +2231,7 @@ public class ExploradorActivity extends Activity {
 		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
 		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = currentFolder = reloadPath = path;
 		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
-		location15Path = "gdv://" + googleDriveRoot + "/";
+		googleDriveTopPath = "gdv://" + googleDriveRoot + "/";
 	}
 
 	/** The root URL of the Drive service: the "servidorDrive" setting (a stand-in on this machine), else Google's. */
@@ -2866,7 +2866,7 @@ public class ExploradorActivity extends Activity {
 	/** The OneDrive account on screen under all its names. */
 	static void setOneDriveAccount(String account) {
 		skyDriveUser = oneDriveAccount = oneDriveRoot = account;
-		location14Path = "ode://" + account + "/";
+		oneDriveTopPath = "ode://" + account + "/";
 	}
 
 	/** The access token of the account on screen under all its names. */
@@ -2940,7 +2940,7 @@ public class ExploradorActivity extends Activity {
 	void openOneDriveAccount(ExplorerItem row) {
 		setOneDriveAccount(row.getFileName());
 		database.deleteByTab("Psde", connectionMode);
-		openOneDriveFolder("odeserver/*", "me/skydrive", location14Path);
+		openOneDriveFolder("odeserver/*", "me/skydrive", oneDriveTopPath);
 	}
 
 	/**
@@ -2955,7 +2955,7 @@ public class ExploradorActivity extends Activity {
 		updateView(0);
 		oneDriveListing = path;
 		new Thread(new SkyDriveFolderLoader(this, path, progressDialog(), kind, false,
-				path.equals(location14Path) ? "me/skydrive" : id)).start();
+				path.equals(oneDriveTopPath) ? "me/skydrive" : id)).start();
 	}
 
 	void reloadOneDriveFolder() {
@@ -3107,7 +3107,7 @@ public class ExploradorActivity extends Activity {
 		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
 		sscPath = currentSscPath = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
-		location13Path = "ssc://" + sscAccount + "/";
+		sugarSyncTopPath = "ssc://" + sscAccount + "/";
 	}
 
 	/**

@@ -35,16 +35,16 @@ class HomeToggleListener implements android.view.View.OnClickListener {
 						newPath = ExploradorActivity.accountHost;
 					break;
 					case 12:
-						newPath = ExploradorActivity.location12Path;
+						newPath = ExploradorActivity.dropboxTopPath;
 					break;
 					case 13:
-						newPath = ExploradorActivity.location13Path;
+						newPath = ExploradorActivity.sugarSyncTopPath;
 					break;
 					case 14:
-						newPath = ExploradorActivity.location14Path;
+						newPath = ExploradorActivity.oneDriveTopPath;
 					break;
 					case 15:
-						newPath = ExploradorActivity.location15Path;
+						newPath = ExploradorActivity.googleDriveTopPath;
 					break;
 					default:
 					break;

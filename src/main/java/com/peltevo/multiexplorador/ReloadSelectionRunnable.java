@@ -9,9 +9,9 @@ class ReloadSelectionRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// Repeats a load under location13Path with the stored pending position and path, passing
+		// Repeats a load under sugarSyncTopPath with the stored pending position and path, passing
 		// false as the last argument.
-		activity.loadDirectory(ExploradorActivity.location13Path,
+		activity.loadDirectory(ExploradorActivity.sugarSyncTopPath,
 				ExploradorActivity.pendingPosition, ExploradorActivity.pendingPath, false);
 	}
 }

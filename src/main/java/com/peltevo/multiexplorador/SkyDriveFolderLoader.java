@@ -47,7 +47,7 @@ class SkyDriveFolderLoader implements Runnable {
                     try {
                         // A folder at the account's top has the top as its parent, known without
                         // a request.
-                        if (ExploradorActivity.getParentPath(this.basePath).equals(ExploradorActivity.location14Path)) {
+                        if (ExploradorActivity.getParentPath(this.basePath).equals(ExploradorActivity.oneDriveTopPath)) {
                             odeCarpetaPadre = "me/skydrive";
                         } else {
                             final ApiResponse operacion = LiveApi.getItemInfo(this.folderId, ExploradorActivity.skyDriveToken);
