@@ -280,22 +280,22 @@ class ArchiveLoadTask extends AsyncTask {
             if (ExploradorActivity.locationType == 4) {
                switch (ExploradorActivity.locationId) {
                   case 10:
-                     azPath = ExploradorActivity.locationPath10;
+                     azPath = ExploradorActivity.smbPath;
                      break;
                   case 11:
-                     azPath = ExploradorActivity.locationPath11;
+                     azPath = ExploradorActivity.ftpPath;
                      break;
                   case 12:
-                     azPath = ExploradorActivity.locationPath12;
+                     azPath = ExploradorActivity.dropboxPath;
                      break;
                   case 13:
-                     azPath = ExploradorActivity.locationPath13;
+                     azPath = ExploradorActivity.sugarSyncPath;
                      break;
                   case 14:
-                     azPath = ExploradorActivity.locationPath14;
+                     azPath = ExploradorActivity.oneDrivePath;
                      break;
                   case 15:
-                     azPath = ExploradorActivity.locationPath15;
+                     azPath = ExploradorActivity.googleDrivePath;
                      break;
                }
             }

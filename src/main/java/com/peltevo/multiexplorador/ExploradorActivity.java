@@ -214,8 +214,6 @@ public class ExploradorActivity extends Activity {
 	static String sourceDropboxTokenKey = "", sourceDropboxTokenSecret = "";
 	static String sscToken = "", sscFolderId = "", sugarSyncFolder = "";
 	static String liveFolder = "", odeFolderId = "", driveFolder = "", gdvFolderId = "", gdvPath = "";
-	static String locationPath10 = "", locationPath11 = "", locationPath12 = "", locationPath13 = "", locationPath14 = "",
-			locationPath15 = "";
 	// Temporary copies (cloud uploads, remote RAR archives).
 	static String tempDir = "";
 	static String theme = "luzHolo";
@@ -1304,14 +1302,14 @@ public class ExploradorActivity extends Activity {
 				if (listedKind.matches("smbp?server/\\*") || path.equals(networkHost)) {
 					rootReplacement = path;
 				}
-				networkPath = smbPath = remotePath = rootPrefix = currentPath = currentFolder = reloadPath = locationPath10 = path;
+				networkPath = smbPath = remotePath = rootPrefix = currentPath = currentFolder = reloadPath = path;
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
 			} else if (kind == 11) {
-				ftpPath = currentPath = currentFolder = reloadPath = virtualPath = pasteTargetPath = locationPath11 = path;
+				ftpPath = currentPath = currentFolder = reloadPath = virtualPath = pasteTargetPath = path;
 				virtualMediumType = clipboardItems = listedKind;
 			} else if (kind == 12) {
-				dropboxPath = currentPath = currentFolder = reloadPath = locationPath12 = path;
+				dropboxPath = currentPath = currentFolder = reloadPath = path;
 			}
 			fileItems.clear();
 			fileItems.addAll(rows);
@@ -2229,7 +2227,7 @@ public class ExploradorActivity extends Activity {
 	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
 	static void setDriveFolder(String id, String path) {
 		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
-		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = currentFolder = reloadPath = path;
+		drivePath = gdvPath = googleDrivePath = currentDrivePath = currentPath = currentFolder = reloadPath = path;
 		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
 		googleDriveTopPath = "gdv://" + googleDriveRoot + "/";
 	}
@@ -2877,7 +2875,7 @@ public class ExploradorActivity extends Activity {
 	/** The OneDrive folder on screen, its id and its path, under all their names. */
 	static void setOneDriveFolder(String id, String path) {
 		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = remoteEntryList = id;
-		odePath = skyDrivePath = currentLivePath = oneDrivePath = locationPath14 = currentPath = currentFolder = reloadPath = path;
+		odePath = skyDrivePath = currentLivePath = oneDrivePath = currentPath = currentFolder = reloadPath = path;
 	}
 
 	/**
@@ -3105,7 +3103,7 @@ public class ExploradorActivity extends Activity {
 	static void setSugarSync(String token, String ref, String path) {
 		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
 		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
-		sscPath = currentSscPath = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
+		sscPath = currentSscPath = sugarSyncPath = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
 		sugarSyncTopPath = "ssc://" + sscAccount + "/";
 	}
