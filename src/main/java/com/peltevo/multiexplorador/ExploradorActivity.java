@@ -121,7 +121,7 @@ public class ExploradorActivity extends Activity {
 	static int selectionMode = 1;
 	static int selectedCount = 0;
 	static String themeName = "luzHolo";
-	static int showDateInfo = 1, showTypeInfo = 1, showExtraInfo = 1, showOwnerInfo = 1, showSizeInfo = 1;
+	static int showSizeInfo = 1, showOwnerInfo = 1, showGroupInfo = 1, showPermissionsInfo = 1, showDateInfo = 1;
 	static float detailTextSize = 12;
 	static int folderSizeSetting = 0, sizeMode = 3, thumbs = 1, aicon = 1;
 	static String pathPrefix = "";
@@ -387,11 +387,11 @@ public class ExploradorActivity extends Activity {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		themeName = theme = p.getString("tema", "luzHolo");
 		viewType = Integer.parseInt(p.getString("vista", "50"));
-		showDateInfo = p.getBoolean("infoTamano", true) ? 1 : 0;
-		showSizeInfo = p.getBoolean("infoFecha", true) ? 1 : 0;
-		showOwnerInfo = p.getBoolean("infoPermisos", true) ? 1 : 0;
-		showTypeInfo = p.getBoolean("infoPropietario", true) ? 1 : 0;
-		showExtraInfo = p.getBoolean("infoGrupo", true) ? 1 : 0;
+		showSizeInfo = p.getBoolean("infoTamano", true) ? 1 : 0;
+		showDateInfo = p.getBoolean("infoFecha", true) ? 1 : 0;
+		showPermissionsInfo = p.getBoolean("infoPermisos", true) ? 1 : 0;
+		showOwnerInfo = p.getBoolean("infoPropietario", true) ? 1 : 0;
+		showGroupInfo = p.getBoolean("infoGrupo", true) ? 1 : 0;
 		detailTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 				Integer.parseInt(p.getString("tamanoTexto", "12")), getResources().getDisplayMetrics());
 		folderSizeSetting = folderSizeCount = pendingRefreshes = p.getBoolean("tamanoCarpetas", false) ? 1 : 0;

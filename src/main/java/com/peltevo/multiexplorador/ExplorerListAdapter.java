@@ -85,7 +85,7 @@ class ExplorerListAdapter extends ArrayAdapter<ExplorerItem> {
 						String itemDisplayNameText = "";
 						int ARRAY_HAS_ITEM = 1;
 
-						if (ExploradorActivity.showDateInfo == 1) {
+						if (ExploradorActivity.showSizeInfo == 1) {
 							long tempValue = ExploradorActivity.fileItems.get(position).getDate();
 							itemLastModifiedText = this.activity.formatValue(tempValue);
 							long sizeValue = ExploradorActivity.fileItems.get(position).getSize();
@@ -112,16 +112,16 @@ class ExplorerListAdapter extends ArrayAdapter<ExplorerItem> {
 
 						final String item_path = ExploradorActivity.fileItems.get(position).getPath();
 
-						if (ExploradorActivity.showTypeInfo == 1 && !name.contains("server") && !item_path.startsWith("ssc://") && !item_path.startsWith("ode://") && !item_path.startsWith("gdv://")) {
+						if (ExploradorActivity.showOwnerInfo == 1 && !name.contains("server") && !item_path.startsWith("ssc://") && !item_path.startsWith("ode://") && !item_path.startsWith("gdv://")) {
 								itemTypeText = ExploradorActivity.fileItems.get(position).getType();
 							}
 
-						if (ExploradorActivity.showExtraInfo == 1 && !name.contains("server") && !item_path.startsWith("ode://") && !item_path.startsWith("gdv://")) {
+						if (ExploradorActivity.showGroupInfo == 1 && !name.contains("server") && !item_path.startsWith("ode://") && !item_path.startsWith("gdv://")) {
 							itemPermissionsText = ExploradorActivity.fileItems
 									.get(position).getExtra();
 						}
 
-						if (ExploradorActivity.showOwnerInfo == 1
+						if (ExploradorActivity.showPermissionsInfo == 1
 								&& !item_path.startsWith("ode://")
 								&& !item_path.startsWith("gdv://")) {
 							itemOwnerText = ExploradorActivity.fileItems.get(position)
@@ -139,7 +139,7 @@ class ExplorerListAdapter extends ArrayAdapter<ExplorerItem> {
 
 						// Size text is omitted for names containing smbpserver, ftpserver,
 						// dbxserver or ftpsserver.
-						if (ExploradorActivity.showSizeInfo == 1
+						if (ExploradorActivity.showDateInfo == 1
 								&& !name.contains("smbpserver")
 								&& !name.contains("ftpserver")
 								&& !name.contains("dbxserver")

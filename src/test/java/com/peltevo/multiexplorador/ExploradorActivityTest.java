@@ -249,7 +249,7 @@ public class ExploradorActivityTest {
 				.putBoolean("infoFecha", false).putBoolean("tamanoCarpetas", true).commit();
 		Shadows.shadowOf(activity).receiveResult(intent, android.app.Activity.RESULT_CANCELED, null);
 		assertEquals(51, ExploradorActivity.viewType);
-		assertEquals(0, ExploradorActivity.showSizeInfo);
+		assertEquals(0, ExploradorActivity.showDateInfo);
 		assertEquals(1, ExploradorActivity.folderSizeSetting);
 		assertEquals(View.VISIBLE, ExploradorActivity.gridView.getVisibility());
 	}
