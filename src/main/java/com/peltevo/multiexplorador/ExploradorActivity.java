@@ -1945,7 +1945,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range;
-	 * elsewhere 0 an FTP and 1 an FTPS account, 2 a Dropbox account (the other clouds join with their own issues).
+	 * elsewhere 0 an FTP and 1 an FTPS account, 2 a Dropbox, 3 a SugarSync, 4 a OneDrive and 5 a Google Drive account.
 	 */
 	void openServerType(int pos) {
 		if (remoteType == 10) {
@@ -2497,7 +2497,7 @@ public class ExploradorActivity extends Activity {
 		} else if (item.getPath().startsWith("ssc://")) {
 			openSscItem(item, position);
 		} else if (kind.endsWith("server/*")) {
-			// The cloud accounts join with their own issues.
+			// Any other server row opens nothing.
 		} else if (kind.equals("ftpfolder/*")) {
 			enterFtpFolder(item.getPath(), kind, position, 0);
 		} else if (kind.equals("dbxfolder/*")) {
