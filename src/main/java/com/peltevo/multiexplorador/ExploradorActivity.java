@@ -235,19 +235,18 @@ public class ExploradorActivity extends Activity {
 
 	// FTP/FTPS: the server on screen under the names the threads and tasks use (setFtpServer keeps
 	// them in step), the login the connection dialog typed, and the folder on screen.
-	static String serverHost = "", ftpServer = "", virtualFolder = "", myIP = "", ServerName = "";
+	static String serverHost = "", ftpServer = "", ServerName = "";
 	static String ftpProtocol = "ftp://", currentProtocol = "ftp://", ftpBase = "ftp://", pendingProtocol = "ftp://",
 			baseRoot = "ftp://";
-	static String sambaUser = "", sambaPassword = "", virtualAccountId = "", virtualAccountName = "";
-	static int sambaPort = 21, virtualService = 21, accountOptions = 21;
+	static int accountOptions = 21;
 	static String securityProtocol = "TLS", ftpsMode = "TLS";
-	static boolean useMlst = false, virtualMode = false;
+	static boolean useMlst = false;
 	static String accountHost = "", accountPath = "", accountUser = "", accountPassword = "";
-	static String virtualPath = "", virtualMediumType = "", pasteTargetPath = "";
+	static String ftpFolderKind = "", pasteTargetPath = "";
 	static String pendingServer = "", pendingLogin = "", activeServer = "none", activeLogin = "", activeProtocol = "";
 	static String connectedFtpServer = "none", connectedFtpAccount = "", connectedFtpProtocol = "", ftpAccount = "";
 	static String mountedDevice = "none", currentRoot = "ftp://";
-	FTPClient ftpSession, fileClient, virtualDrive, mountedPartition;
+	FTPClient ftpSession, fileClient, mountedPartition;
 	Thread ftpConnectThread;
 	// Rows that workers append to the list reach it through this handler.
 	static ItemCollectHandler itemHandler;
@@ -1306,8 +1305,8 @@ public class ExploradorActivity extends Activity {
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
 			} else if (kind == 11) {
-				ftpPath = currentPath = currentFolder = reloadPath = virtualPath = pasteTargetPath = path;
-				virtualMediumType = clipboardItems = listedKind;
+				ftpPath = currentPath = currentFolder = reloadPath = pasteTargetPath = path;
+				ftpFolderKind = clipboardItems = listedKind;
 			} else if (kind == 12) {
 				dropboxPath = currentPath = currentFolder = reloadPath = path;
 			}
@@ -1460,14 +1459,14 @@ public class ExploradorActivity extends Activity {
 	void setFtpServer(String scheme, String host, int port, String user, String password, String secure, boolean mlst) {
 		protocol = ftpScheme = ftpPrefix = remotePrefix = remoteProtocol = ftpProtocol = currentProtocol = ftpBase
 				= pendingProtocol = baseRoot = scheme;
-		ftpHost = serverName = serverAddress = serverHost = ftpServer = virtualFolder = myIP = ServerName = ftpAddress
+		ftpHost = serverName = serverAddress = serverHost = ftpServer = ServerName = ftpAddress
 				= remoteHost = host;
-		ftpPort = serverPort = sambaPort = virtualService = accountOptions = clipboardService = port;
-		ftpUser = serverUser = sambaUser = virtualAccountId = accountUser = clipboardSourcePath = ftpAccount = user;
-		ftpPassword = serverPassword = sambaPassword = virtualAccountName = accountPassword = cutMode = password;
+		ftpPort = serverPort = accountOptions = clipboardService = port;
+		ftpUser = serverUser = accountUser = clipboardSourcePath = ftpAccount = user;
+		ftpPassword = serverPassword = accountPassword = cutMode = password;
 		secureProtocol = ftpsProtocol = securityProtocol = ftpsMode = secure;
-		singleFileListing = useMlst = virtualMode = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
-		ftpSession = fileClient = virtualDrive = remoteClient = targetFtpClient = ftpClient;
+		singleFileListing = useMlst = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
+		ftpSession = fileClient = remoteClient = targetFtpClient = ftpClient;
 		targetFtpPrefix = scheme;
 		targetFtpServer = host;
 	}
@@ -1545,10 +1544,6 @@ public class ExploradorActivity extends Activity {
 		return listDirectory(path, kind, user, password, port, closeSource);
 	}
 
-	boolean loadVirtualDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
-		return listDirectory(path, kind, user, password, port, closeSource);
-	}
-
 	// PasteThread's FTP folder reload: pasteItems is listDirectory, and the folder on screen, its kind
 	// and the login stand under the names it reads (showRemote and setFtpServer keep them in step).
 	static String clipboardItems = "", clipboardSourcePath = "", cutMode = "";
@@ -1583,16 +1578,16 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Deletes an FTP folder (its path from the login folder, ending in "/") with everything in it. */
-	boolean deleteVirtualFolder(String folder) {
+	boolean deleteFtpFolder(String folder) {
 		try {
-			for (FTPFile f : virtualMode ? virtualDrive.mlistDir(folder) : virtualDrive.listFiles(folder)) {
+			for (FTPFile f : useMlst ? ftpSession.mlistDir(folder) : ftpSession.listFiles(folder)) {
 				String name = f.getName();
-				if (!name.equals(".") && !name.equals("..") && !(f.isDirectory() ? deleteVirtualFolder(folder + name + "/")
-						: virtualDrive.deleteFile(folder + name))) {
+				if (!name.equals(".") && !name.equals("..") && !(f.isDirectory() ? deleteFtpFolder(folder + name + "/")
+						: ftpSession.deleteFile(folder + name))) {
 					return false;
 				}
 			}
-			return virtualDrive.removeDirectory(folder.substring(0, folder.length() - 1));
+			return ftpSession.removeDirectory(folder.substring(0, folder.length() - 1));
 		} catch (IOException e) {
 			return false;
 		}
@@ -3613,7 +3608,7 @@ public class ExploradorActivity extends Activity {
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
 				new RenameFolderThread(this, dir + from, dir + name).run();
-				new LoadDirectoryThread(this, virtualMediumType, progress, 0).run();
+				new LoadDirectoryThread(this, ftpFolderKind, progress, 0).run();
 			}).start();
 			return;
 		}

@@ -204,13 +204,13 @@ class FileDownloadTask extends AsyncTask<Object, Float, String> {
                 ExploradorActivity.ServerName = sourcePath.replace(ExploradorActivity.ftpScheme, "");
                 ExploradorActivity.ServerName = ExploradorActivity.ServerName.substring(0, ExploradorActivity.ServerName.indexOf("/"));
                 if (ExploradorActivity.ftpScheme.equals("ftp://")) {
-                    ExploradorActivity.connectFtp(activity.ftpClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
+                    ExploradorActivity.connectFtp(activity.ftpClient, ExploradorActivity.ftpHost, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
                             ExploradorActivity.ftpPassword);
                 } else {
                     // The FTPS client goes into activity.ftpClient only after connecting, so the
                     // listing and transfer below use it.
                     FTPSClient sscClient = new FTPSClient(ExploradorActivity.ftpsProtocol);
-                    ExploradorActivity.connectFtps(sscClient, ExploradorActivity.myIP, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
+                    ExploradorActivity.connectFtps(sscClient, ExploradorActivity.ftpHost, ExploradorActivity.ftpPort, ExploradorActivity.ftpUser,
                             ExploradorActivity.ftpPassword);
                     activity.ftpClient = sscClient;
                 }

@@ -24,9 +24,9 @@ class LoadDirectoryThread extends Thread {
 	public void run() {
 		try {
 			if (!activity.listDirectory(ExploradorActivity.ftpPath, path,
-					ExploradorActivity.sambaUser,
-					ExploradorActivity.sambaPassword,
-					ExploradorActivity.sambaPort, true)) {
+					ExploradorActivity.ftpUser,
+					ExploradorActivity.ftpPassword,
+					ExploradorActivity.ftpPort, true)) {
 				// A listing that fails (no connection or login) shows the medium error.
 				progressDialog.dismiss();
 				ExploradorActivity.mainHandler.post(activity.errorRunnable);

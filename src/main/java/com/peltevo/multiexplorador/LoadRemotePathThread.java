@@ -22,9 +22,9 @@ class LoadRemotePathThread extends Thread {
 	public void run() {
 		try {
 			if (!activity.listDirectory(ExploradorActivity.ftpPath,
-					ExploradorActivity.remoteHost, ExploradorActivity.sambaUser,
-					ExploradorActivity.sambaPassword,
-					ExploradorActivity.sambaPort, true)) {
+					ExploradorActivity.remoteHost, ExploradorActivity.ftpUser,
+					ExploradorActivity.ftpPassword,
+					ExploradorActivity.ftpPort, true)) {
 				// A listing that fails (no connection or login) shows the medium error.
 				progressDialog.dismiss();
 				ExploradorActivity.mainHandler.post(activity.errorRunnable);

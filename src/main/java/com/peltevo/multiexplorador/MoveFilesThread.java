@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Removes each selected item from virtualDrive. Items whose check is true go through r(); the rest
- * go through deleteVirtualFolder.
+ * Removes each selected item from ftpSession. Items whose check is true go through r(); the rest
+ * go through deleteFtpFolder.
  */
 class MoveFilesThread extends Thread {
 	final ExploradorActivity activity;
@@ -25,13 +25,13 @@ class MoveFilesThread extends Thread {
             	 		            	 
 					// replace drops every occurrence of the prefix, not just a leading one.
 					// Example: with prefix "/r/v/", "/r/v/a/b" becomes "a/b".
-					myPath=ExploradorActivity.selectedItems.get(i).getPath().replace(ExploradorActivity.baseRoot+ExploradorActivity.virtualFolder+"/", "");
+					myPath=ExploradorActivity.selectedItems.get(i).getPath().replace(ExploradorActivity.baseRoot+ExploradorActivity.ftpHost+"/", "");
     	                			         				    	                		
 					// The row's kind tells a file from a folder.
 					if(!ExploradorActivity.selectedItems.get(i).getName().endsWith("folder/*")){
     	            				
     	            		//Borramos el elemento
-    		                if(!activity.virtualDrive.deleteFile(myPath)){
+    		                if(!activity.ftpSession.deleteFile(myPath)){
 		            		    		
 		            		    g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            		    ExploradorActivity.selectedItems.remove(i);
@@ -53,7 +53,7 @@ class MoveFilesThread extends Thread {
 		            }
 			            		    
     		        //Borramos la carpeta
-					if(!activity.deleteVirtualFolder(myPath)){
+					if(!activity.deleteFtpFolder(myPath)){
 						    		
 	            		g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            	ExploradorActivity.selectedItems.remove(i);
@@ -75,7 +75,7 @@ class MoveFilesThread extends Thread {
 			}
 				
 		    ExplorerDatabase edb=new ExplorerDatabase(activity,"multiexplorador.db",null,12);
-            edb.deleteTamanosByPrefix(ExploradorActivity.virtualPath);
+            edb.deleteTamanosByPrefix(ExploradorActivity.ftpPath);
 			edb.closeDatabase();
 			
 			ExploradorActivity.cachedItems.clear();
@@ -83,17 +83,17 @@ class MoveFilesThread extends Thread {
 			// The list update is posted both before and after the reload.
 			ExploradorActivity.uiHandler.post(activity.updateListRunnable);
 			
-		    activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true);
+		    activity.listDirectory(ExploradorActivity.ftpPath,ExploradorActivity.ftpFolderKind,ExploradorActivity.ftpUser,ExploradorActivity.ftpPassword,ExploradorActivity.ftpPort,true);
 			rd.dismiss();
 			ExploradorActivity.uiHandler.post(activity.updateListRunnable);
 				
     		ExploradorActivity.selectedCount=0;
     		ExploradorActivity.selectedItems.clear();
     		
-     		activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
+     		activity.refreshDirectoryInfo(ExploradorActivity.ftpPath,-1,11);
 		}catch(Exception e){
 			rd.dismiss();
-			g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.virtualPath);
+			g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.ftpPath);
 		}
 	}
 	

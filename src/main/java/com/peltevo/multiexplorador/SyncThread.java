@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Reloads the virtual directory. When delete_partition is set and a device is mounted, it first
+ * Reloads the FTP folder on screen. When delete_partition is set and a device is mounted, it first
  * releases the mounted partition.
  */
 class SyncThread extends Thread {
@@ -56,7 +56,7 @@ class SyncThread extends Thread {
 			   	}
            	    
                    // Runs whether or not a partition was released.
-                   if(!activity.loadVirtualDirectory(ExploradorActivity.virtualPath,ExploradorActivity.virtualMediumType,ExploradorActivity.virtualAccountId,ExploradorActivity.virtualAccountName,ExploradorActivity.virtualService,true)){
+                   if(!activity.listDirectory(ExploradorActivity.ftpPath,ExploradorActivity.ftpFolderKind,ExploradorActivity.ftpUser,ExploradorActivity.ftpPassword,ExploradorActivity.ftpPort,true)){
                        // A listing that fails (no connection or login) shows the medium error.
                        rd.dismiss();
                        ExploradorActivity.uiHandler.post(activity.errorRunnable);
@@ -65,7 +65,7 @@ class SyncThread extends Thread {
 		    	       
                    ExploradorActivity.uiHandler.post(activity.updateListRunnable);
                    rd.dismiss();
-                   activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
+                   activity.refreshDirectoryInfo(ExploradorActivity.ftpPath,-1,11);
                   
         	}catch(Exception e){
         		rd.dismiss();

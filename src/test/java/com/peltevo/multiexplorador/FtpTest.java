@@ -279,7 +279,7 @@ public class FtpTest {
 			activity.ftpClient.disconnect();
 			activity.findViewById(R.id.btnRefrescar).performClick();
 			settle(() -> !dialog().isShowing());
-			assertFalse(ExploradorActivity.virtualMode);
+			assertFalse(ExploradorActivity.useMlst);
 			for (String name : new String[] { "sub", "nueva", "nota.txt" }) {
 				menu(name, R.string.btnBorrar);
 				press(DialogInterface.BUTTON_POSITIVE);
