@@ -21,10 +21,10 @@ import android.app.ProgressDialog;
 		try{
 			// The login result is ignored, so refresh and the account list always follow, unlike
 			// AccountLoginThread.
-			activity.loginAccount(ExploradorActivity.accountHost,ExploradorActivity.accountPath,ExploradorActivity.accountUser,ExploradorActivity.accountPassword,ExploradorActivity.accountOptions,true);
+			activity.loginAccount(ExploradorActivity.ftpTopPath,ExploradorActivity.ftpTopKind,ExploradorActivity.accountUser,ExploradorActivity.accountPassword,ExploradorActivity.ftpPort,true);
     		ExploradorActivity.handler.post(activity.refreshRunnable);
     		dialog.dismiss();
-			activity.showAccounts(ExploradorActivity.accountHost, -1,11);
+			activity.showAccounts(ExploradorActivity.ftpTopPath, -1,11);
 			
 		}catch(Exception e){}
 	}

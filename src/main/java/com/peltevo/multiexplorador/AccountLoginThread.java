@@ -22,12 +22,12 @@ import android.app.ProgressDialog;
 		try{
 			// Reads the user and password that ConnectDialogListener stored in static fields just
 			// before starting this thread.
-			if (listener.activity.loginAccount(ExploradorActivity.accountHost,ExploradorActivity.accountPath,ExploradorActivity.accountUser,ExploradorActivity.accountPassword,ExploradorActivity.accountOptions,false)){				
+			if (listener.activity.loginAccount(ExploradorActivity.ftpTopPath,ExploradorActivity.ftpTopKind,ExploradorActivity.accountUser,ExploradorActivity.accountPassword,ExploradorActivity.ftpPort,false)){				
 	    		ExploradorActivity.handler.post(listener.activity.refreshRunnable);
 	    		dialog.dismiss();
 				// Accounts are shown with type 11 only after a successful login; failure posts
 				// errorRunnable.
-				listener.activity.showAccounts(ExploradorActivity.accountHost, -1,11);
+				listener.activity.showAccounts(ExploradorActivity.ftpTopPath, -1,11);
 			}else{
 				dialog.dismiss();
 				ExploradorActivity.handler.post(listener.activity.errorRunnable);

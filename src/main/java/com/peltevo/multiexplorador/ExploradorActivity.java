@@ -238,10 +238,9 @@ public class ExploradorActivity extends Activity {
 	static String serverHost = "", ftpServer = "", ServerName = "";
 	static String ftpProtocol = "ftp://", currentProtocol = "ftp://", ftpBase = "ftp://", pendingProtocol = "ftp://",
 			baseRoot = "ftp://";
-	static int accountOptions = 21;
 	static String securityProtocol = "TLS", ftpsMode = "TLS";
 	static boolean useMlst = false;
-	static String accountHost = "", accountPath = "", accountUser = "", accountPassword = "";
+	static String ftpTopPath = "", ftpTopKind = "", accountUser = "", accountPassword = "";
 	static String ftpFolderKind = "", pasteTargetPath = "";
 	static String pendingServer = "", pendingLogin = "", activeServer = "none", activeLogin = "", activeProtocol = "";
 	static String connectedFtpServer = "none", connectedFtpAccount = "", connectedFtpProtocol = "", ftpAccount = "";
@@ -1217,7 +1216,7 @@ public class ExploradorActivity extends Activity {
 		} else if (path.startsWith("ftp")) {
 			String[] login = data.split("\n", -1);
 			setFtpServer(login[0], login[1], Integer.parseInt(login[2]), login[3], login[4], login[5], singleFileListing);
-			accountHost = login[0] + login[1] + "/";
+			ftpTopPath = login[0] + login[1] + "/";
 			enterFtpFolder(path, "ftpfparent/*", 0, 0);
 		} else if (path.startsWith("dbx://")) {
 			String[] saved = savedAccount("dbx", account);
@@ -1461,7 +1460,7 @@ public class ExploradorActivity extends Activity {
 				= pendingProtocol = baseRoot = scheme;
 		ftpHost = serverName = serverAddress = serverHost = ftpServer = ServerName = ftpAddress
 				= remoteHost = host;
-		ftpPort = serverPort = accountOptions = clipboardService = port;
+		ftpPort = serverPort = clipboardService = port;
 		ftpUser = serverUser = accountUser = clipboardSourcePath = ftpAccount = user;
 		ftpPassword = serverPassword = accountPassword = cutMode = password;
 		secureProtocol = ftpsProtocol = securityProtocol = ftpsMode = secure;
@@ -1822,8 +1821,8 @@ public class ExploradorActivity extends Activity {
 	 * AccountLoginThread lists the account's top folder.
 	 */
 	void loginFtp(ExplorerItem row) {
-		accountHost = useFtpAccount(row);
-		accountPath = "ftpfolder/*";
+		ftpTopPath = useFtpAccount(row);
+		ftpTopKind = "ftpfolder/*";
 		setMedium(4, 11);
 		database.deleteByTab("Pftp", connectionMode);
 		Dialog login = createDialog(this, 31, -1);

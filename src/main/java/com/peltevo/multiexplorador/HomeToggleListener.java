@@ -32,7 +32,7 @@ class HomeToggleListener implements android.view.View.OnClickListener {
 								ExploradorActivity.rootReplacement);
 					break;
 					case 11:
-						newPath = ExploradorActivity.accountHost;
+						newPath = ExploradorActivity.ftpTopPath;
 					break;
 					case 12:
 						newPath = ExploradorActivity.dropboxTopPath;
