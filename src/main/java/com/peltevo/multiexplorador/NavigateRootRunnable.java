@@ -3,10 +3,10 @@ package com.peltevo.multiexplorador;
 /**
  * When run, sends the activity back to rootPath.
  */
-class NavigateCurrentRunnable implements Runnable {
+class NavigateRootRunnable implements Runnable {
 	final ExploradorActivity activity;
 
-	NavigateCurrentRunnable(ExploradorActivity activity) {
+	NavigateRootRunnable(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 
