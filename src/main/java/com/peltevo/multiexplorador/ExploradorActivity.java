@@ -326,8 +326,8 @@ public class ExploradorActivity extends Activity {
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
 		adapter = new ExplorerListAdapter(this, this);
-		listView = (ListView) findViewById(R.id.lvExplorador);
-		gridView = (GridView) findViewById(R.id.gvExplorador);
+		listView = findViewById(R.id.lvExplorador);
+		gridView = findViewById(R.id.gvExplorador);
 		listView.setAdapter(adapter);
 		gridView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickSelectListener(this));
@@ -350,7 +350,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnBuscar).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnModo).setOnClickListener(new ModeClickListener(this));
 		findViewById(R.id.btnServidor).setOnClickListener(new ServerMenuListener(this));
-		ToggleButton bookmark = (ToggleButton) findViewById(R.id.tbAMarcador);
+		ToggleButton bookmark = findViewById(R.id.tbAMarcador);
 		bookmark.setOnClickListener(v -> onBookmarkToggle(bookmark));
 		bookmark.setOnLongClickListener(this::showBookmarks);
 		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
@@ -3138,8 +3138,8 @@ public class ExploradorActivity extends Activity {
 		for (int id : new int[] { R.id.etNombre, R.id.etDireccion, R.id.etPuerto, R.id.cbAnonimo, R.id.rgProtocolo }) {
 			form.findViewById(id).setVisibility(View.GONE);
 		}
-		EditText user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave);
-		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		EditText user = form.findViewById(R.id.etUsuario), password = form.findViewById(R.id.etClave);
+		Button show = form.findViewById(R.id.btnMostrarClave);
 		show.setOnClickListener(new PasswordToggleListener(this, password, show));
 		new AlertDialog.Builder(this).setTitle(R.string.tAutentificacion).setView(form)
 				.setPositiveButton(android.R.string.ok, (d, w) -> signInSugarSync(name, user.getText().toString(),
@@ -3777,11 +3777,11 @@ public class ExploradorActivity extends Activity {
 	 */
 	Dialog createDialog(Context context, int type, int id) {
 		View form = getLayoutInflater().inflate(R.layout.dialogo_conexion, null);
-		EditText name = (EditText) form.findViewById(R.id.etNombre), address = (EditText) form.findViewById(R.id.etDireccion),
-				user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave),
-				port = (EditText) form.findViewById(R.id.etPuerto);
-		RadioGroup protocols = (RadioGroup) form.findViewById(R.id.rgProtocolo);
-		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		EditText name = form.findViewById(R.id.etNombre), address = form.findViewById(R.id.etDireccion),
+				user = form.findViewById(R.id.etUsuario), password = form.findViewById(R.id.etClave),
+				port = form.findViewById(R.id.etPuerto);
+		RadioGroup protocols = form.findViewById(R.id.rgProtocolo);
+		Button show = form.findViewById(R.id.btnMostrarClave);
 		show.setOnClickListener(new PasswordToggleListener(this, password, show));
 		port.addTextChangedListener(new RegexTextWatcher(this, java.util.regex.Pattern.compile("[0-9]{0,5}")));
 		boolean ftp = type >= 33 && type <= 35;
@@ -3815,7 +3815,7 @@ public class ExploradorActivity extends Activity {
 		}
 		return new AlertDialog.Builder(context).setView(form)
 				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,
-						(CheckBox) form.findViewById(R.id.cbAnonimo), id, port, protocols))
+						form.findViewById(R.id.cbAnonimo), id, port, protocols))
 				.setNegativeButton(android.R.string.cancel, new ConnectCancelListener(this)).create();
 	}
 
