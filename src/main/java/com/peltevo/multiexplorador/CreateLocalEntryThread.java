@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 
 /**
- * Creates an entry under currentSscPath in localEntryList, using the lowercased input, then
+ * Searches the SugarSync folder currentSscPath (ref sugarSyncFolder) for the lowercased input, then
  * refreshes the list.
  */
 class CreateLocalEntryThread extends Thread
@@ -29,7 +29,7 @@ class CreateLocalEntryThread extends Thread
 		{
 			// Lowercasing uses ExploradorActivity.locale, so the case folding follows that locale
 			// instead of the device default.
-			clickListener.activity.createLocalEntry(ExploradorActivity.currentSscPath, ExploradorActivity.localEntryList,
+			clickListener.activity.searchSugarSync(ExploradorActivity.currentSscPath, ExploradorActivity.sugarSyncFolder,
 							input.getText().toString().toLowerCase(ExploradorActivity.locale));
 			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();

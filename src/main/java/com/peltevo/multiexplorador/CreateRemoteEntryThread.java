@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 
 /**
- * Creates an entry in remoteEntryList from the lowercased input, then refreshes the list.
+ * Searches the OneDrive folder oneDriveFolderId for the lowercased input, then refreshes the list.
  */
 class CreateRemoteEntryThread extends Thread
 {
@@ -27,7 +27,7 @@ class CreateRemoteEntryThread extends Thread
 		try
 		{
 			// The case folding follows ExploradorActivity.locale, not the device default locale.
-			clickListener.activity.createRemoteEntry(ExploradorActivity.remoteEntryList, input.getText().toString().toLowerCase(ExploradorActivity.locale));
+			clickListener.activity.searchOneDrive(ExploradorActivity.oneDriveFolderId, input.getText().toString().toLowerCase(ExploradorActivity.locale));
 			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();
 			clickListener.activity.refreshList("", 0, 14);

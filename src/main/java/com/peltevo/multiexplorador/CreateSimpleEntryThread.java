@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 
 /**
- * Calls createSimpleEntry with the lowercased input, then refreshes the list.
+ * Calls searchDrive with the lowercased input, then refreshes the list.
  */
 class CreateSimpleEntryThread extends Thread
 {
@@ -28,7 +28,7 @@ class CreateSimpleEntryThread extends Thread
         {
             // The input is lowercased with ExploradorActivity.locale, so the result does not
             // depend on the device default locale.
-            clickListener.activity.createSimpleEntry(input.getText().toString().toLowerCase(ExploradorActivity.locale));
+            clickListener.activity.searchDrive(input.getText().toString().toLowerCase(ExploradorActivity.locale));
             ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
             dialog.dismiss();
             clickListener.activity.refreshList("", 0, 15);

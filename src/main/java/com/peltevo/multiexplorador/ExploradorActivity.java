@@ -2420,7 +2420,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Drive search, on CreateSimpleEntryThread's worker: the account's files whose title holds q, as a flat list. */
-	void createSimpleEntry(String q) throws Exception {
+	void searchDrive(String q) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		Map<String, String> folders = new HashMap<String, String>();
 		folders.put("root", "gdv://" + googleDriveRoot + "/");
@@ -2842,7 +2842,7 @@ public class ExploradorActivity extends Activity {
 	// top) and its path "ode://<account>/…/". liveState is the account's refresh token.
 	static String skyDriveUser = "", skyDriveToken = "", liveAccessToken = "", liveClient = "", liveState = "";
 	static String skyDriveFolderId = "me/skydrive", skyDriveServerType = "", skyDrivePath = "", currentLivePath = "",
-			remoteEntryList = "me/skydrive";
+			oneDriveFolderId = "me/skydrive";
 	// The notice shown from a worker before the activity finishes on handing a OneDrive file out.
 	static String openingMessage = "";
 	// Request code of the app picker of "open with" on a OneDrive file (21 would also finish the activity).
@@ -2868,7 +2868,7 @@ public class ExploradorActivity extends Activity {
 
 	/** The OneDrive folder on screen, its id and its path, under all their names. */
 	static void setOneDriveFolder(String id, String path) {
-		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = remoteEntryList = id;
+		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = oneDriveFolderId = id;
 		odePath = skyDrivePath = currentLivePath = oneDrivePath = currentPath = currentFolder = reloadPath = path;
 	}
 
@@ -3025,7 +3025,7 @@ public class ExploradorActivity extends Activity {
 	 * OneDrive search, on CreateRemoteEntryThread's worker: what the account finds under the folder
 	 * folderId for q, as a flat list; each row's path is built up its parents to that folder.
 	 */
-	void createRemoteEntry(String folderId, String q) throws Exception {
+	void searchOneDrive(String folderId, String q) throws Exception {
 		Map<String, String> folders = new HashMap<String, String>();
 		folders.put(LiveApi.getItemInfo(folderId, liveToken).getJson().getString("id"), odePath);
 		org.json.JSONArray data = LiveApi.searchItems(folderId, q, liveToken).getJson().getJSONArray("data");
@@ -3079,7 +3079,7 @@ public class ExploradorActivity extends Activity {
 	// screen, its ref ("/" the account's top, where the loader lists the account's collections) and
 	// its path "ssc://<account>/…/", and the account, the path's first segment. sscServerType and
 	// sscParentId are SscFolderLoader's: the kind the folder was opened as and its ".." row's ref.
-	static String sscSession = "", authToken = "", sscUser = "", currentSscPath = "", localEntryList = "";
+	static String sscSession = "", authToken = "", sscUser = "", currentSscPath = "";
 	static String sscServerType = "", sscParentId = "";
 	// The key FindSavedServerRunnable saves a new account under.
 	static String savedServerKey = "";
@@ -3096,7 +3096,7 @@ public class ExploradorActivity extends Activity {
 	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */
 	static void setSugarSync(String token, String ref, String path) {
 		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
-		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
+		sscFolderId = sugarSyncFolder = sscTargetFolderId = ref;
 		sscPath = currentSscPath = sugarSyncPath = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
 		sugarSyncTopPath = "ssc://" + sscAccount + "/";
@@ -3334,7 +3334,7 @@ public class ExploradorActivity extends Activity {
 	 * SugarSync search, on CreateLocalEntryThread's worker: the files and folders under the folder
 	 * path (its ref; "/" the account's collections) whose name holds q, as a flat list.
 	 */
-	void createLocalEntry(String path, String ref, String q) throws Exception {
+	void searchSugarSync(String path, String ref, String q) throws Exception {
 		String[] names = { "Mbc", getString(R.string.tCompartidosSSC), getString(R.string.tSincronizadosSSC),
 				getString(R.string.tFotosSSC), "Albums", getString(R.string.tEnlacesSSC), getString(R.string.tArchivosWebSSC),
 				getString(R.string.tPapeleraSSC) };
