@@ -37,7 +37,7 @@ class DropboxConnectThread extends Thread
 			// input shows the tSelDbx message and adds nothing.
 			if ((dep != null) && (dep.length() >= 3))
 			{
-				clickListener.activity.addDropboxEntry(server, secondInput.getText().toString());
+				clickListener.activity.searchDropbox(server, secondInput.getText().toString());
 				ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 				dialog.dismiss();
 				clickListener.activity.refreshList("", 0, 12);

@@ -492,7 +492,7 @@ public class ExploradorActivity extends Activity {
 	 * Local search, on NewFolderThread's worker: every file and folder under start whose name holds
 	 * the text becomes a row of a flat list (medium 41). The rows reach the list before it returns.
 	 */
-	void addFolderEntry(String start, String kind, String text) throws Exception {
+	void searchLocal(String start, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findEntries(new File(start), text.toLowerCase(locale), kind, found);
 		// Refresh lists the folder on screen under the results, even when they were searched from the devices view.
@@ -1593,7 +1593,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** FTP search, on FtpConnectThread's worker: the files and folders under path whose name holds text, as a flat list. */
-	void addFtpEntry(String path, String kind, String text) throws Exception {
+	void searchFtp(String path, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findFtpEntries(path.endsWith("/") ? path : path + "/", text.toLowerCase(locale), kind, found);
 		showFlat(found, 43, 11);
@@ -1745,7 +1745,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Dropbox search, on DropboxConnectThread's worker: what the account finds under path for text, as a flat list. */
-	void addDropboxEntry(String path, String text) throws Exception {
+	void searchDropbox(String path, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		for (DropboxAPI.Entry e : dropboxApi.search(path.replace("dbx://" + dropboxRoot, ""), text, 1000, false)) {
 			found.add(dropboxRow(e, found.size()));
@@ -2029,7 +2029,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** SMB search, on SmbConnectThread's worker: the files and folders under dir whose name holds text, as a flat list. */
-	void addSmbEntry(SmbFile dir, String kind, String text) throws Exception {
+	void searchSmb(SmbFile dir, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findSmbEntries(dir, text.toLowerCase(locale), kind, found);
 		FutureTask<Void> show = new FutureTask<Void>(() -> {

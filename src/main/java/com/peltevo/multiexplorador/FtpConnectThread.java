@@ -30,7 +30,7 @@ class FtpConnectThread extends Thread
 			// connection error instead of being added.
 			if (!server.equalsIgnoreCase(ExploradorActivity.ftpBase + ExploradorActivity.ftpHost + "/"))
 			{
-				clickListener.activity.addFtpEntry(server, "ftpfolder/*", secondInput.getText().toString());
+				clickListener.activity.searchFtp(server, "ftpfolder/*", secondInput.getText().toString());
 				ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 				dialog.dismiss();
 				clickListener.activity.refreshList("", 0, 11);

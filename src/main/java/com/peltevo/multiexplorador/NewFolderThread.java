@@ -29,7 +29,7 @@ class NewFolderThread extends Thread
 			// the call below and is reported.
 			assert (firstInput.getText() != null);
 			assert (secondInput.getText() != null);
-			clickListener.activity.addFolderEntry(firstInput.getText().toString(), "folder/*", secondInput.getText().toString());
+			clickListener.activity.searchLocal(firstInput.getText().toString(), "folder/*", secondInput.getText().toString());
 			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();
 			// A new ThumbnailTask instance is created for each run rather than reusing the

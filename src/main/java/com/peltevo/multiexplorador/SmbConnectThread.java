@@ -42,7 +42,7 @@ class SmbConnectThread extends Thread
 				}
 				else
 				{
-					clickListener.activity.addSmbEntry(testFile, "smbfolder/*", secondInput.getText().toString());
+					clickListener.activity.searchSmb(testFile, "smbfolder/*", secondInput.getText().toString());
 					ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 					dialog.dismiss();
 					clickListener.activity.refreshList("", 0, 10);
