@@ -121,7 +121,7 @@ public class ExploradorActivity extends Activity {
 	static int selectionMode = 1;
 	static int selectedCount = 0;
 	static String themeName = "luzHolo";
-	static int showDateInfo = 1, showTypeInfo = 1, showExtraInfo = 1, showOwnerInfo = 1, showSizeInfo = 1;
+	static int showSizeInfo = 1, showOwnerInfo = 1, showGroupInfo = 1, showPermissionsInfo = 1, showDateInfo = 1;
 	static float detailTextSize = 12;
 	static int folderSizeSetting = 0, sizeMode = 3, thumbs = 1, aicon = 1;
 	static String pathPrefix = "";
@@ -130,10 +130,10 @@ public class ExploradorActivity extends Activity {
 	static String rootPath = "/";
 	static String localPath = "/";
 	static String currentPath = "", remotePath = "", rootPrefix = "", rootReplacement = "", ftpPath = "";
-	// The folder on screen as ReloadRunnable2 reads it (kept in step with currentPath).
+	// The folder on screen as OpenCurrentFolderRunnable reads it (kept in step with currentPath).
 	static String currentFolder = "";
 	// The tops of the accounts on screen: Dropbox, SugarSync, OneDrive and Google Drive.
-	static String location12Path = "", location13Path = "", location14Path = "", location15Path = "";
+	static String dropboxTopPath = "", sugarSyncTopPath = "", oneDriveTopPath = "", googleDriveTopPath = "";
 
 	static AsyncTask<?, ?, ?> backgroundTask;
 	static ExplorerDatabase database;
@@ -214,8 +214,6 @@ public class ExploradorActivity extends Activity {
 	static String sourceDropboxTokenKey = "", sourceDropboxTokenSecret = "";
 	static String sscToken = "", sscFolderId = "", sugarSyncFolder = "";
 	static String liveFolder = "", odeFolderId = "", driveFolder = "", gdvFolderId = "", gdvPath = "";
-	static String locationPath10 = "", locationPath11 = "", locationPath12 = "", locationPath13 = "", locationPath14 = "",
-			locationPath15 = "";
 	// Temporary copies (cloud uploads, remote RAR archives).
 	static String tempDir = "";
 	static String theme = "luzHolo";
@@ -237,19 +235,17 @@ public class ExploradorActivity extends Activity {
 
 	// FTP/FTPS: the server on screen under the names the threads and tasks use (setFtpServer keeps
 	// them in step), the login the connection dialog typed, and the folder on screen.
-	static String serverHost = "", ftpServer = "", virtualFolder = "", myIP = "", ServerName = "";
+	static String serverHost = "", ftpServer = "", ServerName = "";
 	static String ftpProtocol = "ftp://", currentProtocol = "ftp://", ftpBase = "ftp://", pendingProtocol = "ftp://",
 			baseRoot = "ftp://";
-	static String sambaUser = "", sambaPassword = "", virtualAccountId = "", virtualAccountName = "";
-	static int sambaPort = 21, virtualService = 21, accountOptions = 21;
 	static String securityProtocol = "TLS", ftpsMode = "TLS";
-	static boolean useMlst = false, virtualMode = false;
-	static String accountHost = "", accountPath = "", accountUser = "", accountPassword = "";
-	static String virtualPath = "", virtualMediumType = "", pasteTargetPath = "";
+	static boolean useMlst = false;
+	static String ftpTopPath = "", ftpTopKind = "", accountUser = "", accountPassword = "";
+	static String ftpFolderKind = "", pasteTargetPath = "";
 	static String pendingServer = "", pendingLogin = "", activeServer = "none", activeLogin = "", activeProtocol = "";
 	static String connectedFtpServer = "none", connectedFtpAccount = "", connectedFtpProtocol = "", ftpAccount = "";
 	static String mountedDevice = "none", currentRoot = "ftp://";
-	FTPClient ftpSession, fileClient, virtualDrive, mountedPartition;
+	FTPClient ftpSession, fileClient, mountedPartition;
 	Thread ftpConnectThread;
 	// Rows that workers append to the list reach it through this handler.
 	static ItemCollectHandler itemHandler;
@@ -273,10 +269,10 @@ public class ExploradorActivity extends Activity {
 	// The app's Dropbox keys; the Dropbox stand-in takes any.
 	static final String DROPBOX_APP_KEY = "multiexplorador", DROPBOX_APP_SECRET = "multiexplorador";
 
-	Runnable refreshRunnable = new ReloadRunnable(this);
+	Runnable refreshRunnable = new UpdateViewRunnable(this);
 	Runnable updateListRunnable = refreshRunnable, updateRunnable = refreshRunnable, loadDoneRunnable = refreshRunnable;
-	// After a delete the folder on screen is listed again (ReloadRunnable2 and ReloadRunnable3 both reload it).
-	Runnable localDeleteDoneRunnable = new ReloadRunnable2(this), dropboxDeleteDoneRunnable = new ReloadRunnable3(this);
+	// After a delete the folder on screen is listed again (OpenCurrentFolderRunnable and ReloadListRunnable both reload it).
+	Runnable localDeleteDoneRunnable = new OpenCurrentFolderRunnable(this), dropboxDeleteDoneRunnable = new ReloadListRunnable(this);
 	// A remote medium could not be read: the message's button takes the explorer back to its start.
 	Runnable errorRunnable = () -> new AlertDialog.Builder(this).setMessage(R.string.eMedioNoDisponible)
 			.setPositiveButton(android.R.string.ok, new DismissAndResetListener(this)).show();
@@ -330,16 +326,16 @@ public class ExploradorActivity extends Activity {
 		rootPath = Environment.getExternalStorageDirectory().getPath();
 
 		adapter = new ExplorerListAdapter(this, this);
-		listView = (ListView) findViewById(R.id.lvExplorador);
-		gridView = (GridView) findViewById(R.id.gvExplorador);
+		listView = findViewById(R.id.lvExplorador);
+		gridView = findViewById(R.id.gvExplorador);
 		listView.setAdapter(adapter);
 		gridView.setAdapter(adapter);
 		listView.setOnItemClickListener(new ItemClickSelectListener(this));
 		gridView.setOnItemClickListener(new ItemClickSelectListener(this));
-		listView.setOnItemLongClickListener(new ItemLongClickMenuListener(this));
-		gridView.setOnItemLongClickListener(new ItemLongPressMenuListener(this));
+		listView.setOnItemLongClickListener(new ListItemLongClickListener(this));
+		gridView.setOnItemLongClickListener(new GridItemLongClickListener(this));
 
-		findViewById(R.id.tbInicio).setOnClickListener(new UpNavigationListener(this));
+		findViewById(R.id.tbInicio).setOnClickListener(new HomeToggleListener(this));
 		findViewById(R.id.btnUbicaciones).setOnClickListener(new LocationMenuListener(this));
 		findViewById(R.id.tbSeleccion).setOnClickListener(new SelectionMenuToggleListener(this));
 		findViewById(R.id.btnAjustes).setOnClickListener(new ToolbarIdClickListener(this));
@@ -354,7 +350,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnBuscar).setOnClickListener(new ToolbarIdClickListener(this));
 		findViewById(R.id.btnModo).setOnClickListener(new ModeClickListener(this));
 		findViewById(R.id.btnServidor).setOnClickListener(new ServerMenuListener(this));
-		ToggleButton bookmark = (ToggleButton) findViewById(R.id.tbAMarcador);
+		ToggleButton bookmark = findViewById(R.id.tbAMarcador);
 		bookmark.setOnClickListener(v -> onBookmarkToggle(bookmark));
 		bookmark.setOnLongClickListener(this::showBookmarks);
 		findViewById(R.id.btnCopiar).setOnClickListener(new CopyClickListener(this));
@@ -363,7 +359,7 @@ public class ExploradorActivity extends Activity {
 		findViewById(R.id.btnZip).setOnClickListener(new ZipClickListener(this));
 		findViewById(R.id.btnPegar).setOnClickListener(new PasteClickListener(this));
 		findViewById(R.id.btnCancelarPegar).setOnClickListener(new HidePasteButtonsListener(this));
-		findViewById(R.id.btnVolverPegar).setOnClickListener(new ClearSelectionClickListener(this));
+		findViewById(R.id.btnVolverPegar).setOnClickListener(new PasteBackClickListener(this));
 
 		// A new screen starts out of selection mode, as its selection toggle does.
 		selectionMode = 1;
@@ -389,11 +385,11 @@ public class ExploradorActivity extends Activity {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		themeName = theme = p.getString("tema", "luzHolo");
 		viewType = Integer.parseInt(p.getString("vista", "50"));
-		showDateInfo = p.getBoolean("infoTamano", true) ? 1 : 0;
-		showSizeInfo = p.getBoolean("infoFecha", true) ? 1 : 0;
-		showOwnerInfo = p.getBoolean("infoPermisos", true) ? 1 : 0;
-		showTypeInfo = p.getBoolean("infoPropietario", true) ? 1 : 0;
-		showExtraInfo = p.getBoolean("infoGrupo", true) ? 1 : 0;
+		showSizeInfo = p.getBoolean("infoTamano", true) ? 1 : 0;
+		showDateInfo = p.getBoolean("infoFecha", true) ? 1 : 0;
+		showPermissionsInfo = p.getBoolean("infoPermisos", true) ? 1 : 0;
+		showOwnerInfo = p.getBoolean("infoPropietario", true) ? 1 : 0;
+		showGroupInfo = p.getBoolean("infoGrupo", true) ? 1 : 0;
 		detailTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
 				Integer.parseInt(p.getString("tamanoTexto", "12")), getResources().getDisplayMetrics());
 		folderSizeSetting = folderSizeCount = pendingRefreshes = p.getBoolean("tamanoCarpetas", false) ? 1 : 0;
@@ -489,14 +485,14 @@ public class ExploradorActivity extends Activity {
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
 				.setPositiveButton(R.string.bBuscar, (d, w) -> searchNow.onClick(null))
-				.setNegativeButton(android.R.string.cancel, new DismissDialogListener(this)).show();
+				.setNegativeButton(android.R.string.cancel, new SearchCancelListener(this)).show();
 	}
 
 	/**
 	 * Local search, on NewFolderThread's worker: every file and folder under start whose name holds
 	 * the text becomes a row of a flat list (medium 41). The rows reach the list before it returns.
 	 */
-	void addFolderEntry(String start, String kind, String text) throws Exception {
+	void searchLocal(String start, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findEntries(new File(start), text.toLowerCase(locale), kind, found);
 		// Refresh lists the folder on screen under the results, even when they were searched from the devices view.
@@ -818,7 +814,7 @@ public class ExploradorActivity extends Activity {
 		iniciarConexionSSL(client, host, port, user, password);
 	}
 
-	static void FTPConnect2(FTPClient client, String host, int port, String user, String password) throws IOException {
+	static void connectFtpOrFtps(FTPClient client, String host, int port, String user, String password) throws IOException {
 		if (client instanceof FTPSClient) {
 			iniciarConexionSSL((FTPSClient) client, host, port, user, password);
 		} else {
@@ -993,7 +989,7 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (connectionType == 4 && remoteType == 12) {
-			if (!dropboxPath.equals(location12Path)) {
+			if (!dropboxPath.equals(dropboxTopPath)) {
 				openDropbox(getParentPath(dropboxPath), null, 0, 0);
 			}
 			return;
@@ -1039,7 +1035,7 @@ public class ExploradorActivity extends Activity {
 
 	// ---------------------------------------------------------------- reloads and resets under other names
 
-	// ReloadRunnable3's arguments: the folder on screen, its rows, the remote kind and the medium (the
+	// ReloadListRunnable's arguments: the folder on screen, its rows, the remote kind and the medium (the
 	// list and setMedium keep them in step). RefreshListRunnable's relisting of an SMB folder records no history.
 	static String reloadPath = "";
 	static final ArrayList<ExplorerItem> reloadItems = fileItems;
@@ -1220,7 +1216,7 @@ public class ExploradorActivity extends Activity {
 		} else if (path.startsWith("ftp")) {
 			String[] login = data.split("\n", -1);
 			setFtpServer(login[0], login[1], Integer.parseInt(login[2]), login[3], login[4], login[5], singleFileListing);
-			accountHost = login[0] + login[1] + "/";
+			ftpTopPath = login[0] + login[1] + "/";
 			enterFtpFolder(path, "ftpfparent/*", 0, 0);
 		} else if (path.startsWith("dbx://")) {
 			String[] saved = savedAccount("dbx", account);
@@ -1304,14 +1300,14 @@ public class ExploradorActivity extends Activity {
 				if (listedKind.matches("smbp?server/\\*") || path.equals(networkHost)) {
 					rootReplacement = path;
 				}
-				networkPath = smbPath = remotePath = rootPrefix = currentPath = currentFolder = reloadPath = locationPath10 = path;
+				networkPath = smbPath = remotePath = rootPrefix = currentPath = currentFolder = reloadPath = path;
 				networkMediumType = navigationLevel = currentMediumType = initialPath = listedKind;
 				smbHost = path.length() > 6 ? path.substring(6, path.indexOf('/', 6) < 0 ? path.length() : path.indexOf('/', 6)) : "";
 			} else if (kind == 11) {
-				ftpPath = currentPath = currentFolder = reloadPath = virtualPath = pasteTargetPath = locationPath11 = path;
-				virtualMediumType = clipboardItems = listedKind;
+				ftpPath = currentPath = currentFolder = reloadPath = pasteTargetPath = path;
+				ftpFolderKind = clipboardItems = listedKind;
 			} else if (kind == 12) {
-				dropboxPath = currentPath = currentFolder = reloadPath = locationPath12 = path;
+				dropboxPath = currentPath = currentFolder = reloadPath = path;
 			}
 			fileItems.clear();
 			fileItems.addAll(rows);
@@ -1462,14 +1458,14 @@ public class ExploradorActivity extends Activity {
 	void setFtpServer(String scheme, String host, int port, String user, String password, String secure, boolean mlst) {
 		protocol = ftpScheme = ftpPrefix = remotePrefix = remoteProtocol = ftpProtocol = currentProtocol = ftpBase
 				= pendingProtocol = baseRoot = scheme;
-		ftpHost = serverName = serverAddress = serverHost = ftpServer = virtualFolder = myIP = ServerName = ftpAddress
+		ftpHost = serverName = serverAddress = serverHost = ftpServer = ServerName = ftpAddress
 				= remoteHost = host;
-		ftpPort = serverPort = sambaPort = virtualService = accountOptions = clipboardService = port;
-		ftpUser = serverUser = sambaUser = virtualAccountId = accountUser = clipboardSourcePath = ftpAccount = user;
-		ftpPassword = serverPassword = sambaPassword = virtualAccountName = accountPassword = cutMode = password;
+		ftpPort = serverPort = clipboardService = port;
+		ftpUser = serverUser = accountUser = clipboardSourcePath = ftpAccount = user;
+		ftpPassword = serverPassword = accountPassword = cutMode = password;
 		secureProtocol = ftpsProtocol = securityProtocol = ftpsMode = secure;
-		singleFileListing = useMlst = virtualMode = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
-		ftpSession = fileClient = virtualDrive = remoteClient = targetFtpClient = ftpClient;
+		singleFileListing = useMlst = ftpMlst = ftpMlsd = ftpListAll = targetFtpExtendedListing = mlst;
+		ftpSession = fileClient = remoteClient = targetFtpClient = ftpClient;
 		targetFtpPrefix = scheme;
 		targetFtpServer = host;
 	}
@@ -1547,10 +1543,6 @@ public class ExploradorActivity extends Activity {
 		return listDirectory(path, kind, user, password, port, closeSource);
 	}
 
-	boolean loadVirtualDirectory(String path, String kind, String user, String password, int port, boolean closeSource) {
-		return listDirectory(path, kind, user, password, port, closeSource);
-	}
-
 	// PasteThread's FTP folder reload: pasteItems is listDirectory, and the folder on screen, its kind
 	// and the login stand under the names it reads (showRemote and setFtpServer keep them in step).
 	static String clipboardItems = "", clipboardSourcePath = "", cutMode = "";
@@ -1585,23 +1577,23 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Deletes an FTP folder (its path from the login folder, ending in "/") with everything in it. */
-	boolean deleteVirtualFolder(String folder) {
+	boolean deleteFtpFolder(String folder) {
 		try {
-			for (FTPFile f : virtualMode ? virtualDrive.mlistDir(folder) : virtualDrive.listFiles(folder)) {
+			for (FTPFile f : useMlst ? ftpSession.mlistDir(folder) : ftpSession.listFiles(folder)) {
 				String name = f.getName();
-				if (!name.equals(".") && !name.equals("..") && !(f.isDirectory() ? deleteVirtualFolder(folder + name + "/")
-						: virtualDrive.deleteFile(folder + name))) {
+				if (!name.equals(".") && !name.equals("..") && !(f.isDirectory() ? deleteFtpFolder(folder + name + "/")
+						: ftpSession.deleteFile(folder + name))) {
 					return false;
 				}
 			}
-			return virtualDrive.removeDirectory(folder.substring(0, folder.length() - 1));
+			return ftpSession.removeDirectory(folder.substring(0, folder.length() - 1));
 		} catch (IOException e) {
 			return false;
 		}
 	}
 
 	/** FTP search, on FtpConnectThread's worker: the files and folders under path whose name holds text, as a flat list. */
-	void addFtpEntry(String path, String kind, String text) throws Exception {
+	void searchFtp(String path, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findFtpEntries(path.endsWith("/") ? path : path + "/", text.toLowerCase(locale), kind, found);
 		showFlat(found, 43, 11);
@@ -1633,7 +1625,7 @@ public class ExploradorActivity extends Activity {
 				mountedPartition.disconnect();
 			}
 			FTPClient client = login[0].equals("ftp://") ? new FTPClient() : new FTPSClient(login[5]);
-			FTPConnect2(client, login[1], Integer.parseInt(login[2]), login[3], login[4]);
+			connectFtpOrFtps(client, login[1], Integer.parseInt(login[2]), login[3], login[4]);
 			sourceFtpClient = mountedPartition = client;
 			sourceFtpPrefix = currentRoot = login[0];
 			sourceFtpServer = sourceFtpHost = mountedDevice = login[1];
@@ -1665,7 +1657,7 @@ public class ExploradorActivity extends Activity {
 		dropboxRoot = dropboxAccount = dropboxUser = targetDropboxAccount = account;
 		dropboxKey = dropboxTokenKey = targetDropboxKey = token == null ? "" : token.key;
 		dropboxSecret = dropboxTokenSecret = targetDropboxSecret = token == null ? "" : token.secret;
-		location12Path = "dbx://" + account + "/";
+		dropboxTopPath = "dbx://" + account + "/";
 		AppKeyPair app = new AppKeyPair(DROPBOX_APP_KEY, DROPBOX_APP_SECRET);
 		dropboxApi = targetDropboxApi = remoteApi = new DropboxAPI<AndroidAuthSession>(token == null
 				? new AndroidAuthSession(app, Session.AccessType.DROPBOX)
@@ -1705,7 +1697,7 @@ public class ExploradorActivity extends Activity {
 		String[] saved = savedRemote(row);
 		setDropboxAccount(saved[0].substring("dbx://".length()), new AccessTokenPair(saved[2], saved[3]));
 		database.deleteByTab("Pdbx", connectionMode);
-		openDropbox(location12Path, null, 0, 0);
+		openDropbox(dropboxTopPath, null, 0, 0);
 	}
 
 	/**
@@ -1753,7 +1745,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Dropbox search, on DropboxConnectThread's worker: what the account finds under path for text, as a flat list. */
-	void addDropboxEntry(String path, String text) throws Exception {
+	void searchDropbox(String path, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		for (DropboxAPI.Entry e : dropboxApi.search(path.replace("dbx://" + dropboxRoot, ""), text, 1000, false)) {
 			found.add(dropboxRow(e, found.size()));
@@ -1829,8 +1821,8 @@ public class ExploradorActivity extends Activity {
 	 * AccountLoginThread lists the account's top folder.
 	 */
 	void loginFtp(ExplorerItem row) {
-		accountHost = useFtpAccount(row);
-		accountPath = "ftpfolder/*";
+		ftpTopPath = useFtpAccount(row);
+		ftpTopKind = "ftpfolder/*";
 		setMedium(4, 11);
 		database.deleteByTab("Pftp", connectionMode);
 		Dialog login = createDialog(this, 31, -1);
@@ -1947,7 +1939,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * The "add server" popup: on the LAN list 0 manual, 1 workgroups, 2 the Wi-Fi subnet, 3 a range;
-	 * elsewhere 0 an FTP and 1 an FTPS account, 2 a Dropbox account (the other clouds join with their own issues).
+	 * elsewhere 0 an FTP and 1 an FTPS account, 2 a Dropbox, 3 a SugarSync, 4 a OneDrive and 5 a Google Drive account.
 	 */
 	void openServerType(int pos) {
 		if (remoteType == 10) {
@@ -2037,7 +2029,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** SMB search, on SmbConnectThread's worker: the files and folders under dir whose name holds text, as a flat list. */
-	void addSmbEntry(SmbFile dir, String kind, String text) throws Exception {
+	void searchSmb(SmbFile dir, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findSmbEntries(dir, text.toLowerCase(locale), kind, found);
 		FutureTask<Void> show = new FutureTask<Void>(() -> {
@@ -2229,9 +2221,9 @@ public class ExploradorActivity extends Activity {
 	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
 	static void setDriveFolder(String id, String path) {
 		driveFolderId = gdvFolderId = driveFolder = driveTargetFolderId = id;
-		drivePath = gdvPath = googleDrivePath = currentDrivePath = locationPath15 = currentPath = currentFolder = reloadPath = path;
+		drivePath = gdvPath = googleDrivePath = currentDrivePath = currentPath = currentFolder = reloadPath = path;
 		googleDriveRoot = path.substring("gdv://".length(), path.indexOf('/', "gdv://".length()));
-		location15Path = "gdv://" + googleDriveRoot + "/";
+		googleDriveTopPath = "gdv://" + googleDriveRoot + "/";
 	}
 
 	/** The root URL of the Drive service: the "servidorDrive" setting (a stand-in on this machine), else Google's. */
@@ -2409,7 +2401,7 @@ public class ExploradorActivity extends Activity {
 		} else {
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		}
 		menu.show();
 		return true;
@@ -2428,7 +2420,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/** Drive search, on CreateSimpleEntryThread's worker: the account's files whose title holds q, as a flat list. */
-	void createSimpleEntry(String q) throws Exception {
+	void searchDrive(String q) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		Map<String, String> folders = new HashMap<String, String>();
 		folders.put("root", "gdv://" + googleDriveRoot + "/");
@@ -2499,7 +2491,7 @@ public class ExploradorActivity extends Activity {
 		} else if (item.getPath().startsWith("ssc://")) {
 			openSscItem(item, position);
 		} else if (kind.endsWith("server/*")) {
-			// The cloud accounts join with their own issues.
+			// Any other server row opens nothing.
 		} else if (kind.equals("ftpfolder/*")) {
 			enterFtpFolder(item.getPath(), kind, position, 0);
 		} else if (kind.equals("dbxfolder/*")) {
@@ -2588,7 +2580,7 @@ public class ExploradorActivity extends Activity {
 			// A saved server: edit (a Dropbox account: rename) or forget it.
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 			menu.show();
 			return true;
 		}
@@ -2850,7 +2842,7 @@ public class ExploradorActivity extends Activity {
 	// top) and its path "ode://<account>/…/". liveState is the account's refresh token.
 	static String skyDriveUser = "", skyDriveToken = "", liveAccessToken = "", liveClient = "", liveState = "";
 	static String skyDriveFolderId = "me/skydrive", skyDriveServerType = "", skyDrivePath = "", currentLivePath = "",
-			remoteEntryList = "me/skydrive";
+			oneDriveFolderId = "me/skydrive";
 	// The notice shown from a worker before the activity finishes on handing a OneDrive file out.
 	static String openingMessage = "";
 	// Request code of the app picker of "open with" on a OneDrive file (21 would also finish the activity).
@@ -2866,7 +2858,7 @@ public class ExploradorActivity extends Activity {
 	/** The OneDrive account on screen under all its names. */
 	static void setOneDriveAccount(String account) {
 		skyDriveUser = oneDriveAccount = oneDriveRoot = account;
-		location14Path = "ode://" + account + "/";
+		oneDriveTopPath = "ode://" + account + "/";
 	}
 
 	/** The access token of the account on screen under all its names. */
@@ -2876,8 +2868,8 @@ public class ExploradorActivity extends Activity {
 
 	/** The OneDrive folder on screen, its id and its path, under all their names. */
 	static void setOneDriveFolder(String id, String path) {
-		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = remoteEntryList = id;
-		odePath = skyDrivePath = currentLivePath = oneDrivePath = locationPath14 = currentPath = currentFolder = reloadPath = path;
+		skyDriveFolderId = odeTargetFolderId = odeFolderId = liveFolder = oneDriveFolderId = id;
+		odePath = skyDrivePath = currentLivePath = oneDrivePath = currentPath = currentFolder = reloadPath = path;
 	}
 
 	/**
@@ -2940,7 +2932,7 @@ public class ExploradorActivity extends Activity {
 	void openOneDriveAccount(ExplorerItem row) {
 		setOneDriveAccount(row.getFileName());
 		database.deleteByTab("Psde", connectionMode);
-		openOneDriveFolder("odeserver/*", "me/skydrive", location14Path);
+		openOneDriveFolder("odeserver/*", "me/skydrive", oneDriveTopPath);
 	}
 
 	/**
@@ -2955,7 +2947,7 @@ public class ExploradorActivity extends Activity {
 		updateView(0);
 		oneDriveListing = path;
 		new Thread(new SkyDriveFolderLoader(this, path, progressDialog(), kind, false,
-				path.equals(location14Path) ? "me/skydrive" : id)).start();
+				path.equals(oneDriveTopPath) ? "me/skydrive" : id)).start();
 	}
 
 	void reloadOneDriveFolder() {
@@ -3033,7 +3025,7 @@ public class ExploradorActivity extends Activity {
 	 * OneDrive search, on CreateRemoteEntryThread's worker: what the account finds under the folder
 	 * folderId for q, as a flat list; each row's path is built up its parents to that folder.
 	 */
-	void createRemoteEntry(String folderId, String q) throws Exception {
+	void searchOneDrive(String folderId, String q) throws Exception {
 		Map<String, String> folders = new HashMap<String, String>();
 		folders.put(LiveApi.getItemInfo(folderId, liveToken).getJson().getString("id"), odePath);
 		org.json.JSONArray data = LiveApi.searchItems(folderId, q, liveToken).getJson().getJSONArray("data");
@@ -3063,7 +3055,7 @@ public class ExploradorActivity extends Activity {
 	boolean showOneDriveAccountMenu(int position, ContextMenu menu) {
 		menu.addItem(0, getString(R.string.tEditar));
 		menu.addItem(0, getString(R.string.btnBorrar));
-		menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+		menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		menu.show();
 		return true;
 	}
@@ -3087,7 +3079,7 @@ public class ExploradorActivity extends Activity {
 	// screen, its ref ("/" the account's top, where the loader lists the account's collections) and
 	// its path "ssc://<account>/…/", and the account, the path's first segment. sscServerType and
 	// sscParentId are SscFolderLoader's: the kind the folder was opened as and its ".." row's ref.
-	static String sscSession = "", authToken = "", sscUser = "", currentSscPath = "", localEntryList = "";
+	static String sscSession = "", authToken = "", sscUser = "", currentSscPath = "";
 	static String sscServerType = "", sscParentId = "";
 	// The key FindSavedServerRunnable saves a new account under.
 	static String savedServerKey = "";
@@ -3104,10 +3096,10 @@ public class ExploradorActivity extends Activity {
 	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */
 	static void setSugarSync(String token, String ref, String path) {
 		sscToken = sscSession = authToken = sscCredentials = collectionToken = sugarSyncToken = googleToken = token;
-		sscFolderId = sugarSyncFolder = sscTargetFolderId = localEntryList = ref;
-		sscPath = currentSscPath = sugarSyncPath = locationPath13 = currentPath = currentFolder = reloadPath = path;
+		sscFolderId = sugarSyncFolder = sscTargetFolderId = ref;
+		sscPath = currentSscPath = sugarSyncPath = currentPath = currentFolder = reloadPath = path;
 		sscAccount = sscUser = sugarSyncRoot = path.substring("ssc://".length(), path.indexOf('/', "ssc://".length()));
-		location13Path = "ssc://" + sscAccount + "/";
+		sugarSyncTopPath = "ssc://" + sscAccount + "/";
 	}
 
 	/**
@@ -3146,13 +3138,13 @@ public class ExploradorActivity extends Activity {
 		for (int id : new int[] { R.id.etNombre, R.id.etDireccion, R.id.etPuerto, R.id.cbAnonimo, R.id.rgProtocolo }) {
 			form.findViewById(id).setVisibility(View.GONE);
 		}
-		EditText user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave);
-		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		EditText user = form.findViewById(R.id.etUsuario), password = form.findViewById(R.id.etClave);
+		Button show = form.findViewById(R.id.btnMostrarClave);
 		show.setOnClickListener(new PasswordToggleListener(this, password, show));
 		new AlertDialog.Builder(this).setTitle(R.string.tAutentificacion).setView(form)
 				.setPositiveButton(android.R.string.ok, (d, w) -> signInSugarSync(name, user.getText().toString(),
 						password.getText().toString()))
-				.setNegativeButton(android.R.string.cancel, new CloseDialogListener2(this)).show();
+				.setNegativeButton(android.R.string.cancel, new SscLoginCancelListener(this)).show();
 	}
 
 	/** On a worker: the login is tried, then FindSavedServerRunnable saves the account unless its login or name is saved. */
@@ -3316,7 +3308,7 @@ public class ExploradorActivity extends Activity {
 		if (item.getName().equals("sscserver/*")) {
 			menu.addItem(0, getString(R.string.tEditar));
 			menu.addItem(0, getString(R.string.btnBorrar));
-			menu.getListView().setOnItemClickListener(new ItemClickListener(this, position, menu));
+			menu.getListView().setOnItemClickListener(new SavedServerMenuClickListener(this, position, menu));
 		} else {
 			menu.addItem(0, getString(R.string.tVaciarPapelera));
 			menu.addItem(0, getString(R.string.btnPropiedades));
@@ -3342,7 +3334,7 @@ public class ExploradorActivity extends Activity {
 	 * SugarSync search, on CreateLocalEntryThread's worker: the files and folders under the folder
 	 * path (its ref; "/" the account's collections) whose name holds q, as a flat list.
 	 */
-	void createLocalEntry(String path, String ref, String q) throws Exception {
+	void searchSugarSync(String path, String ref, String q) throws Exception {
 		String[] names = { "Mbc", getString(R.string.tCompartidosSSC), getString(R.string.tSincronizadosSSC),
 				getString(R.string.tFotosSSC), "Albums", getString(R.string.tEnlacesSSC), getString(R.string.tArchivosWebSSC),
 				getString(R.string.tPapeleraSSC) };
@@ -3615,7 +3607,7 @@ public class ExploradorActivity extends Activity {
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
 				new RenameFolderThread(this, dir + from, dir + name).run();
-				new LoadDirectoryThread(this, virtualMediumType, progress, 0).run();
+				new LoadDirectoryThread(this, ftpFolderKind, progress, 0).run();
 			}).start();
 			return;
 		}
@@ -3785,11 +3777,11 @@ public class ExploradorActivity extends Activity {
 	 */
 	Dialog createDialog(Context context, int type, int id) {
 		View form = getLayoutInflater().inflate(R.layout.dialogo_conexion, null);
-		EditText name = (EditText) form.findViewById(R.id.etNombre), address = (EditText) form.findViewById(R.id.etDireccion),
-				user = (EditText) form.findViewById(R.id.etUsuario), password = (EditText) form.findViewById(R.id.etClave),
-				port = (EditText) form.findViewById(R.id.etPuerto);
-		RadioGroup protocols = (RadioGroup) form.findViewById(R.id.rgProtocolo);
-		Button show = (Button) form.findViewById(R.id.btnMostrarClave);
+		EditText name = form.findViewById(R.id.etNombre), address = form.findViewById(R.id.etDireccion),
+				user = form.findViewById(R.id.etUsuario), password = form.findViewById(R.id.etClave),
+				port = form.findViewById(R.id.etPuerto);
+		RadioGroup protocols = form.findViewById(R.id.rgProtocolo);
+		Button show = form.findViewById(R.id.btnMostrarClave);
 		show.setOnClickListener(new PasswordToggleListener(this, password, show));
 		port.addTextChangedListener(new RegexTextWatcher(this, java.util.regex.Pattern.compile("[0-9]{0,5}")));
 		boolean ftp = type >= 33 && type <= 35;
@@ -3823,8 +3815,8 @@ public class ExploradorActivity extends Activity {
 		}
 		return new AlertDialog.Builder(context).setView(form)
 				.setPositiveButton(android.R.string.ok, new ConnectDialogListener(this, user, password, type, address, name,
-						(CheckBox) form.findViewById(R.id.cbAnonimo), id, port, protocols))
-				.setNegativeButton(android.R.string.cancel, new CloseDialogListener(this)).create();
+						form.findViewById(R.id.cbAnonimo), id, port, protocols))
+				.setNegativeButton(android.R.string.cancel, new ConnectCancelListener(this)).create();
 	}
 
 	Dialog createDialog(Context context, String action) {

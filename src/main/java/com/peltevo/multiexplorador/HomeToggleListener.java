@@ -7,10 +7,10 @@ import android.widget.ToggleButton;
  * A checked toggle clears the selection; otherwise this navigates to the base path of the current
  * location type.
  */
-class UpNavigationListener implements android.view.View.OnClickListener {
+class HomeToggleListener implements android.view.View.OnClickListener {
 	final ExploradorActivity activity;
 	
-	UpNavigationListener(ExploradorActivity activity) {
+	HomeToggleListener(ExploradorActivity activity) {
 		this.activity = activity;
 	}
 
@@ -32,19 +32,19 @@ class UpNavigationListener implements android.view.View.OnClickListener {
 								ExploradorActivity.rootReplacement);
 					break;
 					case 11:
-						newPath = ExploradorActivity.accountHost;
+						newPath = ExploradorActivity.ftpTopPath;
 					break;
 					case 12:
-						newPath = ExploradorActivity.location12Path;
+						newPath = ExploradorActivity.dropboxTopPath;
 					break;
 					case 13:
-						newPath = ExploradorActivity.location13Path;
+						newPath = ExploradorActivity.sugarSyncTopPath;
 					break;
 					case 14:
-						newPath = ExploradorActivity.location14Path;
+						newPath = ExploradorActivity.oneDriveTopPath;
 					break;
 					case 15:
-						newPath = ExploradorActivity.location15Path;
+						newPath = ExploradorActivity.googleDriveTopPath;
 					break;
 					default:
 					break;
