@@ -435,7 +435,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.btnPropiedades));
 			builder.setMessage(activity.getResources().getString(R.string.tCargando));
-			builder.setCancelable(false).setPositiveButton("OK", new DialogDismissListener2(this)).setIcon(R.drawable.ic_informacion);
+			builder.setCancelable(false).setPositiveButton("OK", new PropertiesOkClickListener(this)).setIcon(R.drawable.ic_informacion);
 
 			/* crea el AlertDialog y lo muestra */
 			dialog = builder.create();

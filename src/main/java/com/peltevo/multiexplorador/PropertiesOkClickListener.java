@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK dismisses the dialog and cancels the running PropertiesTask.
  */
-class DialogDismissListener2 implements DialogInterface.OnClickListener {
+class PropertiesOkClickListener implements DialogInterface.OnClickListener {
 	final PropertiesTask task;
 
-	DialogDismissListener2(PropertiesTask task1) {
-		this.task = task1;
+	PropertiesOkClickListener(PropertiesTask task) {
+		this.task = task;
 	}
 
 	@Override
