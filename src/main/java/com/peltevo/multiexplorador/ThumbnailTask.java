@@ -256,7 +256,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	
 			if(viewMode == 4){
 				if(browseType == 11){
-					Thread full = new FullReloadThread(this);
+					Thread full = new FtpCompleteAndDisconnectThread(this);
 					full.start();
 				}
 			}			
@@ -293,7 +293,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 			}
 			if(viewMode == 4){
 				if(browseType == 11){
-					Thread partial = new PartialReloadThread(this);
+					Thread partial = new FtpDisconnectThread(this);
 					partial.start();
 				}
 			}

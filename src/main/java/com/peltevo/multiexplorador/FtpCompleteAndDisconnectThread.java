@@ -1,10 +1,10 @@
 package com.peltevo.multiexplorador;
 
-class FullReloadThread extends Thread {
+class FtpCompleteAndDisconnectThread extends Thread {
 
     final ThumbnailTask reloader;
 
-    FullReloadThread(ThumbnailTask reloader) {
+    FtpCompleteAndDisconnectThread(ThumbnailTask reloader) {
         this.reloader = reloader;
     }
 

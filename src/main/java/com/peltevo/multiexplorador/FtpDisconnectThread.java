@@ -1,10 +1,10 @@
 package com.peltevo.multiexplorador;
 
-class PartialReloadThread extends Thread {
+class FtpDisconnectThread extends Thread {
 
     final ThumbnailTask reloader;
 
-    PartialReloadThread(ThumbnailTask reloader) {
+    FtpDisconnectThread(ThumbnailTask reloader) {
         this.reloader = reloader;
     }
 
