@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 
 /**
  * Background loader for the icons of the shared items list. params[0] is the item index and
- * params[1] the mode (0 local, 10 file stream, 11 FTP, 12 Dropbox, 13 to 15 remote services).
+ * params[1] the mode (0 local, 10 SMB, 11 FTP, 12 Dropbox, 13 to 15 remote services).
  * params[2], if present, is the list position to restore. An index >= 0 loads one entry, which is
  * applied in onPostExecute; a negative index walks the whole list and publishes each icon as it is
  * ready.
@@ -89,7 +89,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 					result = loadLocalIcon(items.get(index).duplicate());
 					break;
 				case 10:
-					result = loadFileStreamIcon(items.get(index).duplicate());
+					result = loadSmbIcon(items.get(index).duplicate());
 					break;
 				case 11:
 					result = loadFtpIcon(items.get(index).duplicate());
@@ -98,14 +98,14 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 					result = loadDropboxIcon(items.get(index).duplicate());
 					break;
 				case 13:
-					result = loadRemoteIconF(items.get(index).duplicate());
+					result = loadOneDriveIcon(items.get(index).duplicate());
 					break;
 				case 14:
-					result = loadRemoteIconG(items.get(index).duplicate());
+					result = loadSugarSyncIcon(items.get(index).duplicate());
 					break;
 					
 				case 15:
-					result = loadRemoteIconD(items.get(index).duplicate());
+					result = loadGoogleDriveIcon(items.get(index).duplicate());
 					break;
 				}						
 				// Reported as true even when the loader returned null. Failures inside a loader
@@ -142,7 +142,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							}
 							String cTitle = items.get(i).getName();
 							if(!cTitle.contains("folder") && !cTitle.contains("fparent")){
-								publishProgress(i, loadFileStreamIcon(items.get(i).duplicate()));
+								publishProgress(i, loadSmbIcon(items.get(i).duplicate()));
 							}																					
 						}					
 						break;
@@ -200,7 +200,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							String cTitle = items.get(i).getName();
 							// Remote listings also skip entries whose name contains "raiz".
 							if(!cTitle.contains("folder") && !cTitle.contains("fparent") && !cTitle.contains("raiz")){							
-								publishProgress(i, loadRemoteIconF(items.get(i).duplicate()));								
+								publishProgress(i, loadOneDriveIcon(items.get(i).duplicate()));								
 							}
 						}					
 						break;
@@ -210,10 +210,10 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 								break;			
 							}
 							String cTitle = items.get(i).getName();
-							// The photo album listing also skips entries whose name contains
+							// The SugarSync listing also skips entries whose name contains
 							// "album".
 							if(!cTitle.contains("folder") && !cTitle.contains("fparent") && !cTitle.contains("album") && !cTitle.contains("raiz")){													
-								publishProgress(i, loadRemoteIconG(items.get(i).duplicate()));								
+								publishProgress(i, loadSugarSyncIcon(items.get(i).duplicate()));								
 							}
 						}				
 						break;
@@ -225,7 +225,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 							}
 							String cTitle = items.get(i).getName();
 							if(!cTitle.contains("folder") && !cTitle.contains("fparent")  && !cTitle.contains("raiz")){													
-								publishProgress(i, loadRemoteIconD(items.get(i).duplicate()));
+								publishProgress(i, loadGoogleDriveIcon(items.get(i).duplicate()));
 							}
 						}
 						break;				
@@ -758,8 +758,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	    	
 	}
 
-	/*Loads icons of files read through a remote file stream*/
-	private ExplorerItem loadFileStreamIcon(ExplorerItem entry){
+	/*Loads icons of SMB files*/
+	private ExplorerItem loadSmbIcon(ExplorerItem entry){
 		
 		try{
 		
@@ -1052,7 +1052,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	}
 
 	/*Loads icons of remote files using the thumbnail url of each item*/
-	private ExplorerItem loadRemoteIconF(ExplorerItem entry){
+	private ExplorerItem loadOneDriveIcon(ExplorerItem entry){
 		
 		try{
 	
@@ -1194,8 +1194,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	    	
 	}
 
-	/*Loads icons of photo album files using the thumbnail url obtained from the connector*/
-	private ExplorerItem loadRemoteIconG(ExplorerItem entry){
+	/*Loads icons of SugarSync files using the thumbnail url obtained from the connector*/
+	private ExplorerItem loadSugarSyncIcon(ExplorerItem entry){
 				
 		try{
 	
@@ -1336,7 +1336,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 	}
 	
 	/*Loads icons of Google Drive files using thumbnail stream obtained from the connector*/
-	private ExplorerItem loadRemoteIconD(ExplorerItem entry){
+	private ExplorerItem loadGoogleDriveIcon(ExplorerItem entry){
 				
 		try{
 	
