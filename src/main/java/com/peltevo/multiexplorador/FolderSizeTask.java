@@ -298,7 +298,7 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
     		}
 			
 		} catch ( com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException exception ) {
-			// This exception starts the intent from d() with request code 23, and the count stays
+			// This exception starts its intent with request code 23, and the count stays
 			// 0 for this call.
 			ExploradorActivity.mainActivity.startActivityForResult( exception.getIntent(), 23 );
 		} catch (Exception e) {

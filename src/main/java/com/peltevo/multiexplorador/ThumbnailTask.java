@@ -800,7 +800,7 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 								opts.inInputShareable = true;	
 								Bitmap ThumbPhoto;	
 								
-								// The be object is built with smbAuth. Its C() value feeds the
+								// The SmbFile is built with smbAuth. Its length() feeds the
 								// same subsampling ladder as in loadLocalIcon, so a value of 15000
 								// decodes with sample size 2.
 								jcifs.smb.SmbFile fileOp = new jcifs.smb.SmbFile(path, smbAuth);
@@ -964,8 +964,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 												
 												currentStream = new BufferedInputStream(connection.retrieveFileStream(path.replace(protocol + serverName + "/", "")) );
 												
-												// On both paths the stream is closed and x() is
-												// called before the shared connection serves the
+												// On both paths the stream is closed and the transfer
+												// completed before the shared connection serves the
 												// next entry. A cancelled load returns the entry
 												// with no icon set.
 												if(isCancelled()){
