@@ -7,13 +7,13 @@ import java.util.ArrayList;
 class DirectoryLineParser extends Command {
 	private final ArrayList entries;
 
-	DirectoryLineParser(int max, String[] cmds, ArrayList entries) {
-		super(max, cmds);
+	DirectoryLineParser(int id, String[] command, ArrayList entries) {
+		super(id, command);
 		this.entries = entries;
 	}
 
 	@Override
-	public void output(int command, String data) {
+	public void output(int id, String data) {
 		try {
 			if (data.trim().equals("")
 					|| data.trim().equals("opendir failed, Permission denied"))

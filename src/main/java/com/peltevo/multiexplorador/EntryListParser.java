@@ -18,7 +18,7 @@ class EntryListParser extends Command
 	}
 
 	@Override
-	public void output(final int code, final String line)
+	public void output(final int id, final String line)
 	{
 		try
 		{

@@ -10,15 +10,15 @@ class LinesCollector extends com.stericson.RootTools.execution.Command {
 
 	final ExploradorActivity activity;
 
-	LinesCollector(ExploradorActivity activity, int bufferSize, String[] result,
+	LinesCollector(ExploradorActivity activity, int id, String[] command,
 			ArrayList items) {
-		super(bufferSize, result);
+		super(id, command);
 		this.activity = activity;
 		this.items = items;
 	}
 
 	@Override
-	public void output(int lineNumber, String line) {
+	public void output(int id, String line) {
 		// Blank lines are dropped, so items may hold fewer entries than lines received.
 		if (!line.trim().equals(""))
 			this.items.add(line);

@@ -11,13 +11,13 @@ import java.util.ArrayList;
 class MountOutputParser extends com.stericson.RootTools.execution.Command {
     final ExploradorActivity activity;
 
-    MountOutputParser(ExploradorActivity activity, int timeout, String... command) {
-        super(timeout, command);
+    MountOutputParser(ExploradorActivity activity, int id, String... command) {
+        super(id, command);
         this.activity = activity;
     }
 
     @Override
-    public void output(int lineNumber, String line) {
+    public void output(int id, String line) {
         try {
             final ArrayList<String> partesLinea = new ArrayList<String>();
             if (line.trim().equals("")) {
