@@ -57,19 +57,19 @@ public class ExplorerDatabase extends SQLiteOpenHelper {
 		catch(Exception exception){
 		}
 	}
-	public void deleteTamanosByPrefix(String tableName){
+	public void deleteTamanosByPrefix(String path){
 		String comando;
 		try {
 			// Keeps everything before the second slash, so "/storage/emulated/0" becomes
 			// "/storage" and every Tamanos row under it is deleted. With no second slash indexOf
 			// gives -1, substring throws and nothing is deleted.
-			tableName=tableName.substring(0,tableName.indexOf("/",1));
+			path=path.substring(0,path.indexOf("/",1));
 			database=getWritableDatabase();
 			assert database!=null;
 			database.beginTransaction();
 			comando="DELETE FROM Tamanos WHERE nombre LIKE ?";
 			// In LIKE, '%' and '_' inside the prefix also act as wildcards.
-			database.execSQL(comando,new Object[]{tableName+"%"});
+			database.execSQL(comando,new Object[]{path+"%"});
 			database.setTransactionSuccessful();
 		}
 		catch(Exception exception1){
