@@ -185,10 +185,10 @@ public class QuickActionPopup extends BasePopup implements
 	 * Shows the popup menu. Popup will be automatically positioned, centered on
 	 * the anchor view.
 	 * 
-	 * @param isOutsideTouchable
+	 * @param onTop
 	 *            whether the popup is shown above the anchor
 	 */
-	public void show(View anchor, boolean isOutsideTouchable) {
+	public void show(View anchor, boolean onTop) {
 
 		// Must run first. It throws when no content view is set, and it resets the window height
 		// before the clamp below.
@@ -253,11 +253,11 @@ public class QuickActionPopup extends BasePopup implements
 
 		// True places the popup above the anchor with the down arrow. The arrow x is the anchor
 		// centre relative to the popup.
-		positionArrow((isOutsideTouchable) ? R.id.arrow_down
+		positionArrow((onTop) ? R.id.arrow_down
 				: R.id.arrow_up, anchorRect.centerX() - requestedX);
 		
 		updateAnimationStyle(screenWidth, anchorRect.centerX() - requestedX,
-				isOutsideTouchable);
+				onTop);
 
 		// Screen 1920, anchor 100, arrow 30 leaves 1790. Taller content is clamped to that.
 		int popupWindowOfHeight = screenHeight - anchorRect.height() - arrowUp.getHeight();
@@ -271,7 +271,7 @@ public class QuickActionPopup extends BasePopup implements
 		// line up.
 		int dxLeft = popupWidth - anchorRect.width();
 		
-		if (isOutsideTouchable) {
+		if (onTop) {
 			// Lifts the popup over the anchor by the anchor height, the unclamped popup height and
 			// the arrow height.
 			dyTop += anchorRect.height() + popupHeight + arrowUp.getHeight();
