@@ -150,10 +150,10 @@ class FolderSizeTask extends AsyncTask<Object, Object, long[]> {
             		if ( ExploradorActivity.remoteProtocol.equals( "ftp://" ) ) {	
             			ExploradorActivity.FTPConnect2( client, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
             		} else {
-                    	FTPSClient smbClient = new FTPSClient( ExploradorActivity.secureProtocol );
+                    	FTPSClient ftpsClient = new FTPSClient( ExploradorActivity.secureProtocol );
 
-                    	ExploradorActivity.FTPConnect2( smbClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
-                    	client = smbClient;
+                    	ExploradorActivity.FTPConnect2( ftpsClient, ExploradorActivity.serverAddress, ExploradorActivity.serverPort, ExploradorActivity.serverUser, ExploradorActivity.serverPassword );
+                    	client = ftpsClient;
             		}
     			} catch ( Exception e ) {
     				return new long[2];
