@@ -35,8 +35,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 	final long[] partialSizes = new long[] { -1, -1, };
 	ExplorerDatabase dbHelper = null;
 
-	PropertiesTask(ExploradorActivity activity1) {
-		activity = activity1;
+	PropertiesTask(ExploradorActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**
