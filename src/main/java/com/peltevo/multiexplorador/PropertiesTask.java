@@ -120,7 +120,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			} else if (fileType.equals("gdvraiz/*")) {
 				tipoMime = activity.getResources().getString(R.string.tTpmRecursoGoogleDrive);
 			} else if (!fileType.contains("folder")) {
-				tipoMime = (String) ExploradorActivity.mimeDescriptions.get(ex);
+				tipoMime = ExploradorActivity.mimeDescriptions.get(ex);
 				if (tipoMime == null) tipoMime = activity.getResources().getString(R.string.tTpmDesconocido);
 			}
 
@@ -525,7 +525,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 							}
 						} else {
 							if ((!f.getName().equals(".")) && (!f.getName().equals(".."))) {
-								size = size + (long) (f.getSize());
+								size = size + f.getSize();
 								files = files + 1;
 							}
 						}
