@@ -702,12 +702,12 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				publishProgress(message);
 				long size = 0;
 				long archivos = 0;
-				final com.peltevo.multiexplorador.api.ApiResponse res = ExploradorActivity.sugarSyncGet(type, ExploradorActivity.sugarSyncToken);
+				final ApiResponse res = ExploradorActivity.sugarSyncGet(type, ExploradorActivity.sugarSyncToken);
 
 				if (res.getStatusCode() <= 299) {
 					final String subcarpetas = res.getBody();
-					final List<String> myList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
-					final List<String> ssList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/file/size/text()");
+					final List<String> myList = XmlQuery.query(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
+					final List<String> ssList = XmlQuery.query(subcarpetas, "/collectionContents/file/size/text()");
 
 					if (!isCancelled()) {
 						for (String ei : ssList) {
