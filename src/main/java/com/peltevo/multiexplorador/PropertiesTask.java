@@ -657,12 +657,12 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				if (resp.getStatusCode() <= 299) {
 					final JSONObject o = resp.getJson();
 					if (o != null) {
-						final JSONArray andata = o.getJSONArray("data");
-						final int andadaLength = andata.length();
+						final JSONArray data = o.getJSONArray("data");
+						final int dataLength = data.length();
 
-						for (int i = 0; i < andadaLength; i++) {
+						for (int i = 0; i < dataLength; i++) {
 							if (isCancelled()) break;
-							final JSONObject entry = andata.getJSONObject(i);
+							final JSONObject entry = data.getJSONObject(i);
 							final String eType = entry.optString("type");
 
 							if (eType.equals("folder") || eType.equals("album")) {
