@@ -389,40 +389,40 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			// current path. Unknown remote types fall back to localPath.
 			if (ExploradorActivity.pendingRefreshes > 0) {
 				ExploradorActivity.folderSizeTask = new FolderSizeTask();
-				String sb = ExploradorActivity.localPath;
+				String currentPath = ExploradorActivity.localPath;
 
 				// RECURSOS REMOTOS
 				if (ExploradorActivity.storageMode == 4) {
 					switch (ExploradorActivity.remoteType) {
 					// SMB
 					case 10:
-						sb = ExploradorActivity.smbPath;
+						currentPath = ExploradorActivity.smbPath;
 						break;
 					// FTP
 					case 11:
-						sb = ExploradorActivity.ftpPath;
+						currentPath = ExploradorActivity.ftpPath;
 						break;
 					// DROPBOX
 					case 12:
-						sb = ExploradorActivity.dropboxPath;
+						currentPath = ExploradorActivity.dropboxPath;
 						break;
 					// SUGAR
 					case 13:
-						sb = ExploradorActivity.sugarSyncPath;
+						currentPath = ExploradorActivity.sugarSyncPath;
 						break;
 					// ONE DRIVE
 					case 14:
-						sb = ExploradorActivity.oneDrivePath;
+						currentPath = ExploradorActivity.oneDrivePath;
 						break;
 					// GOOGLE DRIVE
 					case 15:
-						sb = ExploradorActivity.googleDrivePath;
+						currentPath = ExploradorActivity.googleDrivePath;
 						break;
 					default:
 						break;
 					}
 				}
-				ExploradorActivity.folderSizeTask.execute(-1, sb);
+				ExploradorActivity.folderSizeTask.execute(-1, currentPath);
 			}
 		} catch (Exception e) { /* No Hacer Nada */ }
 	}
