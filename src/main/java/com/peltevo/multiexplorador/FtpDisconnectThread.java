@@ -9,7 +9,7 @@ class FtpDisconnectThread extends Thread {
     }
 
     /**
-     * Makes the last two calls of the full reload. Exceptions are silently ignored.
+     * Makes the last two calls of FtpCompleteAndDisconnectThread. Exceptions are silently ignored.
      */
     @Override
     public void run() {
