@@ -35,8 +35,8 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 	final long[] partialSizes = new long[] { -1, -1, };
 	ExplorerDatabase dbHelper = null;
 
-	PropertiesTask(ExploradorActivity activity1) {
-		activity = activity1;
+	PropertiesTask(ExploradorActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**
@@ -120,7 +120,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			} else if (fileType.equals("gdvraiz/*")) {
 				tipoMime = activity.getResources().getString(R.string.tTpmRecursoGoogleDrive);
 			} else if (!fileType.contains("folder")) {
-				tipoMime = (String) ExploradorActivity.mimeDescriptions.get(ex);
+				tipoMime = ExploradorActivity.mimeDescriptions.get(ex);
 				if (tipoMime == null) tipoMime = activity.getResources().getString(R.string.tTpmDesconocido);
 			}
 
@@ -389,40 +389,40 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			// current path. Unknown remote types fall back to localPath.
 			if (ExploradorActivity.pendingRefreshes > 0) {
 				ExploradorActivity.folderSizeTask = new FolderSizeTask();
-				String sb = ExploradorActivity.localPath;
+				String currentPath = ExploradorActivity.localPath;
 
 				// RECURSOS REMOTOS
 				if (ExploradorActivity.storageMode == 4) {
 					switch (ExploradorActivity.remoteType) {
 					// SMB
 					case 10:
-						sb = ExploradorActivity.smbPath;
+						currentPath = ExploradorActivity.smbPath;
 						break;
 					// FTP
 					case 11:
-						sb = ExploradorActivity.ftpPath;
+						currentPath = ExploradorActivity.ftpPath;
 						break;
 					// DROPBOX
 					case 12:
-						sb = ExploradorActivity.dropboxPath;
+						currentPath = ExploradorActivity.dropboxPath;
 						break;
 					// SUGAR
 					case 13:
-						sb = ExploradorActivity.sugarSyncPath;
+						currentPath = ExploradorActivity.sugarSyncPath;
 						break;
 					// ONE DRIVE
 					case 14:
-						sb = ExploradorActivity.oneDrivePath;
+						currentPath = ExploradorActivity.oneDrivePath;
 						break;
 					// GOOGLE DRIVE
 					case 15:
-						sb = ExploradorActivity.googleDrivePath;
+						currentPath = ExploradorActivity.googleDrivePath;
 						break;
 					default:
 						break;
 					}
 				}
-				ExploradorActivity.folderSizeTask.execute(-1, sb);
+				ExploradorActivity.folderSizeTask.execute(-1, currentPath);
 			}
 		} catch (Exception e) { /* No Hacer Nada */ }
 	}
@@ -435,7 +435,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.btnPropiedades));
 			builder.setMessage(activity.getResources().getString(R.string.tCargando));
-			builder.setCancelable(false).setPositiveButton("OK", new DialogDismissListener2(this)).setIcon(R.drawable.ic_informacion);
+			builder.setCancelable(false).setPositiveButton("OK", new PropertiesOkClickListener(this)).setIcon(R.drawable.ic_informacion);
 
 			/* crea el AlertDialog y lo muestra */
 			dialog = builder.create();
@@ -525,7 +525,7 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 							}
 						} else {
 							if ((!f.getName().equals(".")) && (!f.getName().equals(".."))) {
-								size = size + (long) (f.getSize());
+								size = size + f.getSize();
 								files = files + 1;
 							}
 						}
@@ -657,12 +657,12 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				if (resp.getStatusCode() <= 299) {
 					final JSONObject o = resp.getJson();
 					if (o != null) {
-						final JSONArray andata = o.getJSONArray("data");
-						final int andadaLength = andata.length();
+						final JSONArray data = o.getJSONArray("data");
+						final int dataLength = data.length();
 
-						for (int i = 0; i < andadaLength; i++) {
+						for (int i = 0; i < dataLength; i++) {
 							if (isCancelled()) break;
-							final JSONObject entry = andata.getJSONObject(i);
+							final JSONObject entry = data.getJSONObject(i);
 							final String eType = entry.optString("type");
 
 							if (eType.equals("folder") || eType.equals("album")) {
@@ -702,12 +702,12 @@ class PropertiesTask extends AsyncTask<Object, Object, long[]> {
 				publishProgress(message);
 				long size = 0;
 				long archivos = 0;
-				final com.peltevo.multiexplorador.api.ApiResponse res = ExploradorActivity.sugarSyncGet(type, ExploradorActivity.sugarSyncToken);
+				final ApiResponse res = ExploradorActivity.sugarSyncGet(type, ExploradorActivity.sugarSyncToken);
 
 				if (res.getStatusCode() <= 299) {
 					final String subcarpetas = res.getBody();
-					final List<String> myList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
-					final List<String> ssList = com.peltevo.multiexplorador.api.XmlQuery.query(subcarpetas, "/collectionContents/file/size/text()");
+					final List<String> myList = XmlQuery.query(subcarpetas, "/collectionContents/collection[@type=\"folder\"]/ref/text()");
+					final List<String> ssList = XmlQuery.query(subcarpetas, "/collectionContents/file/size/text()");
 
 					if (!isCancelled()) {
 						for (String ei : ssList) {

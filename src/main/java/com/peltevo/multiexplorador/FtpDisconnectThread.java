@@ -1,20 +1,19 @@
 package com.peltevo.multiexplorador;
 
-class FullReloadThread extends Thread {
+class FtpDisconnectThread extends Thread {
 
     final ThumbnailTask reloader;
 
-    FullReloadThread(ThumbnailTask reloader) {
+    FtpDisconnectThread(ThumbnailTask reloader) {
         this.reloader = reloader;
     }
 
     /**
-     * Makes three connection calls in this order. Any exception ends the thread silently.
+     * Makes the last two calls of FtpCompleteAndDisconnectThread. Exceptions are silently ignored.
      */
     @Override
     public void run() {
         try {
-            reloader.connection.completePendingCommand();
             reloader.connection.logout();
             reloader.connection.disconnect();
         } catch (Exception e) {

@@ -1,19 +1,20 @@
 package com.peltevo.multiexplorador;
 
-class PartialReloadThread extends Thread {
+class FtpCompleteAndDisconnectThread extends Thread {
 
     final ThumbnailTask reloader;
 
-    PartialReloadThread(ThumbnailTask reloader) {
+    FtpCompleteAndDisconnectThread(ThumbnailTask reloader) {
         this.reloader = reloader;
     }
 
     /**
-     * Makes the last two calls of the full reload. Exceptions are silently ignored.
+     * Makes three connection calls in this order. Any exception ends the thread silently.
      */
     @Override
     public void run() {
         try {
+            reloader.connection.completePendingCommand();
             reloader.connection.logout();
             reloader.connection.disconnect();
         } catch (Exception e) {
