@@ -464,11 +464,11 @@ public class ExploradorActivity extends Activity {
 		// A remote folder or a result list of its search (remoteType is 0 on local storage).
 		if (remoteType == 10) {
 			folder.setText(smbPath.substring("smb:/".length()));
-			search = new SmbConnectClickListener(this, folder, text);
+			search = new SmbSearchClickListener(this, folder, text);
 		} else if (remoteType == 11) {
-			// The folder without its scheme: FtpConnectThread puts the server's back in front.
+			// The folder without its scheme: FtpSearchThread puts the server's back in front.
 			folder.setText(ftpPath.substring(ftpBase.length()));
-			search = new FtpConnectClickListener(this, folder, text);
+			search = new FtpSearchClickListener(this, folder, text);
 		} else if (remoteType == 12) {
 			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
 			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
@@ -1600,7 +1600,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** FTP search, on FtpConnectThread's worker: the files and folders under path whose name holds text, as a flat list. */
+	/** FTP search, on FtpSearchThread's worker: the files and folders under path whose name holds text, as a flat list. */
 	void addFtpEntry(String path, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findFtpEntries(path.endsWith("/") ? path : path + "/", text.toLowerCase(locale), kind, found);
@@ -2036,7 +2036,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** SMB search, on SmbConnectThread's worker: the files and folders under dir whose name holds text, as a flat list. */
+	/** SMB search, on SmbSearchThread's worker: the files and folders under dir whose name holds text, as a flat list. */
 	void addSmbEntry(SmbFile dir, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findSmbEntries(dir, text.toLowerCase(locale), kind, found);

@@ -5,15 +5,15 @@ import android.widget.EditText;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
-class SmbConnectThread extends Thread
+class SmbSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText firstInput;
 	private final EditText secondInput;
 
-	final SmbConnectClickListener clickListener;
+	final SmbSearchClickListener clickListener;
 
-	SmbConnectThread(final SmbConnectClickListener clickListener, final EditText firstInput,
+	SmbSearchThread(final SmbSearchClickListener clickListener, final EditText firstInput,
 	        final EditText secondInput, final ProgressDialog dialog)
 	{
         super();

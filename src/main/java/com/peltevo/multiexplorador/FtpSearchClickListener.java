@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts FtpConnectThread with the address and label inputs.
+ * Shows a blocking progress dialog and starts FtpSearchThread with the folder and text inputs.
  */
-class FtpConnectClickListener implements View.OnClickListener
+class FtpSearchClickListener implements View.OnClickListener
 {
     private final EditText firstInput;
     private final EditText secondInput;
     final ExploradorActivity activity;
 
-    FtpConnectClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
+    FtpSearchClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
 	{
         super();
         this.activity = activity;
@@ -31,7 +31,7 @@ class FtpConnectClickListener implements View.OnClickListener
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.ftpConnectThread = new FtpConnectThread(this, firstInput, secondInput, pd);
+		activity.ftpConnectThread = new FtpSearchThread(this, firstInput, secondInput, pd);
         activity.ftpConnectThread.start();
     }
 

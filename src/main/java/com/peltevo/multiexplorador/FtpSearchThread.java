@@ -3,15 +3,15 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 
-class FtpConnectThread extends Thread
+class FtpSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
     private final EditText firstInput;
     private final EditText secondInput;
 
-    final FtpConnectClickListener clickListener;
+    final FtpSearchClickListener clickListener;
 
-	FtpConnectThread(final FtpConnectClickListener clickListener, final EditText firstInput,
+	FtpSearchThread(final FtpSearchClickListener clickListener, final EditText firstInput,
 	        final EditText secondInput, final ProgressDialog dialog)
 	{
         super();

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts SmbConnectThread with the address and label inputs.
+ * Shows a blocking progress dialog and starts SmbSearchThread with the folder and text inputs.
  */
-class SmbConnectClickListener implements View.OnClickListener
+class SmbSearchClickListener implements View.OnClickListener
 {
     private final EditText firstInput;
 
@@ -15,7 +15,7 @@ class SmbConnectClickListener implements View.OnClickListener
 
 	final ExploradorActivity activity;
 
-    SmbConnectClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
+    SmbSearchClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
 	{
 		this.activity = activity;
         this.firstInput = firstInput;
@@ -32,7 +32,7 @@ class SmbConnectClickListener implements View.OnClickListener
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.smbConnectThread = new SmbConnectThread(this, firstInput, secondInput, pd);
+		activity.smbConnectThread = new SmbSearchThread(this, firstInput, secondInput, pd);
 		activity.smbConnectThread.start();
     }
 
