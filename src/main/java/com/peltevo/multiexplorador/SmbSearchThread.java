@@ -34,8 +34,8 @@ class SmbSearchThread extends Thread
 			{
 				// p() values 2, 4 and 8 are refused with the connection error, just as r()
 				// returning false is.
-				if ((testFile.getType() == 2) || (testFile.getType() == 4)
-				        || (testFile.getType() == 8))
+				if ((testFile.getType() == SmbFile.TYPE_WORKGROUP) || (testFile.getType() == SmbFile.TYPE_SERVER)
+				        || (testFile.getType() == SmbFile.TYPE_SHARE))
 				{
 					dialog.dismiss();
 					ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
