@@ -3569,9 +3569,9 @@ public class ExploradorActivity extends Activity {
 					progress.setMessage(getString(R.string.tCargando));
 					progress.show();
 					if (remoteType == 10) {
-						new CopyFilesThread(this, progress).start();
+						new DeleteSmbFilesThread(this, progress).start();
 					} else if (remoteType == 11) {
-						new MoveFilesThread(this, progress).start();
+						new DeleteFtpFilesThread(this, progress).start();
 					} else if (remoteType == 12) {
 						new DeleteDropboxFilesThread(this, progress).start();
 					} else if (remoteType == 14) {

@@ -6,10 +6,10 @@ import android.os.Message;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Runs B() on each selected network item with networkAuth. Failures are reported and removed from
+ * Deletes each selected network item with networkAuth. Failures are reported and removed from
  * the selection.
  */
-class CopyFilesThread extends Thread {
+class DeleteSmbFilesThread extends Thread {
 	final ExploradorActivity activity;
 
 	/* (non-Javadoc)
@@ -82,7 +82,7 @@ class CopyFilesThread extends Thread {
 	/**
 	 * <b>Constructor de la clase.</b>
 	 */
-	CopyFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
+	DeleteSmbFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
 		
 		this.activity = activity;		
 		this.rd = rd;

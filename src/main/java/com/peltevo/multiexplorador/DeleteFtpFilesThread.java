@@ -8,7 +8,7 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
  * Removes each selected item from virtualDrive. Items whose check is true go through r(); the rest
  * go through deleteVirtualFolder.
  */
-class MoveFilesThread extends Thread {
+class DeleteFtpFilesThread extends Thread {
 	final ExploradorActivity activity;
 	
 	/* (non-Javadoc)
@@ -109,7 +109,7 @@ class MoveFilesThread extends Thread {
 	/**
 	 * <b>Constructor de la clase.</b>
 	 */
-	MoveFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
+	DeleteFtpFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
 		
 		this.activity = activity;		
 		this.rd = rd;
