@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Removes each selected item from virtualDrive. Items whose check is true go through r(); the rest
+ * Removes each selected item from virtualDrive. Files go through deleteFile; folders
  * go through deleteVirtualFolder.
  */
 class DeleteFtpFilesThread extends Thread {
@@ -41,7 +41,7 @@ class DeleteFtpFilesThread extends Thread {
 		            		    		
 		            		    i++;
 		            		}
-		            		// Skips the folder branch once the r() path has handled the item.
+		            		// Skips the folder branch once deleteFile has handled the item.
 		            		continue;
     	            }
     	            				
