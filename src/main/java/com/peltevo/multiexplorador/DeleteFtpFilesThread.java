@@ -33,7 +33,7 @@ class DeleteFtpFilesThread extends Thread {
     	            		//Borramos el elemento
     		                if(!activity.virtualDrive.deleteFile(myPath)){
 		            		    		
-		            		    g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+		            		    showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            		    ExploradorActivity.selectedItems.remove(i);
 		            		    		
 		            		//Proseguimos el bucle
@@ -55,7 +55,7 @@ class DeleteFtpFilesThread extends Thread {
     		        //Borramos la carpeta
 					if(!activity.deleteVirtualFolder(myPath)){
 						    		
-	            		g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+	            		showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            	ExploradorActivity.selectedItems.remove(i);
 	            		    		
 	            	//Proseguimos el bucle
@@ -69,7 +69,7 @@ class DeleteFtpFilesThread extends Thread {
 						
 					// Same rule as the other branches: i does not advance, and the removed item's
 					// successor moves into index i.
-					g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+					showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 					ExploradorActivity.selectedItems.remove(i);
 				}
 			}
@@ -93,14 +93,14 @@ class DeleteFtpFilesThread extends Thread {
      		activity.refreshDirectoryInfo(ExploradorActivity.virtualPath,-1,11);
 		}catch(Exception e){
 			rd.dismiss();
-			g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.virtualPath);
+			showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.virtualPath);
 		}
 	}
 	
 	/**
 	 * <b>Metodo:</b> muestra el mensaje de error en la actividad.
 	 */
-	private void g(String message){
+	private void showError(String message){
 		
 		// Forwards directly to the activity's showError.
 		activity.showError(message);
