@@ -1432,7 +1432,7 @@ public class ExploradorActivity extends Activity {
 	/** Opens an SMB server, share or folder row, recording it in the LAN history. */
 	void openSmb(String path, String kind, int position, boolean record) {
 		fileListView = path;
-		new ConnectThread(this, kind, progressDialog(), record, path, kind, position, 0).start();
+		new OpenSmbFolderThread(this, kind, progressDialog(), record, path, kind, position, 0).start();
 	}
 
 	/** A server row: the login dialog, filled with the saved credentials. */
@@ -1570,13 +1570,13 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * Lists an FTP folder on TransferThread's worker, scrolled to position; entering one with the
+	 * Lists an FTP folder on OpenFtpFolderThread's worker, scrolled to position; entering one with the
 	 * kind ftpfolder/* pushes the folder left (and its row leftPosition) on the Pftp back-stack.
 	 */
 	void enterFtpFolder(String path, String kind, int leftPosition, int position) {
 		String left = ftpPath;
 		currentPath = currentFolder = reloadPath = path;
-		new TransferThread(this, kind, progressDialog(), left, leftPosition, position).start();
+		new OpenFtpFolderThread(this, kind, progressDialog(), left, leftPosition, position).start();
 	}
 
 	/** Appends a row from a worker, through ItemCollectHandler on the main thread. */

@@ -2,13 +2,13 @@ package com.peltevo.multiexplorador;
 
 import android.app.ProgressDialog;
 
-class TransferThread extends Thread {
+class OpenFtpFolderThread extends Thread {
 	final ExploradorActivity activity;
 	private final int itemIndex, position;
 	private final String source, target;
 	private final ProgressDialog dialog;
 	
-	TransferThread( ExploradorActivity activity, String folderFrom, ProgressDialog dialogLoading, String dest, int posicion_lista, int opcion ){
+	OpenFtpFolderThread( ExploradorActivity activity, String folderFrom, ProgressDialog dialogLoading, String dest, int posicion_lista, int opcion ){
 		super();
 		this.activity = activity;
 		source = folderFrom;

@@ -2,7 +2,7 @@ package com.peltevo.multiexplorador;
 
 import android.app.ProgressDialog;
 
-class ConnectThread extends Thread {
+class OpenSmbFolderThread extends Thread {
 	final ExploradorActivity activity;
 	private final String path;
 	private final ProgressDialog progressDialog;
@@ -12,7 +12,7 @@ class ConnectThread extends Thread {
 	private final int port;
 	private final int position;
 
-	ConnectThread(ExploradorActivity activity, String path,
+	OpenSmbFolderThread(ExploradorActivity activity, String path,
 			ProgressDialog progressDialog, boolean saveToHistory,
 			String user, String password, int port, int position) {
 		this.activity = activity;
