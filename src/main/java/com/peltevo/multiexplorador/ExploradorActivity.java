@@ -1019,9 +1019,9 @@ public class ExploradorActivity extends Activity {
 
 	void refreshView() {
 		if (remoteType == 10) {
-			new ReloadDirectoryThread(this, progressDialog()).start();
+			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
-			new LoadRemotePathThread(this, progressDialog(), 0).start();
+			new RefreshFtpFolderThread(this, progressDialog(), 0).start();
 		} else if (remoteType == 12) {
 			openDropbox(dropboxPath, null, 0, 0);
 		} else if (remoteType == 13) {
@@ -2113,7 +2113,7 @@ public class ExploradorActivity extends Activity {
 	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (SyncThread). */
 	void reloadRemoteDirectory(boolean closeSource) {
 		if (remoteType == 10) {
-			new ReloadDirectoryThread(this, progressDialog()).start();
+			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
 			new SyncThread(this, closeSource, progressDialog()).start();
 		} else if (remoteType == 12) {
@@ -3615,7 +3615,7 @@ public class ExploradorActivity extends Activity {
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
 				new RenameFolderThread(this, dir + from, dir + name).run();
-				new LoadDirectoryThread(this, virtualMediumType, progress, 0).run();
+				new ReloadFtpFolderThread(this, virtualMediumType, progress, 0).run();
 			}).start();
 			return;
 		}
@@ -3688,7 +3688,7 @@ public class ExploradorActivity extends Activity {
 			} catch (Exception e) {
 				showError(error);
 			}
-			new ReloadDirectoryThread(this, progress).run();
+			new ReloadSmbFolderThread(this, progress).run();
 			handler.post(this::clearSelection);
 		}).start();
 	}

@@ -6,14 +6,14 @@ import android.app.ProgressDialog;
  * Reloads the network directory off the UI thread, then posts either the list update or the medium
  * error.
  */
-class ReloadDirectoryThread extends Thread {
+class ReloadSmbFolderThread extends Thread {
 	final ExploradorActivity activity;
 	
 		
 	/**
  	  * <b>Constructor de la clase.</b>
  	  */
- 	 ReloadDirectoryThread(ExploradorActivity activity,final ProgressDialog rd) {
+ 	 ReloadSmbFolderThread(ExploradorActivity activity,final ProgressDialog rd) {
  		 
  		 this.activity = activity;
  		 this.rd=rd;

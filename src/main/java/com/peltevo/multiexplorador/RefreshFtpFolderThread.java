@@ -6,13 +6,13 @@ import android.app.ProgressDialog;
  * Lists remoteHost under ftpPath with the stored SMB user, password and port, then opens
  * ftpPath with mode 11.
  */
-class LoadRemotePathThread extends Thread {
+class RefreshFtpFolderThread extends Thread {
 	private final ProgressDialog progressDialog;
 
 	final ExploradorActivity activity;
 	private final int position;
 
-	LoadRemotePathThread(ExploradorActivity activity,
+	RefreshFtpFolderThread(ExploradorActivity activity,
 			ProgressDialog progressDialog, int position) {
 		this.activity = activity;
 		this.progressDialog = progressDialog;

@@ -6,14 +6,14 @@ import android.app.ProgressDialog;
  * Lists path under ftpPath with the stored SMB user, password and port, then opens ftpPath
  * with mode 11.
  */
-class LoadDirectoryThread extends Thread {
+class ReloadFtpFolderThread extends Thread {
 	private final ProgressDialog progressDialog;
 
 	final ExploradorActivity activity;
 	private final int position;
 	private final String path;
 
-	LoadDirectoryThread(ExploradorActivity activity, String path,
+	ReloadFtpFolderThread(ExploradorActivity activity, String path,
 			ProgressDialog progressDialog, int position) {
 		this.activity = activity;
 		this.path = path;
