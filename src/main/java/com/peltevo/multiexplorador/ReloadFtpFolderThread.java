@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists path under ftpPath with the stored SMB user, password and port, then opens ftpPath
+ * Lists ftpPath as the given kind with the stored FTP user, password and port, then opens ftpPath
  * with mode 11.
  */
 class ReloadFtpFolderThread extends Thread {
@@ -11,19 +11,19 @@ class ReloadFtpFolderThread extends Thread {
 
 	final ExploradorActivity activity;
 	private final int position;
-	private final String path;
+	private final String kind;
 
-	ReloadFtpFolderThread(ExploradorActivity activity, String path,
+	ReloadFtpFolderThread(ExploradorActivity activity, String kind,
 			ProgressDialog progressDialog, int position) {
 		this.activity = activity;
-		this.path = path;
+		this.kind = kind;
 		this.progressDialog = progressDialog;
 		this.position = position;
 	}
 
 	public void run() {
 		try {
-			if (!activity.listDirectory(ExploradorActivity.ftpPath, path,
+			if (!activity.listDirectory(ExploradorActivity.ftpPath, kind,
 					ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
 					ExploradorActivity.sambaPort, true)) {
