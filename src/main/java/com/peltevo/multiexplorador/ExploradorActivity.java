@@ -1625,7 +1625,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * Opens the second connection that CopyTask and ExtractTask read through, to the server and
-	 * login of the items (an ftpLogin()), under all its names; SyncThread and ExtractTask close it.
+	 * login of the items (an ftpLogin()), under all its names; CloseSourceAndReloadThread and ExtractTask close it.
 	 */
 	void openSourceFtp(String[] login) {
 		try {
@@ -2110,12 +2110,12 @@ public class ExploradorActivity extends Activity {
 		reloadRemoteDirectory(closeSource);
 	}
 
-	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (SyncThread). */
+	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (CloseSourceAndReloadThread). */
 	void reloadRemoteDirectory(boolean closeSource) {
 		if (remoteType == 10) {
 			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
-			new SyncThread(this, closeSource, progressDialog()).start();
+			new CloseSourceAndReloadThread(this, closeSource, progressDialog()).start();
 		} else if (remoteType == 12) {
 			openDropbox(dropboxPath, null, 0, 0);
 		} else if (remoteType == 13) {

@@ -356,7 +356,7 @@ public class FtpTest {
 		activity.findViewById(R.id.btnPegar).performClick();
 		settle(() -> row("leeme.txt") >= 0);
 		assertEquals("hola ftp", new String(Files.readAllBytes(new File(server.anonymous, "leeme.txt").toPath())));
-		// SyncThread closed the second connection before listing again.
+		// CloseSourceAndReloadThread closed the second connection before listing again.
 		assertEquals("none", ExploradorActivity.mountedDevice);
 		assertFalse(activity.sourceFtpClient.isConnected());
 	}

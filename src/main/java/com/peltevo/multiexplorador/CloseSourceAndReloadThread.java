@@ -6,14 +6,14 @@ import android.app.ProgressDialog;
  * Reloads the virtual directory. When delete_partition is set and a device is mounted, it first
  * releases the mounted partition.
  */
-class SyncThread extends Thread {
+class CloseSourceAndReloadThread extends Thread {
 	final ExploradorActivity activity;
 	
 			
 	/**
  	  * <b>Constructor de la clase.</b>
  	  */
- 	 SyncThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
+ 	 CloseSourceAndReloadThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
  		 
  		 this.activity = activity;
  		 this.delete_partition = delete_partition;
