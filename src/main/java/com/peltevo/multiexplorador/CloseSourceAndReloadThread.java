@@ -38,7 +38,7 @@ class CloseSourceAndReloadThread extends Thread {
 					    					   
                         if(activity.mountedPartition!=null){
 				    
-                    	    // The partition calls run only when c() returns true.
+                    	    // The partition calls run only when isConnected() returns true.
                     	    if(activity.mountedPartition.isConnected()){
 				    
 						     activity.mountedPartition.logout();
