@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists ftpPath as the given kind with the stored FTP user, password and port, then opens ftpPath
+ * Lists ftpPath as the kind path with the stored SMB user, password and port, then opens ftpPath
  * with mode 11.
  */
 class ReloadFtpFolderThread extends Thread {
@@ -11,19 +11,19 @@ class ReloadFtpFolderThread extends Thread {
 
 	final ExploradorActivity activity;
 	private final int position;
-	private final String kind;
+	private final String path;
 
-	ReloadFtpFolderThread(ExploradorActivity activity, String kind,
+	ReloadFtpFolderThread(ExploradorActivity activity, String path,
 			ProgressDialog progressDialog, int position) {
 		this.activity = activity;
-		this.kind = kind;
+		this.path = path;
 		this.progressDialog = progressDialog;
 		this.position = position;
 	}
 
 	public void run() {
 		try {
-			if (!activity.listDirectory(ExploradorActivity.ftpPath, kind,
+			if (!activity.listDirectory(ExploradorActivity.ftpPath, path,
 					ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
 					ExploradorActivity.sambaPort, true)) {
