@@ -32,8 +32,8 @@ class SmbSearchThread extends Thread
 
 			if (testFile.exists())
 			{
-				// Workgroups, servers and shares are refused with the connection error, just as a
-				// path that does not exist is.
+				// Workgroups, servers and shares are refused with the connection error, just as exists()
+				// returning false is.
 				if ((testFile.getType() == SmbFile.TYPE_WORKGROUP) || (testFile.getType() == SmbFile.TYPE_SERVER)
 				        || (testFile.getType() == SmbFile.TYPE_SHARE))
 				{
