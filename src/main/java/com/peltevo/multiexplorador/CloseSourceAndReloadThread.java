@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Reloads the virtual directory. When closeSource is set and a device is mounted, it first
+ * Reloads the virtual directory. When delete_partition is set and a device is mounted, it first
  * releases the mounted partition.
  */
 class CloseSourceAndReloadThread extends Thread {
@@ -13,15 +13,15 @@ class CloseSourceAndReloadThread extends Thread {
 	/**
  	  * <b>Constructor de la clase.</b>
  	  */
- 	 CloseSourceAndReloadThread(ExploradorActivity activity,final boolean closeSource,final ProgressDialog rd) {
+ 	 CloseSourceAndReloadThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
  		 
  		 this.activity = activity;
- 		 this.closeSource = closeSource;
+ 		 this.delete_partition = delete_partition;
  	 	 
  		 this.rd=rd;
  	 }
 	        
- 	 private final boolean closeSource;
+ 	 private final boolean delete_partition;
 	 private final ProgressDialog rd; 
         /* (non-Javadoc)
          * @see java.lang.Thread#run()
@@ -34,7 +34,7 @@ class CloseSourceAndReloadThread extends Thread {
 			   if(!ExploradorActivity.mountedDevice.equals("none")){
 				
 				   //Si la ruta se encuentra en el device montado
-				   if(closeSource){
+				   if(delete_partition){
 					    					   
                         if(activity.mountedPartition!=null){
 				    
