@@ -1021,7 +1021,7 @@ public class ExploradorActivity extends Activity {
 		if (remoteType == 10) {
 			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
-			new RefreshFtpFolderThread(this, progressDialog(), 0).start();
+			new LoadRemotePathThread(this, progressDialog(), 0).start();
 		} else if (remoteType == 12) {
 			openDropbox(dropboxPath, null, 0, 0);
 		} else if (remoteType == 13) {
@@ -3615,7 +3615,7 @@ public class ExploradorActivity extends Activity {
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
 				new RenameFolderThread(this, dir + from, dir + name).run();
-				new ReloadFtpFolderThread(this, virtualMediumType, progress, 0).run();
+				new LoadDirectoryThread(this, virtualMediumType, progress, 0).run();
 			}).start();
 			return;
 		}

@@ -3,28 +3,26 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists ftpPath as the kind path with the stored SMB user, password and port, then opens ftpPath
- * with mode 11.
+ * Lists remoteHost under ftpPath with the stored SMB user, password and port, then opens
+ * ftpPath with mode 11.
  */
-class ReloadFtpFolderThread extends Thread {
+class LoadRemotePathThread extends Thread {
 	private final ProgressDialog progressDialog;
 
 	final ExploradorActivity activity;
 	private final int position;
-	private final String path;
 
-	ReloadFtpFolderThread(ExploradorActivity activity, String path,
+	LoadRemotePathThread(ExploradorActivity activity,
 			ProgressDialog progressDialog, int position) {
 		this.activity = activity;
-		this.path = path;
 		this.progressDialog = progressDialog;
 		this.position = position;
 	}
 
 	public void run() {
 		try {
-			if (!activity.listDirectory(ExploradorActivity.ftpPath, path,
-					ExploradorActivity.sambaUser,
+			if (!activity.listDirectory(ExploradorActivity.ftpPath,
+					ExploradorActivity.remoteHost, ExploradorActivity.sambaUser,
 					ExploradorActivity.sambaPassword,
 					ExploradorActivity.sambaPort, true)) {
 				// A listing that fails (no connection or login) shows the medium error.
@@ -32,7 +30,7 @@ class ReloadFtpFolderThread extends Thread {
 				ExploradorActivity.mainHandler.post(activity.errorRunnable);
 				return;
 			}
-			// The refresh is queued before the progress dialog is dismissed.
+			// The refresh is queued before the dialog closes and the path opens.
 			ExploradorActivity.mainHandler.post(activity.refreshRunnable);
 			progressDialog.dismiss();
 			activity.openPath(ExploradorActivity.ftpPath, position, 11);
