@@ -91,7 +91,7 @@ import android.widget.RadioGroup;
 		    		progDialog.setCancelable(true);
 		    		progDialog.setMessage(activity.getResources().getString(R.string.tCargando));
 					progDialog.show();
-					this.activity.connectThread = new PlainConnectThread(this,progDialog);
+					this.activity.connectThread = new SmbLoginThread(this,progDialog);
 					this.activity.connectThread.start();
 					break;
 				}

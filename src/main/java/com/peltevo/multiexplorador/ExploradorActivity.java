@@ -1382,7 +1382,7 @@ public class ExploradorActivity extends Activity {
 			showRemote(rows, 10, path, kind);
 			return rows.size();
 		} catch (SmbAuthException e) {
-			// The login dialog's PlainConnectThread lists what was refused; no medium error shows.
+			// The login dialog's SmbLoginThread lists what was refused; no medium error shows.
 			networkHost = networkPath = path;
 			handler.post(new ShowAuthDialogRunnable(this));
 			return 0;

@@ -19,7 +19,7 @@ import android.app.ProgressDialog;
 	
 	public void run() {
 		try{
-			// Same flow as PlainConnectThread, but the last connect flag is true.
+			// Same flow as SmbLoginThread, but the last connect flag is true.
 			if (activity.connect(ExploradorActivity.networkHost,ExploradorActivity.networkPath,false,true)!=-20){				
 	    		ExploradorActivity.handler.post(activity.refreshRunnable);
 	    		dialog.dismiss();

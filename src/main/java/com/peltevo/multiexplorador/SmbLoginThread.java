@@ -7,11 +7,11 @@ import android.app.ProgressDialog;
  * @param dialog: progressbar del diálogo
  */
 
- class PlainConnectThread extends Thread {
+ class SmbLoginThread extends Thread {
 	final ConnectDialogListener listener;
 	private final ProgressDialog dialog;
 	
-	PlainConnectThread(ConnectDialogListener l,
+	SmbLoginThread(ConnectDialogListener l,
 			ProgressDialog p) {
 		listener = l;
 		dialog = p;
