@@ -17,7 +17,7 @@ class SizedStream extends SmbFileInputStream {
 
     /*
      * (non-Javadoc)
-     * @see a.d.bg#available()
+     * @see jcifs.smb.SmbFileInputStream#available()
      */
     @Override
     public int available() {
