@@ -18,7 +18,7 @@ class ConnectionAcceptor implements Runnable {
         try {
             while (true) {
                 finalAccept = server.serverSocket.accept();
-                ConnectionHandler connectionHandler = new ConnectionHandler(server, finalAccept);
+                new ConnectionHandler(server, finalAccept);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
