@@ -41,7 +41,7 @@ public class StreamServer {
 
     /** Serves a Google Drive file, read through the given Drive service. */
     public StreamServer(com.google.api.services.drive.model.File dFile, com.google.api.services.drive.Drive service, String cType) throws IOException {
-        this((SmbFile) null, cType);
+        this(null, cType);
         this.driveFile = dFile;
         this.driveService = service;
     }
