@@ -11,29 +11,29 @@ import android.widget.RadioGroup;
 
  class ConnectDialogListener implements DialogInterface.OnClickListener {
 	final ExploradorActivity activity;
-	private final EditText hostTV;
-	private final EditText userTV;
+	private final EditText userField;
+	private final EditText passwordField;
 	private final int type;
-	private final EditText passField;
-	private final EditText puertoTV;
+	private final EditText addressField;
+	private final EditText nameField;
 	private final CheckBox anonimo;
 	private final int id;
-	private final EditText tiempoTV;
+	private final EditText portField;
 	private final RadioGroup radioGroup;
 
 	ConnectDialogListener(
-			ExploradorActivity ds, EditText h, EditText u, 
-			int protocolo, EditText pass, EditText puerto,CheckBox cb,
-			int identificador, EditText timeout, RadioGroup rg) {
+			ExploradorActivity ds, EditText user, EditText password, 
+			int protocolo, EditText address, EditText name,CheckBox cb,
+			int identificador, EditText port, RadioGroup rg) {
 		activity = ds;
-		hostTV = h;
-		userTV = u;
+		userField = user;
+		passwordField = password;
 		type = protocolo;
-		passField = pass;
-		puertoTV = puerto;
+		addressField = address;
+		nameField = name;
 		anonimo = cb;
 		id = identificador;
-		tiempoTV = timeout;
+		portField = port;
 		radioGroup = rg;
 	}
 
@@ -41,8 +41,8 @@ import android.widget.RadioGroup;
 	//se inicia la conexión remota o la obtención de cuentas
 	public void onClick(DialogInterface v, int id) {
 			
-			assert this.hostTV.getText() != null;
-			assert this.userTV.getText() != null;
+			assert this.userField.getText() != null;
+			assert this.passwordField.getText() != null;
 			String usuario;
 			String servidor;
 			int aux;
@@ -50,18 +50,18 @@ import android.widget.RadioGroup;
 			
 			// The port field takes digits only (RegexTextWatcher); left empty, it saves the port it
 			// shows at first.
-			if(this.tiempoTV.getText().toString().equals("")){
-				this.tiempoTV.setText("21");
+			if(this.portField.getText().toString().equals("")){
+				this.portField.setText("21");
 			}
 			// type picks the dialog kind. 30 and 32 save network accounts (32 edits the entry at
 			// this.id). 31 logs in. 33 and 34 save FTP and FTPS accounts, 35 edits one, and 36
 			// saves credentials. Other values only cancel.
 			switch(type){
 			case 30:
-				assert this.passField.getText() != null;
-				assert this.puertoTV.getText() != null;
-				servidor = this.hostTV.getText().toString();
-				usuario = this.userTV.getText().toString();
+				assert this.addressField.getText() != null;
+				assert this.nameField.getText() != null;
+				servidor = this.userField.getText().toString();
+				usuario = this.passwordField.getText().toString();
 				//Si se selecciona el check anónimo o el campo usuario está vacío
 				if(this.anonimo.isChecked()||servidor.equals("")){
 					servidor="guest";
@@ -69,15 +69,15 @@ import android.widget.RadioGroup;
 				}
 				// Argument order is port text, password, host, user; -1 is passed where case 32
 				// passes an owner id.
-				this.activity.saveNetworkAccount(this.puertoTV.getText().toString(),this.passField.getText().toString(),
+				this.activity.saveNetworkAccount(this.nameField.getText().toString(),this.addressField.getText().toString(),
 						servidor, usuario, -1);			
 				break;
 			case 31:
 				// Login runs only for serviceType 4 with accountType 10 or 11; any other
 				// combination just cancels the dialog.
 				if(ExploradorActivity.serviceType == 4 && ExploradorActivity.accountType == 10){
-					servidor = this.hostTV.getText().toString();
-					usuario = this.userTV.getText().toString();
+					servidor = this.userField.getText().toString();
+					usuario = this.passwordField.getText().toString();
 					if(this.anonimo.isChecked()||servidor.equals("")){
 						servidor="guest";
 						usuario="";
@@ -96,9 +96,8 @@ import android.widget.RadioGroup;
 					break;
 				}
 				if(ExploradorActivity.serviceType == 4 && ExploradorActivity.accountType == 11){
-					// In this mode hostTV holds the user name and userTV the password.
-					ExploradorActivity.accountUser = this.hostTV.getText().toString();
-					ExploradorActivity.accountPassword = this.userTV.getText().toString();
+					ExploradorActivity.accountUser = this.userField.getText().toString();
+					ExploradorActivity.accountPassword = this.passwordField.getText().toString();
 					// An empty user or a ticked anonymous box logs in as "anonymous" with an empty
 					// password.
 					if(this.anonimo.isChecked()||ExploradorActivity.accountUser.equals("")){
@@ -116,54 +115,54 @@ import android.widget.RadioGroup;
 				}
 				break;
 			case 32:
-				servidor = this.hostTV.getText().toString();
-				usuario = this.userTV.getText().toString();
-				assert this.passField.getText() != null;
-				assert this.puertoTV.getText() != null;
+				servidor = this.userField.getText().toString();
+				usuario = this.passwordField.getText().toString();
+				assert this.addressField.getText() != null;
+				assert this.nameField.getText() != null;
 				if(this.anonimo.isChecked()||servidor.equals("")){
 					servidor="guest";
 					usuario="";
 				}
-				this.activity.saveNetworkAccount(this.puertoTV.getText().toString(),this.passField.getText().toString(),
+				this.activity.saveNetworkAccount(this.nameField.getText().toString(),this.addressField.getText().toString(),
 						servidor, usuario, Integer.valueOf(ExploradorActivity.fileItems.get(this.id).getOwner()));
 				break;
 			case 33:
-				servidor = this.hostTV.getText().toString();
-				usuario = this.userTV.getText().toString();
-				assert this.passField.getText() != null;
-				assert this.puertoTV.getText() != null;
-				assert this.tiempoTV.getText() != null;
+				servidor = this.userField.getText().toString();
+				usuario = this.passwordField.getText().toString();
+				assert this.addressField.getText() != null;
+				assert this.nameField.getText() != null;
+				assert this.portField.getText() != null;
 				if(this.anonimo.isChecked()||servidor.equals("")){
 					servidor="anonymous";
 					usuario="";
 				}
 				// The port field holds digits only, 21 when it was left empty.
-				this.activity.saveAccount(-1,this.puertoTV.getText().toString(), this.passField.getText().toString(),
+				this.activity.saveAccount(-1,this.nameField.getText().toString(), this.addressField.getText().toString(),
 						servidor,usuario,"","ftp",
-						Integer.valueOf(this.tiempoTV.getText().toString()).intValue());						
+						Integer.valueOf(this.portField.getText().toString()).intValue());						
 				break;
 			case 34:
-				servidor = this.hostTV.getText().toString();
-				usuario = this.userTV.getText().toString();
-				assert this.passField.getText() != null;
-				assert this.puertoTV.getText() != null;
-				assert this.tiempoTV.getText() != null;
+				servidor = this.userField.getText().toString();
+				usuario = this.passwordField.getText().toString();
+				assert this.addressField.getText() != null;
+				assert this.nameField.getText() != null;
+				assert this.portField.getText() != null;
 				if(this.anonimo.isChecked()||servidor.equals("")){
 					servidor="anonymous";
 					usuario="";
 				}		
 				// Any choice other than rSSL, including none checked, yields TLS.
 				prot = (this.radioGroup.getCheckedRadioButtonId()==R.id.rSSL)?"SSL":"TLS";
-				this.activity.saveAccount(-1,this.puertoTV.getText().toString(), this.passField.getText().toString(),
+				this.activity.saveAccount(-1,this.nameField.getText().toString(), this.addressField.getText().toString(),
 						servidor,usuario,prot,"ftps",
-						Integer.valueOf(this.tiempoTV.getText().toString()).intValue());			
+						Integer.valueOf(this.portField.getText().toString()).intValue());			
 				break;
 			case 35:				
-				servidor = this.hostTV.getText().toString();
-				usuario = this.userTV.getText().toString();
-				assert this.passField.getText() != null;
-				assert this.puertoTV.getText() != null;
-				assert this.tiempoTV.getText() != null;
+				servidor = this.userField.getText().toString();
+				usuario = this.passwordField.getText().toString();
+				assert this.addressField.getText() != null;
+				assert this.nameField.getText() != null;
+				assert this.portField.getText() != null;
 				if(this.anonimo.isChecked()||servidor.equals("")){
 					servidor="anonymous";
 					usuario="";
@@ -172,21 +171,21 @@ import android.widget.RadioGroup;
 				// without ';' throws.
 				aux = Integer.valueOf(ExploradorActivity.fileItems.get(this.id).getOwner().substring(0,ExploradorActivity.fileItems.get(this.id).getOwner().lastIndexOf(";"))).intValue();
 				if(ExploradorActivity.currentProtocol.equals("ftp://")){
-					this.activity.saveAccount(aux,this.puertoTV.getText().toString(), this.passField.getText().toString(), 
+					this.activity.saveAccount(aux,this.nameField.getText().toString(), this.addressField.getText().toString(), 
 							servidor, usuario,"","ftp",
-							Integer.valueOf(this.tiempoTV.getText().toString()).intValue());				
+							Integer.valueOf(this.portField.getText().toString()).intValue());				
 				}else{
 					prot = (this.radioGroup.getCheckedRadioButtonId()==R.id.rSSL)?"SSL":"TLS";
-					this.activity.saveAccount(aux,this.puertoTV.getText().toString(), this.passField.getText().toString(), 
+					this.activity.saveAccount(aux,this.nameField.getText().toString(), this.addressField.getText().toString(), 
 							servidor, usuario,prot,"ftps",
-							Integer.valueOf(this.tiempoTV.getText().toString()).intValue());
+							Integer.valueOf(this.portField.getText().toString()).intValue());
 				}	
 				break;
 			case 36:
-				assert this.puertoTV.getText() != null;
-				this.activity.saveCredentials(this.puertoTV.getText().toString(),
-								this.hostTV.getText().toString(),
-								this.userTV.getText().toString());
+				assert this.nameField.getText() != null;
+				this.activity.saveCredentials(this.nameField.getText().toString(),
+								this.userField.getText().toString(),
+								this.passwordField.getText().toString());
 				
 				break;
 			default:
