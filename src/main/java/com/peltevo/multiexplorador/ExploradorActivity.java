@@ -460,11 +460,11 @@ public class ExploradorActivity extends Activity {
 		// A remote folder or a result list of its search (remoteType is 0 on local storage).
 		if (remoteType == 10) {
 			folder.setText(smbPath.substring("smb:/".length()));
-			search = new SmbConnectClickListener(this, folder, text);
+			search = new SmbSearchClickListener(this, folder, text);
 		} else if (remoteType == 11) {
-			// The folder without its scheme: FtpConnectThread puts the server's back in front.
+			// The folder without its scheme: FtpSearchThread puts the server's back in front.
 			folder.setText(ftpPath.substring(ftpBase.length()));
-			search = new FtpConnectClickListener(this, folder, text);
+			search = new FtpSearchClickListener(this, folder, text);
 		} else if (remoteType == 12) {
 			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
 			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
@@ -1015,7 +1015,7 @@ public class ExploradorActivity extends Activity {
 
 	void refreshView() {
 		if (remoteType == 10) {
-			new ReloadDirectoryThread(this, progressDialog()).start();
+			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
 			new LoadRemotePathThread(this, progressDialog(), 0).start();
 		} else if (remoteType == 12) {
@@ -1378,7 +1378,7 @@ public class ExploradorActivity extends Activity {
 			showRemote(rows, 10, path, kind);
 			return rows.size();
 		} catch (SmbAuthException e) {
-			// The login dialog's PlainConnectThread lists what was refused; no medium error shows.
+			// The login dialog's SmbLoginThread lists what was refused; no medium error shows.
 			networkHost = networkPath = path;
 			handler.post(new ShowAuthDialogRunnable(this));
 			return 0;
@@ -1428,7 +1428,7 @@ public class ExploradorActivity extends Activity {
 	/** Opens an SMB server, share or folder row, recording it in the LAN history. */
 	void openSmb(String path, String kind, int position, boolean record) {
 		fileListView = path;
-		new ConnectThread(this, kind, progressDialog(), record, path, kind, position, 0).start();
+		new OpenSmbFolderThread(this, kind, progressDialog(), record, path, kind, position, 0).start();
 	}
 
 	/** A server row: the login dialog, filled with the saved credentials. */
@@ -1562,13 +1562,13 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * Lists an FTP folder on TransferThread's worker, scrolled to position; entering one with the
+	 * Lists an FTP folder on OpenFtpFolderThread's worker, scrolled to position; entering one with the
 	 * kind ftpfolder/* pushes the folder left (and its row leftPosition) on the Pftp back-stack.
 	 */
 	void enterFtpFolder(String path, String kind, int leftPosition, int position) {
 		String left = ftpPath;
 		currentPath = currentFolder = reloadPath = path;
-		new TransferThread(this, kind, progressDialog(), left, leftPosition, position).start();
+		new OpenFtpFolderThread(this, kind, progressDialog(), left, leftPosition, position).start();
 	}
 
 	/** Appends a row from a worker, through ItemCollectHandler on the main thread. */
@@ -1592,7 +1592,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** FTP search, on FtpConnectThread's worker: the files and folders under path whose name holds text, as a flat list. */
+	/** FTP search, on FtpSearchThread's worker: the files and folders under path whose name holds text, as a flat list. */
 	void searchFtp(String path, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findFtpEntries(path.endsWith("/") ? path : path + "/", text.toLowerCase(locale), kind, found);
@@ -1617,7 +1617,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * Opens the second connection that CopyTask and ExtractTask read through, to the server and
-	 * login of the items (an ftpLogin()), under all its names; SyncThread and ExtractTask close it.
+	 * login of the items (an ftpLogin()), under all its names; CloseSourceAndReloadThread and ExtractTask close it.
 	 */
 	void openSourceFtp(String[] login) {
 		try {
@@ -2028,7 +2028,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** SMB search, on SmbConnectThread's worker: the files and folders under dir whose name holds text, as a flat list. */
+	/** SMB search, on SmbSearchThread's worker: the files and folders under dir whose name holds text, as a flat list. */
 	void searchSmb(SmbFile dir, String kind, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		findSmbEntries(dir, text.toLowerCase(locale), kind, found);
@@ -2102,12 +2102,12 @@ public class ExploradorActivity extends Activity {
 		reloadRemoteDirectory(closeSource);
 	}
 
-	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (SyncThread). */
+	/** Lists the remote folder on screen again; on FTP closeSource first closes the second connection (CloseSourceAndReloadThread). */
 	void reloadRemoteDirectory(boolean closeSource) {
 		if (remoteType == 10) {
-			new ReloadDirectoryThread(this, progressDialog()).start();
+			new ReloadSmbFolderThread(this, progressDialog()).start();
 		} else if (remoteType == 11) {
-			new SyncThread(this, closeSource, progressDialog()).start();
+			new CloseSourceAndReloadThread(this, closeSource, progressDialog()).start();
 		} else if (remoteType == 12) {
 			openDropbox(dropboxPath, null, 0, 0);
 		} else if (remoteType == 13) {
@@ -3561,9 +3561,9 @@ public class ExploradorActivity extends Activity {
 					progress.setMessage(getString(R.string.tCargando));
 					progress.show();
 					if (remoteType == 10) {
-						new CopyFilesThread(this, progress).start();
+						new DeleteSmbFilesThread(this, progress).start();
 					} else if (remoteType == 11) {
-						new MoveFilesThread(this, progress).start();
+						new DeleteFtpFilesThread(this, progress).start();
 					} else if (remoteType == 12) {
 						new DeleteDropboxFilesThread(this, progress).start();
 					} else if (remoteType == 14) {
@@ -3680,7 +3680,7 @@ public class ExploradorActivity extends Activity {
 			} catch (Exception e) {
 				showError(error);
 			}
-			new ReloadDirectoryThread(this, progress).run();
+			new ReloadSmbFolderThread(this, progress).run();
 			handler.post(this::clearSelection);
 		}).start();
 	}

@@ -6,14 +6,14 @@ import android.app.ProgressDialog;
  * Reloads the FTP folder on screen. When delete_partition is set and a device is mounted, it first
  * releases the mounted partition.
  */
-class SyncThread extends Thread {
+class CloseSourceAndReloadThread extends Thread {
 	final ExploradorActivity activity;
 	
 			
 	/**
  	  * <b>Constructor de la clase.</b>
  	  */
- 	 SyncThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
+ 	 CloseSourceAndReloadThread(ExploradorActivity activity,final boolean delete_partition,final ProgressDialog rd) {
  		 
  		 this.activity = activity;
  		 this.delete_partition = delete_partition;
@@ -38,7 +38,7 @@ class SyncThread extends Thread {
 					    					   
                         if(activity.mountedPartition!=null){
 				    
-                    	    // The partition calls run only when c() returns true.
+                    	    // The partition calls run only when isConnected() returns true.
                     	    if(activity.mountedPartition.isConnected()){
 				    
 						     activity.mountedPartition.logout();

@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Removes each selected item from ftpSession. Items whose check is true go through r(); the rest
+ * Removes each selected item from ftpSession. Files go through deleteFile; folders
  * go through deleteFtpFolder.
  */
-class MoveFilesThread extends Thread {
+class DeleteFtpFilesThread extends Thread {
 	final ExploradorActivity activity;
 	
 	/* (non-Javadoc)
@@ -33,7 +33,7 @@ class MoveFilesThread extends Thread {
     	            		//Borramos el elemento
     		                if(!activity.ftpSession.deleteFile(myPath)){
 		            		    		
-		            		    g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+		            		    showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            		    ExploradorActivity.selectedItems.remove(i);
 		            		    		
 		            		//Proseguimos el bucle
@@ -41,7 +41,7 @@ class MoveFilesThread extends Thread {
 		            		    		
 		            		    i++;
 		            		}
-		            		// Skips the folder branch once the r() path has handled the item.
+		            		// Skips the folder branch once deleteFile has handled the item.
 		            		continue;
     	            }
     	            				
@@ -55,7 +55,7 @@ class MoveFilesThread extends Thread {
     		        //Borramos la carpeta
 					if(!activity.deleteFtpFolder(myPath)){
 						    		
-	            		g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+	            		showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 		            	ExploradorActivity.selectedItems.remove(i);
 	            		    		
 	            	//Proseguimos el bucle
@@ -69,7 +69,7 @@ class MoveFilesThread extends Thread {
 						
 					// Same rule as the other branches: i does not advance, and the removed item's
 					// successor moves into index i.
-					g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
+					showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 					ExploradorActivity.selectedItems.remove(i);
 				}
 			}
@@ -93,14 +93,14 @@ class MoveFilesThread extends Thread {
      		activity.refreshDirectoryInfo(ExploradorActivity.ftpPath,-1,11);
 		}catch(Exception e){
 			rd.dismiss();
-			g(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.ftpPath);
+			showError(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.ftpPath);
 		}
 	}
 	
 	/**
 	 * <b>Metodo:</b> muestra el mensaje de error en la actividad.
 	 */
-	private void g(String message){
+	private void showError(String message){
 		
 		// Forwards directly to the activity's showError.
 		activity.showError(message);
@@ -109,7 +109,7 @@ class MoveFilesThread extends Thread {
 	/**
 	 * <b>Constructor de la clase.</b>
 	 */
-	MoveFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
+	DeleteFtpFilesThread(ExploradorActivity activity,final ProgressDialog rd) {
 		
 		this.activity = activity;		
 		this.rd = rd;

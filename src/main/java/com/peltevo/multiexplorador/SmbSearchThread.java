@@ -5,15 +5,15 @@ import android.widget.EditText;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 
-class SmbConnectThread extends Thread
+class SmbSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText firstInput;
 	private final EditText secondInput;
 
-	final SmbConnectClickListener clickListener;
+	final SmbSearchClickListener clickListener;
 
-	SmbConnectThread(final SmbConnectClickListener clickListener, final EditText firstInput,
+	SmbSearchThread(final SmbSearchClickListener clickListener, final EditText firstInput,
 	        final EditText secondInput, final ProgressDialog dialog)
 	{
         super();
@@ -32,10 +32,10 @@ class SmbConnectThread extends Thread
 
 			if (testFile.exists())
 			{
-				// p() values 2, 4 and 8 are refused with the connection error, just as r()
+				// Workgroups, servers and shares are refused with the connection error, just as exists()
 				// returning false is.
-				if ((testFile.getType() == 2) || (testFile.getType() == 4)
-				        || (testFile.getType() == 8))
+				if ((testFile.getType() == SmbFile.TYPE_WORKGROUP) || (testFile.getType() == SmbFile.TYPE_SERVER)
+				        || (testFile.getType() == SmbFile.TYPE_SHARE))
 				{
 					dialog.dismiss();
 					ExploradorActivity.handler.post(clickListener.activity.connectionErrorRunnable);
