@@ -476,7 +476,7 @@ public class ExploradorActivity extends Activity {
 		} else if (remoteType == 15) {
 			// Drive searches the whole account: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateSimpleEntryClickListener(this, text);
+			search = new DriveSearchClickListener(this, text);
 		} else if (remoteType == 14) {
 			// OneDrive searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
@@ -2222,7 +2222,7 @@ public class ExploradorActivity extends Activity {
 	// them in step): its id, its path "gdv://<account>/…/" and the kind it was opened as.
 	static String driveFolderId = "", currentDrivePath = "", driveServerType = "";
 	static Drive driveSession;
-	CreateSimpleEntryThread createSimpleEntryThread;
+	DriveSearchThread createSimpleEntryThread;
 	/** After TrashActionThread: the Drive folder on screen is listed again. */
 	Runnable afterDriveDeleteRunnable = this::reloadDriveFolder;
 
@@ -2427,7 +2427,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** Drive search, on CreateSimpleEntryThread's worker: the account's files whose title holds q, as a flat list. */
+	/** Drive search, on DriveSearchThread's worker: the account's files whose title holds q, as a flat list. */
 	void createSimpleEntry(String q) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		Map<String, String> folders = new HashMap<String, String>();

@@ -6,14 +6,14 @@ import android.widget.EditText;
 /**
  * Calls createSimpleEntry with the lowercased input, then refreshes the list.
  */
-class CreateSimpleEntryThread extends Thread
+class DriveSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText input;
 
-	final CreateSimpleEntryClickListener clickListener;
+	final DriveSearchClickListener clickListener;
 
-	CreateSimpleEntryThread(final CreateSimpleEntryClickListener clickListener, final EditText inputEditText,
+	DriveSearchThread(final DriveSearchClickListener clickListener, final EditText inputEditText,
 	        final ProgressDialog dialog)
 	{
 		super();

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts CreateSimpleEntryThread with the single input.
+ * Shows a blocking progress dialog and starts DriveSearchThread with the single input.
  */
-class CreateSimpleEntryClickListener implements View.OnClickListener
+class DriveSearchClickListener implements View.OnClickListener
 {
     private final EditText input;
 
     final ExploradorActivity activity;
 
-    CreateSimpleEntryClickListener(final ExploradorActivity activity, final EditText inputEditText)
+    DriveSearchClickListener(final ExploradorActivity activity, final EditText inputEditText)
     {
         this.activity = activity;
         this.input = inputEditText;
@@ -28,7 +28,7 @@ class CreateSimpleEntryClickListener implements View.OnClickListener
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.createSimpleEntryThread = new CreateSimpleEntryThread(this, input, pd);
+		activity.createSimpleEntryThread = new DriveSearchThread(this, input, pd);
 		activity.createSimpleEntryThread.start();
 	}
 }
