@@ -480,7 +480,7 @@ public class ExploradorActivity extends Activity {
 		} else if (remoteType == 14) {
 			// OneDrive searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateRemoteEntryClickListener(this, text);
+			search = new OneDriveSearchClickListener(this, text);
 		} else if (remoteType == 13) {
 			// SugarSync searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
@@ -2859,7 +2859,7 @@ public class ExploradorActivity extends Activity {
 	// and the file "open with" is for.
 	private String oneDriveAccountName = "", oneDriveListing = "";
 	private ExplorerItem oneDriveOpenWith;
-	CreateRemoteEntryThread createRemoteEntryThread;
+	OneDriveSearchThread createRemoteEntryThread;
 	/** After DeleteRemoteThread: the OneDrive folder on screen is listed again. */
 	Runnable afterLiveDeleteRunnable = this::reloadOneDriveFolder;
 
@@ -3030,7 +3030,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * OneDrive search, on CreateRemoteEntryThread's worker: what the account finds under the folder
+	 * OneDrive search, on OneDriveSearchThread's worker: what the account finds under the folder
 	 * folderId for q, as a flat list; each row's path is built up its parents to that folder.
 	 */
 	void createRemoteEntry(String folderId, String q) throws Exception {

@@ -6,14 +6,14 @@ import android.widget.EditText;
 /**
  * Creates an entry in remoteEntryList from the lowercased input, then refreshes the list.
  */
-class CreateRemoteEntryThread extends Thread
+class OneDriveSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText input;
 
-	final CreateRemoteEntryClickListener clickListener;
+	final OneDriveSearchClickListener clickListener;
 
-	CreateRemoteEntryThread(final CreateRemoteEntryClickListener clickListener, final EditText inputEditText,
+	OneDriveSearchThread(final OneDriveSearchClickListener clickListener, final EditText inputEditText,
 	        final ProgressDialog dialog)
 	{
 		super();

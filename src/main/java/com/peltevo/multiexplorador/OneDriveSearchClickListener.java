@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts CreateRemoteEntryThread with the single input.
+ * Shows a blocking progress dialog and starts OneDriveSearchThread with the single input.
  */
-class CreateRemoteEntryClickListener implements View.OnClickListener
+class OneDriveSearchClickListener implements View.OnClickListener
 {
     private final EditText input;
 
 	final ExploradorActivity activity;
 
-	CreateRemoteEntryClickListener(final ExploradorActivity activity, final EditText inputEditText)
+	OneDriveSearchClickListener(final ExploradorActivity activity, final EditText inputEditText)
     {
 		this.activity = activity;
         this.input = inputEditText;
@@ -28,7 +28,7 @@ class CreateRemoteEntryClickListener implements View.OnClickListener
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.createRemoteEntryThread = new CreateRemoteEntryThread(this, input, pd);
+		activity.createRemoteEntryThread = new OneDriveSearchThread(this, input, pd);
 		activity.createRemoteEntryThread.start();
 	}
 }
