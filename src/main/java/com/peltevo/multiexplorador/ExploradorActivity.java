@@ -484,7 +484,7 @@ public class ExploradorActivity extends Activity {
 		} else if (remoteType == 13) {
 			// SugarSync searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateLocalEntryClickListener(this, text);
+			search = new SscSearchClickListener(this, text);
 		}
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
@@ -3097,7 +3097,7 @@ public class ExploradorActivity extends Activity {
 	static boolean pendingPath = false;
 	// The login {user, password} of the account being added, saved with it.
 	private String[] sscNewLogin = { "", "" };
-	CreateLocalEntryThread createLocalEntryThread;
+	SscSearchThread createLocalEntryThread;
 	/** After DeleteSelectedThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
 	Runnable afterSscDeleteRunnable = new ReloadSelectionRunnable(this);
 
@@ -3339,7 +3339,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * SugarSync search, on CreateLocalEntryThread's worker: the files and folders under the folder
+	 * SugarSync search, on SscSearchThread's worker: the files and folders under the folder
 	 * path (its ref; "/" the account's collections) whose name holds q, as a flat list.
 	 */
 	void createLocalEntry(String path, String ref, String q) throws Exception {

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts CreateLocalEntryThread with the single input.
+ * Shows a blocking progress dialog and starts SscSearchThread with the single input.
  */
-class CreateLocalEntryClickListener implements View.OnClickListener
+class SscSearchClickListener implements View.OnClickListener
 {
 	private final EditText input;
 
 	final ExploradorActivity activity;
 
-	CreateLocalEntryClickListener(final ExploradorActivity activity, final EditText inputEditText)
+	SscSearchClickListener(final ExploradorActivity activity, final EditText inputEditText)
     {
 		this.activity = activity;
         this.input = inputEditText;
@@ -28,7 +28,7 @@ class CreateLocalEntryClickListener implements View.OnClickListener
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.createLocalEntryThread = new CreateLocalEntryThread(this, input, pd);
+		activity.createLocalEntryThread = new SscSearchThread(this, input, pd);
 		activity.createLocalEntryThread.start();
 	}
 }

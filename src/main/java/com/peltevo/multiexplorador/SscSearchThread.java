@@ -7,14 +7,14 @@ import android.widget.EditText;
  * Creates an entry under currentSscPath in localEntryList, using the lowercased input, then
  * refreshes the list.
  */
-class CreateLocalEntryThread extends Thread
+class SscSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText input;
 
-	final CreateLocalEntryClickListener clickListener;
+	final SscSearchClickListener clickListener;
 
-	CreateLocalEntryThread(final CreateLocalEntryClickListener clickListener, final EditText inputEditText,
+	SscSearchThread(final SscSearchClickListener clickListener, final EditText inputEditText,
 	        final ProgressDialog dialog)
 	{
 		super();
