@@ -470,9 +470,9 @@ public class ExploradorActivity extends Activity {
 			folder.setText(ftpPath.substring(ftpBase.length()));
 			search = new FtpConnectClickListener(this, folder, text);
 		} else if (remoteType == 12) {
-			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
+			// The folder without the account: DropboxSearchThread puts "dbx://<account>" back in front.
 			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
-			search = new DropboxConnectClickListener(this, folder, text);
+			search = new DropboxSearchClickListener(this, folder, text);
 		} else if (remoteType == 15) {
 			// Drive searches the whole account: only the text.
 			folder.setVisibility(View.GONE);
@@ -1752,7 +1752,7 @@ public class ExploradorActivity extends Activity {
 		return item;
 	}
 
-	/** Dropbox search, on DropboxConnectThread's worker: what the account finds under path for text, as a flat list. */
+	/** Dropbox search, on DropboxSearchThread's worker: what the account finds under path for text, as a flat list. */
 	void addDropboxEntry(String path, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		for (DropboxAPI.Entry e : dropboxApi.search(path.replace("dbx://" + dropboxRoot, ""), text, 1000, false)) {

@@ -3,15 +3,15 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 import android.widget.EditText;
 
-class DropboxConnectThread extends Thread
+class DropboxSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText firstInput;
 	private final EditText secondInput;
 
-	final DropboxConnectClickListener clickListener;
+	final DropboxSearchClickListener clickListener;
 
-	DropboxConnectThread(final DropboxConnectClickListener clickListener, final EditText firstInput,
+	DropboxSearchThread(final DropboxSearchClickListener clickListener, final EditText firstInput,
 						 final EditText secondInput, final ProgressDialog dialog)
 	{
 		super();

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts DropboxConnectThread with both inputs.
+ * Shows a blocking progress dialog and starts DropboxSearchThread with both inputs.
  */
-class DropboxConnectClickListener implements View.OnClickListener
+class DropboxSearchClickListener implements View.OnClickListener
 {
 	private final EditText firstInput;
 	private final EditText secondInput;
 	final ExploradorActivity activity;
 
-	DropboxConnectClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
+	DropboxSearchClickListener(final ExploradorActivity activity, final EditText firstInput, final EditText secondInput)
 	{
 		this.activity = activity;
 		this.firstInput = firstInput;
@@ -29,7 +29,7 @@ class DropboxConnectClickListener implements View.OnClickListener
 		pd.setCancelable(false);
 		pd.setMessage(activity.getResources().getString(R.string.tCargando));
 		pd.show();
-		activity.dropboxConnectThread = new DropboxConnectThread(this, firstInput, secondInput, pd);
+		activity.dropboxConnectThread = new DropboxSearchThread(this, firstInput, secondInput, pd);
 		activity.dropboxConnectThread.start();
 	}
 }
