@@ -2522,7 +2522,7 @@ public class ExploradorActivity extends Activity {
 		String mime = splitExtension(item.getFileName())[0];
 		if (action.equals(Intent.ACTION_VIEW) && item.getPath().startsWith("dbx://")
 				&& (mime.startsWith("audio/") || mime.startsWith("video/"))) {
-			new OpenDropboxFileThread2(this, item.getPath(), new Intent(Intent.ACTION_VIEW), mime, false).start();
+			new StreamDropboxMediaThread(this, item.getPath(), new Intent(Intent.ACTION_VIEW), mime, false).start();
 			return;
 		}
 		try {
@@ -2964,7 +2964,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * A row of OneDrive: an account, "..", a folder (the one left goes on the Psde back-stack), or a
-	 * file: audio and video go to the app picked in a chooser by their download link (OpenFileThread2),
+	 * file: audio and video go to the app picked in a chooser by their download link (StreamOneDriveMediaThread),
 	 * the rest is downloaded and viewed.
 	 */
 	void openOneDriveItem(ExplorerItem item, int position) {
@@ -2978,7 +2978,7 @@ public class ExploradorActivity extends Activity {
 			database.insertDirectoryEntry("Psde", odePath, skyDriveFolderId, position, connectionType, connectionMode);
 			openOneDriveFolder(kind, item.getType(), item.getPath());
 		} else if (mime.startsWith("audio/") || mime.startsWith("video/")) {
-			new OpenFileThread2(this, false, item.getType(), new Intent(Intent.ACTION_VIEW), mime).start();
+			new StreamOneDriveMediaThread(this, false, item.getType(), new Intent(Intent.ACTION_VIEW), mime).start();
 		} else {
 			openSmbFile(item, Intent.ACTION_VIEW);
 		}

@@ -5,14 +5,14 @@ import android.net.Uri;
 
 import com.dropbox.client2.DropboxAPI;
 
-class OpenDropboxFileThread2 extends Thread {
+class StreamDropboxMediaThread extends Thread {
 	final ExploradorActivity activity;
 	private final String path;
 	private final Intent intent;
 	private final String mimeType;
 	private final boolean finishWhenDone;
 
-	OpenDropboxFileThread2(ExploradorActivity activity, String path,
+	StreamDropboxMediaThread(ExploradorActivity activity, String path,
 			Intent intent, String mimeType, boolean finishWhenDone) {
 		this.activity = activity;
 		this.path = path;

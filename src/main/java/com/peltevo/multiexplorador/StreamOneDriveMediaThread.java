@@ -5,14 +5,14 @@ import android.net.Uri;
 
 import com.peltevo.multiexplorador.api.LiveApi;
 
-class OpenFileThread2 extends Thread {
+class StreamOneDriveMediaThread extends Thread {
 	final ExploradorActivity activity;
 	private final boolean finishWhenDone;
 	private final String path;
 	private final Intent intent;
 	private final String mimeType;
 
-	OpenFileThread2(ExploradorActivity activity, boolean finishWhenDone,
+	StreamOneDriveMediaThread(ExploradorActivity activity, boolean finishWhenDone,
 			String path, Intent intent, String mimeType) {
 		this.activity = activity;
 		this.finishWhenDone = finishWhenDone;
