@@ -421,7 +421,7 @@ public class ExploradorActivity extends Activity {
 			}
 		} else if (requestCode == OPEN_WITH_DROPBOX && resultCode == RESULT_OK && data != null) {
 			// The app picked for a Dropbox file gets the file's media URL.
-			new OpenDropboxFileThread(this, openWithPath, data, splitExtension(getFileName(openWithPath))[0],
+			new OpenWithDropboxThread(this, openWithPath, data, splitExtension(getFileName(openWithPath))[0],
 					data.getComponent().getPackageName(), requestCode).start();
 		} else if (requestCode == OPEN_WITH_ONEDRIVE && resultCode == RESULT_OK && data != null) {
 			onOneDriveAppPicked(requestCode, data);
@@ -2761,7 +2761,7 @@ public class ExploradorActivity extends Activity {
 			break;
 		case 13:
 			if (item.getPath().startsWith("dbx://")) {
-				// The app is picked first; OpenDropboxFileThread then hands it the file's media URL.
+				// The app is picked first; OpenWithDropboxThread then hands it the file's media URL.
 				openWithPath = item.getPath();
 				startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
 						new Intent(Intent.ACTION_VIEW).setType(splitExtension(item.getFileName())[0])), OPEN_WITH_DROPBOX);
@@ -3017,7 +3017,7 @@ public class ExploradorActivity extends Activity {
 		}).start();
 	}
 
-	/** "Open with" on a OneDrive file: the app is picked first; OpenFileThread then hands it the download link. */
+	/** "Open with" on a OneDrive file: the app is picked first; OpenWithOneDriveThread then hands it the download link. */
 	void openOneDriveWith(ExplorerItem item) {
 		oneDriveOpenWith = item;
 		startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
@@ -3025,7 +3025,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void onOneDriveAppPicked(int requestCode, Intent picked) {
-		new OpenFileThread(this, requestCode, oneDriveOpenWith.getType(), picked,
+		new OpenWithOneDriveThread(this, requestCode, oneDriveOpenWith.getType(), picked,
 				splitExtension(oneDriveOpenWith.getFileName())[0], picked.getComponent().getPackageName()).start();
 	}
 

@@ -7,7 +7,7 @@ import android.net.Uri;
  * Same flow as the Dropbox thread, but for a Live path; request code 21 adds saving the live
  * state.
  */
-class OpenFileThread extends Thread {
+class OpenWithOneDriveThread extends Thread {
 	final ExploradorActivity activity;
 	
 	/* (non-Javadoc)
@@ -47,7 +47,7 @@ class OpenFileThread extends Thread {
         /**
     	 * <b>Constructor de la clase.</b>
     	 */
-    	OpenFileThread(ExploradorActivity activity,final int requestCode,final String path,final Intent intent,final String mimetype,final String packname) {
+    	OpenWithOneDriveThread(ExploradorActivity activity,final int requestCode,final String path,final Intent intent,final String mimetype,final String packname) {
     		
     		this.activity = activity;
     		this.requestCode=requestCode; 		

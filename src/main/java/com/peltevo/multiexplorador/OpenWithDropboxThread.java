@@ -7,7 +7,7 @@ import android.net.Uri;
  * Resolves a Dropbox path to a download link off the UI thread and attaches it to the caller's
  * intent.
  */
-class OpenDropboxFileThread extends Thread {
+class OpenWithDropboxThread extends Thread {
 	final ExploradorActivity activity;
 	
 	/* (non-Javadoc)
@@ -43,7 +43,7 @@ class OpenDropboxFileThread extends Thread {
     /**
 	 * <b>Constructor de la clase.</b>
 	 */
-	OpenDropboxFileThread(ExploradorActivity activity,final String path,final Intent intent,final String mimetype,final String packname,final int requestCode) {
+	OpenWithDropboxThread(ExploradorActivity activity,final String path,final Intent intent,final String mimetype,final String packname,final int requestCode) {
 		
 		
 		this.activity = activity;		
