@@ -2223,7 +2223,7 @@ public class ExploradorActivity extends Activity {
 	static String driveFolderId = "", currentDrivePath = "", driveServerType = "";
 	static Drive driveSession;
 	DriveSearchThread createSimpleEntryThread;
-	/** After TrashActionThread: the Drive folder on screen is listed again. */
+	/** After DeleteDriveFilesThread: the Drive folder on screen is listed again. */
 	Runnable afterDriveDeleteRunnable = this::reloadDriveFolder;
 
 	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
@@ -2860,7 +2860,7 @@ public class ExploradorActivity extends Activity {
 	private String oneDriveAccountName = "", oneDriveListing = "";
 	private ExplorerItem oneDriveOpenWith;
 	OneDriveSearchThread createRemoteEntryThread;
-	/** After DeleteRemoteThread: the OneDrive folder on screen is listed again. */
+	/** After DeleteOneDriveFilesThread: the OneDrive folder on screen is listed again. */
 	Runnable afterLiveDeleteRunnable = this::reloadOneDriveFolder;
 
 	/** The OneDrive account on screen under all its names. */
@@ -3098,7 +3098,7 @@ public class ExploradorActivity extends Activity {
 	// The login {user, password} of the account being added, saved with it.
 	private String[] sscNewLogin = { "", "" };
 	SscSearchThread createLocalEntryThread;
-	/** After DeleteSelectedThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
+	/** After DeleteSscFilesThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
 	Runnable afterSscDeleteRunnable = new ReloadSelectionRunnable(this);
 
 	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */
@@ -3575,11 +3575,11 @@ public class ExploradorActivity extends Activity {
 					} else if (remoteType == 12) {
 						new DeleteDropboxFilesThread(this, progress).start();
 					} else if (remoteType == 14) {
-						new DeleteRemoteThread(this, progress).start();
+						new DeleteOneDriveFilesThread(this, progress).start();
 					} else if (remoteType == 13) {
-						new DeleteSelectedThread(this, progress).start();
+						new DeleteSscFilesThread(this, progress).start();
 					} else if (remoteType == 15) {
-						new TrashActionThread(this, progress).start();
+						new DeleteDriveFilesThread(this, progress).start();
 					} else {
 						new DeleteFilesThread(this, progress).start();
 					}

@@ -8,13 +8,13 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
  * Worker for the Drive selection. Items under the account's trash folder are passed to
  * DriveHelper.deleteFile; all others go to DriveHelper.getFile.
  */
-class TrashActionThread extends Thread
+class DeleteDriveFilesThread extends Thread
 {
     private final ProgressDialog dialog;
 
     final ExploradorActivity activity;
 
-    TrashActionThread(final ExploradorActivity activity, final ProgressDialog dialog)
+    DeleteDriveFilesThread(final ExploradorActivity activity, final ProgressDialog dialog)
 	{
         super();
         this.activity = activity;

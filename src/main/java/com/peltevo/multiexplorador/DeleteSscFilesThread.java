@@ -9,13 +9,13 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
  * Worker that empties the SSC selection. Items already inside the SSC trash folder are deleted
  * outright; any other item is moved into the trash.
  */
-class DeleteSelectedThread extends Thread
+class DeleteSscFilesThread extends Thread
 {
 	private final ProgressDialog dialog;
 
     final ExploradorActivity activity;
 
-    DeleteSelectedThread(final ExploradorActivity activity, final ProgressDialog dialog)
+    DeleteSscFilesThread(final ExploradorActivity activity, final ProgressDialog dialog)
 	{
         super();
         this.activity = activity;

@@ -9,13 +9,13 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
  * Worker that sends one LiveApi.getItemText request per selected Live item. It then drops cached
  * sizes and resets the selection.
  */
-class DeleteRemoteThread extends Thread
+class DeleteOneDriveFilesThread extends Thread
 {
     private final ProgressDialog dialog;
 
     final ExploradorActivity activity;
 
-    DeleteRemoteThread(final ExploradorActivity activity, final ProgressDialog dialog)
+    DeleteOneDriveFilesThread(final ExploradorActivity activity, final ProgressDialog dialog)
 	{
         super();
         this.activity = activity;
