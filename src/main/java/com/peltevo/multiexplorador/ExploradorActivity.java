@@ -2748,7 +2748,7 @@ public class ExploradorActivity extends Activity {
 			break;
 		case 10:
 			if (item.getPath().startsWith("ssc://")) {
-				new LoadRemoteContentsThread(this, progressDialog()).start();
+				new EmptySscTrashThread(this, progressDialog()).start();
 				break;
 			}
 			emptyDriveTrash();
@@ -3098,7 +3098,7 @@ public class ExploradorActivity extends Activity {
 	// The login {user, password} of the account being added, saved with it.
 	private String[] sscNewLogin = { "", "" };
 	SscSearchThread createLocalEntryThread;
-	/** After DeleteSscFilesThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
+	/** After DeleteSscFilesThread and EmptySscTrashThread: the SugarSync folder on screen is listed again. */
 	Runnable afterSscDeleteRunnable = new ReloadSelectionRunnable(this);
 
 	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */

@@ -8,13 +8,13 @@ import com.peltevo.multiexplorador.api.XmlQuery;
 
 import java.util.List;
 
-class LoadRemoteContentsThread extends Thread
+class EmptySscTrashThread extends Thread
 {
 
 	final ExploradorActivity	activity;
 	private final ProgressDialog dialog;
 
-	LoadRemoteContentsThread(final ExploradorActivity activity,
+	EmptySscTrashThread(final ExploradorActivity activity,
 			final ProgressDialog dialog)
 	{
 		this.activity = activity;
