@@ -2370,12 +2370,12 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row on Drive (RenameDropboxThread), then lists the folder again. */
+	/** Renames the selected row on Drive (DriveRenameThread), then lists the folder again. */
 	void renameDriveFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameDropboxThread(this, name, item.getType()).run();
+			new DriveRenameThread(this, name, item.getType()).run();
 			database.deleteTamanosByPrefix(drivePath);
 			progress.dismiss();
 			handler.post(this::reloadDriveFolder);

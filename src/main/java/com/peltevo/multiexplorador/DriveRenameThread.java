@@ -2,14 +2,14 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.DriveHelper;
 
-class RenameDropboxThread extends Thread
+class DriveRenameThread extends Thread
 {
 
 	final ExploradorActivity	activity;
 	private final String		name,
 			path;
 
-	RenameDropboxThread(final ExploradorActivity activity,
+	DriveRenameThread(final ExploradorActivity activity,
 			final String name, final String path)
 	{
 		this.activity = activity;
