@@ -258,7 +258,7 @@ public class ExploradorActivity extends Activity {
 	private String[] clipboardFtp;
 
 	// Dropbox: the account on screen is named by its segment after "dbx://" (the saved account's
-	// name); remoteApi is its API under FileOperationThread's name (setDropboxAccount keeps them in
+	// name); remoteApi is its API under DropboxRenameThread's name (setDropboxAccount keeps them in
 	// step). The clipboard's account ({account, key, secret}) becomes the source account at paste.
 	static DropboxAPI<AndroidAuthSession> remoteApi;
 	private String[] clipboardDropbox;
@@ -3005,12 +3005,12 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row on OneDrive (RenameJsonThread, by its id), then lists the folder again. */
+	/** Renames the selected row on OneDrive (OneDriveRenameThread, by its id), then lists the folder again. */
 	void renameOneDriveFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameJsonThread(this, name, item.getType()).run();
+			new OneDriveRenameThread(this, name, item.getType()).run();
 			database.deleteTamanosByPrefix(odePath);
 			progress.dismiss();
 			handler.post(this::reloadOneDriveFolder);
@@ -3293,12 +3293,12 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row (RenameRemoteThread, by its ref), then lists the folder again. */
+	/** Renames the selected row (SscRenameThread, by its ref), then lists the folder again. */
 	void renameSscFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameRemoteThread(this, item.getName().contains("folder"), item.getType(), name).run();
+			new SscRenameThread(this, item.getName().contains("folder"), item.getType(), name).run();
 			database.deleteTamanosByPrefix(sscPath);
 			progress.dismiss();
 			handler.post(() -> reloadSscFolder(false));
@@ -3620,11 +3620,11 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (remoteType == 12) {
-			// FileOperationThread moves it on the account; the folder is listed again after it.
+			// DropboxRenameThread moves it on the account; the folder is listed again after it.
 			String from = selectedItems.get(0).getPath().replace("dbx://" + dropboxRoot, "");
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
-				new FileOperationThread(this, from, getParentPath(from) + name).run();
+				new DropboxRenameThread(this, from, getParentPath(from) + name).run();
 				loadDropbox(dropboxPath, null, 0, 0, progress);
 			}).start();
 			return;

@@ -1,12 +1,12 @@
 package com.peltevo.multiexplorador;
 
-class FileOperationThread extends Thread
+class DropboxRenameThread extends Thread
 {
 
 	final ExploradorActivity	activity;
 	private final String		origen, destino;
 
-	FileOperationThread(final ExploradorActivity activity,
+	DropboxRenameThread(final ExploradorActivity activity,
 			final String orig, final String dest)
 	{
 		this.activity = activity;

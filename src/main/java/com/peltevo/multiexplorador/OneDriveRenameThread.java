@@ -4,14 +4,14 @@ import com.peltevo.multiexplorador.api.LiveApi;
 
 import org.json.JSONObject;
 
-class RenameJsonThread extends Thread
+class OneDriveRenameThread extends Thread
 {
 
 	final ExploradorActivity	activity;
 	private final String		name,
 			path;
 
-	RenameJsonThread(final ExploradorActivity activity, final String name,
+	OneDriveRenameThread(final ExploradorActivity activity, final String name,
 			final String path)
 	{
 		this.activity = activity;

@@ -2,7 +2,7 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.CollectionClient;
 
-class RenameRemoteThread extends Thread
+class SscRenameThread extends Thread
 {
 
 	final ExploradorActivity	activity;
@@ -10,7 +10,7 @@ class RenameRemoteThread extends Thread
 	private final String		oldName,
 			newName;
 
-	RenameRemoteThread(final ExploradorActivity activity,
+	SscRenameThread(final ExploradorActivity activity,
 			final boolean isFolder,
 			final String oldName,
 			final String newName)
