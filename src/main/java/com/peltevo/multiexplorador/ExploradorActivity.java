@@ -3650,8 +3650,8 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (remoteType == 15) {
-			// CreateFolderThread takes the name, then the id of the folder it goes in.
-			new CreateFolderThread(this, name, driveFolderId).start();
+			// DriveCreateFolderThread takes the name, then the id of the folder it goes in.
+			new DriveCreateFolderThread(this, name, driveFolderId).start();
 			return;
 		}
 		if (remoteType == 10) {

@@ -7,12 +7,12 @@ import java.io.IOException;
  * Creates a folder through DriveHelper on a background thread, then appends an entry for it to the
  * shared listing.
  */
-class CreateFolderThread extends Thread {
+class DriveCreateFolderThread extends Thread {
 	final ExploradorActivity activity;
 	private final String folderName;
 	private final String folderPath;
 
-	CreateFolderThread(ExploradorActivity activity, String folderPath,
+	DriveCreateFolderThread(ExploradorActivity activity, String folderPath,
 			String folderName) {
 		this.activity = activity;
 		this.folderPath = folderPath;
