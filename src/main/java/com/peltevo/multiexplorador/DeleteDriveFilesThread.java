@@ -6,7 +6,7 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
  * Worker for the Drive selection. Items under the account's trash folder are passed to
- * DriveHelper.deleteFile; all others go to DriveHelper.getFile.
+ * DriveHelper.deleteFile; all others go to DriveHelper.trashFile.
  */
 class DeleteDriveFilesThread extends Thread
 {
@@ -39,7 +39,7 @@ class DeleteDriveFilesThread extends Thread
 					}
 					else
 					{
-						DriveHelper.getFile(dep, ExploradorActivity.driveService);
+						DriveHelper.trashFile(dep, ExploradorActivity.driveService);
 					}
 				}
 				catch(Exception e)

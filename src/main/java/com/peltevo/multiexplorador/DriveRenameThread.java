@@ -25,7 +25,7 @@ class DriveRenameThread extends Thread
 		{
 			// Success requires the name returned by k() to equal the requested name. Any mismatch
 			// shows the rename error.
-			if (!DriveHelper.copyFile(this.name, this.path,
+			if (!DriveHelper.renameFile(this.name, this.path,
 					ExploradorActivity.driveService).getTitle().equals(this.name))
 			{
 				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));

@@ -159,12 +159,12 @@ public class DriveHelper {
     	}
     }
 	
-    public static com.google.api.services.drive.model.File copyFile(String title, String fileId, com.google.api.services.drive.Drive service) throws IOException{
+    public static com.google.api.services.drive.model.File renameFile(String title, String fileId, com.google.api.services.drive.Drive service) throws IOException{
     	com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
     	newFile.setTitle(title);
-    	com.google.api.services.drive.Drive.Files.Patch copy = service.files().patch(fileId, newFile);
-    	copy.setFields("title");
-    	return copy.execute();
+    	com.google.api.services.drive.Drive.Files.Patch patch = service.files().patch(fileId, newFile);
+    	patch.setFields("title");
+    	return patch.execute();
     }
     
     public static List<com.google.api.services.drive.model.File> listChildren(String id, com.google.api.services.drive.Drive service) throws IOException{
@@ -204,7 +204,7 @@ public class DriveHelper {
 		}
     }
     
-    public static com.google.api.services.drive.model.File getFile(String id, com.google.api.services.drive.Drive service) throws IOException{
+    public static com.google.api.services.drive.model.File trashFile(String id, com.google.api.services.drive.Drive service) throws IOException{
     	return service.files().trash(id).execute();
     }
 
