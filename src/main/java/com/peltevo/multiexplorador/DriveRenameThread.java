@@ -23,7 +23,7 @@ class DriveRenameThread extends Thread
 
 		try
 		{
-			// Success requires the name returned by k() to equal the requested name. Any mismatch
+			// Success requires the returned title to equal the requested name. Any mismatch
 			// shows the rename error.
 			if (!DriveHelper.renameFile(this.name, this.path,
 					ExploradorActivity.driveService).getTitle().equals(this.name))
@@ -33,7 +33,7 @@ class DriveRenameThread extends Thread
 		}
 		catch (final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e)
 		{
-			// The Intent from e.d() is launched with request code 23 before the error message is
+			// The exception's Intent is launched with request code 23 before the error message is
 			// shown.
 			activity.startActivityForResult(e.getIntent(),
 					23);

@@ -12,7 +12,7 @@ public class DriveHelper {
  
 	/**
 	 * Uploads input as a new file named title with type contentType. Returns the result of
-	 * insert.f(), or null if any step throws IOException; that exception never reaches the caller.
+	 * insert.execute(), or null if any step throws IOException; that exception never reaches the caller.
 	 */
 	public static com.google.api.services.drive.model.File uploadFile(InputStream input, long contentLength, String parentId, String title, String contentType, com.google.api.services.drive.Drive service, com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener progress){
 	 	 
