@@ -473,7 +473,7 @@ class CopyTask extends AsyncTask {
          }
       } else if (this.protocol == 5) {
          try {
-            ApiResponse response = LiveApi.getItemText(path, ExploradorActivity.odeToken);
+            ApiResponse response = LiveApi.deleteItem(path, ExploradorActivity.odeToken);
             if (response.getStatusCode() > 299) {
                this.publishProgress(-10.0F, this.activity.getResources().getText(R.string.eMover) + path, false);
             }

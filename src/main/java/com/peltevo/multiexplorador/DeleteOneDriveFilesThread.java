@@ -6,7 +6,7 @@ import com.peltevo.multiexplorador.api.ApiResponse;
 import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
- * Worker that sends one LiveApi.getItemText request per selected Live item. It then drops cached
+ * Worker that sends one LiveApi.deleteItem request per selected Live item. It then drops cached
  * sizes and resets the selection.
  */
 class DeleteOneDriveFilesThread extends Thread
@@ -34,7 +34,7 @@ class DeleteOneDriveFilesThread extends Thread
 				try
 				{
 					//Borrar
-					ApiResponse rt = LiveApi.getItemText(itemId, ExploradorActivity.liveToken);
+					ApiResponse rt = LiveApi.deleteItem(itemId, ExploradorActivity.liveToken);
 					// A status above 299, or any exception, marks the item as failed and drops it
 					// from the selection.
 					if (rt.getStatusCode() > 299)

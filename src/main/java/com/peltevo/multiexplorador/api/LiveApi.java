@@ -269,7 +269,7 @@ public class LiveApi {
 	/**
 	 * The body is kept as text, so getJson returns null and getBody holds the content.
 	 */
-	public static ApiResponse getItemText(String id, String accessToken){
+	public static ApiResponse deleteItem(String id, String accessToken){
 		
 		HttpClient transport;
 		URI url;
