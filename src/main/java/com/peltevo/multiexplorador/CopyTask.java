@@ -849,7 +849,7 @@ class CopyTask extends AsyncTask {
                   } else if (target.startsWith("ode://")) {
                      JSONObject request = new JSONObject();
                      request.put("name", ExploradorActivity.nameFromPath(target));
-                     ApiResponse response = LiveApi.updateItem(request, parentId, ExploradorActivity.odeToken);
+                     ApiResponse response = LiveApi.createFolder(request, parentId, ExploradorActivity.odeToken);
                      // Only a status below 299 reads the new id. Otherwise folderId stays empty
                      // and the children are sent with an empty parent id.
                      if (response.getStatusCode() < 299) {

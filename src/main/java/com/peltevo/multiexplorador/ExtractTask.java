@@ -489,7 +489,7 @@ class ExtractTask extends AsyncTask {
 											JSONObject folder = new JSONObject();
 											folder.put("name", currentDir);
 											ApiResponse resp =
-													LiveApi.updateItem(folder, currentCid,
+													LiveApi.createFolder(folder, currentCid,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
 												currentCid =
@@ -658,7 +658,7 @@ class ExtractTask extends AsyncTask {
 												JSONObject folder = new JSONObject();
 												folder.put("name", currentDir);
 												ApiResponse resp =
-														LiveApi.updateItem(folder,
+														LiveApi.createFolder(folder,
 																destDir2, authToken);
 												if (resp.getStatusCode() <= 299) {
 													destDir2 = resp.getJson().optString("id");
@@ -1206,7 +1206,7 @@ class ExtractTask extends AsyncTask {
 											JSONObject folder = new JSONObject();
 											folder.put("name", currentDir);
 											ApiResponse resp =
-													LiveApi.updateItem(folder, currentCid,
+													LiveApi.createFolder(folder, currentCid,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
 												currentCid =
@@ -1357,7 +1357,7 @@ class ExtractTask extends AsyncTask {
 												JSONObject folder = new JSONObject();
 												folder.put("name", currentDir);
 												ApiResponse resp =
-														LiveApi.updateItem(folder,
+														LiveApi.createFolder(folder,
 																destDir2, authToken);
 												if (resp.getStatusCode() <= 299) {
 													destDir2 = resp.getJson().optString("id");
@@ -1812,7 +1812,7 @@ class ExtractTask extends AsyncTask {
 											JSONObject folder = new JSONObject();
 											folder.put("name", currentDir);
 											ApiResponse resp =
-													LiveApi.updateItem(folder, currentCid,
+													LiveApi.createFolder(folder, currentCid,
 															authToken);
 											if (resp.getStatusCode() <= 299) {
 												currentCid =
@@ -1964,7 +1964,7 @@ class ExtractTask extends AsyncTask {
 												JSONObject folder = new JSONObject();
 												folder.put("name", currentDir);
 												ApiResponse resp =
-														LiveApi.updateItem(folder,
+														LiveApi.createFolder(folder,
 																destDir2, authToken);
 												if (resp.getStatusCode() <= 299) {
 													destDir2 = resp.getJson().optString("id");

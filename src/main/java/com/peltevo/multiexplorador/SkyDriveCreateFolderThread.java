@@ -21,7 +21,7 @@ class SkyDriveCreateFolderThread extends Thread {
         try {
             final JSONObject parametros = new JSONObject();
             parametros.put("name", this.folderName);
-            final ApiResponse resultado = LiveApi.updateItem(parametros, this.parentId, ExploradorActivity.skyDriveToken);
+            final ApiResponse resultado = LiveApi.createFolder(parametros, this.parentId, ExploradorActivity.skyDriveToken);
             // Any status up to 299 is success; other codes show the same error as an exception
             // does.
             if (resultado.getStatusCode() <= 299) {

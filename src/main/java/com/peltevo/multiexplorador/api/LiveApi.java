@@ -206,7 +206,7 @@ public class LiveApi {
 		return new ApiResponse(statusCode, response, headers);
 	}
 	
-	public static ApiResponse updateItem(JSONObject properties, String id, String accessToken){
+	public static ApiResponse createFolder(JSONObject properties, String parentId, String accessToken){
 		
 		HttpClient transport;
 		URI url;
@@ -215,7 +215,7 @@ public class LiveApi {
 		
 		try {
 			transport = new HttpClient();
-			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
+			url = new URI("https", "apis.live.net", "/v5.0/" + parentId, 
 					"access_token=" + accessToken);
 			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
 			request = new org.apache.commons.httpclient.methods.PostMethod(path);
