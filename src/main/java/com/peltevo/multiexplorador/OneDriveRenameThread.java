@@ -24,12 +24,12 @@ class OneDriveRenameThread extends Thread
 	{
 		try
 		{
-			// The body carries only the new name and is sent to createResource with the target
+			// The body carries only the new name and is sent to updateItem with the target
 			// path.
 			final JSONObject jobj = new JSONObject();
 			jobj.put("name", this.name);
 			// Any status above 299 and any exception both show the rename error.
-			if (LiveApi.createResource(this.path,
+			if (LiveApi.updateItem(this.path,
 					jobj, ExploradorActivity.liveToken).getStatusCode() > 299)
 			{
 				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));

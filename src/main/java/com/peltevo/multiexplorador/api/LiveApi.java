@@ -105,7 +105,7 @@ public class LiveApi {
 		return new ApiResponse(statusCode, json, headers);
 	}
 	
-	public static ApiResponse createResource(String parentPath, JSONObject body, String accessToken){
+	public static ApiResponse updateItem(String id, JSONObject body, String accessToken){
 		
 		HttpClient transport;
 		URI url;
@@ -114,7 +114,7 @@ public class LiveApi {
 		
 		try {
 			transport = new HttpClient();
-			url = new URI("https", "apis.live.net", "/v5.0/" + parentPath, 
+			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 					"access_token=" + accessToken);
 			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
 			request = new org.apache.commons.httpclient.methods.PutMethod(path);
