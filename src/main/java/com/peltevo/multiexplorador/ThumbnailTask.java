@@ -16,7 +16,7 @@ import org.apache.commons.net.ftp.FTPClient;
 
 import com.peltevo.multiexplorador.api.DriveHelper;
 import com.peltevo.multiexplorador.api.LiveApi;
-import com.peltevo.multiexplorador.api.PhotoAlbumApi;
+import com.peltevo.multiexplorador.api.FileDataClient;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -1238,8 +1238,8 @@ class ThumbnailTask extends AsyncTask<Object, Object, Boolean> {
 								Bitmap ThumbPhoto;
 								
 								try{
-									// The stream comes from PhotoAlbumApi using googleToken.
-									currentStream = new BufferedInputStream( PhotoAlbumApi.openThumbnail(thumburl, googleToken) );
+									// The stream comes from FileDataClient using googleToken.
+									currentStream = new BufferedInputStream( FileDataClient.openThumbnail(thumburl, googleToken) );
 									
 									if(!isCancelled()){
 										

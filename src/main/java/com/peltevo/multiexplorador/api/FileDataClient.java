@@ -10,7 +10,7 @@ import java.io.InputStream;
  * out: its bytes are at &lt;ref&gt;/data. The account's token goes as the Authorization header like
  * the other api clients.
  */
-public class PhotoAlbumApi {
+public class FileDataClient {
 
 	public static InputStream openThumbnail(final String url, final String token) throws IOException {
 		HttpClient httpClient = new HttpClient();
