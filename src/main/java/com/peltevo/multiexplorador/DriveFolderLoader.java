@@ -53,7 +53,7 @@ class DriveFolderLoader implements Runnable {
                         // Inside the trash, the back entry leads to the virtual trash rather than
                         // to the item's real Drive parent.
                         if (!ExploradorActivity.getParentPath(basePath).endsWith(activity.getResources().getString(R.string.tPapeleraSSC) + "/")) {
-                            final List<ParentReference> parentReferences = ((File) ExploradorActivity.driveService.files().get(folderId).execute()).getParents();
+                            final List<ParentReference> parentReferences = ExploradorActivity.driveService.files().get(folderId).execute().getParents();
                             // Each parent reference overwrites folderPadre, so when there are
                             // several parents the last one in the list decides.
                             for (final ParentReference parentRef : parentReferences) {

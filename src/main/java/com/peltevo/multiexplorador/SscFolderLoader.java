@@ -55,7 +55,7 @@ class SscFolderLoader implements Runnable {
                 } else if (ExploradorActivity.getParentPath(ExploradorActivity.sscPath).equals("ssc://" + ExploradorActivity.sscUser + "/")) {
                     ExploradorActivity.sscParentId = "/";
                 } else {
-                    ExploradorActivity.sscParentId = (String) XmlQuery.query(ExploradorActivity.getSscFolder(ExploradorActivity.sscFolderId, ExploradorActivity.sscSession).getBody(), "/folder/parent/text()").get(0);
+                    ExploradorActivity.sscParentId = XmlQuery.query(ExploradorActivity.getSscFolder(ExploradorActivity.sscFolderId, ExploradorActivity.sscSession).getBody(), "/folder/parent/text()").get(0);
                 }
                 int index = 0;
                 // carpetasSSC must hold at least eight ids. Display order differs from id order:

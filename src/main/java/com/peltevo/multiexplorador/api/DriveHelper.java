@@ -119,7 +119,7 @@ public class DriveHelper {
         com.google.api.services.drive.model.FileList results = request.execute();
         
         if (results != null && results.getItems().size() == 1){
-        	return (com.google.api.services.drive.model.File) results.getItems().get(0);
+        	return results.getItems().get(0);
         } else {
         	// No single matching file in the folder
         	return null;
