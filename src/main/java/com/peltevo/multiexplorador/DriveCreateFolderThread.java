@@ -9,26 +9,26 @@ import java.io.IOException;
  */
 class DriveCreateFolderThread extends Thread {
 	final ExploradorActivity activity;
+	private final String parentId;
 	private final String folderName;
-	private final String folderPath;
 
-	DriveCreateFolderThread(ExploradorActivity activity, String folderPath,
-			String folderName) {
+	DriveCreateFolderThread(ExploradorActivity activity, String folderName,
+			String parentId) {
 		this.activity = activity;
-		this.folderPath = folderPath;
 		this.folderName = folderName;
+		this.parentId = parentId;
 	}
 
 	public void run() {
 		try {
-			com.google.api.services.drive.model.File driveFolder = DriveHelper.createFolder(folderPath,
-					folderName, ExploradorActivity.driveSession);
+			com.google.api.services.drive.model.File driveFolder = DriveHelper.createFolder(folderName,
+					parentId, ExploradorActivity.driveSession);
 			// The new entry takes the next index (the current list size) and a path built from
-			// currentPath plus folderPath, ending in "/".
+			// currentPath plus folderName, ending in "/".
 			ExplorerItem item = new ExplorerItem(activity,
 					ExploradorActivity.listItems.size(), activity.getResources()
 							.getDrawable(R.drawable.ic_carpeta),
-					ExploradorActivity.currentPath + folderPath + "/",
+					ExploradorActivity.currentPath + folderName + "/",
 					"gdvfolder/*", "", driveFolder.getId(), "", "", false);
 			activity.addItem(item);
 			// The refresh goes through mainHandler because this code runs on a background thread.
@@ -39,11 +39,11 @@ class DriveCreateFolderThread extends Thread {
 			activity.startActivityForResult(e.getIntent(), 23);
 			activity.showError(activity.getResources().getString(
 					R.string.eCrearDirectorio)
-					+ " " + folderPath);
+					+ " " + folderName);
 		} catch (IOException e) {
 			activity.showError(activity.getResources().getString(
 					R.string.eCrearDirectorio)
-					+ " " + folderPath);
+					+ " " + folderName);
 		}
 	}
 }
