@@ -14,7 +14,7 @@ class ConnectionListener implements com.microsoft.live.LiveAuthListener
 	 * Messages are ignored here, and only the state callback acts.
 	 */
 	@Override
-	public void onAuthError(final com.microsoft.live.LiveAuthException jugMsg, final Object obj)
+	public void onAuthError(final com.microsoft.live.LiveAuthException exception, final Object obj)
 	{
 	}
 
