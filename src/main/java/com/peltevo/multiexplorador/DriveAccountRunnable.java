@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.Activity;
 
 /**
- * Handles the account picker result; the requestCode field actually holds the Activity result
+ * Handles the Drive consent screen's result; resultCode is the Activity result
  * code.
  */
 class DriveAccountRunnable implements Runnable{
@@ -16,7 +16,7 @@ class DriveAccountRunnable implements Runnable{
             	 try{
          		
             		   //Comprobamos si la seleccion de la cuenta al servicio fue correcta
-            		   if(requestCode==Activity.RESULT_OK){
+            		   if(resultCode==Activity.RESULT_OK){
             		       
             			   //Obtenemos los datos de la cuenta
                     	   final String name_directory=ExploradorActivity.googleCredential.getSelectedAccount().name;
@@ -41,13 +41,12 @@ class DriveAccountRunnable implements Runnable{
     	        /**
                * <b>Constructor de la clase.</b>
                */
-              DriveAccountRunnable(ExploradorActivity activity,final int requestCode) {
+              DriveAccountRunnable(ExploradorActivity activity,final int resultCode) {
        	   
             	   this.activity = activity;
-                     // Holds a result code, not a request code; run() compares it with RESULT_OK.
-                     this.requestCode=requestCode;
+                     this.resultCode=resultCode;
                      
               } 
     	           
-              private final int requestCode;
+              private final int resultCode;
  }
