@@ -25,17 +25,17 @@ class DropboxSearchThread extends Thread
 	{
 		try
 		{
-			final String dep0 = firstInput.getText().toString();
+			final String folder = firstInput.getText().toString();
 			String server = "dbx://"+ExploradorActivity.dropboxRoot;
-			if (dep0 != null)
+			if (folder != null)
 			{
-				server += dep0;
+				server += folder;
 			}
-			final String dep = secondInput.getText().toString();
+			final String text = secondInput.getText().toString();
 			
-			// The label needs at least 3 characters, so "abc" is accepted and "ab" is not. Shorter
+			// The search text needs at least 3 characters, so "abc" is accepted and "ab" is not. Shorter
 			// input shows the tSelDbx message and adds nothing.
-			if ((dep != null) && (dep.length() >= 3))
+			if ((text != null) && (text.length() >= 3))
 			{
 				clickListener.activity.addDropboxEntry(server, secondInput.getText().toString());
 				ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
