@@ -28,18 +28,18 @@ class DeleteDriveFilesThread extends Thread
 			//Borrar archivos seleccionados (Papelera)
 			for (int i=0; i<ExploradorActivity.selectedItems.size(); i++)
 			{
-				final String dep = ExploradorActivity.selectedItems.get(i).getType();
+				final String itemId = ExploradorActivity.selectedItems.get(i).getType();
 				
 				try
 				{
 					// Items under the account's trash folder are deleted for good.
 					if (ExploradorActivity.selectedItems.get(i).getPath().startsWith("gdv://" + ExploradorActivity.googleDriveRoot + "/" + activity.getResources().getString(R.string.tPapeleraSSC) + "/"))
 					{
-						DriveHelper.deleteFile(dep, ExploradorActivity.driveService);
+						DriveHelper.deleteFile(itemId, ExploradorActivity.driveService);
 					}
 					else
 					{
-						DriveHelper.trashFile(dep, ExploradorActivity.driveService);
+						DriveHelper.trashFile(itemId, ExploradorActivity.driveService);
 					}
 				}
 				catch(Exception e)

@@ -40,7 +40,7 @@ class DeleteSscFilesThread extends Thread
 				{
 					// The value from getType() is the identifier passed to the delete and move
 					// calls.
-					final String dep = ExploradorActivity.selectedItems.get(i).getType();
+					final String itemId = ExploradorActivity.selectedItems.get(i).getType();
 					//SSC
 					if (ExploradorActivity.selectedItems.get(i).getPath().startsWith("ssc://"+ExploradorActivity.sscAccount+"/"+activity.getResources().getString(R.string.tPapeleraSSC)+"/"))
 					{
@@ -48,7 +48,7 @@ class DeleteSscFilesThread extends Thread
 						// "folder".
 						if (ExploradorActivity.selectedItems.get(i).getName().contains("folder"))
 						{
-							if (!activity.deleteSscFolder(dep, ExploradorActivity.sscToken))
+							if (!activity.deleteSscFolder(itemId, ExploradorActivity.sscToken))
 							{
 								activity.showMessage(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 								ExploradorActivity.selectedItems.remove(i);
@@ -58,7 +58,7 @@ class DeleteSscFilesThread extends Thread
 						else
 						{
 							// Any status above 299 counts as a failed delete.
-							if (CollectionClient.deleteResource(dep, ExploradorActivity.sscToken).getStatusCode() > 299)
+							if (CollectionClient.deleteResource(itemId, ExploradorActivity.sscToken).getStatusCode() > 299)
 							{
 								activity.showMessage(activity.getResources().getString(R.string.eBorrar)+ExploradorActivity.selectedItems.get(i).getPath());
 								ExploradorActivity.selectedItems.remove(i);
@@ -72,11 +72,11 @@ class DeleteSscFilesThread extends Thread
 						ApiResponse ct;
 						if (ExploradorActivity.selectedItems.get(i).getName().contains("folder"))
 						{
-							ct = CollectionClient.updateEntry(dst, dep, "moverCarpeta", ExploradorActivity.sscToken);
+							ct = CollectionClient.updateEntry(dst, itemId, "moverCarpeta", ExploradorActivity.sscToken);
 						}
 						else
 						{
-							ct = CollectionClient.updateEntry(dst, dep, "moverFichero", ExploradorActivity.sscToken);
+							ct = CollectionClient.updateEntry(dst, itemId, "moverFichero", ExploradorActivity.sscToken);
 						}
 						if (ct.getStatusCode() > 299)
 						{
