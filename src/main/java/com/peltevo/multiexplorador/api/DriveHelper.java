@@ -38,7 +38,7 @@ public class DriveHelper {
 			com.google.api.client.googleapis.media.MediaHttpUploader mediaUpload = insert.getMediaHttpUploader();
 			mediaUpload.setDirectUploadEnabled(false);
 			mediaUpload.setProgressListener(progress);
-			mediaUpload.setChunkSize(262144);
+			mediaUpload.setChunkSize(com.google.api.client.googleapis.media.MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 	    	file = insert.execute();
 	    } catch (IOException e){
 	    }
