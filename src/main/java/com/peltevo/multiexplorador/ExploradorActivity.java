@@ -254,7 +254,7 @@ public class ExploradorActivity extends Activity {
 	private String[] clipboardFtp;
 
 	// Dropbox: the account on screen is named by its segment after "dbx://" (the saved account's
-	// name); remoteApi is its API under FileOperationThread's name (setDropboxAccount keeps them in
+	// name); remoteApi is its API under DropboxRenameThread's name (setDropboxAccount keeps them in
 	// step). The clipboard's account ({account, key, secret}) becomes the source account at paste.
 	static DropboxAPI<AndroidAuthSession> remoteApi;
 	private String[] clipboardDropbox;
@@ -417,7 +417,7 @@ public class ExploradorActivity extends Activity {
 			}
 		} else if (requestCode == OPEN_WITH_DROPBOX && resultCode == RESULT_OK && data != null) {
 			// The app picked for a Dropbox file gets the file's media URL.
-			new OpenDropboxFileThread(this, openWithPath, data, splitExtension(getFileName(openWithPath))[0],
+			new OpenWithDropboxThread(this, openWithPath, data, splitExtension(getFileName(openWithPath))[0],
 					data.getComponent().getPackageName(), requestCode).start();
 		} else if (requestCode == OPEN_WITH_ONEDRIVE && resultCode == RESULT_OK && data != null) {
 			onOneDriveAppPicked(requestCode, data);
@@ -466,21 +466,21 @@ public class ExploradorActivity extends Activity {
 			folder.setText(ftpPath.substring(ftpBase.length()));
 			search = new FtpSearchClickListener(this, folder, text);
 		} else if (remoteType == 12) {
-			// The folder without the account: DropboxConnectThread puts "dbx://<account>" back in front.
+			// The folder without the account: DropboxSearchThread puts "dbx://<account>" back in front.
 			folder.setText(dropboxPath.substring(("dbx://" + dropboxRoot).length()));
-			search = new DropboxConnectClickListener(this, folder, text);
+			search = new DropboxSearchClickListener(this, folder, text);
 		} else if (remoteType == 15) {
 			// Drive searches the whole account: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateSimpleEntryClickListener(this, text);
+			search = new DriveSearchClickListener(this, text);
 		} else if (remoteType == 14) {
 			// OneDrive searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateRemoteEntryClickListener(this, text);
+			search = new OneDriveSearchClickListener(this, text);
 		} else if (remoteType == 13) {
 			// SugarSync searches under the folder on screen: only the text.
 			folder.setVisibility(View.GONE);
-			search = new CreateLocalEntryClickListener(this, text);
+			search = new SscSearchClickListener(this, text);
 		}
 		View.OnClickListener searchNow = search;
 		new AlertDialog.Builder(this).setTitle(R.string.bBuscar).setView(layout)
@@ -1744,7 +1744,7 @@ public class ExploradorActivity extends Activity {
 		return item;
 	}
 
-	/** Dropbox search, on DropboxConnectThread's worker: what the account finds under path for text, as a flat list. */
+	/** Dropbox search, on DropboxSearchThread's worker: what the account finds under path for text, as a flat list. */
 	void searchDropbox(String path, String text) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		for (DropboxAPI.Entry e : dropboxApi.search(path.replace("dbx://" + dropboxRoot, ""), text, 1000, false)) {
@@ -2214,8 +2214,8 @@ public class ExploradorActivity extends Activity {
 	// them in step): its id, its path "gdv://<account>/…/" and the kind it was opened as.
 	static String driveFolderId = "", currentDrivePath = "", driveServerType = "";
 	static Drive driveSession;
-	CreateSimpleEntryThread createSimpleEntryThread;
-	/** After TrashActionThread: the Drive folder on screen is listed again. */
+	DriveSearchThread createSimpleEntryThread;
+	/** After DeleteDriveFilesThread: the Drive folder on screen is listed again. */
 	Runnable afterDriveDeleteRunnable = this::reloadDriveFolder;
 
 	/** The Drive folder on screen, its id ("root", "papelera" the trash) and its path, under all their names. */
@@ -2362,12 +2362,12 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row on Drive (RenameDropboxThread), then lists the folder again. */
+	/** Renames the selected row on Drive (DriveRenameThread), then lists the folder again. */
 	void renameDriveFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameDropboxThread(this, name, item.getType()).run();
+			new DriveRenameThread(this, name, item.getType()).run();
 			database.deleteTamanosByPrefix(drivePath);
 			progress.dismiss();
 			handler.post(this::reloadDriveFolder);
@@ -2419,7 +2419,7 @@ public class ExploradorActivity extends Activity {
 		}
 	}
 
-	/** Drive search, on CreateSimpleEntryThread's worker: the account's files whose title holds q, as a flat list. */
+	/** Drive search, on DriveSearchThread's worker: the account's files whose title holds q, as a flat list. */
 	void searchDrive(String q) throws Exception {
 		ArrayList<ExplorerItem> found = new ArrayList<ExplorerItem>();
 		Map<String, String> folders = new HashMap<String, String>();
@@ -2514,7 +2514,7 @@ public class ExploradorActivity extends Activity {
 		String mime = splitExtension(item.getFileName())[0];
 		if (action.equals(Intent.ACTION_VIEW) && item.getPath().startsWith("dbx://")
 				&& (mime.startsWith("audio/") || mime.startsWith("video/"))) {
-			new OpenDropboxFileThread2(this, item.getPath(), new Intent(Intent.ACTION_VIEW), mime, false).start();
+			new StreamDropboxMediaThread(this, item.getPath(), new Intent(Intent.ACTION_VIEW), mime, false).start();
 			return;
 		}
 		try {
@@ -2740,7 +2740,7 @@ public class ExploradorActivity extends Activity {
 			break;
 		case 10:
 			if (item.getPath().startsWith("ssc://")) {
-				new LoadRemoteContentsThread(this, progressDialog()).start();
+				new EmptySscTrashThread(this, progressDialog()).start();
 				break;
 			}
 			emptyDriveTrash();
@@ -2753,7 +2753,7 @@ public class ExploradorActivity extends Activity {
 			break;
 		case 13:
 			if (item.getPath().startsWith("dbx://")) {
-				// The app is picked first; OpenDropboxFileThread then hands it the file's media URL.
+				// The app is picked first; OpenWithDropboxThread then hands it the file's media URL.
 				openWithPath = item.getPath();
 				startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
 						new Intent(Intent.ACTION_VIEW).setType(splitExtension(item.getFileName())[0])), OPEN_WITH_DROPBOX);
@@ -2851,8 +2851,8 @@ public class ExploradorActivity extends Activity {
 	// and the file "open with" is for.
 	private String oneDriveAccountName = "", oneDriveListing = "";
 	private ExplorerItem oneDriveOpenWith;
-	CreateRemoteEntryThread createRemoteEntryThread;
-	/** After DeleteRemoteThread: the OneDrive folder on screen is listed again. */
+	OneDriveSearchThread createRemoteEntryThread;
+	/** After DeleteOneDriveFilesThread: the OneDrive folder on screen is listed again. */
 	Runnable afterLiveDeleteRunnable = this::reloadOneDriveFolder;
 
 	/** The OneDrive account on screen under all its names. */
@@ -2956,7 +2956,7 @@ public class ExploradorActivity extends Activity {
 
 	/**
 	 * A row of OneDrive: an account, "..", a folder (the one left goes on the Psde back-stack), or a
-	 * file: audio and video go to the app picked in a chooser by their download link (OpenFileThread2),
+	 * file: audio and video go to the app picked in a chooser by their download link (StreamOneDriveMediaThread),
 	 * the rest is downloaded and viewed.
 	 */
 	void openOneDriveItem(ExplorerItem item, int position) {
@@ -2970,7 +2970,7 @@ public class ExploradorActivity extends Activity {
 			database.insertDirectoryEntry("Psde", odePath, skyDriveFolderId, position, connectionType, connectionMode);
 			openOneDriveFolder(kind, item.getType(), item.getPath());
 		} else if (mime.startsWith("audio/") || mime.startsWith("video/")) {
-			new OpenFileThread2(this, false, item.getType(), new Intent(Intent.ACTION_VIEW), mime).start();
+			new StreamOneDriveMediaThread(this, false, item.getType(), new Intent(Intent.ACTION_VIEW), mime).start();
 		} else {
 			openSmbFile(item, Intent.ACTION_VIEW);
 		}
@@ -2997,19 +2997,19 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row on OneDrive (RenameJsonThread, by its id), then lists the folder again. */
+	/** Renames the selected row on OneDrive (OneDriveRenameThread, by its id), then lists the folder again. */
 	void renameOneDriveFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameJsonThread(this, name, item.getType()).run();
+			new OneDriveRenameThread(this, name, item.getType()).run();
 			database.deleteTamanosByPrefix(odePath);
 			progress.dismiss();
 			handler.post(this::reloadOneDriveFolder);
 		}).start();
 	}
 
-	/** "Open with" on a OneDrive file: the app is picked first; OpenFileThread then hands it the download link. */
+	/** "Open with" on a OneDrive file: the app is picked first; OpenWithOneDriveThread then hands it the download link. */
 	void openOneDriveWith(ExplorerItem item) {
 		oneDriveOpenWith = item;
 		startActivityForResult(new Intent(Intent.ACTION_PICK_ACTIVITY).putExtra(Intent.EXTRA_INTENT,
@@ -3017,12 +3017,12 @@ public class ExploradorActivity extends Activity {
 	}
 
 	void onOneDriveAppPicked(int requestCode, Intent picked) {
-		new OpenFileThread(this, requestCode, oneDriveOpenWith.getType(), picked,
+		new OpenWithOneDriveThread(this, requestCode, oneDriveOpenWith.getType(), picked,
 				splitExtension(oneDriveOpenWith.getFileName())[0], picked.getComponent().getPackageName()).start();
 	}
 
 	/**
-	 * OneDrive search, on CreateRemoteEntryThread's worker: what the account finds under the folder
+	 * OneDrive search, on OneDriveSearchThread's worker: what the account finds under the folder
 	 * folderId for q, as a flat list; each row's path is built up its parents to that folder.
 	 */
 	void searchOneDrive(String folderId, String q) throws Exception {
@@ -3089,8 +3089,8 @@ public class ExploradorActivity extends Activity {
 	static boolean pendingPath = false;
 	// The login {user, password} of the account being added, saved with it.
 	private String[] sscNewLogin = { "", "" };
-	CreateLocalEntryThread createLocalEntryThread;
-	/** After DeleteSelectedThread and LoadRemoteContentsThread: the SugarSync folder on screen is listed again. */
+	SscSearchThread createLocalEntryThread;
+	/** After DeleteSscFilesThread and EmptySscTrashThread: the SugarSync folder on screen is listed again. */
 	Runnable afterSscDeleteRunnable = new ReloadSelectionRunnable(this);
 
 	/** The token, the folder on screen (its ref and its path) and the account, under all their names. */
@@ -3285,12 +3285,12 @@ public class ExploradorActivity extends Activity {
 		return false;
 	}
 
-	/** Renames the selected row (RenameRemoteThread, by its ref), then lists the folder again. */
+	/** Renames the selected row (SscRenameThread, by its ref), then lists the folder again. */
 	void renameSscFile(String name) {
 		ExplorerItem item = selectedItems.get(0);
 		ProgressDialog progress = progressDialog();
 		new Thread(() -> {
-			new RenameRemoteThread(this, item.getName().contains("folder"), item.getType(), name).run();
+			new SscRenameThread(this, item.getName().contains("folder"), item.getType(), name).run();
 			database.deleteTamanosByPrefix(sscPath);
 			progress.dismiss();
 			handler.post(() -> reloadSscFolder(false));
@@ -3331,7 +3331,7 @@ public class ExploradorActivity extends Activity {
 	}
 
 	/**
-	 * SugarSync search, on CreateLocalEntryThread's worker: the files and folders under the folder
+	 * SugarSync search, on SscSearchThread's worker: the files and folders under the folder
 	 * path (its ref; "/" the account's collections) whose name holds q, as a flat list.
 	 */
 	void searchSugarSync(String path, String ref, String q) throws Exception {
@@ -3567,11 +3567,11 @@ public class ExploradorActivity extends Activity {
 					} else if (remoteType == 12) {
 						new DeleteDropboxFilesThread(this, progress).start();
 					} else if (remoteType == 14) {
-						new DeleteRemoteThread(this, progress).start();
+						new DeleteOneDriveFilesThread(this, progress).start();
 					} else if (remoteType == 13) {
-						new DeleteSelectedThread(this, progress).start();
+						new DeleteSscFilesThread(this, progress).start();
 					} else if (remoteType == 15) {
-						new TrashActionThread(this, progress).start();
+						new DeleteDriveFilesThread(this, progress).start();
 					} else {
 						new DeleteFilesThread(this, progress).start();
 					}
@@ -3612,11 +3612,11 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (remoteType == 12) {
-			// FileOperationThread moves it on the account; the folder is listed again after it.
+			// DropboxRenameThread moves it on the account; the folder is listed again after it.
 			String from = selectedItems.get(0).getPath().replace("dbx://" + dropboxRoot, "");
 			ProgressDialog progress = progressDialog();
 			new Thread(() -> {
-				new FileOperationThread(this, from, getParentPath(from) + name).run();
+				new DropboxRenameThread(this, from, getParentPath(from) + name).run();
 				loadDropbox(dropboxPath, null, 0, 0, progress);
 			}).start();
 			return;
@@ -3642,8 +3642,8 @@ public class ExploradorActivity extends Activity {
 			return;
 		}
 		if (remoteType == 15) {
-			// CreateFolderThread takes the name, then the id of the folder it goes in.
-			new CreateFolderThread(this, name, driveFolderId).start();
+			// DriveCreateFolderThread takes the name, then the id of the folder it goes in.
+			new DriveCreateFolderThread(this, name, driveFolderId).start();
 			return;
 		}
 		if (remoteType == 10) {

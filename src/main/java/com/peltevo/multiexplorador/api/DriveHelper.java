@@ -12,7 +12,7 @@ public class DriveHelper {
  
 	/**
 	 * Uploads input as a new file named title with type contentType. Returns the result of
-	 * insert.f(), or null if any step throws IOException; that exception never reaches the caller.
+	 * insert.execute(), or null if any step throws IOException; that exception never reaches the caller.
 	 */
 	public static com.google.api.services.drive.model.File uploadFile(InputStream input, long contentLength, String parentId, String title, String contentType, com.google.api.services.drive.Drive service, com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener progress){
 	 	 
@@ -38,7 +38,7 @@ public class DriveHelper {
 			com.google.api.client.googleapis.media.MediaHttpUploader mediaUpload = insert.getMediaHttpUploader();
 			mediaUpload.setDirectUploadEnabled(false);
 			mediaUpload.setProgressListener(progress);
-			mediaUpload.setChunkSize(262144);
+			mediaUpload.setChunkSize(com.google.api.client.googleapis.media.MediaHttpUploader.MINIMUM_CHUNK_SIZE);
 	    	file = insert.execute();
 	    } catch (IOException e){
 	    }
@@ -119,7 +119,7 @@ public class DriveHelper {
         com.google.api.services.drive.model.FileList results = request.execute();
         
         if (results != null && results.getItems().size() == 1){
-        	return (com.google.api.services.drive.model.File) results.getItems().get(0);
+        	return results.getItems().get(0);
         } else {
         	// No single matching file in the folder
         	return null;
@@ -159,12 +159,12 @@ public class DriveHelper {
     	}
     }
 	
-    public static com.google.api.services.drive.model.File copyFile(String title, String fileId, com.google.api.services.drive.Drive service) throws IOException{
+    public static com.google.api.services.drive.model.File renameFile(String title, String fileId, com.google.api.services.drive.Drive service) throws IOException{
     	com.google.api.services.drive.model.File newFile = new com.google.api.services.drive.model.File();
     	newFile.setTitle(title);
-    	com.google.api.services.drive.Drive.Files.Patch copy = service.files().patch(fileId, newFile);
-    	copy.setFields("title");
-    	return copy.execute();
+    	com.google.api.services.drive.Drive.Files.Patch patch = service.files().patch(fileId, newFile);
+    	patch.setFields("title");
+    	return patch.execute();
     }
     
     public static List<com.google.api.services.drive.model.File> listChildren(String id, com.google.api.services.drive.Drive service) throws IOException{
@@ -204,7 +204,7 @@ public class DriveHelper {
 		}
     }
     
-    public static com.google.api.services.drive.model.File getFile(String id, com.google.api.services.drive.Drive service) throws IOException{
+    public static com.google.api.services.drive.model.File trashFile(String id, com.google.api.services.drive.Drive service) throws IOException{
     	return service.files().trash(id).execute();
     }
 

@@ -105,7 +105,7 @@ public class LiveApi {
 		return new ApiResponse(statusCode, json, headers);
 	}
 	
-	public static ApiResponse createResource(String parentPath, JSONObject body, String accessToken){
+	public static ApiResponse updateItem(String id, JSONObject body, String accessToken){
 		
 		HttpClient transport;
 		URI url;
@@ -114,7 +114,7 @@ public class LiveApi {
 		
 		try {
 			transport = new HttpClient();
-			url = new URI("https", "apis.live.net", "/v5.0/" + parentPath, 
+			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
 					"access_token=" + accessToken);
 			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
 			request = new org.apache.commons.httpclient.methods.PutMethod(path);
@@ -206,7 +206,7 @@ public class LiveApi {
 		return new ApiResponse(statusCode, response, headers);
 	}
 	
-	public static ApiResponse updateItem(JSONObject properties, String id, String accessToken){
+	public static ApiResponse createFolder(JSONObject properties, String parentId, String accessToken){
 		
 		HttpClient transport;
 		URI url;
@@ -215,7 +215,7 @@ public class LiveApi {
 		
 		try {
 			transport = new HttpClient();
-			url = new URI("https", "apis.live.net", "/v5.0/" + id, 
+			url = new URI("https", "apis.live.net", "/v5.0/" + parentId, 
 					"access_token=" + accessToken);
 			path = url.getEscapedURI() + "?" + url.getEscapedFragment();
 			request = new org.apache.commons.httpclient.methods.PostMethod(path);
@@ -269,7 +269,7 @@ public class LiveApi {
 	/**
 	 * The body is kept as text, so getJson returns null and getBody holds the content.
 	 */
-	public static ApiResponse getItemText(String id, String accessToken){
+	public static ApiResponse deleteItem(String id, String accessToken){
 		
 		HttpClient transport;
 		URI url;

@@ -4,16 +4,17 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 
 /**
- * Searches the OneDrive folder oneDriveFolderId for the lowercased input, then refreshes the list.
+ * Searches the SugarSync folder currentSscPath (ref sugarSyncFolder) for the lowercased input, then
+ * refreshes the list.
  */
-class CreateRemoteEntryThread extends Thread
+class SscSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText input;
 
-	final CreateRemoteEntryClickListener clickListener;
+	final SscSearchClickListener clickListener;
 
-	CreateRemoteEntryThread(final CreateRemoteEntryClickListener clickListener, final EditText inputEditText,
+	SscSearchThread(final SscSearchClickListener clickListener, final EditText inputEditText,
 	        final ProgressDialog dialog)
 	{
 		super();
@@ -26,11 +27,13 @@ class CreateRemoteEntryThread extends Thread
 	{
 		try
 		{
-			// The case folding follows ExploradorActivity.locale, not the device default locale.
-			clickListener.activity.searchOneDrive(ExploradorActivity.oneDriveFolderId, input.getText().toString().toLowerCase(ExploradorActivity.locale));
+			// Lowercasing uses ExploradorActivity.locale, so the case folding follows that locale
+			// instead of the device default.
+			clickListener.activity.searchSugarSync(ExploradorActivity.currentSscPath, ExploradorActivity.sugarSyncFolder,
+							input.getText().toString().toLowerCase(ExploradorActivity.locale));
 			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();
-			clickListener.activity.refreshList("", 0, 14);
+			clickListener.activity.refreshList("", 0, 13);
 		}
 		catch(Exception e)
 		{

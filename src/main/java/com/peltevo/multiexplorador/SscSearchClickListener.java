@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts CreateRemoteEntryThread with the single input.
+ * Shows a blocking progress dialog and starts SscSearchThread with the single input.
  */
-class CreateRemoteEntryClickListener implements View.OnClickListener
+class SscSearchClickListener implements View.OnClickListener
 {
-    private final EditText input;
+	private final EditText input;
 
 	final ExploradorActivity activity;
 
-	CreateRemoteEntryClickListener(final ExploradorActivity activity, final EditText inputEditText)
+	SscSearchClickListener(final ExploradorActivity activity, final EditText inputEditText)
     {
 		this.activity = activity;
         this.input = inputEditText;
@@ -21,14 +21,14 @@ class CreateRemoteEntryClickListener implements View.OnClickListener
 
 	public void onClick(final View v)
 	{
-        // The list is emptied and the selection reset before the worker starts.
+        // The list is emptied before the worker runs, so the refresh rebuilds it.
         ExploradorActivity.listItems.clear();
         ExploradorActivity.setSelectedPosition(0);
         final ProgressDialog pd = new ProgressDialog(activity);
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.createRemoteEntryThread = new CreateRemoteEntryThread(this, input, pd);
-		activity.createRemoteEntryThread.start();
+		activity.createLocalEntryThread = new SscSearchThread(this, input, pd);
+		activity.createLocalEntryThread.start();
 	}
 }

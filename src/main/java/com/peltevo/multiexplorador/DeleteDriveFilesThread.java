@@ -6,15 +6,15 @@ import com.peltevo.multiexplorador.database.ExplorerDatabase;
 
 /**
  * Worker for the Drive selection. Items under the account's trash folder are passed to
- * DriveHelper.deleteFile; all others go to DriveHelper.getFile.
+ * DriveHelper.deleteFile; all others go to DriveHelper.trashFile.
  */
-class TrashActionThread extends Thread
+class DeleteDriveFilesThread extends Thread
 {
     private final ProgressDialog dialog;
 
     final ExploradorActivity activity;
 
-    TrashActionThread(final ExploradorActivity activity, final ProgressDialog dialog)
+    DeleteDriveFilesThread(final ExploradorActivity activity, final ProgressDialog dialog)
 	{
         super();
         this.activity = activity;
@@ -28,18 +28,18 @@ class TrashActionThread extends Thread
 			//Borrar archivos seleccionados (Papelera)
 			for (int i=0; i<ExploradorActivity.selectedItems.size(); i++)
 			{
-				final String dep = ExploradorActivity.selectedItems.get(i).getType();
+				final String itemId = ExploradorActivity.selectedItems.get(i).getType();
 				
 				try
 				{
 					// Items under the account's trash folder are deleted for good.
 					if (ExploradorActivity.selectedItems.get(i).getPath().startsWith("gdv://" + ExploradorActivity.googleDriveRoot + "/" + activity.getResources().getString(R.string.tPapeleraSSC) + "/"))
 					{
-						DriveHelper.deleteFile(dep, ExploradorActivity.driveService);
+						DriveHelper.deleteFile(itemId, ExploradorActivity.driveService);
 					}
 					else
 					{
-						DriveHelper.getFile(dep, ExploradorActivity.driveService);
+						DriveHelper.trashFile(itemId, ExploradorActivity.driveService);
 					}
 				}
 				catch(Exception e)

@@ -2,14 +2,14 @@ package com.peltevo.multiexplorador;
 
 import com.peltevo.multiexplorador.api.DriveHelper;
 
-class RenameDropboxThread extends Thread
+class DriveRenameThread extends Thread
 {
 
 	final ExploradorActivity	activity;
 	private final String		name,
 			path;
 
-	RenameDropboxThread(final ExploradorActivity activity,
+	DriveRenameThread(final ExploradorActivity activity,
 			final String name, final String path)
 	{
 		this.activity = activity;
@@ -23,9 +23,9 @@ class RenameDropboxThread extends Thread
 
 		try
 		{
-			// Success requires the name returned by k() to equal the requested name. Any mismatch
+			// Success requires the returned title to equal the requested name. Any mismatch
 			// shows the rename error.
-			if (!DriveHelper.copyFile(this.name, this.path,
+			if (!DriveHelper.renameFile(this.name, this.path,
 					ExploradorActivity.driveService).getTitle().equals(this.name))
 			{
 				activity.showMessage(activity.getResources().getString(R.string.eRenombrar));
@@ -33,7 +33,7 @@ class RenameDropboxThread extends Thread
 		}
 		catch (final com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException e)
 		{
-			// The Intent from e.d() is launched with request code 23 before the error message is
+			// The exception's Intent is launched with request code 23 before the error message is
 			// shown.
 			activity.startActivityForResult(e.getIntent(),
 					23);

@@ -4,17 +4,16 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 
 /**
- * Searches the SugarSync folder currentSscPath (ref sugarSyncFolder) for the lowercased input, then
- * refreshes the list.
+ * Searches the OneDrive folder oneDriveFolderId for the lowercased input, then refreshes the list.
  */
-class CreateLocalEntryThread extends Thread
+class OneDriveSearchThread extends Thread
 {
 	private final ProgressDialog dialog;
 	private final EditText input;
 
-	final CreateLocalEntryClickListener clickListener;
+	final OneDriveSearchClickListener clickListener;
 
-	CreateLocalEntryThread(final CreateLocalEntryClickListener clickListener, final EditText inputEditText,
+	OneDriveSearchThread(final OneDriveSearchClickListener clickListener, final EditText inputEditText,
 	        final ProgressDialog dialog)
 	{
 		super();
@@ -27,13 +26,11 @@ class CreateLocalEntryThread extends Thread
 	{
 		try
 		{
-			// Lowercasing uses ExploradorActivity.locale, so the case folding follows that locale
-			// instead of the device default.
-			clickListener.activity.searchSugarSync(ExploradorActivity.currentSscPath, ExploradorActivity.sugarSyncFolder,
-							input.getText().toString().toLowerCase(ExploradorActivity.locale));
+			// The case folding follows ExploradorActivity.locale, not the device default locale.
+			clickListener.activity.searchOneDrive(ExploradorActivity.oneDriveFolderId, input.getText().toString().toLowerCase(ExploradorActivity.locale));
 			ExploradorActivity.handler.post(clickListener.activity.updateListRunnable);
 			dialog.dismiss();
-			clickListener.activity.refreshList("", 0, 13);
+			clickListener.activity.refreshList("", 0, 14);
 		}
 		catch(Exception e)
 		{

@@ -5,15 +5,15 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Shows a blocking progress dialog and starts CreateLocalEntryThread with the single input.
+ * Shows a blocking progress dialog and starts OneDriveSearchThread with the single input.
  */
-class CreateLocalEntryClickListener implements View.OnClickListener
+class OneDriveSearchClickListener implements View.OnClickListener
 {
-	private final EditText input;
+    private final EditText input;
 
 	final ExploradorActivity activity;
 
-	CreateLocalEntryClickListener(final ExploradorActivity activity, final EditText inputEditText)
+	OneDriveSearchClickListener(final ExploradorActivity activity, final EditText inputEditText)
     {
 		this.activity = activity;
         this.input = inputEditText;
@@ -21,14 +21,14 @@ class CreateLocalEntryClickListener implements View.OnClickListener
 
 	public void onClick(final View v)
 	{
-        // The list is emptied before the worker runs, so the refresh rebuilds it.
+        // The list is emptied and the selection reset before the worker starts.
         ExploradorActivity.listItems.clear();
         ExploradorActivity.setSelectedPosition(0);
         final ProgressDialog pd = new ProgressDialog(activity);
         pd.setCancelable(false);
         pd.setMessage(activity.getResources().getString(R.string.tCargando));
         pd.show();
-		activity.createLocalEntryThread = new CreateLocalEntryThread(this, input, pd);
-		activity.createLocalEntryThread.start();
+		activity.createRemoteEntryThread = new OneDriveSearchThread(this, input, pd);
+		activity.createRemoteEntryThread.start();
 	}
 }
