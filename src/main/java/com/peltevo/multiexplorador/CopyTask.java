@@ -1031,7 +1031,7 @@ class CopyTask extends AsyncTask {
                   }
 
                   // Drive folders are recognised only by the folder MIME type. Everything else is
-                  // copied as a file using e() as its size.
+                  // copied as a file using getFileSize() as its size.
                   if (driveFile.getMimeType().equals("application/vnd.google-apps.folder")) {
                      this.copyDirectory(String.valueOf(sourceDir) + name, fileId, String.valueOf(target) + name, folderId);
                   } else {

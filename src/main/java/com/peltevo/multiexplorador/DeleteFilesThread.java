@@ -69,7 +69,7 @@ class DeleteFilesThread extends Thread {
 				    	 }
 				    	 
 				    	 
-				            // Only a c() result of 0 counts as success; any other value is handled
+				            // Only an exitCode() of 0 counts as success; any other value is handled
 				            // like an exception.
 				            if(command.exitCode()==0){
 				                

@@ -359,12 +359,13 @@ class ExtractTask extends AsyncTask {
 				int rate = 5;
 				long filesIterator = 0;
 				// Taken from params[1] before totalSize is overwritten per entry. It is the size
-				// fallback for entries whose t() is -1.
+				// fallback for entries whose getFullUnpackSize() is -1.
 				long numfiles = (long) totalSize;
 				for (com.github.junrar.rarfile.FileHeader entry : filesList) {
 					if (cancel) break;
 					String filename;
-					// The name comes from o() when both z() and y() are true, otherwise from n().
+					// The name comes from getFileNameW() when both isFileHeader() and isUnicode() are true,
+					// otherwise from getFileNameString().
 					// Backslashes become '/' in both the label and the target path.
 					if (entry.isFileHeader() && entry.isUnicode()) {
 						publishProgress(((float) filesIterator / totalzip), entry.getFileNameW().replace('\\', '/'), true);
@@ -386,8 +387,8 @@ class ExtractTask extends AsyncTask {
 					} else if (destDir.startsWith("smb://")) {
 						toFile = new jcifs.smb.SmbFile(filename, ExploradorActivity.smbAuth);
 					} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-						// Looks up the FTP target. With ftpMlst set, a single p() lookup is used.
-						// Otherwise v() must return a non-empty array, and its first element is
+						// Looks up the FTP target. With ftpMlst set, a single mlistFile() lookup is used.
+						// Otherwise listFiles() must return a non-empty array, and its first element is
 						// taken. A null stfile makes directory entries create their path.
 						if (ExploradorActivity.ftpMlst) {
 							stfile = this.activity.ftpClient.mlistFile(
@@ -543,7 +544,7 @@ class ExtractTask extends AsyncTask {
 								String st = filename
 										.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/", "");
 								// Makes sure the parent path exists, using the same
-								// prefix-by-prefix t() calls, before n(st) opens the remote
+								// prefix-by-prefix makeDirectory() calls, before storeFileStream(st) opens the remote
 								// output.
 								if (ExploradorActivity.ftpMlst) {
 									if (this.activity.ftpClient.mlistFile(ExploradorActivity.getParentPath(st)) == null) {
@@ -736,7 +737,7 @@ class ExtractTask extends AsyncTask {
 							bos.close();
 							input.close();
 							if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
-								// Called after every stream opened with n() is closed, including
+								// Called after every stream opened with storeFileStream() is closed, including
 								// when the copy threw.
 								this.activity.ftpClient.completePendingCommand();
 							}
@@ -940,7 +941,7 @@ class ExtractTask extends AsyncTask {
 				} finally {
 					bos.flush();
 					bos.close();
-					// Called after the stream opened with n() is closed, including when the copy
+					// Called after the stream opened with storeFileStream() is closed, including when the copy
 					// threw.
 					if (this.destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 						this.activity.ftpClient.completePendingCommand();
@@ -1057,7 +1058,7 @@ class ExtractTask extends AsyncTask {
 					input.closeEntry();
 				}
 				input.close();
-				// x() is called between closing the counting stream and requesting the file again.
+				// completePendingCommand() is called between closing the counting stream and requesting the file again.
 				this.activity.sourceFtpClient.completePendingCommand();
 				input = new ZipInputStream(new BufferedInputStream(this.activity.sourceFtpClient.retrieveFileStream(
 						sourceUrl.replace(ExploradorActivity.sourceFtpPrefix + ExploradorActivity.sourceFtpHost + "/", "")), 2048));
@@ -1534,7 +1535,7 @@ class ExtractTask extends AsyncTask {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(new org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream(
 							new BufferedInputStream(new FileInputStream(sourceUrl), 2048)));
 				}
-				// Counts entries by calling c() until it returns null. The stream is then closed
+				// Counts entries by calling getNextEntry() until it returns null. The stream is then closed
 				// and reopened from the start.
 				while (input.getNextEntry() != null) {
 					numfiles++;
@@ -1592,7 +1593,7 @@ class ExtractTask extends AsyncTask {
 					numfiles++;
 				}
 				input.close();
-				// x() is called between closing the counting stream and requesting the file again.
+				// completePendingCommand() is called between closing the counting stream and requesting the file again.
 				activity.sourceFtpClient.completePendingCommand();
 				if (format.equals("tar")) {
 					input = new org.apache.commons.compress.archivers.tar.TarArchiveInputStream(
@@ -1739,7 +1740,7 @@ class ExtractTask extends AsyncTask {
 							}
 						}
 					}
-					// Entries for which g() is true only create folders. No data is copied for
+					// Entries for which isDirectory() is true only create folders. No data is copied for
 					// them.
 					if (entry.isDirectory()) {
 						if (this.localDestination) {
@@ -2013,7 +2014,7 @@ class ExtractTask extends AsyncTask {
 						}
 						int progtemp = 0;
 						int ncount = 0;
-						// Per-entry size from b(). If it is -1, numfiles2 * 10 is used.
+						// Per-entry size from getSize(). If it is -1, numfiles2 * 10 is used.
 						totalSize = entry.getSize();
 						if (totalSize == -1) totalSize = numfiles2 * 10;
 						publishProgress(-1f, filename, false);

@@ -316,7 +316,7 @@ class ZipTask extends AsyncTask {
             int index = 0;
             while (index < paths.size()) {
                 try {
-                    // On FTP only paths ending in "/" are listed. Entries flagged by b() get that
+                    // On FTP only paths ending in "/" are listed. Entries flagged by isDirectory() get that
                     // slash below, which is what marks them as folders on later passes.
                     if (paths.get(index).endsWith("/")) {
                         org.apache.commons.net.ftp.FTPFile[] entries;
