@@ -414,7 +414,7 @@ class ExtractTask extends AsyncTask {
 							} else if (destDir.startsWith(ExploradorActivity.ftpPrefix)) {
 								if (stfile == null) {
 									// Creates the path one prefix at a time: "a/b/c" calls
-									// t("a/"), t("a/b/"), t("a/b/c/").
+									// makeDirectory("a/"), makeDirectory("a/b/"), makeDirectory("a/b/c/").
 									String[] pathSplit = filename
 											.replace(ExploradorActivity.ftpPrefix + ExploradorActivity.ftpHost + "/",
 													"")
