@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists path under ftpPath with the stored SMB user, password and port, then opens ftpPath
+ * Lists ftpPath, as the kind path, with the FTP login's user, password and port, then opens ftpPath
  * with mode 11.
  */
 class LoadDirectoryThread extends Thread {

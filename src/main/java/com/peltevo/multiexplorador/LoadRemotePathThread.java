@@ -3,7 +3,7 @@ package com.peltevo.multiexplorador;
 import android.app.ProgressDialog;
 
 /**
- * Lists remoteHost under ftpPath with the stored SMB user, password and port, then opens
+ * Lists ftpPath, as the kind remoteHost, with the FTP login's user, password and port, then opens
  * ftpPath with mode 11.
  */
 class LoadRemotePathThread extends Thread {
