@@ -175,7 +175,7 @@ class ZipTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
-        final AlertDialog.Builder alertDialog$Builder = new AlertDialog.Builder(this.activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         final View inflate = this.activity.getLayoutInflater().inflate(R.layout.segundoplano, null);
         assert inflate != null;
         this.progressText1 = (TextView) inflate.findViewById(R.id.txtBarraProgreso1);
@@ -188,16 +188,16 @@ class ZipTask extends AsyncTask {
         this.progressBar2.setHorizontalFadingEdgeEnabled(true);
         (this.backgroundButton = (Button) inflate.findViewById(R.id.btnSegundoPlano)).setOnClickListener(new ZipBackgroundClickListener(this));
         (this.cancelButton = (Button) inflate.findViewById(R.id.btnCancelarSp)).setOnClickListener(new ZipCancelClickListener(this));
-        alertDialog$Builder.setView(inflate);
-        alertDialog$Builder.setTitle(this.activity.getResources().getText(R.string.tProgreso));
+        builder.setView(inflate);
+        builder.setTitle(this.activity.getResources().getText(R.string.tProgreso));
         // Only the "luzHolo" and "luzHoloGris" themes force the inverse background on the dialog.
         if (ExploradorActivity.theme.equals("luzHolo") || ExploradorActivity.theme.equals("luzHoloGris")) {
-            alertDialog$Builder.setInverseBackgroundForced(true);
+            builder.setInverseBackgroundForced(true);
         }
         // The dialog cannot be dismissed by back or outside taps, so only its two buttons close
         // it.
-        alertDialog$Builder.setCancelable(false);
-        (this.progressDialog = alertDialog$Builder.create()).show();
+        builder.setCancelable(false);
+        (this.progressDialog = builder.create()).show();
     }
 
     // Package-visible bridge for the progress listeners; AsyncTask.publishProgress is protected.
