@@ -44,7 +44,7 @@ import android.widget.RadioGroup;
 			assert this.userField.getText() != null;
 			assert this.passwordField.getText() != null;
 			String usuario;
-			String servidor;
+			String clave;
 			int aux;
 			String prot;
 			
@@ -60,29 +60,29 @@ import android.widget.RadioGroup;
 			case 30:
 				assert this.addressField.getText() != null;
 				assert this.nameField.getText() != null;
-				servidor = this.userField.getText().toString();
-				usuario = this.passwordField.getText().toString();
+				usuario = this.userField.getText().toString();
+				clave = this.passwordField.getText().toString();
 				//Si se selecciona el check anónimo o el campo usuario está vacío
-				if(this.anonimo.isChecked()||servidor.equals("")){
-					servidor="guest";
-					usuario="";
+				if(this.anonimo.isChecked()||usuario.equals("")){
+					usuario="guest";
+					clave="";
 				}
-				// Argument order is port text, password, host, user; -1 is passed where case 32
+				// The arguments are the name, address, user and password; -1 is passed where case 32
 				// passes an owner id.
 				this.activity.saveNetworkAccount(this.nameField.getText().toString(),this.addressField.getText().toString(),
-						servidor, usuario, -1);			
+						usuario, clave, -1);			
 				break;
 			case 31:
 				// Login runs only for serviceType 4 with accountType 10 or 11; any other
 				// combination just cancels the dialog.
 				if(ExploradorActivity.serviceType == 4 && ExploradorActivity.accountType == 10){
-					servidor = this.userField.getText().toString();
-					usuario = this.passwordField.getText().toString();
-					if(this.anonimo.isChecked()||servidor.equals("")){
-						servidor="guest";
-						usuario="";
+					usuario = this.userField.getText().toString();
+					clave = this.passwordField.getText().toString();
+					if(this.anonimo.isChecked()||usuario.equals("")){
+						usuario="guest";
+						clave="";
 					}
-					ExploradorActivity.credentials = ExploradorActivity.smbAuth = ExploradorActivity.networkAuth = new jcifs.smb.NtlmPasswordAuthentication(null, servidor, usuario);
+					ExploradorActivity.credentials = ExploradorActivity.smbAuth = ExploradorActivity.networkAuth = new jcifs.smb.NtlmPasswordAuthentication(null, usuario, clave);
 					// The list is cleared and redrawn before the thread starts, so old entries are
 					// not shown while loading.
 					ExploradorActivity.fileItems.clear();
@@ -115,69 +115,69 @@ import android.widget.RadioGroup;
 				}
 				break;
 			case 32:
-				servidor = this.userField.getText().toString();
-				usuario = this.passwordField.getText().toString();
+				usuario = this.userField.getText().toString();
+				clave = this.passwordField.getText().toString();
 				assert this.addressField.getText() != null;
 				assert this.nameField.getText() != null;
-				if(this.anonimo.isChecked()||servidor.equals("")){
-					servidor="guest";
-					usuario="";
+				if(this.anonimo.isChecked()||usuario.equals("")){
+					usuario="guest";
+					clave="";
 				}
 				this.activity.saveNetworkAccount(this.nameField.getText().toString(),this.addressField.getText().toString(),
-						servidor, usuario, Integer.valueOf(ExploradorActivity.fileItems.get(this.id).getOwner()));
+						usuario, clave, Integer.valueOf(ExploradorActivity.fileItems.get(this.id).getOwner()));
 				break;
 			case 33:
-				servidor = this.userField.getText().toString();
-				usuario = this.passwordField.getText().toString();
+				usuario = this.userField.getText().toString();
+				clave = this.passwordField.getText().toString();
 				assert this.addressField.getText() != null;
 				assert this.nameField.getText() != null;
 				assert this.portField.getText() != null;
-				if(this.anonimo.isChecked()||servidor.equals("")){
-					servidor="anonymous";
-					usuario="";
+				if(this.anonimo.isChecked()||usuario.equals("")){
+					usuario="anonymous";
+					clave="";
 				}
 				// The port field holds digits only, 21 when it was left empty.
 				this.activity.saveAccount(-1,this.nameField.getText().toString(), this.addressField.getText().toString(),
-						servidor,usuario,"","ftp",
+						usuario,clave,"","ftp",
 						Integer.valueOf(this.portField.getText().toString()).intValue());						
 				break;
 			case 34:
-				servidor = this.userField.getText().toString();
-				usuario = this.passwordField.getText().toString();
+				usuario = this.userField.getText().toString();
+				clave = this.passwordField.getText().toString();
 				assert this.addressField.getText() != null;
 				assert this.nameField.getText() != null;
 				assert this.portField.getText() != null;
-				if(this.anonimo.isChecked()||servidor.equals("")){
-					servidor="anonymous";
-					usuario="";
+				if(this.anonimo.isChecked()||usuario.equals("")){
+					usuario="anonymous";
+					clave="";
 				}		
 				// Any choice other than rSSL, including none checked, yields TLS.
 				prot = (this.radioGroup.getCheckedRadioButtonId()==R.id.rSSL)?"SSL":"TLS";
 				this.activity.saveAccount(-1,this.nameField.getText().toString(), this.addressField.getText().toString(),
-						servidor,usuario,prot,"ftps",
+						usuario,clave,prot,"ftps",
 						Integer.valueOf(this.portField.getText().toString()).intValue());			
 				break;
 			case 35:				
-				servidor = this.userField.getText().toString();
-				usuario = this.passwordField.getText().toString();
+				usuario = this.userField.getText().toString();
+				clave = this.passwordField.getText().toString();
 				assert this.addressField.getText() != null;
 				assert this.nameField.getText() != null;
 				assert this.portField.getText() != null;
-				if(this.anonimo.isChecked()||servidor.equals("")){
-					servidor="anonymous";
-					usuario="";
+				if(this.anonimo.isChecked()||usuario.equals("")){
+					usuario="anonymous";
+					clave="";
 				}
 				// The id is the text before the last ';' in the owner, so "7;x" gives 7; an owner
 				// without ';' throws.
 				aux = Integer.valueOf(ExploradorActivity.fileItems.get(this.id).getOwner().substring(0,ExploradorActivity.fileItems.get(this.id).getOwner().lastIndexOf(";"))).intValue();
 				if(ExploradorActivity.currentProtocol.equals("ftp://")){
 					this.activity.saveAccount(aux,this.nameField.getText().toString(), this.addressField.getText().toString(), 
-							servidor, usuario,"","ftp",
+							usuario, clave,"","ftp",
 							Integer.valueOf(this.portField.getText().toString()).intValue());				
 				}else{
 					prot = (this.radioGroup.getCheckedRadioButtonId()==R.id.rSSL)?"SSL":"TLS";
 					this.activity.saveAccount(aux,this.nameField.getText().toString(), this.addressField.getText().toString(), 
-							servidor, usuario,prot,"ftps",
+							usuario, clave,prot,"ftps",
 							Integer.valueOf(this.portField.getText().toString()).intValue());
 				}	
 				break;
