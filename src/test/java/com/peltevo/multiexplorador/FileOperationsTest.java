@@ -153,7 +153,7 @@ public class FileOperationsTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.findViewById(R.id.btnSegundoPlano).performClick();
 		assertFalse(progress.isShowing());
-		settle(() -> new File(root, "destino/leeme.txt").exists());
+		settle(() -> new File(root, "destino/leeme.txt").exists() && names().contains("leeme.txt"));
 
 		menu("leeme.txt", R.string.btnCopiar);
 		click(R.id.btnPegar);

@@ -313,7 +313,8 @@ final class Steps {
 			throws Exception {
 		menu(name, R.string.btnRenombrar);
 		type(renamed);
-		settle(file::exists);
+		// The folder is listed again after the rename; the search starts once that list is in.
+		settle(() -> file.exists() && row(name) < 0);
 		org.junit.Assert.assertTrue(file.exists());
 		search(activity, renamed.toUpperCase(), medium);
 		menu(renamed, R.string.btnBorrar);
